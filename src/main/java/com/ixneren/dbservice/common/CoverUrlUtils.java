@@ -1,0 +1,15 @@
+package com.ixneren.dbservice.common;
+
+public class CoverUrlUtils {
+    private static final String COVER_HOST = "http://cdn.bookstore.example/book_covers/";
+    public static String buildCoverUrl(String coverName){
+        return COVER_HOST+coverName;
+    }
+    public static String getCoverUrlOrDefault(String cover,String bookId){
+        if(cover==null || cover.length() == 0){
+            return buildCoverUrl(bookId+ ".jpg");
+        }
+        return buildCoverUrl(cover);
+
+    }
+}

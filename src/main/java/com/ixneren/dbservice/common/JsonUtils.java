@@ -1,0 +1,56 @@
+package com.ixneren.dbservice.common;
+
+import android.text.TextUtils;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.lang.reflect.Type;
+
+public class JsonUtils {
+
+    @SuppressWarnings("unchecked")
+    public static <T> T parseObject(String jsonStr, Class<T> clz) {
+        Object obj = null;
+        try {
+            JsonParser parser = new JsonParser();
+            if (TextUtils.isEmpty(jsonStr)) {
+                try {
+                    obj = clz.newInstance();
+                } catch (Exception e1) {
+                    e1.printStackTrace();
+                }
+            } else {
+                JsonObject jsonObject = parser.parse(jsonStr).getAsJsonObject();
+                obj = new Gson().fromJson(jsonObject, clz);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return (T) obj;
+    }
+
+    /**
+     * 序列化
+     */
+    public static String toJson2(Object obj) {
+        Gson gson = new Gson();
+        String json = gson.toJson(obj);
+        return json;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T parseObjectWithType(String jsonStr, Type type) {
+        Object obj = null;
+        try {
+            new JsonParser();
+            if (!TextUtils.isEmpty(jsonStr)) {
+                obj = new Gson().fromJson(jsonStr, type);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return (T) obj;
+    }
+}

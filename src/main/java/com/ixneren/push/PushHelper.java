@@ -1,0 +1,81 @@
+package com.ixneren.push;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.RemoteViews;
+
+import com.ixneren.live.LiveLauncher;
+import com.ixneren.live.LivePluginManager;
+import com.ixneren.readerapi.utils.DeviceUtils;
+import com.mianfeia.book.R;
+
+public class PushHelper {
+
+    private PushHelper() {
+    }
+
+    public enum PushProvider {
+        JPush, GeTui
+    }
+
+    public enum PushType {
+        Notification, Message
+    }
+
+    public static void showPush(Context context, PushProvider provider, PushType type, String pushId,
+                                String notifyFlag, String title, String name, String url) {
+
+        if (!LivePluginManager.getInstance().isPluginInstalled() && LiveLauncher.isLiveUrl(url)) {
+            // 未安装
+            return;
+        }
+
+        if (notifyFlag != null && notifyFlag.equals("1")) {
+
+            Intent intent = buildLandingIntent(context, provider, type, pushId, url);
+            if (intent != null) {
+                NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                Notification notification = new Notification();
+                notification.icon = R.drawable.push;
+                notification.tickerText = title;
+                notification.when = System.currentTimeMillis();
+                notification.flags = Notification.FLAG_ONLY_ALERT_ONCE;
+                notification.flags |= Notification.FLAG_AUTO_CANCEL;
+
+                final int defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
+                notification.defaults = defaults;
+
+                RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.notification);
+                contentView.setImageViewResource(R.id.notification_icon, R.drawable.push);
+                contentView.setTextViewText(R.id.notification_title, title);
+                contentView.setTextViewText(R.id.notification_name, name);
+                notification.contentView = contentView;
+
+                int reqCode = 0;
+                try {
+                    reqCode = url.hashCode();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                notification.contentIntent = PendingIntent.getActivity(context,
+                        reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                if (notificationManager != null) {
+                    notificationManager.notify(reqCode, notification);
+                }
+            }
+        } else {
+            Intent intent = buildLandingIntent(context, provider, type, pushId, url);
+            if (intent != null) {
+                context.startActivity(intent);
+            }
+        }
+    }
+
+    public static Intent buildLandingIntent(Context context, PushProvider provider, PushType type, String pushId, String pushUrl) {
+        return PushLandingActivity.newIntent(context, provider, type, pushId, pushUrl, DeviceUtils.isAppInBackground(context));
+    }
+
+}
