@@ -23,6 +23,7 @@ import com.mianfeia.book.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -260,7 +261,8 @@ public class ShelfCoverCache {
                 // A cache miss draws the default cover and starts an async load. Clearing
                 // loadAccess keeps this incomplete cover out of the cache, so a later call
                 // rebuilds it.
-                resizedBitmap = ImageLoader.getInstance().getSyncCacheBitmap(book.getBookImg(), smallW, smallH);
+                java.io.File cachedFile = DiskCacheUtils.findInCache(book.getBookImg(), ImageLoader.getInstance().getDiskCache());
+                resizedBitmap = cachedFile == null ? null : BitmapFactory.decodeFile(cachedFile.getPath());
                 if (resizedBitmap == null){
                     loadAccess = false;
                     resizedBitmap = BitmapFactory.decodeResource(

@@ -5,15 +5,15 @@ import com.cysanor.freebook.mvpbase.base.contract.Presenter;
 import com.cysanor.freebook.mvpbase.rxjava.RxErrorHandler;
 
 import io.reactivex.annotations.NonNull;
-import io.reactivex.b.b;
-import io.reactivex.b.c;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
-import io.reactivex.v;
+import io.reactivex.Observable;
 
 public abstract class BasePresenter<V extends BaseView> implements Presenter<V> {
 
     protected V view;
-    protected b compositeDisposable;
+    protected CompositeDisposable compositeDisposable;
 
 
     protected void clearDisposables() {
@@ -22,12 +22,12 @@ public abstract class BasePresenter<V extends BaseView> implements Presenter<V> 
         }
     }
 
-    public void addDisposable( c disposable) {
+    public void addDisposable( Disposable disposable) {
         // The container is created lazily on the first add.
         if (compositeDisposable == null) {
-            compositeDisposable = new b();
+            compositeDisposable = new CompositeDisposable();
         }
-        compositeDisposable.a(disposable);
+        compositeDisposable.add(disposable);
     }
 
     @Override
@@ -56,8 +56,8 @@ public abstract class BasePresenter<V extends BaseView> implements Presenter<V> 
             return toError( (Throwable) throwable);
         }
 
-        public v<T> toError( @NonNull Throwable throwable) throws Exception {
-            return v.error(RxErrorHandler.handle(throwable));
+        public Observable<T> toError( @NonNull Throwable throwable) throws Exception {
+            return Observable.error(RxErrorHandler.handle(throwable));
         }
     }
 

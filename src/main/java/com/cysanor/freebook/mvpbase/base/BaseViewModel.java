@@ -2,7 +2,7 @@ package com.cysanor.freebook.mvpbase.base;
 
 import android.content.Context;
 
-import io.reactivex.b.c;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,14 +14,14 @@ public class BaseViewModel {
      * Entries build up until clearDisposables() runs. After the clear, new additions are tracked
      * again.
      */
-    private List<c> disposables = new ArrayList<>();
+    private List<Disposable> disposables = new ArrayList<>();
     protected Context context;
 
     public BaseViewModel(Context context) {
         this.context = context;
     }
 
-    public void addDisposable(c disposable) {
+    public void addDisposable(Disposable disposable) {
         disposables.add(disposable);
     }
 
@@ -37,7 +37,7 @@ public class BaseViewModel {
     public void clearDisposables(){
         // An empty list skips the loop; the result is the same.
         if(disposables.size() > 0){
-            for(c d: disposables){
+            for(Disposable d: disposables){
                 d.dispose();
             }
 
