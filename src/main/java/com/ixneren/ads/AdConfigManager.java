@@ -8,7 +8,7 @@ import com.ixneren.dbservice.common.JsonUtils;
 import com.ixneren.reader.ui.util.GlobalApp;
 import com.ixneren.readerapi.common.GlobalConstants;
 import com.common.libraries.util.WvLogger;
-import com.google.common.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.HashMap;
 import java.util.Map;
