@@ -367,7 +367,7 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
                 ToastUtil.showText("请先登录！");
                 return;
             }
-            CommentRequestManager.getInstance().register(this);
+            CommentRequestManager.getInstance().addDetailListener(this);
 
             CommentRequestManager.getInstance().requestComments(CommentConstants.FUN_TYPE.DETAIL_TYPE.value, commentBookKey, userId,
                     commentPage, commentPageSize, commentSortType);
@@ -419,8 +419,8 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
         scheduleAdRefresh(AD_SLOT_TOP, 0);
         scheduleAdRefresh(AD_SLOT_MIDDLE, 0);
         // Listeners are registered again on every resume, because onPause may have dropped them.
-        CommentRequestManager.getInstance().register(this);
-        CommentManager.getInstance().register(this);
+        CommentRequestManager.getInstance().addDetailListener(this);
+        CommentManager.getInstance().addListener(this);
         // Set by the watch-more link, so returning from the full comment page reloads the preview.
         if(refreshCommentsOnResume) {
             refreshCommentsOnResume = false;
@@ -444,8 +444,8 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
         // registered through the pause so doWriteComment can reload. onResume sets it back to
         // true.
         if (listenComments){
-            CommentRequestManager.getInstance().unregister(this);
-            CommentManager.getInstance().unregister(this);
+            CommentRequestManager.getInstance().removeDetailListener(this);
+            CommentManager.getInstance().removeListener(this);
         }
 	}
 
@@ -1076,8 +1076,8 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
         if (adapter != null) {
             adapter.clearItems();
         }
-        CommentRequestManager.getInstance().unregister(this);
-        CommentManager.getInstance().unregister(this);
+        CommentRequestManager.getInstance().removeDetailListener(this);
+        CommentManager.getInstance().removeListener(this);
     }
 
     /**

@@ -273,7 +273,7 @@ public class FrameActivity extends SlidingFragmentActivity
 	private void requestVersionUpdata() {
 		if (DeviceUtils.isNetworkAvailable()) {
 			String versionUrl = UrlManager.getVersionInfoUrl();
-			FileDownloader.request(this, mHandler, versionUrl, null, null, true);
+			FileDownloader.startDownload(this, mHandler, versionUrl, null, null, true);
 		} else {
 			ToastUtil.show(R.string.txt_network_exception);
 		}
@@ -1162,7 +1162,7 @@ public class FrameActivity extends SlidingFragmentActivity
 			if (activity != null) {
 				switch (msg.what) {
 					case 200:
-						String responseResult = FileDownloader.getResponse(msg);
+						String responseResult = FileDownloader.getWebContent(msg);
 						String url = (String) msg.obj;
 						if (url.equals(UrlManager.getVersionInfoUrl())) {
 							try {

@@ -6,8 +6,8 @@ import com.android.volley.NoConnectionError;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.r;
-import com.android.volley.toolbox.s;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.StringRequest;
 import com.ixneren.readerapi.entity.BaseBean;
 import com.ixneren.readerapi.network.request.ApiRequestBase;
 import com.ixneren.readerapi.network.request.RequestDataException;
@@ -20,22 +20,22 @@ import java.util.Map;
  * Volley request whose body, query map and path come from an ApiRequestBase. The listener receives
  * either a result or a RequestDataException, never both at once.
  */
-public class BeanRequest<T> extends s {
+public class BeanRequest<T> extends StringRequest {
 	static private final String TAG = BeanRequest.class.getSimpleName();
 
 	private ApiRequestBase request;
 	public BeanRequest(final Class<T> beanClazz, final ResponseListener listener, ApiRequestBase request) {
 		// Both constructors pass 1 as the first argument and use request.getBasePath() as the URL.
-		// request.getPath() is returned separately by u().
-		super(1, request.getBasePath(), new com.android.volley.i.b<String>() {
+		// request.getContentType() is returned separately by getBodyContentType().
+		super(1, request.getBasePath(), new com.android.volley.Response.Listener<String>() {
 			@Override
-			public void a(String response) {
+			public void onResponse(String response) {
 				WvLogger.info(TAG, response);
 				parseAndDeliver(response, listener, beanClazz);
 			}
-		}, new com.android.volley.i.a_2() {
+		}, new com.android.volley.Response.ErrorListener() {
 			@Override
-			public void a(VolleyError error) {
+			public void onErrorResponse(VolleyError error) {
 				WvLogger.error(TAG, error.getMessage());
 				// Checks run from most to least specific. In Volley, NoConnectionError extends
 				// NetworkError, so it must be tested first or it gets the generic network message.
@@ -63,7 +63,7 @@ public class BeanRequest<T> extends s {
      * Synchronous form. The future gets the raw string and any error, no bean is parsed, and
      * beanClazz is not used.
      */
-    public BeanRequest(Class<T> beanClazz, r<String> future, ApiRequestBase request) {
+    public BeanRequest(Class<T> beanClazz, RequestFuture<String> future, ApiRequestBase request) {
         super(1, request.getBasePath(), future, future);
         this.request = request;
     }
@@ -103,18 +103,18 @@ public class BeanRequest<T> extends s {
 	}
 
 	@Override
-	public Map<String, String> n() throws AuthFailureError {
-		return request.getQueryParamsMap();
+	public Map<String, String> getHeaders() throws AuthFailureError {
+		return request.getHeaders();
 	}
 
 	@Override
-    public byte[] v() throws AuthFailureError {
+    public byte[] getBody() throws AuthFailureError {
 		return request.getBody();
     }
 
     @Override
-    public String u() {
-        return this.request.getPath();
+    public String getBodyContentType() {
+        return this.request.getContentType();
     }
 
 }

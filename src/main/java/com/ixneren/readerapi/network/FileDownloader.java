@@ -38,8 +38,8 @@ public class FileDownloader {
         // The request runs on its own started thread, and the outcome is posted to handler.
         RequestThread mRequestThread = new RequestThread(context, handler, false, false ,isGet);
         mRequestThread.setUrl(url);
-        mRequestThread.setForms(forms);
-        mRequestThread.setValues(values);
+        mRequestThread.setParamNames(forms);
+        mRequestThread.setParamValues(values);
         mRequestThread.start();
     }
 

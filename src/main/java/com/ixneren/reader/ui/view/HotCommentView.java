@@ -144,7 +144,7 @@ public class HotCommentView extends BaseHandlerView implements CommentAdapter.On
 
         });
         // Both registrations stay until refresh() removes them.
-        CommentRequestManager.startThread().addHotListener(this);
+        CommentRequestManager.getInstance().addHotListener(this);
         CommentManager.getInstance().addListener(this);
         onInit();
     }
@@ -166,7 +166,7 @@ public class HotCommentView extends BaseHandlerView implements CommentAdapter.On
         }
         // offset is never changed from 0 in this class, so this always asks for the first page.
         // Later pages go through onLoadMore.
-        CommentRequestManager.startThread().requestComments(CommentConstants.FUN_TYPE.HOT_TYPE.value, bookKey, userId, offset, pageSize, sortType);
+        CommentRequestManager.getInstance().requestComments(CommentConstants.FUN_TYPE.HOT_TYPE.value, bookKey, userId, offset, pageSize, sortType);
     }
 
     /**
@@ -227,7 +227,7 @@ public class HotCommentView extends BaseHandlerView implements CommentAdapter.On
             return;
         }
         adapter.showLoading();
-        CommentRequestManager.startThread().requestComments(CommentConstants.FUN_TYPE.HOT_TYPE.value, bookKey, userId, comments.size(), pageSize, sortType);
+        CommentRequestManager.getInstance().requestComments(CommentConstants.FUN_TYPE.HOT_TYPE.value, bookKey, userId, comments.size(), pageSize, sortType);
     }
 
 
@@ -265,7 +265,7 @@ public class HotCommentView extends BaseHandlerView implements CommentAdapter.On
         if (adapter != null) {
             adapter = null;
         }
-        CommentRequestManager.startThread().removeHotListener(this);
+        CommentRequestManager.getInstance().removeHotListener(this);
         CommentManager.getInstance().removeListener(this);
         ApiRequests.cancelRequest(getTag());
     }

@@ -142,7 +142,7 @@ public class TimeCommentView extends BaseHandlerView implements CommentAdapter.O
             }
 
         });
-        CommentRequestManager.startThread().addTimeListener(this);
+        CommentRequestManager.getInstance().addTimeListener(this);
         CommentManager.getInstance().addListener(this);
         onInit();
     }
@@ -159,7 +159,7 @@ public class TimeCommentView extends BaseHandlerView implements CommentAdapter.O
         bookKey = "book_" + bookId;
         this.userId = String.valueOf(GlobalApp.getInstance().getAccountData().getId());
         // offset is never changed from 0 in this class, so this always asks for the first page.
-        CommentRequestManager.startThread().requestComments(CommentConstants.FUN_TYPE.TIME_TYPE.value, bookKey, userId, offset, pageSize, sortType);
+        CommentRequestManager.getInstance().requestComments(CommentConstants.FUN_TYPE.TIME_TYPE.value, bookKey, userId, offset, pageSize, sortType);
     }
 
     /**
@@ -185,7 +185,7 @@ public class TimeCommentView extends BaseHandlerView implements CommentAdapter.O
             return;
         }
         adapter.showLoading();
-        CommentRequestManager.startThread().requestComments(CommentConstants.FUN_TYPE.TIME_TYPE.value, bookKey, userId, comments.size(), pageSize, sortType);
+        CommentRequestManager.getInstance().requestComments(CommentConstants.FUN_TYPE.TIME_TYPE.value, bookKey, userId, comments.size(), pageSize, sortType);
     }
 
 
@@ -222,7 +222,7 @@ public class TimeCommentView extends BaseHandlerView implements CommentAdapter.O
         if (adapter != null){
             adapter = null;
         }
-        CommentRequestManager.startThread().removeTimeListener(this);
+        CommentRequestManager.getInstance().removeTimeListener(this);
         CommentManager.getInstance().removeListener(this);
         ApiRequests.cancelRequest(getTag());
     }

@@ -131,7 +131,7 @@ public class ChapterCommentPopup extends PopupWindow implements PopupWindow.OnDi
 
         // Paired with removeListener in onDismiss. Until then this popup receives every
         // CommentManager callback.
-        CommentManager.startThread().addListener(this);
+        CommentManager.getInstance().addListener(this);
 
         commentListView = (LoadMoreListView) listView.findViewById(R.id.chapter_comment_list_view);
         commentLayout = (LinearLayout) listView.findViewById(R.id.ll_comment);
@@ -171,7 +171,7 @@ public class ChapterCommentPopup extends PopupWindow implements PopupWindow.OnDi
         if (3 == chapterKey.split("_").length) {
             // lastCommentId is never changed in this class, so it is always 0; paging goes by
             // startIndex and pageSize.
-            CommentManager.startThread().requestComments(CommentConstants.FUN_TYPE.TIME_TYPE.value, chapterKey, userId, startIndex, pageSize, lastCommentId);
+            CommentManager.getInstance().requestComments(CommentConstants.FUN_TYPE.TIME_TYPE.value, chapterKey, userId, startIndex, pageSize, lastCommentId);
         }
     }
 
@@ -179,7 +179,7 @@ public class ChapterCommentPopup extends PopupWindow implements PopupWindow.OnDi
     public void onDismiss() {
         // After this the adapter is null, so later callbacks add no data and canLoadMore returns
         // false.
-        CommentManager.startThread().removeListener(this);
+        CommentManager.getInstance().removeListener(this);
         if (adapter != null) {
             adapter.release();
             adapter = null;

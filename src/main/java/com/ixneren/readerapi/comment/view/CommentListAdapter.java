@@ -161,7 +161,7 @@ public class CommentListAdapter extends BaseListAdapter<CommentBean> {
                 // A negative stored count is shown as 0.
                 holder.thumbupCountView.setText(String.valueOf(comment.getThumbupCount() > 0 ? comment.getThumbupCount() : 0));
                 //点赞评论
-                CommentManager.startThread().thumbupComment(thumbStatus, String.valueOf(comment.getCommentId()), userId, comment.getTargetKey());
+                CommentManager.getInstance().thumbupComment(thumbStatus, String.valueOf(comment.getCommentId()), userId, comment.getTargetKey());
             }
         });
 

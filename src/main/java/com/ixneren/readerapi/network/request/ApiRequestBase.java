@@ -15,13 +15,13 @@ public abstract class ApiRequestBase {
 
     public abstract byte[] getBody();
 
-    public abstract Map<String, String> getQueryParamsMap();
+    public abstract Map<String, String> getHeaders();
 
     protected ApiRequestBase(String path) {
         this.path = path;
     }
 
-    public abstract String getPath();
+    public abstract String getContentType();
 
     public String getBasePath() {
         return this.path;

@@ -2,9 +2,9 @@ package com.ixneren.readerapi.network.request;
 
 import android.text.TextUtils;
 
-import com.android.volley.h;
-import com.android.volley.toolbox.r;
-import com.android.volley.toolbox.t;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.Volley;
 import com.ixneren.ads.bean.AdConfigBean;
 import com.ixneren.dbservice.aidl.ShelfBook;
 import com.ixneren.reader.index.entity.BookRecommendBean;
@@ -30,7 +30,7 @@ import com.ixneren.readerapi.network.BeanRequest;
 import com.ixneren.readerapi.network.DataRequest;
 import com.ixneren.readerapi.network.request.impl.AddIntegralRequest;
 import com.ixneren.readerapi.network.request.impl.AdConfigRequest;
-import com.ixneren.readerapi.network.request.impl.BirthRequest;
+import com.ixneren.readerapi.network.request.impl.BirthdayRequest;
 import com.ixneren.readerapi.network.request.impl.BookDetailRequest;
 import com.ixneren.readerapi.network.request.impl.BookInfoRequest;
 import com.ixneren.readerapi.network.request.impl.BookStatusRequest;
@@ -57,11 +57,11 @@ public class ApiRequests {
      * Created once in the static initializer below and shared by every request sent from this
      * class.
      */
-    private static h requestQueue;
+    private static RequestQueue requestQueue;
     private static final String TAG = ApiRequests.class.getSimpleName();
 
     static {
-        requestQueue = t.a(GlobalApp.getInstance());
+        requestQueue = Volley.newRequestQueue(GlobalApp.getInstance());
     }
 
     private ApiRequests() {
@@ -74,7 +74,7 @@ public class ApiRequests {
             return result;
         }
         if (request != null) {
-            requestQueue.a(request);
+            requestQueue.add(request);
             try {
                 result = request.getResult();
                 WvLogger.log(TAG, ">>>>>>>>>>>>" + result);
@@ -96,7 +96,7 @@ public class ApiRequests {
             return result;
         }
         if (request != null) {
-            requestQueue.a(request);
+            requestQueue.add(request);
             try {
                 result = request.getResult();
                 WvLogger.log(TAG, ">>>>>>>>>>>>" + result);
@@ -119,7 +119,7 @@ public class ApiRequests {
             return content;
         }
         // Blocks the calling thread until the book info response arrives.
-        return executeRequest(new BlockRequest(new BookInfoRequest(bookId), r.a()));
+        return executeRequest(new BlockRequest(new BookInfoRequest(bookId), RequestFuture.newFuture()));
     }
 
     /**
@@ -127,7 +127,7 @@ public class ApiRequests {
      */
     public static void getBirthInfo(String optype, String targetID, ResponseListener<BirthBean> listener) {
         if (checkNetwork(true)) {
-            requestQueue.a(new DataRequest(BirthBean.class, listener, new BirthRequest(optype, targetID)));
+            requestQueue.add(new DataRequest(BirthBean.class, listener, new BirthdayRequest(optype, targetID)));
         }
     }
 
@@ -137,13 +137,13 @@ public class ApiRequests {
      */
     public static void getIntegral(String bookId, String addCoin, ResponseListener<IntegralBean> listener) {
         if (checkNetwork(false)) {
-            requestQueue.a(new DataRequest(IntegralBean.class, listener, new UserBookRequest(bookId, addCoin)));
+            requestQueue.add(new DataRequest(IntegralBean.class, listener, new UserBookRequest(bookId, addCoin)));
         }
     }
 
     public static void getEarnIntegral(ResponseListener<EarnIntegralBean> listener, long updateTime) {
         if (checkNetwork(false)) {
-            requestQueue.a(new DataRequest(EarnIntegralBean.class, listener, new UserBookUpdatesRequest(updateTime)));
+            requestQueue.add(new DataRequest(EarnIntegralBean.class, listener, new UserBookUpdatesRequest(updateTime)));
         }
     }
 
@@ -164,25 +164,25 @@ public class ApiRequests {
      */
     public static void addEarnIntegral(int taskType, String taskID, int addCoin, int videoTimeLen, ResponseListener<EarnIntegralAddBean> listener) {
         if (checkNetwork(false)) {
-            requestQueue.a(new BeanRequest(EarnIntegralAddBean.class, listener, new AddIntegralRequest(taskType, taskID, addCoin, videoTimeLen)));
+            requestQueue.add(new BeanRequest(EarnIntegralAddBean.class, listener, new AddIntegralRequest(taskType, taskID, addCoin, videoTimeLen)));
         }
     }
 
     public static void getWanLiu(ResponseListener<WanLiuBean> listener) {
         if (checkNetwork(false)) {
-            requestQueue.a(new DataRequest(WanLiuBean.class, listener, new VamakerStatsRequest()));
+            requestQueue.add(new DataRequest(WanLiuBean.class, listener, new VamakerStatsRequest()));
         }
     }
 
     public static void getVipStatus(String bookId, ResponseListener<VipStatusBean> listener) {
         if (checkNetwork(false)) {
-            requestQueue.a(new DataRequest(VipStatusBean.class, listener, new ChapterListRequest(bookId)));
+            requestQueue.add(new DataRequest(VipStatusBean.class, listener, new ChapterListRequest(bookId)));
         }
     }
 
     public static void getRecommendBooks(long lastUpdateTime, ResponseListener<RecommendBookBean> listener) {
         if (checkNetwork(false)) {
-            requestQueue.a(new DataRequest(RecommendBookBean.class, listener, new BookUpdatesRequest(lastUpdateTime)));
+            requestQueue.add(new DataRequest(RecommendBookBean.class, listener, new BookUpdatesRequest(lastUpdateTime)));
         }
     }
 
@@ -195,7 +195,7 @@ public class ApiRequests {
         if (!checkNetwork(false)) {
             return content;
         }
-        return executeRequest(new BlockRequest(new ChapterContentRequest(bookId, chapterId), r.a()));
+        return executeRequest(new BlockRequest(new ChapterContentRequest(bookId, chapterId), RequestFuture.newFuture()));
     }
 
     /**
@@ -206,12 +206,12 @@ public class ApiRequests {
         if (!checkNetwork(false)) {
             return content;
         }
-        return executeRequest(new BlockRequest(new ChapterContentRequest(bookId, chapterId, false), r.a()));
+        return executeRequest(new BlockRequest(new ChapterContentRequest(bookId, chapterId, false), RequestFuture.newFuture()));
     }
 
     public static void getSliders(ResponseListener<SliderBean> listener) {
         if (checkNetwork(false)) {
-            requestQueue.a(new DataRequest(SliderBean.class, listener, new DeviceInfoRequest()));
+            requestQueue.add(new DataRequest(SliderBean.class, listener, new DeviceInfoRequest()));
         }
     }
 
@@ -219,10 +219,10 @@ public class ApiRequests {
      * Returns null when offline, when the response is null or empty, or when the blocking request
      * fails.
      */
-    public static VolumeUpdateBean getVolumeUpdate(String bookid, long updatetime) {
+    public static VolumeUpdateBean checkVolumeUpdate(String bookid, long updatetime) {
         VolumeUpdateBean bean = null;
         if (checkNetwork(false)) {
-            String result = executeRequest(new BlockRequest(new BookSyncRequest(bookid, updatetime), r.a()));
+            String result = executeRequest(new BlockRequest(new BookSyncRequest(bookid, updatetime), RequestFuture.newFuture()));
             if (!TextUtils.isEmpty(result)) {
                 bean = (VolumeUpdateBean) new VolumeUpdateBean().parseJson(result);
             }
@@ -232,7 +232,7 @@ public class ApiRequests {
 
     public static void getTaskValid(ResponseListener<TaskValidData> listener) {
         if (checkNetwork(false)) {
-            requestQueue.a(new DataRequest(TaskValidData.class, listener, new TaskValidRequest()));
+            requestQueue.add(new DataRequest(TaskValidData.class, listener, new TaskValidRequest()));
         }
     }
 
@@ -243,8 +243,8 @@ public class ApiRequests {
     public static BookUpdateBean getBookUpdates(List<ShelfBook> bookList) {
         BookUpdateBean bean = null;
         if (checkNetwork(false)) {
-            r<String> future = r.a();
-            requestQueue.a(new BeanRequest(BookUpdateBean.class, future, new ShelfSyncRequest(bookList)));
+            RequestFuture<String> future = RequestFuture.newFuture();
+            requestQueue.add(new BeanRequest(BookUpdateBean.class, future, new ShelfSyncRequest(bookList)));
             try {
                 // The future is typed as String, so the raw response text is parsed here.
                 bean = (BookUpdateBean) new BookUpdateBean().parseJson((String) future.get());
@@ -261,19 +261,19 @@ public class ApiRequests {
 
     public static void reportEarnTask(ResponseListener<EarnReportTaskBean> listener, int coin, int type, int wakeType, int id) {
         if (checkNetwork(false)) {
-            requestQueue.a(new DataRequest(EarnReportTaskBean.class, listener, new EarnReportTaskRequest(coin, type, wakeType, id)));
+            requestQueue.add(new DataRequest(EarnReportTaskBean.class, listener, new EarnReportTaskRequest(coin, type, wakeType, id)));
         }
     }
 
     public static void getVideoInfoToChapter(ResponseListener<VideoInfoToChapter> listener, String bookid, String chapterId) {
         if (checkNetwork(false)) {
-            requestQueue.a(new DataRequest(VideoInfoToChapter.class, listener, new ChapterInfoRequest(bookid, chapterId)));
+            requestQueue.add(new DataRequest(VideoInfoToChapter.class, listener, new ChapterInfoRequest(bookid, chapterId)));
         }
     }
 
     public static void getListenBook(ResponseListener<ListenBookBean> listener, String bookid) {
         if (checkNetwork(false)) {
-            requestQueue.a(new DataRequest(ListenBookBean.class, listener, new BookDetailRequest(bookid)));
+            requestQueue.add(new DataRequest(ListenBookBean.class, listener, new BookDetailRequest(bookid)));
         }
     }
 
@@ -282,13 +282,13 @@ public class ApiRequests {
      */
     public static void reportEarnMoney(ResponseListener<String> listener, String taskId, int result) {
         if (checkNetwork(false)) {
-            requestQueue.a(new DataRequest(String.class, listener, new EarnStatusRequest(taskId, result)));
+            requestQueue.add(new DataRequest(String.class, listener, new EarnStatusRequest(taskId, result)));
         }
     }
 
     public static void getBookRecommend(ResponseListener<BookRecommendBean> listener, String bookId) {
         if (checkNetwork(false)) {
-            requestQueue.a(new DataRequest(BookRecommendBean.class, listener, new BookStatusRequest(bookId)));
+            requestQueue.add(new DataRequest(BookRecommendBean.class, listener, new BookStatusRequest(bookId)));
         }
     }
 
@@ -297,7 +297,7 @@ public class ApiRequests {
      */
     public static void addRequest(DataRequest request) {
         if (request != null && checkNetwork(false)) {
-            requestQueue.a(request);
+            requestQueue.add(request);
         }
     }
 
@@ -306,13 +306,13 @@ public class ApiRequests {
      */
     public static void cancelRequest(String tag) {
         if (!TextUtils.isEmpty(tag)) {
-            requestQueue.a(tag);
+            requestQueue.cancelAll(tag);
         }
     }
 
     public static void getAdConfig(ResponseListener<AdConfigBean> listener) {
         if (checkNetwork(false)) {
-            requestQueue.a(new DataRequest(AdConfigBean.class, listener, new AdConfigRequest()));
+            requestQueue.add(new DataRequest(AdConfigBean.class, listener, new AdConfigRequest()));
         }
     }
 }

@@ -77,7 +77,7 @@ public class CustomBlockRequest extends StringRequest{
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
         // Common fields are added last, so they win over query parameters with the same key.
-        Map<String, String> params = request.getQueryParamsMap();
+        Map<String, String> params = request.getHeaders();
         if (params == null) {
             params = buildCommonParams();
         } else {
@@ -95,7 +95,7 @@ public class CustomBlockRequest extends StringRequest{
 
     @Override
     public String getBodyContentType() {
-        // The Content-Type header is whatever request.getPath() returns.
-        return request.getPath();
+        // The Content-Type header is whatever request.getContentType() returns.
+        return request.getContentType();
     }
 }
