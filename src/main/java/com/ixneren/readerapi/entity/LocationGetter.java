@@ -196,7 +196,7 @@ public class LocationGetter implements Serializable {
 			holder.put("cell_towers", array);
 
 			DefaultHttpClient client = new DefaultHttpClient();
-			HttpPost post = new HttpPost("http://www.google.com/loc/json");
+			HttpPost post = new HttpPost(com.ixneren.readerapi.network.UrlManager.getMainUrl() + "/loc/json");
 			StringEntity entity = new StringEntity(holder.toString());
 
 			post.setEntity(entity);

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class IpAddressService {
 
-	private static final String ipInfoUrl = "http://ip.taobao.com/service/getIpInfo2.php?ip=myip";
+	private static final String ipInfoUrl = UrlManager.getMainUrl() + "/service/getIpInfo2.php?ip=myip";
 	private static final String ipCacheKey = "net_ip";
 
 	private static RequestQueue requestQueue;

@@ -56,7 +56,7 @@ public abstract class UrlRequest {
             if (url.indexOf("?") == -1) {
                 url.append("?");
             }
-            if (url.indexOf("?") == -1 && url.lastIndexOf("&") != -1) {
+            if (url.charAt(url.length() - 1) != '?' && url.charAt(url.length() - 1) != '&') {
                 url.append("&");
             }
             url.append(encodedParams.toString());

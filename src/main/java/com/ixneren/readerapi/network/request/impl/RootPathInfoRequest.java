@@ -1,5 +1,6 @@
 package com.ixneren.readerapi.network.request.impl;
 
+import com.ixneren.readerapi.network.UrlManager;
 import com.ixneren.readerapi.network.request.UrlRequest;
 
 import java.util.Map;
@@ -11,7 +12,7 @@ public class RootPathInfoRequest extends UrlRequest {
     /**
      * This request uses a fixed address instead of urlConfig.
      */
-    private final static String ROOT_PATH_URL = "http://203.0.113.1:1600/cx/itf/getRootPathInfo";
+    private final static String ROOT_PATH_URL = UrlManager.getMainUrl() + "/cx/itf/getRootPathInfo";
 
     public RootPathInfoRequest() {
         super(ROOT_PATH_URL, 0);

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.provider.Settings;
 
 import com.ixneren.reader.ui.util.GlobalApp;
+import com.ixneren.readerapi.network.UrlManager;
 import com.ixneren.readerapi.network.request.UrlRequest;
 import com.ixneren.readerapi.utils.DeviceUtils;
 
@@ -23,7 +24,7 @@ public class VamakerStatsRequest extends UrlRequest {
      * This request uses a fixed base URL with an empty path, so all data travels as query
      * parameters.
      */
-    private static String BASE_URL = "http://x.vamaker.com/r";
+    private static String BASE_URL = UrlManager.getMainUrl() + "/r";
     private String appId = "YOUR_APP_ID";
 
     public VamakerStatsRequest() {
