@@ -827,11 +827,11 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
             titleView.setText(bookItem.getTitle());
             authorView.setText(bookItem.getAuthor());
-            wordsView.setText(bookItem.getWords());
+            wordsView.setText(bookItem.getPublisher());
             wordsView.setBackgroundDrawable(BoardHelper.createDefaultBorder());
-            typeView.setText(bookItem.getTypeText());
-            typeView.setTextColor(bookItem.getTypeColor());
-            typeView.setBackgroundDrawable(BoardHelper.createRoundedBorder(bookItem.getTypeColor()));
+            typeView.setText(bookItem.getCategory());
+            typeView.setTextColor(bookItem.getStatus());
+            typeView.setBackgroundDrawable(BoardHelper.createRoundedBorder(bookItem.getStatus()));
             summaryView.setText(bookItem.getSummary());
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -937,7 +937,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             ShelfBook book = new ShelfBook();
                             book.setBookType(IBook.BookType.Type_IxneRen.ordinal());
                             book.setBookName(bookItem.getTitle());
-                            book.setBookId(bookItem.getBookId());
+                            book.setBookId(bookItem.getIsbn());
                             book.setAuthorName(bookItem.getAuthor());
                             ReadLauncher.openBook((Activity) context, book, "");
                         }
@@ -945,7 +945,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                     // Shelf membership is checked only at bind time. After a successful add, the
                     // button hides itself without a rebind.
-                    if (BookShelfManager.getInstance().isBookInShelf(bookItem.getBookId())) {
+                    if (BookShelfManager.getInstance().isBookInShelf(bookItem.getIsbn())) {
                         addButton.setVisibility(View.GONE);
                     } else {
                         addButton.setVisibility(View.VISIBLE);
@@ -955,7 +955,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 ShelfBook book = new ShelfBook();
                                 book.setBookType(IBook.BookType.Type_IxneRen.ordinal());
                                 book.setBookName(bookItem.getTitle());
-                                book.setBookId(bookItem.getBookId());
+                                book.setBookId(bookItem.getIsbn());
                                 book.setAuthorName(bookItem.getAuthor());
                                 book.setLastReadTime(System.currentTimeMillis());
                                 BookShelfManager.getInstance().addBook(book);

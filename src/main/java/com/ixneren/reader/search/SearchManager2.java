@@ -846,18 +846,18 @@ public class SearchManager2 {
 					// the word count, status the color.
 					SearchBookItem item = parseBook(books.optJSONObject(i));
 					item.setEditable(true);
-					item.setIndex(i);
+					item.setRank(i);
 					item.setChecked(editable);
 					items.add(item);
 					BookDetail b=new BookDetail();
-					b.setTitle(item.getName());
+					b.setTitle(item.getTitle());
 					b.setAuthor(item.getAuthor());
-					b.setPublisher(item.getWords());
-					b.setCoverUrl(item.getCover());
-					b.setCategory(item.getCategoryName());
-					b.setIsbn(item.getId());
+					b.setPublisher(item.getPublisher());
+					b.setCoverUrl(item.getCoverUrl());
+					b.setCategory(item.getCategory());
+					b.setIsbn(item.getIsbn());
 					b.setSummary(item.getSummary());
-					b.setStatus(item.getColor());
+					b.setStatus(item.getStatus());
 					// score is the position in hotBooks at insertion. If hotBooks already holds 10
 					// entries, new ones get 10, 11 and so on.
 					b.setScore(hotBooks.size());
@@ -884,11 +884,11 @@ public class SearchManager2 {
 			for (int i = 0; i < count; i++) {
 				SearchBookItem item = parseBook(books.optJSONObject(i));
 				item.setEditable(true);
-				item.setIndex(i);
+				item.setRank(i);
 				// On page 1, index is the position on the page. On every later page, all items get
 				// 10.
 				if (pageNo > 1) {
-					item.setIndex(10);
+					item.setRank(10);
 				}
 				item.setChecked(true);
 				items.add(item);
@@ -901,19 +901,19 @@ public class SearchManager2 {
 		SearchBookItem item = null;
 		if (bookObject != null) {
 			item = new SearchBookItem();
-			item.setId(JsonUtil.getString(bookObject, "id"));
-			item.setName(JsonUtil.getString(bookObject, "name"));
+			item.setIsbn(JsonUtil.getString(bookObject, "id"));
+			item.setTitle(JsonUtil.getString(bookObject, "name"));
 			item.setAuthor(JsonUtil.getString(bookObject, "author"));
-			item.setWords(JsonUtil.getString(bookObject, "words"));
-			item.setCategoryName(JsonUtil.getString(bookObject, "categoryName"));
+			item.setPublisher(JsonUtil.getString(bookObject, "words"));
+			item.setCategory(JsonUtil.getString(bookObject, "categoryName"));
 			item.setSummary(JsonUtil.getString(bookObject, "summary"));
-			item.setCover(JsonUtil.getString(bookObject, "cover"));
+			item.setCoverUrl(JsonUtil.getString(bookObject, "cover"));
 			String color = JsonUtil.getString(bookObject, "cateColor");
 			// Only values starting with '#' are parsed. On a parse failure the color is left
 			// unset. readCount defaults to 0.
 			if (!TextUtils.isEmpty(color) && color.startsWith("#")) {
 				try {
-					item.setColor(Color.parseColor(color.trim()));
+					item.setStatus(Color.parseColor(color.trim()));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

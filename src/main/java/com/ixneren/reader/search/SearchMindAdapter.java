@@ -50,11 +50,11 @@ public class SearchMindAdapter extends BaseListAdapter<SearchMindItem> {
         int type = item.getType();
 
         //高亮关键字
-        SpannableString keywordString = new SpannableString(item.getName());
+        SpannableString keywordString = new SpannableString(item.getText());
         // A new SpannableString is built on every bind, so a recycled row never keeps an old
         // highlight. Only the first, case-sensitive match of the keyword is colored.
         if (!TextUtils.isEmpty(keyword)) {
-            int index = item.getName().indexOf(keyword);
+            int index = item.getText().indexOf(keyword);
             if (index >= 0) {
                 ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(highlightColor);
                 keywordString.setSpan(foregroundSpan, index, index + keyword.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -129,7 +129,7 @@ public class SearchMindLoader {
 									JSONObject itemJsonObject = array.getJSONObject(i);
 									if (itemJsonObject != null) {
 										SearchMindItem mindItem = new SearchMindItem();
-										mindItem.setId(JsonUtil.getString(itemJsonObject, "id"));
+										mindItem.setTargetId(JsonUtil.getString(itemJsonObject, "id"));
 										mindItem.setType(JsonUtil.getInt(itemJsonObject, "type"));
 										mindItem.setText(JsonUtil.getString(itemJsonObject, "text"));
 										mindList.add(mindItem);
