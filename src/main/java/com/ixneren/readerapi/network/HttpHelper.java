@@ -84,7 +84,7 @@ public class HttpHelper {
 		HttpPost request = new HttpPost(url);
 		try {
 			request.setEntity(new StringEntity(body, "UTF-8"));
-		} catch (java.io.UnsupportedEncodingException e) {
+		} catch (Exception e) {
 			throw new ErrorMsgException(e.getMessage());
 		}
 		return post(url, request);
