@@ -361,7 +361,7 @@ public class MonthlyActivity extends AnalyticsSupportedActivity {
             }
         }, urlRequest);
 
-        request.setLogTag((Object) getPageId());
+        request.setTag((Object) getPageId());
         // A request already queued under this tag is cancelled before the new one is added.
         ApiRequests.cancelRequest(getPageId());
         ApiRequests.addRequest(request);

@@ -411,7 +411,7 @@ public class SearchActivity extends AnalyticsSupportedActivity implements
             this.adBannerView.resume();
         }
         if (adapter != null)
-            adapter.resumeAdvert();
+            adapter.resumeAd();
     }
 
     @Override
@@ -421,7 +421,7 @@ public class SearchActivity extends AnalyticsSupportedActivity implements
             this.adBannerView.pause();
         }
         if (adapter != null)
-            adapter.pauseAdvert();
+            adapter.pauseAd();
         // Cleanup runs here when finishing rather than in onDestroy. The shared SearchManager2
         // instance stops calling back into this activity as soon as it is leaving.
         if (isFinishing()) {
@@ -454,7 +454,7 @@ public class SearchActivity extends AnalyticsSupportedActivity implements
         if (TextUtils.isEmpty(this.keyword)) {
             if (adapter != null) {
                 if (isSuccess) {
-                    this.adapter.setSearchHome(homeHotWords,
+                    this.adapter.setRecommendData(homeHotWords,
                             homeRecommends);
                     if (this.adapter.getItemCount() <= 0) {
                         this.emptyView.show(EmptyView.EmptyViewType.NO_DATA);
@@ -466,7 +466,7 @@ public class SearchActivity extends AnalyticsSupportedActivity implements
                     // A failed reload clears the list and shows NET_ERR only when nothing is
                     // displayed yet. Existing content stays as it is.
                     if (adapter.getItemCount() == 0) {
-                        this.adapter.setSearchHome((List<SearchItem>) null,
+                        this.adapter.setRecommendData((List<SearchItem>) null,
                                 (List<BookDetail>) null);
                         this.emptyView.show(EmptyView.EmptyViewType.NET_ERR);
                     } else {
@@ -496,12 +496,12 @@ public class SearchActivity extends AnalyticsSupportedActivity implements
                             // hasMore is true only while currentPageNumber < totalPageNumber. For
                             // example, page 2 of 3 gives true and page 3 of 3 gives false. The
                             // first page also scrolls back to the top.
-                            adapter.setSearchResults(keyWord, currentBooks,
+                            adapter.setSearchResult(keyWord, currentBooks,
                                     currentPageNumber >= totalPageNumber ? false : true,
                                     totalBookNumber);
                             this.layoutManager.scrollToPosition(0);
                         } else {
-                            adapter.appendSearchResults(keyWord, currentPageNumber,
+                            adapter.appendSearchResult(keyWord, currentPageNumber,
                                     currentBooks,
                                     currentPageNumber >= totalPageNumber ? false : true);
                         }
@@ -510,14 +510,14 @@ public class SearchActivity extends AnalyticsSupportedActivity implements
                         // With zero hits, the first page falls back to the cached search books as
                         // recommendations. The footer state is still updated.
                         if (currentPageNumber == 1) {
-                            adapter.setRecommendBooks(keyWord, SearchManager2
+                            adapter.setNoResult(keyWord, SearchManager2
                                     .getInstance().getCachedSearchBooks());
                         }
                         adapter.setFooterState(currentPageNumber >= totalPageNumber ? 2 : 3);
                     }
                 } else {
                     if (currentPageNumber == 1) {
-                        adapter.setRecommendBooks(keyWord, SearchManager2
+                        adapter.setNoResult(keyWord, SearchManager2
                                 .getInstance().getCachedSearchBooks());
                     }
                     // On failure, later pages get footer state 3 and the first page gets 0. The
@@ -538,7 +538,7 @@ public class SearchActivity extends AnalyticsSupportedActivity implements
     }
 
     @Override
-    public void updateKeywords(List<SearchItem> hotWords) {
+    public void onHotWords(List<SearchItem> hotWords) {
         if (!isKeywordSearch) {
             if (adapter != null) {
                 adapter.updateKeywords(hotWords);
@@ -602,7 +602,7 @@ public class SearchActivity extends AnalyticsSupportedActivity implements
             } else {
                 // Suggestions are cleared and hidden before searching so the list does not stay
                 // over the results.
-                mindAdapter.setData(null);
+                mindAdapter.setData(null, null);
                 mindListView.setVisibility(View.GONE);
                 DeviceUtils.hideSoftInput(SearchActivity.this, getCurrentFocus());
                 if (isKeywordSearch) {
@@ -622,7 +622,7 @@ public class SearchActivity extends AnalyticsSupportedActivity implements
     @Override
     public void onInputChanged(String text) {
         if (TextUtils.isEmpty(text)) {
-            mindAdapter.setData(null);
+            mindAdapter.setData(null, null);
             mindListView.setVisibility(View.GONE);
         } else {
             // Suggestions load asynchronously; mindCallback filters replies that no longer match
@@ -647,11 +647,11 @@ public class SearchActivity extends AnalyticsSupportedActivity implements
                 if (lastComplete == (adapter.getItemCount() - 1)) {
                     if (adapter.canLoadMore()) {
                         if (jumpMore) {
-                            adapter.showLoadingFooter();
+                            adapter.setLoading();
                             SearchManager2.getInstance().requestHotBooks(currentPage + 1);
                         } else {
-                            adapter.showLoadingFooter();
-                            doSearch(adapter.getKeyword(), adapter.getPage() + 1);
+                            adapter.setLoading();
+                            doSearch(adapter.getKeyword(), adapter.getPageNo() + 1);
                         }
                     }
                 }
@@ -791,12 +791,12 @@ public class SearchActivity extends AnalyticsSupportedActivity implements
     private SearchMindAdapter mindAdapter;
     private SearchMindLoader.MindCallback mindCallback = new SearchMindLoader.MindCallback() {
         @Override
-        public void onMindLoaded(String text, List<SearchMindItem> items) {
+        public void onResult(String text, List<SearchMindItem> items) {
             // Suggestions are applied only if the activity is alive, the text is not the keyword
             // already searched, and the input still equals the requested text. Replies for text
             // the user has since changed are discarded.
             if (!isFinishing() && !text.equals(keyword) && searchInputBar.getText().equals(text)) {
-                mindAdapter.updateData(items, text);
+                mindAdapter.setData(items, text);
                 if (items == null || items.isEmpty()) {
                     mindListView.setVisibility(View.GONE);
                 } else {

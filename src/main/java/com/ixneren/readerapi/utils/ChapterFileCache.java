@@ -119,7 +119,7 @@ public class ChapterFileCache {
 	 * 获取章节内容文件存储位置
 	 */
 	public static String getChapterStoragePath(String bookId, String chapterId) {
-		return GlobalConstants.CHAPTER_CONTENT_DIR + "/" + bookId + "/" + chapterId;
+		return GlobalConstants.BOOK_DIR + "/" + bookId + "/" + chapterId;
 	}
 
 	private static boolean isInBookDir(File file) {
@@ -549,7 +549,7 @@ public class ChapterFileCache {
 	 */
 	public static String getFirstChapterId(String bookId) {
 		String firstChapterId = null;
-		String catalogPath = GlobalConstants.BOOK_DIR + "/" + bookId + "/" + GlobalConstants.CATALOG_FILE;
+		String catalogPath = GlobalConstants.BOOK_DIR + "/" + bookId + "/" + GlobalConstants.PACKAGE_SKI_FILE_NAME;
 
 		boolean hasCatalog = FileUtils.isFileExists(catalogPath);
 		// The catalog is copied from the assets into BOOK_DIR on first use, so later calls read
@@ -557,7 +557,7 @@ public class ChapterFileCache {
 		if (!hasCatalog) {
 			if (BookShelfManager.startThread().hasAssetBook(bookId)) {
 				FileUtils.copyAssetFile(GlobalApp.getInstance(), "book_data/" + bookId,
-						GlobalConstants.BOOK_DIR + "/" + bookId, GlobalConstants.CATALOG_FILE);
+						GlobalConstants.BOOK_DIR + "/" + bookId, GlobalConstants.PACKAGE_SKI_FILE_NAME);
 				hasCatalog = FileUtils.isFileExists(catalogPath);
 			}
 		}

@@ -306,7 +306,7 @@ public class BookRecordView extends BaseHandlerView implements AbsListView.OnScr
                         return null;
                     }
                 });
-                request.setLogTag(getTag());
+                request.setTag(getTag());
                 // Cancelling happens before adding, so the new request is never cancelled with the
                 // old ones.
                 if (currentPage == 1) {

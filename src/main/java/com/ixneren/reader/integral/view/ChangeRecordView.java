@@ -328,7 +328,7 @@ public class ChangeRecordView extends BaseHandlerView implements AbsListView.OnS
                         return null;
                     }
                 });
-                request.setLogTag(getTag());
+                request.setTag(getTag());
                 // The cancel runs before the add, so the new request survives.
                 if (currentPage == 1) {
                     ApiRequests.cancelRequest(getTag());

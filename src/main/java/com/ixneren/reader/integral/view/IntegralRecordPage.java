@@ -311,7 +311,7 @@ public class IntegralRecordPage extends BaseHandlerView implements AbsListView.O
         }, urlRequest);
 
         // This tag is what refresh() and the first-page path below cancel by.
-        request.setLogTag((Object) getTagName());
+        request.setTag((Object) getTagName());
         // While on the first page, earlier requests with this tag are dropped before the new one
         // is queued.
         if (currentPage == 1) {
