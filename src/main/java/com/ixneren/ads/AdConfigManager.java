@@ -54,7 +54,7 @@ public class AdConfigManager {
      */
     public void loadFromDb() {
         try {
-            String result = FileUtils.readFileAsString(GlobalConstants.A, "UTF-8");
+            String result = FileUtils.readFileAsString(GlobalConstants.AD_ID_CONF_PATH, "UTF-8");
             // An empty file means nothing has been saved yet, so the defaults are used.
             if (result.isEmpty())
                 resetToDefaults();
@@ -421,7 +421,7 @@ public class AdConfigManager {
                 // Writes that run while the map reference is unchanged lock the same object, so
                 // they do not overlap each other.
                 synchronized (ads) {
-                    FileUtils.appendToFile(GlobalConstants.A, json, 0);
+                    FileUtils.appendToFile(GlobalConstants.AD_ID_CONF_PATH, json, 0);
                 }
             }
         });

@@ -111,7 +111,7 @@ public class DownloadManager extends SafeHandlerThread {
 							for (DownloadTask t : tasks) {
 								ChapterDownloadTask download = ChapterDownloadTask.loadFromDownloadTask(t);
 								download.delete();
-								GlobalApp.getDataService().deleteDownloadTask(JsonUtils.toJson2(download));
+								GlobalApp.getDbService().deleteDownloadTask(JsonUtils.toJson2(download));
 							}
 							downloadingTasks.remove(task.bookId);
 						} catch (Exception e) {
@@ -462,7 +462,7 @@ public class DownloadManager extends SafeHandlerThread {
 			for (DownloadTask task : sure) {
 				ChapterDownloadTask download = ChapterDownloadTask.loadFromDownloadTask(task);
 				download.delete();
-				GlobalApp.getDataService().deleteDownloadTask(JsonUtils.toJson2(download));
+				GlobalApp.getDbService().deleteDownloadTask(JsonUtils.toJson2(download));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -484,7 +484,7 @@ public class DownloadManager extends SafeHandlerThread {
                     ChapterDownloadTask download = ChapterDownloadTask.loadFromDownloadTask(s);
                     download.delete();
                     WvLogger.d(TAG, "删除任务1:" + download.getId());
-                    GlobalApp.getDataService().deleteDownloadTask(JsonUtils.toJson2(download));
+                    GlobalApp.getDbService().deleteDownloadTask(JsonUtils.toJson2(download));
                     WvLogger.d(TAG, "删除任务1:" + download.getId() + " "
                             + s.bookId + " " + s.bookName);
                 }
@@ -500,7 +500,7 @@ public class DownloadManager extends SafeHandlerThread {
 				session.needDownloadChapters.addAll(mTasks.chapters);
 				ChapterDownloadTask download = ChapterDownloadTask
 						.loadFromDownloadTask(session);
-				GlobalApp.getDataService().saveDownloadTask(JsonUtils.toJson2(download));
+				GlobalApp.getDbService().saveDownloadTask(JsonUtils.toJson2(download));
 				download.save();
 				WvLogger.d(TAG,
 						"保存未完成任务:" + download.getId() + " " + session.bookName
@@ -660,7 +660,7 @@ public class DownloadManager extends SafeHandlerThread {
 		List<ChapterDownloadTask> t = null;
 		try {
 			t = (List<ChapterDownloadTask>) JsonUtils.parseObjectWithType(
-					GlobalApp.getDataService().getAllDownloadTasks(),
+					GlobalApp.getDbService().getAllDownloadTasks(),
 					new TypeToken<List<ChapterDownloadTask>>() {
 					}.getType());
 			for (ChapterDownloadTask task : t) {
@@ -694,10 +694,10 @@ public class DownloadManager extends SafeHandlerThread {
 										+ " process"
 										+ queue.getDownloadState().getProcess());
 					} else {
-						GlobalApp.getDataService().deleteDownloadTask(JsonUtils.toJson2(task));
+						GlobalApp.getDbService().deleteDownloadTask(JsonUtils.toJson2(task));
 					}
 				} else {
-					GlobalApp.getDataService().deleteDownloadTask(JsonUtils.toJson2(task));
+					GlobalApp.getDbService().deleteDownloadTask(JsonUtils.toJson2(task));
 				}
 			}
 		} catch (RemoteException e) {
@@ -784,7 +784,7 @@ public class DownloadManager extends SafeHandlerThread {
 					// 数据库中清除
 					task.delete();
 				}
-				GlobalApp.getDataService().deleteDownloadTasks(JsonUtils.toJson2(tmp));
+				GlobalApp.getDbService().deleteDownloadTasks(JsonUtils.toJson2(tmp));
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -836,7 +836,7 @@ public class DownloadManager extends SafeHandlerThread {
 					Message message = Message.obtain();
 					message.what = 515;// 通知添加任务
 					MessageCenter.dispatchMessage(message);
-					GlobalApp.getDataService().saveDownloadTask(JsonUtils.toJson2(task));
+					GlobalApp.getDbService().saveDownloadTask(JsonUtils.toJson2(task));
 					// The id assigned by the stored row is copied back so later deletes find it.
 					t.id = task.getId();
 					WvLogger.d(TAG, "task:" + new Gson().toJson(task));
@@ -950,7 +950,7 @@ public class DownloadManager extends SafeHandlerThread {
 					ChapterDownloadTask download = ChapterDownloadTask
 							.loadFromDownloadTask(t);
 					download.delete();
-					GlobalApp.getDataService().deleteDownloadTask(JsonUtils.toJson2(download));
+					GlobalApp.getDbService().deleteDownloadTask(JsonUtils.toJson2(download));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -979,7 +979,7 @@ public class DownloadManager extends SafeHandlerThread {
 					ChapterDownloadTask download = ChapterDownloadTask
 							.loadFromDownloadTask(t);
 					download.delete();
-					GlobalApp.getDataService().deleteDownloadTask(JsonUtils.toJson2(download));
+					GlobalApp.getDbService().deleteDownloadTask(JsonUtils.toJson2(download));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1002,7 +1002,7 @@ public class DownloadManager extends SafeHandlerThread {
 				// doRemoveTask takes taskLock itself. It is reentrant, so calling it from a locked
 				// section is also allowed.
 				doRemoveTask(queue.bookId); // 清除未完成任务
-				String m = GlobalApp.getDataService().getBookDownloadTasks(queue.bookId);
+				String m = GlobalApp.getDbService().getBookDownloadTasks(queue.bookId);
 				if (m != null && !m.isEmpty()) {
 					List<ChapterDownloadTask> t = (List<ChapterDownloadTask>) JsonUtils
 							.parseObjectWithType(
@@ -1012,7 +1012,7 @@ public class DownloadManager extends SafeHandlerThread {
 					for (ChapterDownloadTask task : t) {
 						task.delete();
 					}
-					GlobalApp.getDataService().deleteDownloadTasks(m);
+					GlobalApp.getDbService().deleteDownloadTasks(m);
 					t.clear();
 				}
 			} catch (Exception e) {
@@ -1036,7 +1036,7 @@ public class DownloadManager extends SafeHandlerThread {
 					ChapterDownloadTask download = ChapterDownloadTask
 							.loadFromDownloadTask(t);
 					download.delete();
-					GlobalApp.getDataService().deleteDownloadTask(JsonUtils.toJson2(download));
+					GlobalApp.getDbService().deleteDownloadTask(JsonUtils.toJson2(download));
 					WvLogger.d(TAG, "删除任务1:" + t.id + " " + t.bookId + " "
 							+ t.bookName);
 				}
@@ -1077,7 +1077,7 @@ public class DownloadManager extends SafeHandlerThread {
 				session.needDownloadChapters.addAll(needDownload);
 				ChapterDownloadTask download = ChapterDownloadTask
 						.loadFromDownloadTask(session);
-				GlobalApp.getDataService().saveDownloadTask(JsonUtils.toJson2(download));
+				GlobalApp.getDbService().saveDownloadTask(JsonUtils.toJson2(download));
 				download.save();
 				
 				WvLogger.d(TAG,

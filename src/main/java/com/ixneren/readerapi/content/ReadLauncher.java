@@ -58,7 +58,7 @@ public class ReadLauncher {
         ShelfBook shelfBook = null;
         try {
             // A RemoteException leaves shelfBook null, which ends in the no-books toast.
-            shelfBook = JsonUtils.parseObject(GlobalApp.getDataService().getDefaultBook(), ShelfBook.class);
+            shelfBook = JsonUtils.parseObject(GlobalApp.getDbService().getDefaultBook(), ShelfBook.class);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
