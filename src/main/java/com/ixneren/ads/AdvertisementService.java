@@ -147,7 +147,7 @@ public class AdvertisementService extends Service {
                 ZTAdApkDwonBean downBean = new ZTAdApkDwonBean();
                 downBean.setApkName(fileName);
                 downBean.setApkSize(fileSize);
-                apkHelper.saveApkInfo(fileName, downBean);
+                apkHelper.put(fileName, downBean);
             }
         }
     }

@@ -205,7 +205,7 @@ public class AdClickHandler {
                     JSONObject data = new JSONObject(targetUrl);
                     String functionName = data.optString("fun");
                     if (RECENT_BOOK.equals(functionName)) {
-                        ReadLauncher.openRecentBook(activity, sourceSign, specificId);
+                        ReadLauncher.openDefaultBook(activity, sourceSign, specificId);
                     } else if (SPECIFIC_BOOK.equals(functionName) || POST_COMMENT.equals(functionName)) {
                         data = data.getJSONObject("data");
                         ShelfBook book = new ShelfBook();
