@@ -90,9 +90,9 @@ public class ChapterDownloadManager extends Service {
     public void onDestroy() {
         super.onDestroy();
         if (downloadManager != null) {
-            downloadManager.stopDownload();
+            downloadManager.quitThread();
         }
-        // Cleared after stopDownload, so later addTask calls do nothing and state lookups return
+        // Cleared after quitThread, so later addTask calls do nothing and state lookups return
         // null.
         downloadManager = null;
     }
