@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.ixneren.reader.ui.util.GlobalApp;
+import com.ixneren.reader.util.encrypt.DeviceInfo;
 import com.ixneren.readerapi.network.DynamicUrlManager.InterfaceAddressBean;
 import com.ixneren.readerapi.network.DynamicUrlManager.InterfaceAddressLookup;
 
@@ -41,6 +42,11 @@ public class UrlManager {
 
     public static String getVersionName() {
         return GlobalApp.c().getVersionName();
+    }
+
+    /** 应用信息页与本机信息一起上报：本进程所用的服务器地址 */
+    public static DeviceInfo getTestDeviceInfo() {
+        return new DeviceInfo().put("server", server()).put("version", getVersionName());
     }
 
     // ---------------- 域名 ----------------
