@@ -688,4 +688,45 @@ public class WvLogger {
         }
     }
 
+    // 以下为调用方使用的别名：i3/d3 同 i/d，e2/i4 以实例类名为TAG，log/info 同 i，debug 同 d，error 同 e。
+    public static int i3(String tag, String msg) {
+        return i(tag, msg);
+    }
+
+    public static int d3(String tag, String msg) {
+        return d(tag, msg);
+    }
+
+    public static int e2(Object object, String msg) {
+        return e(object, msg);
+    }
+
+    public static int i4(Object object, String msg) {
+        return i(object, msg);
+    }
+
+    public static int log(String tag, String msg) {
+        return i(tag, msg);
+    }
+
+    public static int log(Object object, String msg) {
+        return i(object, msg);
+    }
+
+    public static int info(String tag, String msg) {
+        return i(tag, msg);
+    }
+
+    public static int debug(String tag, String msg) {
+        return d(tag, msg);
+    }
+
+    public static int debug(Object object, String msg) {
+        return d(object instanceof Class ? ((Class<?>) object).getSimpleName() : getClassTag(object), msg);
+    }
+
+    public static int error(String tag, String msg) {
+        return e(tag, msg);
+    }
+
 }

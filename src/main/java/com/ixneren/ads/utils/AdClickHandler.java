@@ -19,7 +19,7 @@ import com.ixneren.reader.ui.util.AdClickReporter;
 import com.ixneren.reader.ui.util.LogService;
 import com.ixneren.reader.ui.util.ToastUtil;
 import com.ixneren.reader.ui.view.RecommendWebActivity;
-import com.ixneren.reader.util.EarnMoneyUtil;
+import com.ixneren.reader.util.EarnMoneyUtil.*;
 import com.ixneren.readerapi.common.GlobalConstants;
 import com.ixneren.readerapi.content.ReadLauncher;
 import com.ixneren.readerapi.entity.ZTAdApkDwonBean;
@@ -55,7 +55,7 @@ public class AdClickHandler {
             String downPath = GlobalConstants.APK_DIR + quoteUrl.hashCode() + ".apk";
             File file = new File(downPath);
             if (file.exists()) {
-                ZTAdApkDwonBean apkDownBean = EarnMoneyUtil.EarnMoneyCache.getApkDownBean(downPath);
+                ZTAdApkDwonBean apkDownBean = EarnMoneyCache.getApkDownBean(downPath);
                 if (apkDownBean != null && file.getAbsoluteFile().length() == apkDownBean.getApkSize()) {
                     Intent install_app = new Intent(Intent.ACTION_VIEW);
                     install_app.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
@@ -277,9 +277,9 @@ public class AdClickHandler {
             AdvertTracker.reportAdClick(activity, ad.getAdvId(), ad);
         }
 
-        if (activity instanceof EarnMoneyUtil.EarnMoneyCallback) {
-            int integral = ((EarnMoneyUtil.EarnMoneyCallback) activity).getSourceType();
-            int mTaskId = ((EarnMoneyUtil.EarnMoneyCallback) activity).getTaskId();
+        if (activity instanceof EarnStatusProvider) {
+            int integral = ((EarnStatusProvider) activity).getIntegral();
+            int mTaskId = ((EarnStatusProvider) activity).getStatus();
             if (integral == SOURCE_EARN_MONEY_TASK) {
                 AdClickReporter.report(mTaskId, 0, 9, ad.getImageUrl());
             }

@@ -14,7 +14,7 @@ import com.ixneren.ads.view.PlaqueAdPopup;
 import com.ixneren.reader.ui.ReadActivity;
 import com.ixneren.reader.ui.util.AdClickReporter;
 import com.ixneren.reader.ui.util.AdDatePrefs;
-import com.ixneren.reader.util.EarnMoneyUtil;
+import com.ixneren.reader.util.EarnMoneyUtil.*;
 import com.common.libraries.util.WvLogger;
 import com.mianfeia.book.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -214,7 +214,7 @@ public class AdvertDisplayHelper {
     private void recordAdTask(String sdkId) {
         // The report is sent only when the activity provides earn status and its integral equals
         // 256.
-        if (activity != null && (activity instanceof EarnMoneyUtil.EarnStatusProvider) && (((EarnMoneyUtil.EarnStatusProvider) activity).getIntegral() == 256)) {
+        if (activity != null && (activity instanceof EarnStatusProvider) && (((EarnStatusProvider) activity).getIntegral() == 256)) {
             AdClickReporter.report(((ReadActivity) activity).getStatus(), 0, 9, sdkId);
         }
     }

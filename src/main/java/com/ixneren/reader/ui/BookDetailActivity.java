@@ -49,7 +49,7 @@ import com.ixneren.reader.ui.view.AlwaysMarqueeTextView;
 import com.ixneren.reader.ui.view.EmptyView;
 import com.ixneren.reader.ui.view.widget.ExpandableTextView;
 import com.ixneren.reader.ui.view.widget.TitleBarView;
-import com.ixneren.reader.util.EarnMoneyUtil;
+import com.ixneren.reader.util.EarnMoneyUtil.*;
 import com.ixneren.reader.util.JsonUtil;
 import com.ixneren.reader.util.ShelfCoverCache;
 import com.ixneren.readerapi.EventBus.EventBusManager;
@@ -1711,7 +1711,7 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
                                         // chapterId stays "-1" unless an item of type "6" with
                                         // status "1" exists. Its pack must parse as an int, or
                                         // Integer.valueOf throws.
-                                        List<EarnIntegralItem> availableItems = EarnMoneyUtil.EarnIntegralManager.getInstance().getAllItems();
+                                        List<EarnIntegralItem> availableItems = EarnIntegralManager.getInstance().getAllItems();
                                         if (availableItems != null) {
                                             for (EarnIntegralItem item : availableItems) {
                                                 if (item != null && "6".equalsIgnoreCase(item.getType())) {

@@ -65,7 +65,7 @@ import com.ixneren.reader.ui.view.ShelfBooksGroupLayout;
 import com.ixneren.reader.ui.view.StartNewWebActivity;
 import com.ixneren.reader.ui.view.widget.BottomMenuView;
 import com.ixneren.reader.ui.view.widget.RoundCornerFrameLayout;
-import com.ixneren.reader.util.DateUtil;
+import com.ixneren.reader.util.DateUtils2;
 import com.ixneren.reader.util.MessageCenter;
 import com.ixneren.reader.util.PluginFiles;
 import com.ixneren.reader.util.encrypt.FileEncryptHelper;
@@ -1212,9 +1212,9 @@ public class FrameActivity extends SlidingFragmentActivity
 				prefs.setLastLoginDate(currentLoginDate);
 				prefs.setDateCount(currentLoginDate, 0);
 			} else if (!currentLoginDate.equals(lastLoginDate_2)) {
-				Date currentDate = DateUtil.parseDate(currentLoginDate, "yyyy-MM-dd");
-				Date lastDate = DateUtil.parseDate(lastLoginDate_2, "yyyy-MM-dd");
-				boolean bNextDay = DateUtil.isAtLeastNextDay(lastDate, currentDate);
+				Date currentDate = DateUtils2.parseDate(currentLoginDate, "yyyy-MM-dd");
+				Date lastDate = DateUtils2.parseDate(lastLoginDate_2, "yyyy-MM-dd");
+				boolean bNextDay = DateUtils2.isAtLeastNextDay(lastDate, currentDate);
 				prefs.setLastLoginDate(lastLoginDate_2);
 				if (bNextDay) {
 					prefs.setDateCount(lastLoginDate_2, 0);
@@ -1226,9 +1226,9 @@ public class FrameActivity extends SlidingFragmentActivity
 				prefs.setLastLoginDate(lastLoginDate);
 				prefs.setDateCount(lastLoginDate, 0);
 			}else if(!lastLoginDate.equals(lastLoginDate_2)) {
-				Date currentDate = DateUtil.parseDate(lastLoginDate, "yyyy-MM-dd");
-				Date lastDate = DateUtil.parseDate(lastLoginDate_2, "yyyy-MM-dd");
-				boolean bNextDay = DateUtil.isAtLeastNextDay(lastDate, currentDate);
+				Date currentDate = DateUtils2.parseDate(lastLoginDate, "yyyy-MM-dd");
+				Date lastDate = DateUtils2.parseDate(lastLoginDate_2, "yyyy-MM-dd");
+				boolean bNextDay = DateUtils2.isAtLeastNextDay(lastDate, currentDate);
 				prefs.setLastLoginDate(lastLoginDate_2);
 				if (bNextDay) {
 					prefs.setDateCount(lastLoginDate_2, 0);

@@ -128,7 +128,7 @@ public class IntelligentImportPage extends BaseHandlerView implements OnClickLis
             // The scan starts only when the external storage root is available.
             File externalStorage = Environment.getExternalStorageDirectory();
             if (externalStorage != null) {
-                fileScanner = new FileScanner(this);
+                fileScanner = new FileScanner(this, true);
                 fileScanner.scan(new FileEntry(null, externalStorage));
             }
         }

@@ -54,7 +54,7 @@ import com.ixneren.reader.ui.util.AdClickReporter;
 import com.ixneren.reader.ui.util.GlobalApp;
 import com.ixneren.reader.ui.util.LogService;
 import com.ixneren.reader.ui.view.CustomHorizontalScrollView;
-import com.ixneren.reader.util.EarnMoneyUtil;
+import com.ixneren.reader.util.EarnMoneyUtil.*;
 import com.ixneren.reader.util.ShelfCoverCache;
 import com.ixneren.readerapi.EventBus.EventBusManager;
 import com.ixneren.readerapi.utils.DeviceUtils;
@@ -2125,9 +2125,9 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         private void reportEarnMoneyClick(String adCode) {
             // Nothing is reported unless the context provides earn status.
-            if (context instanceof EarnMoneyUtil.EarnStatusProvider) {
-                int integral = ((EarnMoneyUtil.EarnStatusProvider) context).getIntegral();
-                int status = ((EarnMoneyUtil.EarnStatusProvider) context).getStatus();
+            if (context instanceof EarnStatusProvider) {
+                int integral = ((EarnStatusProvider) context).getIntegral();
+                int status = ((EarnStatusProvider) context).getStatus();
                 if (integral == 256) {
                     AdClickReporter.reportAdClick(status, 0, 9, adCode);
                 }

@@ -29,7 +29,7 @@ import com.ixneren.dbservice.entity.SOURCE_TYPE;
 import com.ixneren.reader.ui.ReadActivity;
 import com.ixneren.reader.ui.dialog.LoadingDialog;
 import com.ixneren.reader.ui.util.GlobalApp;
-import com.ixneren.reader.util.DateUtil;
+import com.ixneren.reader.util.DateUtils2;
 import com.ixneren.readerapi.entity.ReadIntent;
 import com.mianfeia.book.R;
 
@@ -339,7 +339,7 @@ public class BookmarkListView extends RelativeLayout {
                 String noBlankText = bookmarkData.getText().trim().replaceAll("\\s{2,}", " ");
                 contentView.setText(noBlankText + "…");
                 chapterTitleView.setText(bookmarkData.getBookTitle());
-                dateView.setText(DateUtil.formatTime(bookmarkData.getTime().getTime(),null));
+                dateView.setText(DateUtils2.formatTimestamp(bookmarkData.getTime().getTime(),null));
             }
         }
     }
