@@ -1,4 +1,98 @@
 package com.ixneren.reader.index.entity;
 
-public class BoardBookInfo {
+import com.ixneren.readerapi.entity.BookDetail;
+
+/**
+ * 专区（Board）中的一本书。作者、封面、简介、分类沿用 BookDetail 的字段：
+ * setAuthorName/setCover/setIntro/setCategoryName 分别写入 author/coverUrl/summary/category。
+ */
+public class BoardBookInfo extends BookDetail {
+    private String bookId;
+    private String bookName;
+    private String words;           // 字数文字
+    private int categoryColor;      // 分类标签颜色
+    private int boardId;            // 所属专区id
+    private BoardType boardType;    // 所属专区类型
+    private int index;              // 在专区内的序号
+    private int position;           // 在列表中的位置
+
+    public String getBookId() {
+        return bookId;
+    }
+
+    public void setBookId(String bookId) {
+        this.bookId = bookId;
+    }
+
+    public String getBookName() {
+        return bookName;
+    }
+
+    public void setBookName(String bookName) {
+        this.bookName = bookName;
+    }
+
+    public void setAuthorName(String authorName) {
+        setAuthor(authorName);
+    }
+
+    public void setCover(String cover) {
+        setCoverUrl(cover);
+    }
+
+    public void setIntro(String intro) {
+        setSummary(intro);
+    }
+
+    public void setCategoryName(String categoryName) {
+        setCategory(categoryName);
+    }
+
+    public String getWords() {
+        return words;
+    }
+
+    public void setWordCount(String wordCount) {
+        this.words = wordCount;
+    }
+
+    public int getCategoryColor() {
+        return categoryColor;
+    }
+
+    public void setCategoryColor(int categoryColor) {
+        this.categoryColor = categoryColor;
+    }
+
+    public int getBoardId() {
+        return boardId;
+    }
+
+    public void setBoardId(int boardId) {
+        this.boardId = boardId;
+    }
+
+    public BoardType getBoardType() {
+        return boardType;
+    }
+
+    public void setBoardType(BoardType boardType) {
+        this.boardType = boardType;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
+
+    public int getPosition() {
+        return position;
+    }
+
+    public void setPosition(int position) {
+        this.position = position;
+    }
 }

@@ -1,4 +1,102 @@
 package com.ixneren.reader.index.entity;
 
-public class BoardExchangeBookBean {
+import com.ixneren.dbservice.common.JsonUtils;
+import com.ixneren.readerapi.entity.BaseBean;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * 积分兑换专区的一页书籍。
+ */
+public class BoardExchangeBookBean extends BaseBean {
+    private List<DataBean> data;
+
+    public List<DataBean> getData() {
+        return data;
+    }
+
+    public void setData(List<DataBean> data) {
+        this.data = data;
+    }
+
+    @Override
+    public Object parseJson(String json) {
+        return JsonUtils.parseObject(json, BoardExchangeBookBean.class);
+    }
+
+    public static class DataBean implements Serializable {
+        private String bookid;
+        private String newBookName;
+        private String authorName;
+        private String cover;
+        private String intro;
+        private String wordCount; // 字数文字
+        private String categoryName;
+        private String categoryColor; // 分类颜色，如 "#ff6600"
+
+        public String getBookid() {
+            return bookid;
+        }
+
+        public void setBookid(String bookid) {
+            this.bookid = bookid;
+        }
+
+        public String getNewBookName() {
+            return newBookName;
+        }
+
+        public void setNewBookName(String newBookName) {
+            this.newBookName = newBookName;
+        }
+
+        public String getAuthorName() {
+            return authorName;
+        }
+
+        public void setAuthorName(String authorName) {
+            this.authorName = authorName;
+        }
+
+        public String getCover() {
+            return cover;
+        }
+
+        public void setCover(String cover) {
+            this.cover = cover;
+        }
+
+        public String getIntro() {
+            return intro;
+        }
+
+        public void setIntro(String intro) {
+            this.intro = intro;
+        }
+
+        public String getWordCount() {
+            return wordCount;
+        }
+
+        public void setWordCount(String wordCount) {
+            this.wordCount = wordCount;
+        }
+
+        public String getCategoryName() {
+            return categoryName;
+        }
+
+        public void setCategoryName(String categoryName) {
+            this.categoryName = categoryName;
+        }
+
+        public String getCategoryColor() {
+            return categoryColor;
+        }
+
+        public void setCategoryColor(String categoryColor) {
+            this.categoryColor = categoryColor;
+        }
+    }
 }

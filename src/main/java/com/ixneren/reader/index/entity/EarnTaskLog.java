@@ -1,4 +1,43 @@
 package com.ixneren.reader.index.entity;
 
+/**
+ * 广告任务日志（Gson 序列化后加密上报）：advertNo 为广告位编号，adType 为广告类型，etype 为任务类型。
+ */
 public class EarnTaskLog {
+    private int uid;
+    private String advertNo;
+    private int adType;
+    private int etype;
+
+    public int getUid() {
+        return uid;
+    }
+
+    public void setUid(int uid) {
+        this.uid = uid;
+    }
+
+    public String getAdvertNo() {
+        return advertNo;
+    }
+
+    public void setAdvertNo(String advertNo) {
+        this.advertNo = advertNo;
+    }
+
+    public int getAdType() {
+        return adType;
+    }
+
+    public void setAdType(int adType) {
+        this.adType = adType;
+    }
+
+    public int getEtype() {
+        return etype;
+    }
+
+    public void setEtype(int etype) {
+        this.etype = etype;
+    }
 }

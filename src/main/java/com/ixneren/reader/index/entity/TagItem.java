@@ -1,4 +1,52 @@
 package com.ixneren.reader.index.entity;
 
+/**
+ * 标签专区中的一个标签（文字标签或图片标签）。
+ */
 public class TagItem {
+    private int id;
+    private String url;         // 点击后跳转的链接
+    private String name;
+    private String imageUrl;
+    private int position;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
+    }
+
+    public int getPosition() {
+        return position;
+    }
+
+    public void setPosition(int position) {
+        this.position = position;
+    }
 }
