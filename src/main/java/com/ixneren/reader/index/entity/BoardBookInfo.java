@@ -88,10 +88,6 @@ public class BoardBookInfo extends BookDetail {
         this.index = index;
     }
 
-    public int getPosition() {
-        return position;
-    }
-
     public void setPosition(int position) {
         this.position = position;
     }

@@ -16,10 +16,6 @@ public class BookRankingsListBean extends BaseBean {
         return data;
     }
 
-    public void setData(DataBean data) {
-        this.data = data;
-    }
-
     @Override
     public Object parseJson(String json) {
         return JsonUtils.parseObject(json, BookRankingsListBean.class);
@@ -33,16 +29,8 @@ public class BookRankingsListBean extends BaseBean {
             return index;
         }
 
-        public void setIndex(int index) {
-            this.index = index;
-        }
-
         public List<DataListBean> getDataList() {
             return dataList;
-        }
-
-        public void setDataList(List<DataListBean> dataList) {
-            this.dataList = dataList;
         }
 
         public static class DataListBean implements Serializable {
@@ -59,64 +47,32 @@ public class BookRankingsListBean extends BaseBean {
                 return bookid;
             }
 
-            public void setBookid(String bookid) {
-                this.bookid = bookid;
-            }
-
             public String getNewBookName() {
                 return newBookName;
-            }
-
-            public void setNewBookName(String newBookName) {
-                this.newBookName = newBookName;
             }
 
             public String getAuthorName() {
                 return authorName;
             }
 
-            public void setAuthorName(String authorName) {
-                this.authorName = authorName;
-            }
-
             public String getCover() {
                 return cover;
-            }
-
-            public void setCover(String cover) {
-                this.cover = cover;
             }
 
             public String getIntro() {
                 return intro;
             }
 
-            public void setIntro(String intro) {
-                this.intro = intro;
-            }
-
             public String getWordCount() {
                 return wordCount;
-            }
-
-            public void setWordCount(String wordCount) {
-                this.wordCount = wordCount;
             }
 
             public String getCategoryName() {
                 return categoryName;
             }
 
-            public void setCategoryName(String categoryName) {
-                this.categoryName = categoryName;
-            }
-
             public String getCategoryColor() {
                 return categoryColor;
-            }
-
-            public void setCategoryColor(String categoryColor) {
-                this.categoryColor = categoryColor;
             }
         }
     }

@@ -16,10 +16,6 @@ public class BookRecommendBean extends BaseBean {
         return data;
     }
 
-    public void setData(DataBean data) {
-        this.data = data;
-    }
-
     @Override
     public Object parseJson(String json) {
         return JsonUtils.parseObject(json, BookRecommendBean.class);
@@ -33,16 +29,8 @@ public class BookRecommendBean extends BaseBean {
             return thisBookInfo;
         }
 
-        public void setThisBookInfo(ThisBookInfoBean thisBookInfo) {
-            this.thisBookInfo = thisBookInfo;
-        }
-
         public List<OtherBookInfoBean> getOtherBookInfo() {
             return otherBookInfo;
-        }
-
-        public void setOtherBookInfo(List<OtherBookInfoBean> otherBookInfo) {
-            this.otherBookInfo = otherBookInfo;
         }
 
         public static class ThisBookInfoBean implements Serializable {
@@ -50,10 +38,6 @@ public class BookRecommendBean extends BaseBean {
 
             public String getBookStatue() {
                 return bookStatue;
-            }
-
-            public void setBookStatue(String bookStatue) {
-                this.bookStatue = bookStatue;
             }
         }
 
@@ -71,64 +55,32 @@ public class BookRecommendBean extends BaseBean {
                 return bookId;
             }
 
-            public void setBookId(String bookId) {
-                this.bookId = bookId;
-            }
-
             public String getBookName() {
                 return bookName;
-            }
-
-            public void setBookName(String bookName) {
-                this.bookName = bookName;
             }
 
             public String getAuthorName() {
                 return authorName;
             }
 
-            public void setAuthorName(String authorName) {
-                this.authorName = authorName;
-            }
-
             public String getBookImg() {
                 return bookImg;
-            }
-
-            public void setBookImg(String bookImg) {
-                this.bookImg = bookImg;
             }
 
             public String getIntroduction() {
                 return introduction;
             }
 
-            public void setIntroduction(String introduction) {
-                this.introduction = introduction;
-            }
-
             public String getWordCount() {
                 return wordCount;
-            }
-
-            public void setWordCount(String wordCount) {
-                this.wordCount = wordCount;
             }
 
             public String getCategoryName() {
                 return categoryName;
             }
 
-            public void setCategoryName(String categoryName) {
-                this.categoryName = categoryName;
-            }
-
             public String getCategoryColor() {
                 return categoryColor;
-            }
-
-            public void setCategoryColor(String categoryColor) {
-                this.categoryColor = categoryColor;
             }
         }
     }

@@ -16,10 +16,6 @@ public class BookShelfVipInfo extends BaseBean {
         return data;
     }
 
-    public void setData(DataBean data) {
-        this.data = data;
-    }
-
     @Override
     public Object parseJson(String json) {
         return JsonUtils.parseObject(json, BookShelfVipInfo.class);
@@ -41,10 +37,6 @@ public class BookShelfVipInfo extends BaseBean {
             return giftBag;
         }
 
-        public void setGiftBag(GiftBagBean giftBag) {
-            this.giftBag = giftBag;
-        }
-
         public static class GiftBagBean implements Serializable {
             private long id;
             private int days; // 礼包的免费天数
@@ -53,16 +45,8 @@ public class BookShelfVipInfo extends BaseBean {
                 return id;
             }
 
-            public void setId(long id) {
-                this.id = id;
-            }
-
             public int getDays() {
                 return days;
-            }
-
-            public void setDays(int days) {
-                this.days = days;
             }
         }
     }

@@ -16,10 +16,6 @@ public class BookStoreClassificationBean extends BaseBean {
         return data;
     }
 
-    public void setData(List<DataBean> data) {
-        this.data = data;
-    }
-
     @Override
     public Object parseJson(String json) {
         return JsonUtils.parseObject(json, BookStoreClassificationBean.class);
@@ -33,16 +29,8 @@ public class BookStoreClassificationBean extends BaseBean {
             return name;
         }
 
-        public void setName(String name) {
-            this.name = name;
-        }
-
         public List<ListBean> getList() {
             return list;
-        }
-
-        public void setList(List<ListBean> list) {
-            this.list = list;
         }
 
         public static class ListBean implements Serializable {
@@ -53,16 +41,8 @@ public class BookStoreClassificationBean extends BaseBean {
                 return type;
             }
 
-            public void setType(int type) {
-                this.type = type;
-            }
-
             public List<ItemBean> getItem() {
                 return item;
-            }
-
-            public void setItem(List<ItemBean> item) {
-                this.item = item;
             }
 
             public static class ItemBean implements Serializable {
@@ -75,16 +55,8 @@ public class BookStoreClassificationBean extends BaseBean {
                     return id;
                 }
 
-                public void setId(int id) {
-                    this.id = id;
-                }
-
                 public String getName() {
                     return name;
-                }
-
-                public void setName(String name) {
-                    this.name = name;
                 }
 
                 public int getType() {
@@ -93,10 +65,6 @@ public class BookStoreClassificationBean extends BaseBean {
 
                 public void setType(int type) {
                     this.type = type;
-                }
-
-                public int getPosition() {
-                    return position;
                 }
 
                 public void setPosition(int position) {

@@ -17,16 +17,8 @@ public class BookStoreListBean extends BaseBean {
         return dataList;
     }
 
-    public void setDataList(List<DataListBean> dataList) {
-        this.dataList = dataList;
-    }
-
     public CateListTwoBean getCateListTwo() {
         return cateListTwo;
-    }
-
-    public void setCateListTwo(CateListTwoBean cateListTwo) {
-        this.cateListTwo = cateListTwo;
     }
 
     @Override
@@ -42,10 +34,6 @@ public class BookStoreListBean extends BaseBean {
 
         public List<ThirdCateListBean> getThirdCateList() {
             return thirdCateList;
-        }
-
-        public void setThirdCateList(List<ThirdCateListBean> thirdCateList) {
-            this.thirdCateList = thirdCateList;
         }
 
         public int getThirdCateId() {
@@ -80,16 +68,8 @@ public class BookStoreListBean extends BaseBean {
                 return id;
             }
 
-            public void setId(int id) {
-                this.id = id;
-            }
-
             public String getName() {
                 return name;
-            }
-
-            public void setName(String name) {
-                this.name = name;
             }
         }
     }
@@ -108,64 +88,32 @@ public class BookStoreListBean extends BaseBean {
             return bookid;
         }
 
-        public void setBookid(String bookid) {
-            this.bookid = bookid;
-        }
-
         public String getNewBookName() {
             return newBookName;
-        }
-
-        public void setNewBookName(String newBookName) {
-            this.newBookName = newBookName;
         }
 
         public String getAuthorName() {
             return authorName;
         }
 
-        public void setAuthorName(String authorName) {
-            this.authorName = authorName;
-        }
-
         public String getCover() {
             return cover;
-        }
-
-        public void setCover(String cover) {
-            this.cover = cover;
         }
 
         public String getIntro() {
             return intro;
         }
 
-        public void setIntro(String intro) {
-            this.intro = intro;
-        }
-
         public String getWordCount() {
             return wordCount;
-        }
-
-        public void setWordCount(String wordCount) {
-            this.wordCount = wordCount;
         }
 
         public String getCategoryName() {
             return categoryName;
         }
 
-        public void setCategoryName(String categoryName) {
-            this.categoryName = categoryName;
-        }
-
         public String getCategoryColor() {
             return categoryColor;
-        }
-
-        public void setCategoryColor(String categoryColor) {
-            this.categoryColor = categoryColor;
         }
     }
 }

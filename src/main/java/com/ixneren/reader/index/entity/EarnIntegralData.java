@@ -20,47 +20,23 @@ public class EarnIntegralData implements Serializable {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public int getModelType() {
         return modelType;
-    }
-
-    public void setModelType(int modelType) {
-        this.modelType = modelType;
     }
 
     public String getHdname() {
         return hdname;
     }
 
-    public void setHdname(String hdname) {
-        this.hdname = hdname;
-    }
-
     public List<EarnIntegralDataInfo> getListZT() {
         return listZT;
-    }
-
-    public void setListZT(List<EarnIntegralDataInfo> listZT) {
-        this.listZT = listZT;
     }
 
     public List<EarnIntegralDataInfo> getListSDK() {
         return listSDK;
     }
 
-    public void setListSDK(List<EarnIntegralDataInfo> listSDK) {
-        this.listSDK = listSDK;
-    }
-
     public List<TaskIntegralDataInfo> getListTask() {
         return listTask;
-    }
-
-    public void setListTask(List<TaskIntegralDataInfo> listTask) {
-        this.listTask = listTask;
     }
 }

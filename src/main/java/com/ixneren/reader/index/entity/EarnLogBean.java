@@ -13,10 +13,6 @@ public class EarnLogBean implements Serializable {
     private int etype;
     private String createTime;
 
-    public int getEarnId() {
-        return earnId;
-    }
-
     public void setEarnId(int earnId) {
         this.earnId = earnId;
     }
@@ -35,10 +31,6 @@ public class EarnLogBean implements Serializable {
 
     public void setEtype(int etype) {
         this.etype = etype;
-    }
-
-    public String getCreateTime() {
-        return createTime;
     }
 
     public void setCreateTime(String createTime) {

@@ -9,32 +9,16 @@ public class EarnTaskLog {
     private int adType;
     private int etype;
 
-    public int getUid() {
-        return uid;
-    }
-
     public void setUid(int uid) {
         this.uid = uid;
-    }
-
-    public String getAdvertNo() {
-        return advertNo;
     }
 
     public void setAdvertNo(String advertNo) {
         this.advertNo = advertNo;
     }
 
-    public int getAdType() {
-        return adType;
-    }
-
     public void setAdType(int adType) {
         this.adType = adType;
-    }
-
-    public int getEtype() {
-        return etype;
     }
 
     public void setEtype(int etype) {

@@ -60,10 +60,6 @@ public class StackItem {
         this.img = img;
     }
 
-    public int getPosition() {
-        return position;
-    }
-
     public void setPosition(int position) {
         this.position = position;
     }

@@ -25,96 +25,48 @@ public class TaskIntegralDataInfo implements Serializable {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public int getTaskId() {
         return taskId;
-    }
-
-    public void setTaskId(int taskId) {
-        this.taskId = taskId;
     }
 
     public int getIdx() {
         return idx;
     }
 
-    public void setIdx(int idx) {
-        this.idx = idx;
-    }
-
     public String getTaskName() {
         return taskName;
-    }
-
-    public void setTaskName(String taskName) {
-        this.taskName = taskName;
     }
 
     public String getTaskDisp() {
         return taskDisp;
     }
 
-    public void setTaskDisp(String taskDisp) {
-        this.taskDisp = taskDisp;
-    }
-
     public String getLogoUrl() {
         return logoUrl;
-    }
-
-    public void setLogoUrl(String logoUrl) {
-        this.logoUrl = logoUrl;
     }
 
     public int getTargetType() {
         return targetType;
     }
 
-    public void setTargetType(int targetType) {
-        this.targetType = targetType;
-    }
-
     public int getStatus() {
         return status;
-    }
-
-    public void setStatus(int status) {
-        this.status = status;
     }
 
     public int getNum() {
         return num;
     }
 
-    public void setNum(int num) {
-        this.num = num;
-    }
-
     public int getMyTaskId() {
         return myTaskId;
-    }
-
-    public void setMyTaskId(int myTaskId) {
-        this.myTaskId = myTaskId;
     }
 
     public int getRewardIntegral() {
         return rewardIntegral;
     }
 
-    public void setRewardIntegral(int rewardIntegral) {
-        this.rewardIntegral = rewardIntegral;
-    }
-
     public int getMortgageIntegral() {
         return mortgageIntegral;
-    }
-
-    public void setMortgageIntegral(int mortgageIntegral) {
-        this.mortgageIntegral = mortgageIntegral;
     }
 
     public static boolean isReadTask(int targetType) {
