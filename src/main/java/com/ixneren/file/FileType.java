@@ -3,7 +3,7 @@ package com.ixneren.file;
 import java.util.Locale;
 
 /**
- * 本地导入识别的文件类型。FREE_ALL 为书城书籍的本地信息备份文件（BookShelfManager 写出的 .fb）。
+ * 本地导入的文件类型。导入页按 FREE_ALL 当作书城书籍处理；扫描只识别 TXT 与 EPUB 文件。
  */
 public enum FileType {
     TXT,
@@ -12,17 +12,12 @@ public enum FileType {
     DIRECTORY,
     OTHER;
 
-    private static final String FREE_ALL_FILE_NAME = ".fb";
-
     public static FileType of(String fileName, boolean isDirectory) {
         if (isDirectory) {
             return DIRECTORY;
         }
         if (fileName == null) {
             return OTHER;
-        }
-        if (FREE_ALL_FILE_NAME.equals(fileName)) {
-            return FREE_ALL;
         }
         String lower = fileName.toLowerCase(Locale.US);
         if (lower.endsWith(".txt")) {
@@ -38,6 +33,6 @@ public enum FileType {
      * 是否为可导入书架的书籍文件。
      */
     public boolean isBook() {
-        return this == TXT || this == EPUB || this == FREE_ALL;
+        return this == TXT || this == EPUB;
     }
 }
