@@ -1,0 +1,66 @@
+package com.ixneren.reader.index.entity;
+
+import com.ixneren.dbservice.common.JsonUtils;
+import com.ixneren.readerapi.entity.BaseBean;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * 积分兑换专区的一页书籍。
+ */
+public class BoardExchangeBookBean extends BaseBean {
+    private List<DataBean> data;
+
+    public List<DataBean> getData() {
+        return data;
+    }
+
+    @Override
+    public Object parseJson(String json) {
+        return JsonUtils.parseObject(json, BoardExchangeBookBean.class);
+    }
+
+    public static class DataBean implements Serializable {
+        private String bookid;
+        private String newBookName;
+        private String authorName;
+        private String cover;
+        private String intro;
+        private String wordCount; // 字数文字
+        private String categoryName;
+        private String categoryColor; // 分类颜色，如 "#ff6600"
+
+        public String getBookid() {
+            return bookid;
+        }
+
+        public String getNewBookName() {
+            return newBookName;
+        }
+
+        public String getAuthorName() {
+            return authorName;
+        }
+
+        public String getCover() {
+            return cover;
+        }
+
+        public String getIntro() {
+            return intro;
+        }
+
+        public String getWordCount() {
+            return wordCount;
+        }
+
+        public String getCategoryName() {
+            return categoryName;
+        }
+
+        public String getCategoryColor() {
+            return categoryColor;
+        }
+    }
+}
