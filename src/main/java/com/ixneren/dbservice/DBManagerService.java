@@ -117,7 +117,7 @@ public class DBManagerService extends Service {
     private final IDBManager.Stub binder = new IDBManager.Stub() {
 
         @Override
-        public boolean checkFlag(String user_id) throws RemoteException {
+        public boolean containsBook(String user_id) throws RemoteException {
             // A null or empty user_id gives false without a query.
             if (user_id == null || user_id.isEmpty())
                 return false;
@@ -126,7 +126,7 @@ public class DBManagerService extends Service {
         }
 
         @Override
-        public void clearKey(String json) throws RemoteException {
+        public void saveBook(String json) throws RemoteException {
             // Null or empty json is ignored, so nothing is parsed and nothing is written. The
             // other json writers below keep the same rule.
             if (json == null || json.isEmpty())
@@ -139,7 +139,7 @@ public class DBManagerService extends Service {
         }
 
         @Override
-        public String getCurrentName() throws RemoteException {
+        public String queryAllBooksJson() throws RemoteException {
             List<ShelfBook> list = shelfBookDao.getBooks();
 
             // A null list from the DAO gives a null string, so callers must handle null as well as
@@ -148,14 +148,14 @@ public class DBManagerService extends Service {
         }
 
         @Override
-        public String getVersion() throws RemoteException {
+        public String getDefaultBook() throws RemoteException {
             ShelfBook item = shelfBookDao.loadBook();
 
             return item == null ? null : JsonUtils.toJson2(item);
         }
 
         @Override
-        public void setCurrentName(String json) throws RemoteException {
+        public void removeBook(String json) throws RemoteException {
             if (json == null || json.isEmpty())
                 return;
 
@@ -166,14 +166,14 @@ public class DBManagerService extends Service {
         }
 
         @Override
-        public String getPath() throws RemoteException {
+        public String getBookGroupJson() throws RemoteException {
             List<ShelfBookGroup> list = shelfBookGroupDao.loadAll();
 
             return list == null ? null : JsonUtils.toJson2(list);
         }
 
         @Override
-        public void setPath(String json) throws RemoteException {
+        public void removeGroup(String json) throws RemoteException {
             if (json == null || json.isEmpty())
                 return;
 
@@ -184,14 +184,14 @@ public class DBManagerService extends Service {
         }
 
         @Override
-        public String getDisplayName() throws RemoteException {
+        public String queryBooksJson() throws RemoteException {
             List<ShelfBook> list = shelfBookDao.getShelfBooks();
 
             return list == null ? null : JsonUtils.toJson2(list);
         }
 
         @Override
-        public String getValueFor(String id) throws RemoteException {
+        public String queryBookJson(String id) throws RemoteException {
             String json = null;
             // Null or empty id returns null at once, which is the same result as an id with no
             // stored book.
@@ -207,11 +207,11 @@ public class DBManagerService extends Service {
         }
 
         @Override
-        public boolean exists(String id) throws RemoteException {
+        public boolean hasGroup(String id) throws RemoteException {
             if (id == null || id.isEmpty())
                 return false;
 
-            return shelfBookGroupDao.hasGroup(id);
+            return shelfBookGroupDao.existsByGroupId(id);
         }
 
         @Override
@@ -226,7 +226,7 @@ public class DBManagerService extends Service {
         }
 
         @Override
-        public String readItem(String book_id) throws RemoteException {
+        public String queryGroupJson(String book_id) throws RemoteException {
             String json = null;
             // Null or empty book_id returns null, which is the same as no matching group.
             if (book_id == null || book_id.isEmpty())
@@ -241,7 +241,7 @@ public class DBManagerService extends Service {
         }
 
         @Override
-        public void setOwner(String json) throws RemoteException {
+        public void saveBookOnly(String json) throws RemoteException {
             if (json == null || json.isEmpty())
                 return;
 
@@ -252,7 +252,7 @@ public class DBManagerService extends Service {
         }
 
         @Override
-        public void setStatus(String json) throws RemoteException {
+        public void deleteBooks(String json) throws RemoteException {
             if (json == null || json.isEmpty())
                 return;
 
@@ -279,22 +279,22 @@ public class DBManagerService extends Service {
         }
 
         @Override
-        public boolean isEmpty(String json) throws RemoteException {
+        public boolean hasGroupName(String json) throws RemoteException {
             // Null or empty json gives false without asking the DAO.
             if (json == null || json.isEmpty())
                 return false;
 
-            return shelfBookGroupDao.checkGroup(json);
+            return shelfBookGroupDao.existsByGroupName(json);
         }
 
         @Override
-        public void resetItem(String json) throws RemoteException {
+        public void saveGroup(String json) throws RemoteException {
             if (json == null || json.isEmpty())
                 return;
 
             synchronized (shelfBookGroupDao) {
                 ShelfBookGroup grp = JsonUtils.parseObject(json, ShelfBookGroup.class);
-                shelfBookGroupDao.saveGroup(grp);
+                shelfBookGroupDao.insertOrUpdateGroup(grp);
             }
         }
 
@@ -302,7 +302,7 @@ public class DBManagerService extends Service {
         // deleteBook without an empty check, and deleteBook's result is returned while the lock is
         // still held.
         @Override
-        public boolean isReady(String id) throws RemoteException {
+        public boolean deleteBookById(String id) throws RemoteException {
             synchronized (shelfBookDao) {
                 return shelfBookDao.deleteBook(id);
             }
@@ -316,7 +316,7 @@ public class DBManagerService extends Service {
         }
 
         @Override
-        public void lockItem(String json) throws RemoteException {
+        public void updateShelfBook(String json) throws RemoteException {
             if (json == null || json.isEmpty())
                 return;
 
@@ -327,7 +327,7 @@ public class DBManagerService extends Service {
         }
 
         @Override
-        public String getTitle() throws RemoteException {
+        public String queryGroupsJson() throws RemoteException {
             List<ShelfBookGroup> dataList = shelfBookGroupDao.getGroups();
 
             return dataList == null ? null : JsonUtils.toJson2(dataList);
@@ -392,7 +392,7 @@ public class DBManagerService extends Service {
                 return;
 
             synchronized (crashLogDao) {
-                // Unlike setStatus, this parses the json while holding the crash-log lock.
+                // Unlike deleteBooks, this parses the json while holding the crash-log lock.
                 Type type = new TypeToken<List<CrashLog>>() {
                 }.getType();
                 List<CrashLog> data = JsonUtils.parseObjectWithType(json, type);
@@ -401,7 +401,7 @@ public class DBManagerService extends Service {
         }
 
         @Override
-        public boolean hasLabel(String url) throws RemoteException {
+        public boolean containsEarnItem(String url) throws RemoteException {
             boolean ret_info = false;
             if (url == null || url.isEmpty())
                 return ret_info;
@@ -412,7 +412,7 @@ public class DBManagerService extends Service {
         }
 
         @Override
-        public void setFlagged(String json) throws RemoteException {
+        public void saveEarnItem(String json) throws RemoteException {
             if (json == null || json.isEmpty())
                 return;
 
@@ -423,14 +423,14 @@ public class DBManagerService extends Service {
         }
 
         @Override
-        public String getSource() throws RemoteException {
+        public String getEarnItems() throws RemoteException {
             List<EarnIntegralItem> dataList = earnIntegralItemDao.loadAll();
 
             return dataList == null ? null : JsonUtils.toJson2(dataList);
         }
 
         @Override
-        public void refreshAll() throws RemoteException {
+        public void clearEarnItems() throws RemoteException {
             synchronized (earnIntegralItemDao) {
                 // Removes every stored item under the same lock that saveItem and saveItems use.
                 earnIntegralItemDao.deleteAll();
@@ -438,7 +438,7 @@ public class DBManagerService extends Service {
         }
 
         @Override
-        public void setSource(String json) throws RemoteException {
+        public void saveEarnItems(String json) throws RemoteException {
             if (json == null || json.isEmpty())
                 return;
 
@@ -455,7 +455,7 @@ public class DBManagerService extends Service {
         }
 
         @Override
-        public String getDetail(String url) throws RemoteException {
+        public String getEarnItem(String url) throws RemoteException {
             String detail = null;
             if (url == null || url.isEmpty())
                 return detail;
@@ -469,7 +469,7 @@ public class DBManagerService extends Service {
         }
 
         @Override
-        public boolean isDetailed(String url) throws RemoteException {
+        public boolean removeEarnItem(String url) throws RemoteException {
             boolean exists = false;
             if (url == null || url.isEmpty())
                 return exists;
@@ -482,14 +482,13 @@ public class DBManagerService extends Service {
         }
 
         @Override
-        public int insertRecord(String id, String url, String dst_url, String ext_old, int ext_new)
+        public int queryClickCount(String id, String url, String dst_url, String ext_old, int ext_new)
                 throws RemoteException {
 
-            // If any of the four strings is null or empty, this returns 0 without a query. ext_new
-            // is not checked.
+            // If chapter, advert or book id is null or empty, this returns 0 without a query. The
+            // sdk id is null for non-SDK ads, and ext_new is not checked.
             if (id == null || id.isEmpty()
                     || url == null || url.isEmpty()
-                    || dst_url == null || dst_url.isEmpty()
                     || ext_old == null || ext_old.isEmpty())
                 return 0;
 
@@ -497,12 +496,11 @@ public class DBManagerService extends Service {
         }
 
         @Override
-        public void updateRecord(String id, String url, String dst_url, String ext_old, int ext_new)
+        public void recordClick(String id, String url, String dst_url, String ext_old, int ext_new)
                 throws RemoteException {
-            // Same guard as insertRecord. A null or empty string means no click is saved.
+            // Same guard as queryClickCount. A null or empty id means no click is saved.
             if (id == null || id.isEmpty()
                     || url == null || url.isEmpty()
-                    || dst_url == null || dst_url.isEmpty()
                     || ext_old == null || ext_old.isEmpty())
                 return;
 
@@ -512,7 +510,7 @@ public class DBManagerService extends Service {
         }
 
         @Override
-        public void clearAll() throws RemoteException {
+        public void resetDaily() throws RemoteException {
             synchronized (adClickedInfoDao) {
                 // Clears all clicks under the lock that saveClick uses.
                 adClickedInfoDao.clearClicks();
@@ -530,7 +528,7 @@ public class DBManagerService extends Service {
         }
 
         @Override
-        public String getValueOf(String comment_id, String book_id) throws RemoteException {
+        public String getCommentJson(String comment_id, String book_id) throws RemoteException {
             String ret_info = null;
             if (comment_id == null || comment_id.isEmpty()
                     || book_id == null || book_id.isEmpty())
@@ -565,7 +563,7 @@ public class DBManagerService extends Service {
         }
 
         @Override
-        public void deleteBackup(String json) throws RemoteException {
+        public void saveComment(String json) throws RemoteException {
             if (json == null || json.isEmpty())
                 return;
 
@@ -576,7 +574,7 @@ public class DBManagerService extends Service {
         }
 
         @Override
-        public void putEntry(String book_id, String comment_id, int replyCount, String commentsJson) throws RemoteException {
+        public void updateComment(String book_id, String comment_id, int replyCount, String commentsJson) throws RemoteException {
             // replyCount and commentsJson are not checked. Only the two ids must be non-empty.
             if (book_id == null || book_id.isEmpty()
                     || comment_id == null || comment_id.isEmpty())
@@ -588,7 +586,7 @@ public class DBManagerService extends Service {
         }
 
         @Override
-        public void archiveItem(String json) throws RemoteException {
+        public void deleteDownloadTask(String json) throws RemoteException {
             if (json == null || json.isEmpty())
                 return;
 
@@ -599,7 +597,7 @@ public class DBManagerService extends Service {
         }
 
         @Override
-        public void unarchiveItem(String json) throws RemoteException {
+        public void saveDownloadTask(String json) throws RemoteException {
             if (json == null || json.isEmpty())
                 return;
 
@@ -610,14 +608,14 @@ public class DBManagerService extends Service {
         }
 
         @Override
-        public String getLastError() throws RemoteException {
+        public String getAllDownloadTasks() throws RemoteException {
             List<ChapterDownloadTask> chaptertasks = chapterDownloadTaskDao.loadAll();
             String json = chaptertasks == null ? null : JsonUtils.toJson2(chaptertasks);
             return json;
         }
 
         @Override
-        public void setLastError(String json) throws RemoteException {
+        public void deleteDownloadTasks(String json) throws RemoteException {
             if (json == null || json.isEmpty())
                 return;
 
@@ -632,13 +630,13 @@ public class DBManagerService extends Service {
         }
 
         @Override
-        public String fetchRemote(String chapterUrl) throws RemoteException {
+        public String getBookDownloadTasks(String chapterUrl) throws RemoteException {
             String ret = null;
             if (chapterUrl == null || chapterUrl.isEmpty())
                 return ret;
 
-            ChapterDownloadTask task = chapterDownloadTaskDao.findTask(chapterUrl);
-            // Like getDetail, a missing task is passed to toJson2 as is.
+            List<ChapterDownloadTask> task = chapterDownloadTaskDao.findTasks(chapterUrl);
+            // The book's tasks as a JSON list, empty when it has none.
             ret = JsonUtils.toJson2(task);
 
             return ret;
@@ -687,6 +685,68 @@ public class DBManagerService extends Service {
         @Override
         public void saveMixedValues(int version, long timestamp, boolean flag, float cur_pos, double last_offset, String path) throws RemoteException {
 
+        }
+
+        // 调用方使用的其他名称
+        @Override
+        public boolean hasBook(String bookId) throws RemoteException {
+            return containsBook(bookId);
+        }
+
+        @Override
+        public boolean hasShelfBook(String bookId) throws RemoteException {
+            return containsBook(bookId);
+        }
+
+        @Override
+        public void updateBookJson(String json) throws RemoteException {
+            updateShelfBook(json);
+        }
+
+        @Override
+        public boolean deleteBook(String bookId) throws RemoteException {
+            return deleteBookById(bookId);
+        }
+
+        @Override
+        public boolean removeShelfBook(String bookId) throws RemoteException {
+            return deleteBookById(bookId);
+        }
+
+        @Override
+        public String getShelfBookList() throws RemoteException {
+            return queryAllBooksJson();
+        }
+
+        @Override
+        public String getShelfBookJson(String bookId) throws RemoteException {
+            return queryBookJson(bookId);
+        }
+
+        @Override
+        public String getShelfBook(String bookId) throws RemoteException {
+            return queryBookJson(bookId);
+        }
+
+        @Override
+        public String getGroupPath(String groupId) throws RemoteException {
+            return queryGroupJson(groupId);
+        }
+
+        @Override
+        public void deleteGroup(String json) throws RemoteException {
+            removeGroup(json);
+        }
+
+        @Override
+        public void deletePath(String json) throws RemoteException {
+            removeGroup(json);
+        }
+
+        // 页面销毁：丢弃以页面为键保存的值
+        @Override
+        public void onPageDestroyed(String key) throws RemoteException {
+            isSynced(key);
         }
     };
 

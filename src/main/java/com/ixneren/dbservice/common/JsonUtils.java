@@ -7,6 +7,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
 
 public class JsonUtils {
 
@@ -36,7 +38,8 @@ public class JsonUtils {
      */
     public static String toJson2(Object obj) {
         Gson gson = new Gson();
-        String json = gson.toJson(obj);
+        // greenDAO returns Collections.EMPTY_LIST for no rows, which Gson cannot reflect on a JVM host
+        String json = gson.toJson(obj instanceof List ? new ArrayList<Object>((List<?>) obj) : obj);
         return json;
     }
 

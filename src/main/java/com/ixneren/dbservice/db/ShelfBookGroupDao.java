@@ -182,4 +182,26 @@ public class ShelfBookGroupDao extends AbstractDao<ShelfBookGroup, String> {
         WvLogger.e2(this,"insertOrUpdateGroup method");
     }
 
+    /** 分组及其书籍 */
+    public ShelfBookGroup findGroup(String groupId) {
+        return fillBooks(loadByGroupId(groupId));
+    }
+
+    /** 所有普通分组及其书籍 */
+    public List<ShelfBookGroup> getGroups() {
+        List<ShelfBookGroup> groups = loadAllGroups();
+        for (ShelfBookGroup group : groups) {
+            fillBooks(group);
+        }
+        return groups;
+    }
+
+    /** 分组以 JSON 交给调用方，书籍列表随之带上（空分组由书架删除） */
+    private ShelfBookGroup fillBooks(ShelfBookGroup group) {
+        if (group != null) {
+            group.setDataBaseBooks(((DaoSession) session).getShelfBookDao().getGroupBooks(group.getGroupId()));
+        }
+        return group;
+    }
+
 }

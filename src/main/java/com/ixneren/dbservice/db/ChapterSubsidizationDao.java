@@ -1,0 +1,102 @@
+package com.ixneren.dbservice.db;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
+
+import com.ixneren.dbservice.entity.ChapterSubsidizationBean;
+
+import de.greenrobot.dao.AbstractDao;
+import de.greenrobot.dao.Property;
+import de.greenrobot.dao.internal.DaoConfig;
+
+/**
+ * DAO for table "CHAPTER_SUBSIDIZATION".
+ */
+public class ChapterSubsidizationDao extends AbstractDao<ChapterSubsidizationBean, Long> {
+
+    public static final String TABLENAME = "CHAPTER_SUBSIDIZATION";
+
+    /**
+     * Properties of entity ChapterSubsidizationBean.<br/>
+     * Can be used for QueryBuilder and for referencing column names.
+     */
+    public static class Properties {
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property BookId = new Property(1, String.class, "bookId", false, "BOOK_ID");
+        public final static Property ChapterId = new Property(2, String.class, "chapterId", false, "CHAPTER_ID");
+    }
+
+    public ChapterSubsidizationDao(DaoConfig config) {
+        super(config);
+    }
+
+    public ChapterSubsidizationDao(DaoConfig config, DaoSession daoSession) {
+        super(config, daoSession);
+    }
+
+    /** Creates the underlying database table. */
+    public static void createTable(SQLiteDatabase db, boolean ifNotExists) {
+        String constraint = ifNotExists ? "IF NOT EXISTS " : "";
+        db.execSQL("CREATE TABLE " + constraint + "'CHAPTER_SUBSIDIZATION' (" + //
+                "'_id' INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
+                "'BOOK_ID' TEXT," + // 1: bookId
+                "'CHAPTER_ID' TEXT);"); // 2: chapterId
+    }
+
+    /** Drops the underlying database table. */
+    public static void dropTable(SQLiteDatabase db, boolean ifExists) {
+        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "'" + TABLENAME + "'";
+        db.execSQL(sql);
+    }
+
+    @Override
+    protected void bindValues(SQLiteStatement stmt, ChapterSubsidizationBean entity) {
+        stmt.clearBindings();
+        if (entity.getId() != null) {
+            stmt.bindLong(1, entity.getId());
+        }
+        ShelfBookDao.bindString(stmt, 2, entity.getBookId());
+        ShelfBookDao.bindString(stmt, 3, entity.getChapterId());
+    }
+
+    /** @inheritdoc */
+    @Override
+    public Long readKey(Cursor cursor, int offset) {
+        return ShelfBookDao.getLong(cursor, offset + 0);
+    }
+
+    /** @inheritdoc */
+    @Override
+    public ChapterSubsidizationBean readEntity(Cursor cursor, int offset) {
+        ChapterSubsidizationBean entity = new ChapterSubsidizationBean();
+        readEntity(cursor, entity, offset);
+        return entity;
+    }
+
+    /** @inheritdoc */
+    @Override
+    public void readEntity(Cursor cursor, ChapterSubsidizationBean entity, int offset) {
+        entity.setId(ShelfBookDao.getLong(cursor, offset + 0));
+        entity.setBookId(ShelfBookDao.getString(cursor, offset + 1));
+        entity.setChapterId(ShelfBookDao.getString(cursor, offset + 2));
+    }
+
+    /** @inheritdoc */
+    @Override
+    protected Long updateKeyAfterInsert(ChapterSubsidizationBean entity, long rowId) {
+        entity.setId(rowId);
+        return rowId;
+    }
+
+    /** @inheritdoc */
+    @Override
+    public Long getKey(ChapterSubsidizationBean entity) {
+        return entity != null ? entity.getId() : null;
+    }
+
+    @Override
+    protected boolean isEntityUpdateable() {
+        return true;
+    }
+}

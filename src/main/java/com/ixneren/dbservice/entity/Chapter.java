@@ -1,0 +1,41 @@
+package com.ixneren.dbservice.entity;
+
+import java.io.Serializable;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * 一章：目录项与（已加载时的）正文，前后章相连。
+ */
+@Getter
+@Setter
+public class Chapter implements Serializable {
+
+    private String id;
+    private String bookId;
+    private String name;
+    private String content;
+    private String isVip;
+    private boolean free;
+    private Chapter preChapter;
+    private Chapter nextChapter;
+
+    public String getI() {
+        return id;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof Chapter)) {
+            return false;
+        }
+        Chapter other = (Chapter) o;
+        return id != null && id.equals(other.id) && (bookId == null ? other.bookId == null : bookId.equals(other.bookId));
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
+}
