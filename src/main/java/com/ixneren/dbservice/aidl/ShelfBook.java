@@ -62,6 +62,16 @@ public class ShelfBook implements IBook, Serializable {
     }
 
     @Override
+    public String getPinYinHeadChar() {
+        return null;
+    }
+
+    @Override
+    public int getSort() {
+        return 0;
+    }
+
+    @Override
     public boolean equals(Object o) {
         return o instanceof ShelfBook && bookId != null && bookId.equals(((ShelfBook) o).bookId);
     }

@@ -38,6 +38,7 @@ public class ShelfBookGroup implements IBook {
     }
 
     /** 分组封面的缓存键 */
+    @Override
     public String getBookImg() {
         return groupId;
     }
@@ -45,6 +46,16 @@ public class ShelfBookGroup implements IBook {
     @Override
     public Long getLastReadTime() {
         return groupCreateTime;
+    }
+
+    @Override
+    public String getPinYinHeadChar() {
+        return null;
+    }
+
+    @Override
+    public int getSort() {
+        return 0;
     }
 
     @Override

@@ -6,6 +6,21 @@ package com.ixneren.dbservice.entity;
 public class AddShelfData implements IBook {
 
     @Override
+    public String getBookImg() {
+        return null;
+    }
+
+    @Override
+    public String getPinYinHeadChar() {
+        return null;
+    }
+
+    @Override
+    public int getSort() {
+        return 0;
+    }
+
+    @Override
     public Long getLastReadTime() {
         return 0L;
     }

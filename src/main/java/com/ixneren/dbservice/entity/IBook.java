@@ -10,5 +10,11 @@ public interface IBook {
         Type_IxneRen, Type_Txt, Type_Epub
     }
 
+    String getBookImg();
+
+    String getPinYinHeadChar();
+
+    int getSort();
+
     Long getLastReadTime();
 }
