@@ -37,7 +37,8 @@ import java.util.List;
 
 /**
  * The book text view. It breaks the model's paragraphs into lines by the widget's width with the
- * base style's sizes, and the lines into pages by its height, then shows one page at a time.
+ * base style's sizes, and the lines into pages by its height (a title starts a page), then shows
+ * one page at a time.
  * The page shown is the one holding the anchor position (set by gotoPosition, kept at the page
  * start as pages turn), so a new size or font keeps the reader's place.
  * A position's tag is the chapter: the app reader's chapter id, or for a whole TXT book the
@@ -79,6 +80,7 @@ public final class FBView extends ZLView {
 		}
 
 		void paint(Canvas canvas, int page, int count) {
+			resetColor();
 			canvas.drawText((page + 1) + "/" + count, myWidth - myMargin, myHeight - myMargin / 2, myFooterPaint);
 		}
 	}
@@ -211,18 +213,21 @@ public final class FBView extends ZLView {
 			return null;
 		}
 		final StringBuilder text = new StringBuilder();
+		int paragraph = -1;
 		for (Line line : myPages.get(myPageIndex)) {
 			if (text.length() >= 100) {
 				break;
 			}
-			text.append(myModel.getParagraphText(line.paragraph), line.start, line.end).append(' ');
+			text.append(line.paragraph != paragraph ? " " : "").append(myModel.getParagraphText(line.paragraph), line.start, line.end);
+			paragraph = line.paragraph;
 		}
 		final Line first = myPages.get(myPageIndex).get(0);
 		final Bookmark bookmark = new Bookmark(model.Book.getId(), chapterTitle(first.paragraph),
-			text.toString().replace('\u3000', ' ').trim(),
+			text.toString().replace("\u3000", "").trim(),
 			new ZLTextPosition(first.paragraph, first.start, 0, chapterTag(first.paragraph)));
+		final List<Bookmark> bookmarks = model.getAllBookmarks();
 		SQLiteBooksDatabase.Instance().saveBookmark(bookmark);
-		model.getAllBookmarks().add(bookmark);
+		bookmarks.add(bookmark);
 		return bookmark;
 	}
 
@@ -402,7 +407,11 @@ public final class FBView extends ZLView {
 			final int size = title ? titleSize : fontSize;
 			myPaint.setTextSize(size);
 			myPaint.setFakeBoldText(title);
-			if (!page.isEmpty()) {
+			if (title && !page.isEmpty()) {
+				myPages.add(page);
+				page = new ArrayList<Line>();
+				y = myMargin;
+			} else if (!page.isEmpty()) {
 				y += paragraphGap;
 			}
 			int start = 0;

@@ -156,7 +156,7 @@ public class ZLAndroidWidget extends View {
 	}
 
 	/** Turns to the previous or next page, or crosses to that chapter at the text's edge. */
-	public void turnPage(ZLView.PageIndex index) {
+	private void turnPage(ZLView.PageIndex index) {
 		final ZLView view = getView();
 		if (view == null || myAnimationProvider.inProgress()) {
 			return;
