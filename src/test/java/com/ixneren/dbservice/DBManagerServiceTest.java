@@ -40,9 +40,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** The database service as the app reaches it: through the IDBManager of its binder. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class DBManagerServiceTest {
 
     private static final Type BOOKS = new TypeToken<List<ShelfBook>>() {}.getType();

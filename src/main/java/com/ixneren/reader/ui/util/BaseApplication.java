@@ -256,6 +256,14 @@ public class BaseApplication extends MultiDexApplication {
         return accountData;
     }
 
+    public AccountData getCurrentUser() {
+        return getUser_2();
+    }
+
+    public AccountData getAccountData() {
+        return getUser_2();
+    }
+
     /**
      * 获取当前登录用户id
      *

@@ -163,7 +163,15 @@ public class GlobalApp extends ZLAndroidApplication {
         return instance;
     }
 
+    public static GlobalApp getApp() {
+        return instance;
+    }
+
     public DisplayImageOptions getDefaultOptions() {
+        return defaultOptions;
+    }
+
+    public DisplayImageOptions getDisplayImageOptions() {
         return defaultOptions;
     }
 

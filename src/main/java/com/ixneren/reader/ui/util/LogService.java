@@ -317,6 +317,10 @@ public class LogService {
         saveLogItem(item);
     }
 
+    public void addLogItem(LogItem logItem) {
+        saveLogItem(logItem);
+    }
+
     public void saveLogItem(LogItem logItem) {
         if (logItem != null) {
             WvLogger.i3(TAG, "sendLog item :" + logItem.toString());

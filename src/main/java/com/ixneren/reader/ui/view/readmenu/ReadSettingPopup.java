@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.ixneren.reader.ui.ReadActivity;
 import com.ixneren.reader.ui.service.ReadSettingsService;
-import com.ixneren.reader.ui.service.ServiceLocator;
+import com.ixneren.reader.ui.config.ServiceLocator;
 import com.ixneren.reader.ui.util.GlobalApp;
 import com.ixneren.reader.ui.util.LogService;
 import com.ixneren.reader.ui.util.ReadSettings;
