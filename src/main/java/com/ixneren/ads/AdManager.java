@@ -344,7 +344,7 @@ public class AdManager {
      * @param pos
      * @param callback
      */
-    private synchronized static void fetchAdvert(final String advId, final int pos, final AdvertCallback callback, final int retryCount) {
+    public synchronized static void fetchAdvert(final String advId, final int pos, final AdvertCallback callback, final int retryCount) {
         // One request queue, created lazily, serves all advert and report requests. These methods
         // are synchronized on the class so it is created only once.
         if (requestQueue == null) {
@@ -852,7 +852,7 @@ public class AdManager {
      */
     public static String getAdField(String adId, String platId) {
         // Returns an empty string when the ad id or the platform key is missing.
-        Map<String, ADBean> ads2 = AdConfigManager.getInstance().getAds2();
+        Map<String, ADBean> ads2 = AdConfigManager.getInstance().getAds();
         if (ads2 != null && ads2.containsKey(adId)) {
             ADBean adBean = ads2.get(adId);
             if (adBean != null && adBean.getAds() != null && adBean.getAds().containsKey(platId)) {
@@ -869,10 +869,10 @@ public class AdManager {
      */
     public static String getAdAppKey(String adId) {
         // Returns an empty string when adId has no entry.
-        Map<String, ADBean> ads2 = AdConfigManager.getInstance().getAds2();
+        Map<String, ADBean> ads2 = AdConfigManager.getInstance().getAds();
         if (ads2 != null && ads2.containsKey(adId)) {
             ADBean adBean = ads2.get(adId);
-            if (ads2 != null) {
+            if (adBean != null) {
                 return adBean.getAppKey();
             }
         }

@@ -117,7 +117,7 @@ public class AdvertisementService extends Service {
                 }
 
                 @Override
-                public void onProgress(String apkName, int progress) {
+                public void onDownloadProgress(String apkName, int progress) {
                     if (firstProgress) {
                         broadcastState(16);
                         firstProgress = false;
@@ -131,7 +131,7 @@ public class AdvertisementService extends Service {
                 }
 
                 @Override
-                public void onApkSize(String fileName, long fileSize) {
+                public void onDownloadStart(String fileName, long fileSize) {
                     recordApkInfo(fileName, fileSize);
                 }
             }, downUrl, pluginMode);

@@ -25,7 +25,6 @@ import com.bytedance.sdk.openadsdk.TTFeedAd;
 import com.bytedance.sdk.openadsdk.TTNativeAd;
 import com.ixneren.ads.AdManager;
 import com.ixneren.ads.bean.AdvertData;
-import com.ixneren.ads.dianguan.DianGuanHelper;
 import com.ixneren.ads.listener.AdStatusListener;
 import com.ixneren.ads.ttapi.TTApiClient;
 import com.ixneren.ads.ttapi.TtApiAd;
@@ -614,7 +613,7 @@ public class AdBannerUtil {
      * 点点开获取
      */
     private void showDianGuan(final AdvertData advert) {
-        ICliFactory adFactory = DianGuanHelper.getFactory(mActivity);
+        ICliFactory adFactory = com.ixneren.ads.click.AdClickHandler.getFactory(mActivity);
         if (adFactory == null) {
             return;
         }
@@ -699,7 +698,7 @@ public class AdBannerUtil {
                 mImageLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        DianGuanHelper.handleClick(mActivity, request, bundle);
+                        com.ixneren.ads.click.AdClickHandler.handleClick(mActivity, request, bundle);
                         AdvertTracker.reportClickEvent(mActivity, mAdvId, advert);
                         // The earn source is the first image URL prefixed with "DIANGUAN_".
                         doEarnIntegral("DIANGUAN_" + bundle.bmpurlarr[0]);
@@ -762,13 +761,13 @@ public class AdBannerUtil {
             AdvertTracker.reportLoadResult(advert, sdkKey, appKey);
             TTApiClient.loadBanner(sdkKey, appKey, style, new TtApiCallback() {
                 @Override
-                public void onAdLoaded(final TtApiAd ttAd, int error) {
+                public void onResult(final TtApiAd ttAd, int error) {
                     // The activity may have finished, or been released by destroy, while the
                     // request was pending.
                     if (mActivity == null || mActivity.isFinishing()) {
                         return;
                     }
-                    if (ttAd == null || ttAd.getImages() == null || ttAd.getImages().isEmpty()) {
+                    if (ttAd == null || ttAd.getImageList() == null || ttAd.getImageList().isEmpty()) {
                         doShowFail();
                         if (20001 == error) {
                             sendReportEvent(advert, 0, "errortype:3", "sdkre:" + error);
@@ -788,10 +787,10 @@ public class AdBannerUtil {
                         invalidate();
                         mImageLayout.addView(imageView, mAdLp);
                     }
-                    final String imagePath = ttAd.getImagePath();
+                    final String imagePath = ttAd.getImageUrl();
                     if (!TextUtils.isEmpty(imagePath)) {
                         // Show tracking URLs are reported before the image has finished loading.
-                        TTApiClient.reportUrls(ttAd.getShowTrackUrls());
+                        TTApiClient.reportUrls(ttAd.getShowUrls());
                         if (GlobalApp.getInstance().isDebug()) {
                             AdvertTracker.logSdkResponse(advert.getAdvId(), advert.getSdkId(), 3, null);
                         }
@@ -1269,7 +1268,7 @@ public class AdBannerUtil {
     public void destroy() {
         isPaused = true;
         destroyBanner(true);
-        DianGuanHelper.release(mActivity);
+        com.ixneren.ads.click.AdClickHandler.release(mActivity);
         mActivity = null;
         mHandler = null;
     }

@@ -105,7 +105,7 @@ public class AdBookShelfUtil {
                         doAdFail();
                         AdvertTracker.reportFail(advert.getAdvId(), advert);
                         // 上报：加载失败。（某个SDK上报）
-                        AdvertTracker.reportLoadDetail(advert.getAdvId(), advert.getSdkId(),
+                        AdvertTracker.logSdkResponse(advert.getAdvId(), advert.getSdkId(),
                                 1, nativeErrorCode.name());
                     }
                 });
@@ -172,7 +172,7 @@ public class AdBookShelfUtil {
                                 Log.e(TAG, "JX getShelf  initFeedData onADLoaded onNativeAdLoadFailed"
                                         + ",code:" + code + ",msg:" + msg);
                                 // 上报：加载失败。（某个SDK上报）
-                                AdvertTracker.reportLoadDetail(advertData.getAdvId(), advertData.getSdkId(),
+                                AdvertTracker.logSdkResponse(advertData.getAdvId(), advertData.getSdkId(),
                                         1, code + "");
                             }
                         }, torchAdSpace);
@@ -231,7 +231,7 @@ public class AdBookShelfUtil {
                         WvLogger.e(TAG, String.format("showGDT, error code: %d, " +
                                 "error msg: %s", error.getErrorCode(), error.getErrorMsg()));
                         // 上报：加载失败。（某个SDK上报）
-                        AdvertTracker.reportLoadDetail(advertData.getAdvId(), advertData.getSdkId(),
+                        AdvertTracker.logSdkResponse(advertData.getAdvId(), advertData.getSdkId(),
                                 2, error.getErrorCode() + "");
                     }
                 }
@@ -247,7 +247,7 @@ public class AdBookShelfUtil {
                     AdvertTracker.reportFail(advertData.getAdvId(), advertData);
                     WvLogger.e(TAG, "GDT NativeAD initFeedData onADError i:" + adError);
                     // 上报：加载失败。（某个SDK上报）
-                    AdvertTracker.reportLoadDetail(advertData.getAdvId(), advertData.getSdkId(),
+                    AdvertTracker.logSdkResponse(advertData.getAdvId(), advertData.getSdkId(),
                             1, adError.getErrorCode() + "");
                 }
             });
@@ -281,10 +281,10 @@ public class AdBookShelfUtil {
                     AdvertTracker.reportFail(advertData.getAdvId(), advertData);
                     if (20001 == code) {
                         // 上报：加载失败。（某个SDK上报）
-                        AdvertTracker.reportLoadDetail(advertData.getAdvId(), advertData.getSdkId(),
+                        AdvertTracker.logSdkResponse(advertData.getAdvId(), advertData.getSdkId(),
                                 3, code + "");
                     } else {
-                        AdvertTracker.reportLoadDetail(advertData.getAdvId(), advertData.getSdkId(),
+                        AdvertTracker.logSdkResponse(advertData.getAdvId(), advertData.getSdkId(),
                                 1, code + "");
                     }
                     doAdFail();
@@ -325,14 +325,14 @@ public class AdBookShelfUtil {
                             // ttAd is null.
                             AdvertTracker.reportFail(advertData.getAdvId(), advertData);
                             // 上报：加载失败。（某个SDK上报）
-                            AdvertTracker.reportLoadDetail(advertData.getAdvId(), advertData.getSdkId(),
+                            AdvertTracker.logSdkResponse(advertData.getAdvId(), advertData.getSdkId(),
                                     1, "0");
                         }
                     } else {
                         // adList is empty.
                         AdvertTracker.reportFail(advertData.getAdvId(), advertData);
                         // 上报：加载失败。（某个SDK上报）
-                        AdvertTracker.reportLoadDetail(advertData.getAdvId(), advertData.getSdkId(),
+                        AdvertTracker.logSdkResponse(advertData.getAdvId(), advertData.getSdkId(),
                                 2, "0");
                         doAdFail();
                     }

@@ -274,7 +274,7 @@ public class AdClickHandler {
             String doid = UrlManager.isBookDetailUrl(ad.getQuoteUrl());
             LogService.getInstance().logWithDid(doid, "2042", "1-1");
         } else {
-            AdvertTracker.reportAdClick(activity, ad.getAdvId(), ad);
+            AdvertTracker.reportClickEvent(activity, ad.getAdvId(), ad);
         }
 
         if (activity instanceof EarnStatusProvider) {

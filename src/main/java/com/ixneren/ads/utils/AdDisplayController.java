@@ -148,7 +148,7 @@ public class AdDisplayController {
         plaqueLayout.setVisibility(View.VISIBLE);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         plaqueLayout.setLayoutParams(params);
-        AdvertTracker.reportRequest(data, apsId, "默认");
+        AdvertTracker.reportLoadResult(data, apsId, "默认");
         SpreadManager.getInstance(activity).request(activity, apsId, plaqueView, new SpreadListener() {
             @Override
             public void onAdReceived(String s) {
@@ -166,7 +166,7 @@ public class AdDisplayController {
                 if (AdDisplayController.this.activity == null || AdDisplayController.this.activity.isFinishing()) {
                     return;
                 }
-                AdvertTracker.reportClick(activity, positionId, data);
+                AdvertTracker.reportClickEvent(activity, positionId, data);
             }
 
             @Override
@@ -176,14 +176,14 @@ public class AdDisplayController {
                 showSkipButton(showSeconds * 1000, plaqueView);
                 reportResult(data, 1);
                 if (GlobalApp.getInstance().isDebug()) {
-                    AdvertTracker.reportSdkEvent(data.getAdvId(), data.getSdkId(), 3, null);
+                    AdvertTracker.logSdkResponse(data.getAdvId(), data.getSdkId(), 3, null);
                 }
             }
 
             @Override
             public void onAdFailed(String s) {
                 reportResult(data, 0, "errortype:1", "sdkre:" + s);
-                AdvertTracker.reportSdkEvent(data.getAdvId(), data.getSdkId(), 1, "");
+                AdvertTracker.logSdkResponse(data.getAdvId(), data.getSdkId(), 1, "");
                 // The failure is reported even after the activity has gone, but the close callback
                 // is only sent while the activity is alive.
                 if (AdDisplayController.this.activity == null || AdDisplayController.this.activity.isFinishing()) {
@@ -204,13 +204,13 @@ public class AdDisplayController {
         plaqueLayout.setVisibility(View.VISIBLE);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         plaqueLayout.setLayoutParams(params);
-        AdvertTracker.reportRequest(data, apsId, "默认");
+        AdvertTracker.reportLoadResult(data, apsId, "默认");
         SplashAdListener spreadListener = new SplashAdListener() {
             @Override
             public void onAdPresent() {
                 reportResult(data, 1);
                 if (GlobalApp.getInstance().isDebug()) {
-                    AdvertTracker.reportSdkEvent(data.getAdvId(), data.getSdkId(), 3, null);
+                    AdvertTracker.logSdkResponse(data.getAdvId(), data.getSdkId(), 3, null);
                 }
                 // For Baidu the skip button goes into the outer layout, because the SDK renders
                 // into plaqueLayout.
@@ -227,7 +227,7 @@ public class AdDisplayController {
             @Override
             public void onAdFailed(String msg) {
                 reportResult(data, 0, "errortype:1", "sdkre:" + msg);
-                AdvertTracker.reportSdkEvent(data.getAdvId(), data.getSdkId(), 1, "");
+                AdvertTracker.logSdkResponse(data.getAdvId(), data.getSdkId(), 1, "");
 
                 if (AdDisplayController.this.activity == null || AdDisplayController.this.activity.isFinishing()) {
                     return;
@@ -243,7 +243,7 @@ public class AdDisplayController {
                 if (AdDisplayController.this.activity == null || AdDisplayController.this.activity.isFinishing()) {
                     return;
                 }
-                AdvertTracker.reportClick(activity, positionId, data);
+                AdvertTracker.reportClickEvent(activity, positionId, data);
             }
         };
 
@@ -265,7 +265,7 @@ public class AdDisplayController {
             // 1080x1920 screen asks for 1080x1600.
             int height = dims.second * 5 / 6;
             AdSlot adSlot = new AdSlot.Builder().setAdCount(1).setCodeId(apsId).setImageAcceptedSize(width, height).build();
-            AdvertTracker.reportRequest(data, apsId, "默认");
+            AdvertTracker.reportLoadResult(data, apsId, "默认");
             adNative.loadSplashAd(adSlot, new TTAdNative.SplashAdListener() {
                 @Override
                 public void onError(int i, String s) {
@@ -277,7 +277,7 @@ public class AdDisplayController {
                     } else {
                         reportResult(data, 0, "errortype:1", "sdkre:" + i);
                     }
-                    AdvertTracker.reportSdkEvent(positionId, data.getSdkId(), 1, i + ", " + s);
+                    AdvertTracker.logSdkResponse(positionId, data.getSdkId(), 1, i + ", " + s);
                 }
 
                 @Override
@@ -289,7 +289,7 @@ public class AdDisplayController {
                 public void onSplashAdLoad(TTSplashAd ttSplashAd) {
                     if (ttSplashAd == null) {
                         reportResult(data, 0, "errortype:2", "sdkre:0");
-                        AdvertTracker.reportSdkEvent(positionId, data.getSdkId(), 2, "");
+                        AdvertTracker.logSdkResponse(positionId, data.getSdkId(), 2, "");
                     } else {
                         View view = ttSplashAd.getSplashView();
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -301,7 +301,7 @@ public class AdDisplayController {
                         ttSplashAd.setSplashInteractionListener(new TTSplashAd.AdInteractionListener() {
                             @Override
                             public void onAdClicked(View view, int i) {
-                                AdvertTracker.reportClick(activity, positionId, data);
+                                AdvertTracker.reportClickEvent(activity, positionId, data);
                             }
 
                             @Override
@@ -352,7 +352,7 @@ public class AdDisplayController {
             apsId = activity.getString(R.string.gdt_spread_id);
         }
 
-        AdvertTracker.reportRequest(data, apsId, appId);
+        AdvertTracker.reportLoadResult(data, apsId, appId);
 
         splashAd = new SplashAD(activity, plaqueView, appId, apsId, new SplashADListener() {
             @Override
@@ -379,7 +379,7 @@ public class AdDisplayController {
                         reportResult(data, 0, "errortype:1", "sdkre:" + error.getErrorCode());
                     }
                     WvLogger.e(TAG, String.format("showGDT, error code: %d, error msg: %s", error.getErrorCode(), error.getErrorMsg()));
-                    AdvertTracker.reportSdkEvent(positionId, data.getSdkId(), 2, error.getErrorCode() + ", " + error.getErrorMsg());
+                    AdvertTracker.logSdkResponse(positionId, data.getSdkId(), 2, error.getErrorCode() + ", " + error.getErrorMsg());
 
                 } else {
                     reportResult(data, 0, "errortype:1", "sdkre:0");
@@ -401,7 +401,7 @@ public class AdDisplayController {
                     return;
                 }
 
-                AdvertTracker.reportClick(activity, positionId, data);
+                AdvertTracker.reportClickEvent(activity, positionId, data);
             }
 
             @Override
@@ -413,7 +413,7 @@ public class AdDisplayController {
             public void onADExposure() {
                 WvLogger.d(TAG, "onADExposure");
                 if (GlobalApp.getInstance().isDebug()) {
-                    AdvertTracker.reportSdkEvent(data.getAdvId(), data.getSdkId(), 3, null);
+                    AdvertTracker.logSdkResponse(data.getAdvId(), data.getSdkId(), 3, null);
                 }
             }
         });
@@ -521,7 +521,7 @@ public class AdDisplayController {
         }
 
         if (!TextUtils.isEmpty(apsId)) {
-            AdvertTracker.reportRequest(data, apsId, appId);
+            AdvertTracker.reportLoadResult(data, apsId, appId);
             TTApiClient.loadSpread(apsId, appId, new TtApiCallback() {
                 @Override
                 public void onResult(final TtApiAd ad, final int code) {
@@ -536,11 +536,11 @@ public class AdDisplayController {
                             AdDisplayController.this.eventListener.onShowTimeReady(showSeconds);
                         }
 
-                        TTApiClient.reportUrls(ad.getImpressionUrls());
+                        TTApiClient.reportUrls(ad.getShowUrls());
 
 
                         if (GlobalApp.getInstance().isDebug()) {
-                            AdvertTracker.reportSdkEvent(data.getAdvId(), data.getSdkId(), 3, null);
+                            AdvertTracker.logSdkResponse(data.getAdvId(), data.getSdkId(), 3, null);
                         }
                         // show ad
                         plaqueLayout.setVisibility(View.VISIBLE);
@@ -579,7 +579,7 @@ public class AdDisplayController {
                             public void onClick(View v) {
                                 // Unlike the other paths, this click is reported under the data's
                                 // advId rather than positionId.
-                                AdvertTracker.reportClick(activity, data.getAdvId(), data);
+                                AdvertTracker.reportClickEvent(activity, data.getAdvId(), data);
                                 TTApiClient.handleAdClick(activity, ad);
                             }
                         });
@@ -593,7 +593,7 @@ public class AdDisplayController {
                         } else {
                             reportResult(data, 0, "errortype:1", "sdkre:" + code);
                         }
-                        AdvertTracker.reportSdkEvent(positionId, "TT_API", 1, code + "");
+                        AdvertTracker.logSdkResponse(positionId, "TT_API", 1, code + "");
                     }
                 }
             });
@@ -703,7 +703,7 @@ public class AdDisplayController {
             if (1 == resultType) {
                 AdvertTracker.reportShow(activity, data.getAdvId(), data);
             } else {
-                AdvertTracker.reportFailure(data, report);
+                AdvertTracker.logTrackEvent(data, report);
             }
         }
     }

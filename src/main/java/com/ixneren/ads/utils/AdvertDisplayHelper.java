@@ -172,7 +172,7 @@ public class AdvertDisplayHelper {
                 AdvertTracker.reportFail(adPosition, data);
                 if (adError != null) {
                     WvLogger.e(tag, String.format("showGDT, error code: %d, error msg: %s", adError.getErrorCode(), adError.getErrorMsg()));
-                    AdvertTracker.reportLoadDetail(data.getAdvId(), data.getSdkId(), 2, "" + adError.getErrorCode());
+                    AdvertTracker.logSdkResponse(data.getAdvId(), data.getSdkId(), 2, "" + adError.getErrorCode());
                 }
             }
 

@@ -124,7 +124,7 @@ public class AdvertTracker {
 
     public static void reportClickEvent(Activity activity, String adId, AdvertData data) {
         if (data != null) {
-            AdManager.reportAdvertClick(adId, data.getAdId(), data.getId());
+            AdManager.reportAdvertAlt(adId, data.getAdId(), data.getId());
             String[] d = AdvertClickEvents.getData(adId);
             if (d != null) {
                 String sdkId;

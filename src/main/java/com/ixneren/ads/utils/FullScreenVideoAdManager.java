@@ -127,7 +127,7 @@ public class FullScreenVideoAdManager {
         if (fullScreenVideoAd != null)
             fullScreenVideoAd = null;
         state = STATE_IDLE;
-        AdvertTracker.reportAdRequest(ad, adId, "默认");
+        AdvertTracker.reportLoadResult(ad, adId, "默认");
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(adId)
                 .setSupportDeepLink(true)
@@ -158,7 +158,7 @@ public class FullScreenVideoAdManager {
 
                     @Override
                     public void onAdVideoBarClick() {
-                        AdvertTracker.reportAdClick(activity, ad.getAdvId(), ad);
+                        AdvertTracker.reportClickEvent(activity, ad.getAdvId(), ad);
                     }
 
                     @Override
@@ -212,11 +212,11 @@ public class FullScreenVideoAdManager {
 
     private void reportAd(AdvertData ad, int type, String... param) {
         if (ad != null) {
-            String clickId = AdvertTracker.buildReportParams(ad.getAdId(), param);
+            String clickId = AdvertTracker.buildExtJson(ad.getAdId(), param);
             if (1 == type) {
-                AdvertTracker.reportAdShow(activity, ad.getAdvId(), ad);
+                AdvertTracker.reportShow(activity, ad.getAdvId(), ad);
             } else {
-                AdvertTracker.reportAdError(ad, clickId);
+                AdvertTracker.logTrackEvent(ad, clickId);
             }
         }
     }

@@ -33,7 +33,6 @@ import com.bytedance.sdk.openadsdk.TTImage;
 import com.bytedance.sdk.openadsdk.TTNativeAd;
 import com.ixneren.ads.AdManager;
 import com.ixneren.ads.bean.AdvertData;
-import com.ixneren.ads.dianguan.DianGuanAdHelper;
 import com.ixneren.ads.listener.SimpleAdListener;
 import com.ixneren.ads.ttapi.TtApiAd;
 import com.ixneren.ads.ttapi.TtApiCallback;
@@ -853,7 +852,7 @@ public class InsertAdHelper {
     }
 
     private void showDianGuanAd(final AdvertData data, final SimpleAdListener listener) {
-        ICliFactory iCliFactory = DianGuanAdHelper.getFactory(activity);
+        ICliFactory iCliFactory = com.ixneren.ads.click.AdClickHandler.getFactory(activity);
         if (iCliFactory == null) {
             return;
         }
@@ -946,7 +945,7 @@ public class InsertAdHelper {
         feedView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DianGuanAdHelper.handleClick(activity, request, impl);
+                com.ixneren.ads.click.AdClickHandler.handleClick(activity, request, impl);
 
                 AdvertTracker.reportClickEvent(activity, pageId, data);
 
@@ -1126,7 +1125,7 @@ public class InsertAdHelper {
         AdvertTracker.reportLoadResult(data, cid,appId);
         TTApiClient.loadInsert(cid, appId, new TtApiCallback() {
             @Override
-            public void onAdResult(final TtApiAd ttApiAd, final int errorCode) {
+            public void onResult(final TtApiAd ttApiAd, final int errorCode) {
 
                 if (activity == null || activity.isFinishing()) {
                     return;
@@ -1213,7 +1212,7 @@ public class InsertAdHelper {
                                 synchronized (tracker) {
                                     if (tracker.recordLoaded(0) >= maxImageCount && !tracker.isFinished()) {
                                         tracker.setFinished(true);
-                                        reportTtApiResult(ttApiAd.getReportUrls(), true, data,0,"errortype:1","sdkre:"+errorCode);
+                                        reportTtApiResult(ttApiAd.getShowUrls(), true, data,0,"errortype:1","sdkre:"+errorCode);
                                     }
                                 }
                             }
@@ -1225,12 +1224,12 @@ public class InsertAdHelper {
                                         tracker.recordLoaded(1);
                                         if (!tracker.isFinished()) {
                                             tracker.setFinished(true);
-                                            reportTtApiResult(ttApiAd.getReportUrls(), true, data, 1);
+                                            reportTtApiResult(ttApiAd.getShowUrls(), true, data, 1);
                                         }
                                     } else {
                                         if (tracker.recordLoaded(0) >= maxImageCount && !tracker.isFinished()) {
                                             tracker.setFinished(true);
-                                            reportTtApiResult(ttApiAd.getReportUrls(), true, data, 0,"errortype:1","sdkre:"+errorCode);
+                                            reportTtApiResult(ttApiAd.getShowUrls(), true, data, 0,"errortype:1","sdkre:"+errorCode);
                                         }
                                     }
                                 }
@@ -1243,9 +1242,9 @@ public class InsertAdHelper {
                     }
                     }else{
                         if (20001 == errorCode) {
-                            reportTtApiResult(ttApiAd.getReportUrls(), true, data, 0,"errortype:3","sdkre:"+errorCode);
+                            reportTtApiResult(ttApiAd.getShowUrls(), true, data, 0,"errortype:3","sdkre:"+errorCode);
                         } else {
-                            reportTtApiResult(ttApiAd.getReportUrls(), true, data, 0,"errortype:1","sdkre:"+errorCode);
+                            reportTtApiResult(ttApiAd.getShowUrls(), true, data, 0,"errortype:1","sdkre:"+errorCode);
                         }
                     }
 
@@ -1253,9 +1252,9 @@ public class InsertAdHelper {
 
                 if (ttApiAd.getImageUrl() == null || ttApiAd.getImageUrl().isEmpty()) {
                     if (20001 == errorCode) {
-                        reportTtApiResult(ttApiAd.getReportUrls(), true, data, 0,"errortype:3","sdkre:"+errorCode);
+                        reportTtApiResult(ttApiAd.getShowUrls(), true, data, 0,"errortype:3","sdkre:"+errorCode);
                     } else {
-                        reportTtApiResult(ttApiAd.getReportUrls(), true, data, 0,"errortype:1","sdkre:"+errorCode);
+                        reportTtApiResult(ttApiAd.getShowUrls(), true, data, 0,"errortype:1","sdkre:"+errorCode);
                     }
                 }
 
@@ -1267,15 +1266,15 @@ public class InsertAdHelper {
 
                         @Override
                         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                            reportTtApiResult(ttApiAd.getReportUrls(), true, data, 0,"errortype:1","sdkre:"+errorCode);
+                            reportTtApiResult(ttApiAd.getShowUrls(), true, data, 0,"errortype:1","sdkre:"+errorCode);
                         }
 
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             if (fillTaggedImage(imageUri, view, loadedImage)) {
-                                reportTtApiResult(ttApiAd.getReportUrls(), true, data, 1);
+                                reportTtApiResult(ttApiAd.getShowUrls(), true, data, 1);
                             } else {
-                                reportTtApiResult(ttApiAd.getReportUrls(), true, data, 0,"errortype:1","sdkre:"+errorCode);
+                                reportTtApiResult(ttApiAd.getShowUrls(), true, data, 0,"errortype:1","sdkre:"+errorCode);
                             }
                         }
 

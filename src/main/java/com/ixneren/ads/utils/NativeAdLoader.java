@@ -138,7 +138,7 @@ public class NativeAdLoader {
 
     private void loadGdtAd(AdItem item) {
         String codeId = AdManager.getAdField(item.getAdvertData().getSdkId(), item.getAdvId());
-        String appId = AdManager.getAppKey(item.getAdvertData().getSdkId());
+        String appId = AdManager.getAdAppKey(item.getAdvertData().getSdkId());
 
         if (TextUtils.isEmpty(codeId)) {
             if (TextUtils.equals("GG-74", item.getAdvId())) {
@@ -163,7 +163,7 @@ public class NativeAdLoader {
         }
 
         if (!TextUtils.isEmpty(codeId) && !TextUtils.isEmpty(appId)) {
-            AdvertTracker.reportLoadDetail(item.getAdvId(), item.getAdvertData().getSdkId(), item.getAdId(), codeId, appId);
+            AdvertTracker.reportLoadDetail(item.getAdvId(), item.getAdvertData().getSdkId(), item.getAdvertData().getAdId(), codeId, appId);
 
             NativeExpressAD mADManager = new NativeExpressAD(context, new ADSize(ADSize.FULL_WIDTH,
                     ADSize.AUTO_HEIGHT), appId, codeId,
@@ -258,7 +258,7 @@ public class NativeAdLoader {
 
     private void loadTtAd(AdItem item) {
         String codeId = AdManager.getAdField(item.getAdvertData().getSdkId(), item.getAdvId());
-        String appId = AdManager.getAppKey(item.getAdvertData().getSdkId());
+        String appId = AdManager.getAdAppKey(item.getAdvertData().getSdkId());
         if (TextUtils.isEmpty(codeId)) {
             if (TextUtils.equals("GG-74", item.getAdvId())) {
                 codeId = context.getString(R.string.ttsdk_store_feeds_id_1);
@@ -282,7 +282,7 @@ public class NativeAdLoader {
         }
 
         if (!TextUtils.isEmpty(codeId) && !TextUtils.isEmpty(appId)) {
-            AdvertTracker.reportLoadDetail(item.getAdvId(), item.getAdvertData().getSdkId(), item.getAdId(), codeId, appId);
+            AdvertTracker.reportLoadDetail(item.getAdvId(), item.getAdvertData().getSdkId(), item.getAdvertData().getAdId(), codeId, appId);
 
             int adW = DeviceUtils.dpToPx(122);
             int adH = DeviceUtils.dpToPx(81);
@@ -342,7 +342,7 @@ public class NativeAdLoader {
         if (TextUtils.isEmpty(codeId)) {
             loadingIds.remove(item.getAdvId());
         } else {
-            AdvertTracker.reportLoadDetail(item.getAdvId(), item.getAdvertData().getSdkId(), item.getAdId(), codeId, "默认");
+            AdvertTracker.reportLoadDetail(item.getAdvId(), item.getAdvertData().getSdkId(), item.getAdvertData().getAdId(), codeId, "默认");
 
             BaiduNative baiduNativeAd = new BaiduNative(context, codeId, new BaiduNative.BaiduNativeNetworkListener() {
                 @Override

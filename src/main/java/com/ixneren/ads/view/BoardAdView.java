@@ -124,7 +124,7 @@ public class BoardAdView extends LinearLayout {
             logoView.setVisibility(INVISIBLE);
             if (!adListener.hasShown(adItem.getAdId())) {
                 adListener.markShown(adItem.getAdId());
-                TTApiClient.reportUrls(ttAd.getImpressionUrls());
+                TTApiClient.reportUrls(ttAd.getShowUrls());
                 AdvertTracker.reportShow(null, adItem.getAdId(), adData);
             }
         } else if (adObj instanceof NativeResponse) {    // 百度 广告

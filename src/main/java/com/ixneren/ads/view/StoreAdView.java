@@ -18,7 +18,7 @@ import com.bytedance.sdk.openadsdk.TTFeedAd;
 import com.bytedance.sdk.openadsdk.TTImage;
 import com.bytedance.sdk.openadsdk.TTNativeAd;
 import com.ixneren.ads.bean.AdvertData;
-import com.ixneren.ads.ttapi.TTApiAd;
+import com.ixneren.ads.ttapi.TtApiAd;
 import com.ixneren.ads.ttapi.TTApiClient;
 import com.ixneren.ads.ttsdk.TTAdHelper;
 import com.ixneren.ads.utils.AdvertTracker;
@@ -168,10 +168,10 @@ public class StoreAdView extends LinearLayout {
                 callback.markExposed(adItem.getAdvId());
                 AdvertTracker.reportShow(null,adItem.getAdvId(),advertData);
             }
-        } else if (obj instanceof TTApiAd) {
+        } else if (obj instanceof TtApiAd) {
             setVisibility(VISIBLE);
             layoutNative.setVisibility(VISIBLE);
-            final TTApiAd ad = (TTApiAd) obj;
+            final TtApiAd ad = (TtApiAd) obj;
             bindAdContent(ad.getTitle(),ad.getDescription(),ad.getImageUrl());
             // 4: download-type ad
             if (ad.getInteractionType() == 4) {
@@ -186,7 +186,7 @@ public class StoreAdView extends LinearLayout {
                     if (getContext() instanceof Activity) {
                         activity = (Activity) getContext();
                     }
-                    TTApiAd ttAdNative = (TTApiAd) adItem.getAdObject();
+                    TtApiAd ttAdNative = (TtApiAd) adItem.getAdObject();
                     AdvertTracker.reportClickEvent(activity,adItem.getAdvId(),advertData);
                     TTApiClient.handleAdClick(activity,ttAdNative);
                     if (listener != null) {
@@ -198,7 +198,7 @@ public class StoreAdView extends LinearLayout {
                 callback.markExposed(adItem.getAdvId());
                 // Third-party impression URLs are sent under the same once-per-advId guard as the
                 // internal tracker.
-                TTApiClient.reportUrls(ad.getImpressionUrls());
+                TTApiClient.reportUrls(ad.getShowUrls());
                 AdvertTracker.reportShow(null,adItem.getAdvId(),advertData);
             }
         } else if (obj instanceof TTFeedAd) {
