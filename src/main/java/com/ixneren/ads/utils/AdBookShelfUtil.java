@@ -134,7 +134,7 @@ public class AdBookShelfUtil {
                 mTorchNatriveloader = null;
             }
             TorchAdSpace torchAdSpace = new TorchAdSpace(jx_shelf_id);
-            if (com.ixneren.readerapi.utils.ReaderApiUtils.isAdLoadAllowed() && mTorchNatriveloader == null) {
+            if (com.ixneren.readerapi.utils.DeviceUtils.isNetworkAvailable() && mTorchNatriveloader == null) {
                 mTorchNatriveloader = TorchAd.getNativeAdLoader(mActivity,
                         new TorchAdLoaderListener<TorchNativeAd>() {
                             @Override

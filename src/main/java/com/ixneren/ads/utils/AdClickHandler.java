@@ -215,7 +215,7 @@ public class AdClickHandler {
                             book.setBookName(data.optString("bookName"));
                             book.setAuthorName(data.optString("authorName"));
                         }
-                        ReadLauncher.openBook(activity, book, "", POST_COMMENT.equals(functionName) ? AdClickHandler.SOURCE_POST_COMMENT : sourceSign, specificId);
+                        ReadLauncher.openBookAtChapter(activity, book, "", POST_COMMENT.equals(functionName) ? AdClickHandler.SOURCE_POST_COMMENT : sourceSign, specificId);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -498,7 +498,7 @@ public class AdDisplayController {
             adView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AdClickHandler.handleClick(activity, data, null);
+                    AdClickHandler.handleAdExposure(activity, data, null);
                 }
             });
         }

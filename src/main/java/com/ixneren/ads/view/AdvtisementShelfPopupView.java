@@ -71,7 +71,7 @@ public class AdvtisementShelfPopupView extends AdvtisementBaseView {
                     boolean isVersionDialogShowing = ((FrameActivity) context).isVersionDialogShow();
                     if (!isVersionDialogShowing && !isShown) {
                         shelfDialog = ShelfBottomDialog.newInstance(data);
-                        shelfDialog.showDialog((Activity) context);
+                        shelfDialog.showInActivity((Activity) context);
                     }
                 }
             }, 2000);

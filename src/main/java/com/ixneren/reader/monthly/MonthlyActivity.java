@@ -435,7 +435,7 @@ public class MonthlyActivity extends AnalyticsSupportedActivity {
         listView.setVisibility(View.GONE);
     }
 
-    private MonthlyUtil.PayResultListener paymentListener = new MonthlyUtil.PayResultListener() {
+    private MonthlyUtil.PayResultCallback paymentListener = new MonthlyUtil.PayResultCallback() {
         @Override
         public void onResult(MonthlyUtil.MonthlyResult result) {
             if (isFinishing()) {
@@ -464,7 +464,7 @@ public class MonthlyActivity extends AnalyticsSupportedActivity {
         Message msg = Message.obtain();
         // Listeners pick this broadcast out by its what value, so the value must match theirs.
         msg.what = 1313;
-        MessageCenter.broadcast(msg);
+        MessageCenter.broadcastLocally(msg);
     }
 
     private MonthlyUtil.OrderCallback orderListener = new MonthlyUtil.OrderCallback() {

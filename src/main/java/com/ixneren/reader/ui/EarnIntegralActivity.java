@@ -78,7 +78,7 @@ public class EarnIntegralActivity extends SwipeBackFragmentActivity implements V
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.earn_integral_layout);
-        pageTracker = NightModeOverlay.create(this);
+        pageTracker = NightModeOverlay.createOverlay(this);
         dataCache = CacheManager.getInstance(this);
         initViews();
         // Runs after initViews because it touches liveLayout and emptyView, which are looked up
@@ -545,17 +545,17 @@ public class EarnIntegralActivity extends SwipeBackFragmentActivity implements V
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Registered with GlobalApp here and removed again in onDestroy.
-        GlobalApp.getInstance().addActivity(this);
+        GlobalApp.getInstance().pushActivity(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         dismissLoading();
-        pageTracker.release();
+        pageTracker.destroy();
         // Nulled after release; toFinish checks for null before using it.
         pageTracker = null;
-        GlobalApp.getInstance().removeActivity(this);
+        GlobalApp.getInstance().popActivity(this);
     }
 
     @Override
@@ -570,7 +570,7 @@ public class EarnIntegralActivity extends SwipeBackFragmentActivity implements V
     public void toFinish() {
         super.finish();
         if (pageTracker != null) {
-            pageTracker.setEnabled(false);
+            pageTracker.hide(false);
         }
     }
 

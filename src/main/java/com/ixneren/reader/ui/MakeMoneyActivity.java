@@ -99,7 +99,7 @@ public class MakeMoneyActivity extends AnalyticsSupportedActivity implements Vie
             // activity alive.
             handler = new MessageHandler(this);
         }
-        MessageCenter.a(handler);
+        MessageCenter.addHandler(handler);
         bindViews();
         initTitleBar();
         initRecyclerView();
@@ -145,7 +145,7 @@ public class MakeMoneyActivity extends AnalyticsSupportedActivity implements Vie
         // The handler is handed to MessageCenter.b before it is nulled, and its queued messages
         // are dropped before the list and adapter are released.
         earnData = null;
-        MessageCenter.b(handler);
+        MessageCenter.removeHandler(handler);
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }

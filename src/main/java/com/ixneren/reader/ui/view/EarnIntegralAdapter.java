@@ -222,7 +222,7 @@ public class EarnIntegralAdapter extends BaseAdapter {
 			holder.title.setText(dataInfo.getAppName());
 			holder.description.setText(dataInfo.getBak());
 			holder.buttonDesc.setVisibility(View.GONE);
-			com.ixneren.reader.ui.util.LogService.getInstance().addLog("" + position, "2700", "2-" + integralData.getModelType(), "zt_native_" + dataInfo.getAppName());
+			com.ixneren.reader.ui.util.LogService.getInstance().logWithMsg("" + position, "2700", "2-" + integralData.getModelType(), "zt_native_" + dataInfo.getAppName());
 			String pkgName = dataInfo.getPackageName();
 			bindButton(holder, dataInfo, pkgName, DeviceUtils.isAppInstalled(pkgName), logDatas, position, view);
 		}

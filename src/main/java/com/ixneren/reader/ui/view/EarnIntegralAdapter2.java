@@ -274,7 +274,7 @@ public class EarnIntegralAdapter2 extends BaseAdapter {
                                 if (null != activity) {
                                     activity.sendEarnIntegral(EarnIntegralAdapter2.this, awardId, 0, 3, info.getDownUrl());
                                 }
-                                AdClickHandler.handleClick(activity, info.getDownUrl());
+                                AdClickHandler.openUrl(activity, info.getDownUrl());
                             }
                         }
                     });
@@ -307,7 +307,7 @@ public class EarnIntegralAdapter2 extends BaseAdapter {
                                 if (null != activity&&index==-1) {
                                     activity.sendEarnIntegral(EarnIntegralAdapter2.this, awardId, 0, 3,info.getDownUrl());
                                 }
-                                AdClickHandler.handleClick(activity, info.getDownUrl());
+                                AdClickHandler.openUrl(activity, info.getDownUrl());
                             }
                         }
                     });

@@ -248,7 +248,7 @@ public class EarnMoneyCache {
      * only when its response is non-empty. The exception argument is not checked here.
      */
     private static void reportReadReward(final int myTaskId, final int id) {
-        ApiRequests.reportEarnStatus(new ResponseListener<String>() {
+        ApiRequests.reportEarnMoney(new ResponseListener<String>() {
             @Override
             public void onResponse(String data, RequestDataException exception) {
                 if (!TextUtils.isEmpty(data)) {
