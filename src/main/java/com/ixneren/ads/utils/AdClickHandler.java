@@ -136,8 +136,9 @@ public class AdClickHandler {
                                         }
                                         if (!TextUtils.isEmpty(className) && className.contains("FrameActivity")) {
                                             Intent intent = new Intent(activity, FrameActivity.class);
-                                            intent.putExtra("other_activity", clazz);
+                                            intent.putExtra("other_activity", className);
                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                            activity.startActivity(intent);
                                         } else if (clazz != null) {
                                             Intent intent = new Intent(activity, clazz);
                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

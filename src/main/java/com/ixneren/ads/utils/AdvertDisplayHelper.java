@@ -62,7 +62,7 @@ public class AdvertDisplayHelper {
                 return;
             }
         }
-        long lastShowTime = AdDatePrefs.getInstance().getLong(data.getAdvId());
+        long lastShowTime = AdDatePrefs.getInstance().getLong(adPosition);
         // showTime is read as hours and converted to milliseconds, e.g. 2 gives 7,200,000 ms.
         long period = data.getShowTime() * 60 * 60 * 1000;
         long timeDelta = System.currentTimeMillis() - lastShowTime;
