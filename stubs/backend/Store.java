@@ -165,7 +165,7 @@ final class Store {
     // ---- books ----
 
     String cover(String bookId) {
-        return base + "/img/cover/" + bookId + ".png";
+        return base + "/book_covers/" + bookId + ".jpg"; // CoverUrlUtils' scheme
     }
 
     List<JsonObject> booksOf(JsonArray ids) {

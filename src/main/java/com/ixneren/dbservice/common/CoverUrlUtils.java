@@ -1,7 +1,7 @@
 package com.ixneren.dbservice.common;
 
 public class CoverUrlUtils {
-    private static final String COVER_HOST = "http://cdn.bookstore.example/book_covers/";
+    private static final String COVER_HOST = com.ixneren.readerapi.network.UrlManager.getImgServerUrl() + "/book_covers/";
     public static String buildCoverUrl(String coverName){
         return COVER_HOST+coverName;
     }

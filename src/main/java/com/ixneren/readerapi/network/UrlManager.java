@@ -96,16 +96,18 @@ public class UrlManager {
         return getMainUrl() + "/cx/log/reportDatas";
     }
 
+    /** 赚积分任务的广告日志（接口 58） */
     public static String getReportAdsUrl() {
-        return getMainUrl() + "/cx/log/reportAds";
+        return toUrl(InterfaceAddressLookup.getClickAdLogAddress());
     }
 
     public static String getReportErrorUrl() {
         return getMainUrl() + "/cx/log/reportError";
     }
 
+    /** 带上版本号，服务器据此判断是否有新版本 */
     public static String getVersionInfoUrl() {
-        return toUrl(InterfaceAddressLookup.getCheckVersionAddress());
+        return getUrlForMoreParams(toUrl(InterfaceAddressLookup.getCheckVersionAddress()));
     }
 
     public static String getRecommendUrl() {
@@ -154,7 +156,7 @@ public class UrlManager {
     }
 
     public static String getCategoryUrl(String category) {
-        return getCommonUrl(getMainUrl() + "/h5/category?name=" + encode(category));
+        return getCommonUrl(getMainUrl() + "/h5/category?id=" + encode(category));
     }
 
     public static String getAuthorIndexUrl(String author) {
@@ -162,7 +164,7 @@ public class UrlManager {
     }
 
     public static String getBoardUrl(String boardId) {
-        return getCommonUrl(getMainUrl() + "/h5/board?id=" + encode(boardId));
+        return getCommonUrl(getMainUrl() + "/h5/board?bdid=" + encode(boardId));
     }
 
     public static String getPushUrl(String pushUrl) {
@@ -407,8 +409,9 @@ public class UrlManager {
             return InterfaceAddressLookup.getPopupAddress();
         }
 
+        /** 领取书架礼包的包月（接口 93） */
         public static InterfaceAddressBean getVipStatusUrl() {
-            return InterfaceAddressLookup.getUserByInfoAddress();
+            return InterfaceAddressLookup.getPopupVipAddress();
         }
 
         // 书城、榜单
