@@ -119,8 +119,9 @@ public class UrlManager {
         return "/h5/dailySign";
     }
 
+    /** 积分商城页的路径：调用者用 getCommonUrl 补全，UrlWhitelist 按路径结尾匹配 */
     public static String getIntegralShopUrl() {
-        return getMainUrl() + "/h5/integralShop";
+        return "/h5/integralShop";
     }
 
     public static String getIntegralRulesUrl() {
