@@ -71,6 +71,10 @@ public class IndexDataManager extends SafeHandlerThread {
         return instance;
     }
 
+    public static IndexDataManager startThread() {
+        return getInstance();
+    }
+
     private IndexDataManager() {
         cache = CacheManager.getInstance(GlobalApp.getInstance());
         listeners = new ConcurrentLinkedQueue<>();

@@ -63,7 +63,7 @@ public class RankingManager extends SafeHandlerThread {
      * Returns the shared instance, creating it on the first call or after quitThread has cleared
      * it.
      */
-    public synchronized static RankingManager startThread() {
+    public synchronized static RankingManager getInstance() {
         if (instance == null) {
             instance = new RankingManager();
         }

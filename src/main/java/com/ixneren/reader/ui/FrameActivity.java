@@ -151,7 +151,7 @@ public class FrameActivity extends SlidingFragmentActivity
 	private MainHandler mHandler;
 	boolean isBind=false;
 
-	private NightModeHelper mNightHelper;
+	private NightModeOverlay mNightHelper;
 	private ChapterDownloadManager mRemoteService;
 	private IndexGuideView mGuideView;
 	private LiveTab liveTab;
@@ -254,7 +254,7 @@ public class FrameActivity extends SlidingFragmentActivity
 		requestVersionUpdata();
 		MessageCenter.addHandler(mHandler);
 
-		mNightHelper = NightModeHelper.attach(this);
+		mNightHelper = NightModeOverlay.create(this);
 
 		jumpWeb();
 		liveTab=(LiveTab)CacheManager.getInstance(this).getAsObject("live_tab_dynamic_img");
@@ -617,7 +617,7 @@ public class FrameActivity extends SlidingFragmentActivity
 	public void onResume() {
 		super.onResume();
 
-		mNightHelper.apply();
+		mNightHelper.show();
 
 		try {
 			MobclickAgent.onResume(this);
@@ -649,7 +649,7 @@ public class FrameActivity extends SlidingFragmentActivity
 			if(null != shelfGroup) {
 				List<ShelfBook> dataBaseBooks = shelfGroup.getDataBaseBooks();
 				if(!(null!=dataBaseBooks&&!dataBaseBooks.isEmpty())){//数据被删除后
-					mGroupLayout.hideGroup();
+					mGroupLayout.hide();
 				}
 			}
 		}
@@ -659,7 +659,7 @@ public class FrameActivity extends SlidingFragmentActivity
 	public void onPause() {
 		super.onPause();
 
-		mNightHelper.pause();
+		mNightHelper.onAttach();
 		try {
 			MobclickAgent.onPause(this);
 		} catch (Exception e) {
@@ -683,7 +683,7 @@ public class FrameActivity extends SlidingFragmentActivity
 		if(null!=mHeaderBitmap&&!mHeaderBitmap.isRecycled()) {
 			mHeaderBitmap.recycle();
 		}
-		mNightHelper.release();
+		mNightHelper.destroy();
 		mNightHelper=null;
 		MessageCenter.removeHandler(mHandler);
 		mHandler.removeCallbacksAndMessages(null);
@@ -767,7 +767,7 @@ public class FrameActivity extends SlidingFragmentActivity
 
 	private void doSelectChanged() {
 		if (selectMode) {
-			int select_counter = ShelfBookCache.getSelectedCount();
+			int select_counter = ShelfBookCache.size2();
 			mBookMoveCountView.setText(this.getString(R.string.txt_move_count, "" + select_counter));
 			mBookDeleteCountView.setText(this.getString(R.string.txt_delete_count, "" + select_counter));
 			if (select_counter > 0) {
@@ -787,7 +787,7 @@ public class FrameActivity extends SlidingFragmentActivity
 
 	@Override
 	public void onBackPressed() {
-		if (mGuideView != null && mGuideView.isGuideShowing()) {
+		if (mGuideView != null && mGuideView.isShowing()) {
 			mGuideView.dismiss();
 		} else {
 			if(null==mLastFragment) {
@@ -796,7 +796,7 @@ public class FrameActivity extends SlidingFragmentActivity
 			}
 			if (mLastFragment instanceof BookShelfFragment) {//当前显示为书架，退出应用
 				if (isGroupShow()) {
-					mGroupLayout.hideGroup();
+					mGroupLayout.hide();
 					if (isSelectMode()) {
 						updateListener.onEditRequested();
 					}
@@ -1021,7 +1021,7 @@ public class FrameActivity extends SlidingFragmentActivity
 		if (selectMode || mGroupLayout.isSpecialGroupActive()) {
 			return;
 		} else {
-			if (ShelfBookCache.contains(shelfBook)) {
+			if (ShelfBookCache.contains2(shelfBook)) {
 				ShelfBookCache.remove(shelfBook);
 			} else {
 				ShelfBookCache.add(shelfBook);
@@ -1034,7 +1034,7 @@ public class FrameActivity extends SlidingFragmentActivity
 	public void onItemClick(IBook item) {
 		if (item instanceof ShelfBook) {
 			if (selectMode) {
-				if (ShelfBookCache.contains((ShelfBook) item)) {
+				if (ShelfBookCache.contains2((ShelfBook) item)) {
 					ShelfBookCache.remove((ShelfBook) item);
 				} else {
 					ShelfBookCache.add((ShelfBook) item);
@@ -1051,7 +1051,7 @@ public class FrameActivity extends SlidingFragmentActivity
 		} else if (item instanceof ShelfBookGroup) {
 			if ((!isGroupShow()) && (!selectMode || isGroupEdit((ShelfBookGroup) item))) {
 				forbidSliding();
-				mGroupLayout.showGroup((ShelfBookGroup) item, selectMode);
+				mGroupLayout.show((ShelfBookGroup) item, selectMode);
 			}
 		} else if (item instanceof AdvertData) {
 			if (mShelfFragment != null) {
@@ -1089,7 +1089,7 @@ public class FrameActivity extends SlidingFragmentActivity
 	}
 
 	public void setGroupHide() {
-		mGroupLayout.hideGroup();
+		mGroupLayout.hide();
 	}
 
 
@@ -1194,7 +1194,7 @@ public class FrameActivity extends SlidingFragmentActivity
 						}
 						break;
 					case 1284:
-						activity.mNightHelper.apply();
+						activity.mNightHelper.show();
 						activity.mLeftFragment.refreshTheme();
 						break;
 				}

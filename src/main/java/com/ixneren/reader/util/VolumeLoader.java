@@ -51,6 +51,10 @@ public class VolumeLoader extends SafeHandlerThread {
         return instance;
     }
 
+    public static VolumeLoader getInstance() {
+        return startThread();
+    }
+
     private VolumeLoader() {
     }
 

@@ -29,4 +29,16 @@ public class TagItem {
     public void setPosition(int position) {
         this.position = position;
     }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
 }

@@ -93,6 +93,10 @@ public class BookShelfManager extends SafeHandlerThread {
         return instance;
     }
 
+    public static BookShelfManager startThread() {
+        return getInstance();
+    }
+
     private BookShelfManager() {
         super();
         context = GlobalApp.getInstance();

@@ -194,8 +194,8 @@ public class BottomMenuView extends LinearLayout {
 
     }
 
-    public interface OnTextCallback {
-        void onText(String text);
+    public interface OnTextSelectedListener {
+        void onTextSelected(String text);
     }
 
 
