@@ -335,7 +335,7 @@ public class BoardPresenter extends SafeHandlerThread {
 
     /**
      * Returns without a request when offline or when there is no adapter. Tags are pushed only
-     * when at least one parsed, through refreshTextTags, which updates an existing text tag board
+     * when at least one parsed, through updateTextTags, which updates an existing text tag board
      * rather than adding one.
      */
     private void fetchTags(final int boardId){
@@ -397,7 +397,7 @@ public class BoardPresenter extends SafeHandlerThread {
                                     @Override
                                     public void run() {
                                         if(callback != null && callback.getAdapter() != null) {
-                                            callback.getAdapter().refreshTextTags(tagGroup);
+                                            callback.getAdapter().updateTextTags(tagGroup);
                                         }
                                     }
                                 });

@@ -683,7 +683,7 @@ public class FrameActivity extends SlidingFragmentActivity
 		if(null!=mHeaderBitmap&&!mHeaderBitmap.isRecycled()) {
 			mHeaderBitmap.recycle();
 		}
-		mNightHelper.destroy();
+		mNightHelper.release();
 		mNightHelper=null;
 		MessageCenter.removeHandler(mHandler);
 		mHandler.removeCallbacksAndMessages(null);

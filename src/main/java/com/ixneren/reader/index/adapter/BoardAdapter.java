@@ -240,7 +240,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (paused) {
             paused = false;
             if (carouselViews != null) {
-                for (BoardCarouselBannerView v : carouselViews) v.startCarousel();
+                for (BoardCarouselBannerView v : carouselViews) v.resume();
             }
             loadPendingAds();
         }
@@ -262,7 +262,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void pause() {
         paused = true;
         if (carouselViews != null) {
-            for (BoardCarouselBannerView v : carouselViews) v.stopCarousel();
+            for (BoardCarouselBannerView v : carouselViews) v.pause();
         }
         if (mainHandler != null) {
             mainHandler.removeCallbacksAndMessages(null);
@@ -971,7 +971,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (codeId.isEmpty()) {
             codeId = context.getString(R.string.ttsdk_board_banner_id);
         }
-        AdvertTracker.reportLoadDetail(adItem.getAdvId(), adItem.getAdvertData().getSdkId(), adItem.getAdId(), codeId,"默认");
+        AdvertTracker.reportLoadDetail(adItem.getAdvId(), adItem.getAdvertData().getSdkId(), adItem.getId(), codeId,"默认");
 
         final AdSlot adSlot = new AdSlot.Builder()
                 .setAdCount(1)
@@ -1024,7 +1024,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (appId.isEmpty()) {
             appId = context.getString(R.string.baidu_board_banner_id);
         }
-        AdvertTracker.reportLoadDetail(adItem.getAdvId(), adItem.getAdvertData().getSdkId(), adItem.getAdId(), appId,"默认");
+        AdvertTracker.reportLoadDetail(adItem.getAdvId(), adItem.getAdvertData().getSdkId(), adItem.getId(), appId,"默认");
         com.baidu.mobad.feeds.a_2 baiduNativeAd = new com.baidu.mobad.feeds.a_2(context, appId, new com.baidu.mobad.feeds.a_2.b() {
             @Override
             public void onNativeLoad(List<NativeResponse> list) {
@@ -1089,7 +1089,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         if (!TextUtils.isEmpty(codeId)) {
 
-            AdvertTracker.reportLoadDetail(adItem.getAdvId(), adItem.getAdvertData().getSdkId(), adItem.getAdId(), codeId, appId);
+            AdvertTracker.reportLoadDetail(adItem.getAdvId(), adItem.getAdvertData().getSdkId(), adItem.getId(), codeId, appId);
 
             TTApiClient.loadBook(codeId, appId, new TtApiCallback() {
                 @Override
@@ -1137,7 +1137,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         if (!TextUtils.isEmpty(posId)) {
-            AdvertTracker.reportLoadDetail(adItem.getAdvId(), adItem.getAdvertData().getSdkId(), adItem.getAdId(), posId, appId);
+            AdvertTracker.reportLoadDetail(adItem.getAdvId(), adItem.getAdvertData().getSdkId(), adItem.getId(), posId, appId);
             NativeAD gdtNativeAD = new NativeAD(context, appId,
                     posId, new NativeAD.NativeAdListener() {
                 @Override
@@ -1223,7 +1223,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         refreshListener = null;
         inflater = null;
         if (carouselViews != null) {
-            for (BoardCarouselBannerView v : carouselViews) v.destroy();
+            for (BoardCarouselBannerView v : carouselViews) v.release();
             carouselViews.clear();
             carouselViews = null;
         }
@@ -2306,7 +2306,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         void bindBanners(List<BannerEntity> banners) {
-            carouselView.setBanners(banners, boardId);
+            carouselView.setData(banners, boardId);
         }
 
     }

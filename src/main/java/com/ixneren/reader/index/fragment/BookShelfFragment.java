@@ -117,7 +117,7 @@ public class BookShelfFragment extends BaseMainPageFragment implements View.OnCl
                 // The overlay is toggled on show and toggled back in the dismiss listener, so the
                 // two calls stay paired.
                 getFrameActivity().toggleOverlay();
-                floatMenu.refreshMenu();
+                floatMenu.initMenu();
                 // The x offset is measured from the title bar's left edge. It puts the menu's
                 // right edge 15dp inside the bar's right edge. A 1080px bar, a 400px menu and 15dp
                 // at density 3 (45px) give x = 635.
@@ -876,7 +876,7 @@ public class BookShelfFragment extends BaseMainPageFragment implements View.OnCl
 
     // 判断书架内容是否超出可见区域
     @Override
-    public boolean isContentScrollable() {
+    public boolean canScroll() {
         int first = gridLayoutManager.findFirstVisibleItemPosition();
         int last = gridLayoutManager.findLastVisibleItemPosition();
         // The content counts as scrollable when the grid does not show everything from item 0 to

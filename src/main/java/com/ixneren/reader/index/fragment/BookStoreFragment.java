@@ -72,8 +72,8 @@ public class BookStoreFragment extends BaseMainPageFragment {
 
     private IndexDataManager.IndexCallbackAdapter titleDataListener = new IndexDataManager.IndexCallbackAdapter() {
         @Override
-        public void onTitlesLoaded(List<String> titleList, boolean isPreparedData) {
-            super.onTitlesLoaded(titleList, isPreparedData);
+        public void onStoresLoaded(List<String> titleList, boolean isPreparedData) {
+            super.onStoresLoaded(titleList, isPreparedData);
             // The callback can arrive after the activity has started finishing, so nothing is
             // touched then.
             if (getActivity() == null || getActivity().isFinishing()) {
@@ -103,6 +103,10 @@ public class BookStoreFragment extends BaseMainPageFragment {
             updateEmptyState();
         }
     };
+
+    private com.ixneren.reader.ui.FrameActivity getLoadingHost() {
+        return getFrameActivity();
+    }
 
     private BookStoreChildFragment.LoadingListener childStateListener = new BookStoreChildFragment.LoadingListener() {
         @Override
@@ -315,10 +319,10 @@ public class BookStoreFragment extends BaseMainPageFragment {
     public void onPause() {
         super.onPause();
         if (null != floatAdView) {
-            floatAdView.onPaused();
+            floatAdView.pause();
         }
         if (null != bannerAdView) {
-            bannerAdView.onPaused();
+            bannerAdView.pause();
         }
     }
 
@@ -328,10 +332,10 @@ public class BookStoreFragment extends BaseMainPageFragment {
         // A hidden fragment still gets onResume, so its ads are not resumed then.
         if (!isHidden()) {
             if (null != floatAdView) {
-                floatAdView.onResumed();
+                floatAdView.resume();
             }
             if (null != bannerAdView) {
-                bannerAdView.onResumed();
+                bannerAdView.resume();
             }
         }
     }
@@ -342,17 +346,17 @@ public class BookStoreFragment extends BaseMainPageFragment {
 
         if (hidden) {
             if (null != bannerAdView) {
-                bannerAdView.onPaused();
+                bannerAdView.pause();
             }
             if (null != floatAdView) {
-                floatAdView.onPaused();
+                floatAdView.pause();
             }
         } else {
             if (null != bannerAdView) {
-                bannerAdView.onResumed();
+                bannerAdView.resume();
             }
             if (null != floatAdView) {
-                floatAdView.onResumed();
+                floatAdView.resume();
             }
 
             // Once shown again, the current child refreshes its ads after 2000 ms.
@@ -541,7 +545,7 @@ public class BookStoreFragment extends BaseMainPageFragment {
             for (String aid : advertIds) {
                 AdvertData advertData = advertsById.get(aid);
                 if (null != advertData) {
-                    AdManager.getAdField(aid, advertData.getId());
+                    AdManager.getAdField(aid, String.valueOf(advertData.getId()));
                 } else {
                     AdManager.dispatchAdvertById(aid);
                 }
@@ -549,7 +553,7 @@ public class BookStoreFragment extends BaseMainPageFragment {
         } else {
             AdvertData advertData = advertsById.get(id);
             if (null != advertData) {
-                AdManager.getAdField(id, advertData.getId());
+                AdManager.getAdField(id, String.valueOf(advertData.getId()));
             } else {
                 AdManager.dispatchAdvertById(id);
             }

@@ -139,7 +139,7 @@ public class CompetitiveFragment extends BaseMainPageFragment implements
 				// Exchange-book boards load an exchange page by id, and every other board type
 				// reloads its tags.
 				if (board.getType() == BoardType.EXCHANGE_BOOK) {
-					presenter.fetchExchangePage(board.getId());
+					presenter.requestNextPage(board.getId());
 				} else {
 					presenter.requestTags(board.getId());
 				}
@@ -346,7 +346,7 @@ public class CompetitiveFragment extends BaseMainPageFragment implements
 					// cannot run alongside the page request.
 					setRefreshEnabled(false);
 					adapter.setFooterLoading();
-					presenter.requestNextPage(footerBoard);
+					presenter.onBoardClick(footerBoard);
 				}
 			}
 		}
@@ -420,7 +420,7 @@ public class CompetitiveFragment extends BaseMainPageFragment implements
 					// Once loading finishes with data, the tab bar is expanded and the list
 					// returns to the first item.
 					if (!loading) {
-						tabBarLayout.a(true, true);
+						tabBarLayout.setExpanded(true, true);
 						layoutManager.scrollToPosition(0);
 					}
 				}

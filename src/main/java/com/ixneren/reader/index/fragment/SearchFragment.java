@@ -763,7 +763,7 @@ public class SearchFragment extends BaseMainPageFragment implements
 
     // 列表内容是否超出可见区域
     @Override
-    public boolean isContentScrollable() {
+    public boolean canScroll() {
         boolean canScroll = true;
         int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
         int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();

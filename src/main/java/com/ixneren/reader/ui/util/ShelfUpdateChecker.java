@@ -124,8 +124,8 @@ public class ShelfUpdateChecker extends SafeHandlerThread {
                         // The server count adds to the stored count: stored 2 plus new 3 gives 5.
                         // The red mark is set here, never cleared.
                         book.setUpdateCount(info.getCount() + book.getUpdateCount());
-                        book.setStatus(info.getStatus());
-                        book.setBuyout(info.getBuyout());
+                        book.setStatus(String.valueOf(info.getStatus()));
+                        book.setBuyout(String.valueOf(info.getBuyout()));
                         if (book.getUpdateCount() > 0) {
                             book.setIsRed(1);
                         }

@@ -71,12 +71,12 @@ public class ShelfFloatMenuWidget extends ReadMenuBasePopupWindow implements Ada
     }
 
     @Override
-    protected void initAnimation() {
+    protected void applyPopupAnimation() {
         setAnimationStyle(R.style.top_right_popwin_ani_style);
     }
 
     @Override
-    protected void updateState(Boolean enable) {
+    protected void applyScreenStatus(Boolean enable) {
 
     }
 
@@ -93,7 +93,7 @@ public class ShelfFloatMenuWidget extends ReadMenuBasePopupWindow implements Ada
             }
             ReadMenuWidget.MenuItem2 item = getItem(position);
             ImageView iconView = (ImageView) convertView.findViewById(R.id.item_rv3_more_icon);
-            iconView.setImageResource(item.icon);
+            iconView.setImageResource(item.iconRes);
             TextView titleView = (TextView) convertView.findViewById(R.id.item_rv3_more_title);
             titleView.setText(item.title);
             return convertView;

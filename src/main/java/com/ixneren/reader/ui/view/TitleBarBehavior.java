@@ -25,14 +25,14 @@ public class TitleBarBehavior extends AppBarLayout.Behavior {
     }
 
     /**
-     * When a listener is set, a nested scroll may start only if c() is negative or the listener
+     * When a listener is set, a nested scroll may start only if getTopAndBottomOffset() is negative or the listener
      * reports it can scroll.
      */
     @Override
     public boolean onStartNestedScroll(CoordinatorLayout parent, AppBarLayout child, View directTargetChild, View target, int nestedScrollAxes) {
         boolean result;
         if (scrollListener != null) {
-            boolean show = c() < 0 ? true : false;
+            boolean show = getTopAndBottomOffset() < 0 ? true : false;
             if (show) {
                 result = true;
             } else {
