@@ -92,7 +92,7 @@ public class ShelfCoverTransition {
         this.bookManager = bookManager;
         handler = new AnimationHandler(this);
         readSettings = ReadSettings.getInstance();
-        MessageCenter.registerHandler(handler);
+        MessageCenter.addHandler(handler);
         this.shelfFragment = shelfFragment;
 
         windowManager = activity.getWindowManager();
@@ -384,7 +384,7 @@ public class ShelfCoverTransition {
     public void release() {
         clearCover();
         if (handler != null) {
-            MessageCenter.unregisterHandler(handler);
+            MessageCenter.removeHandler(handler);
             handler.removeCallbacksAndMessages(null);
             handler = null;
         }

@@ -38,6 +38,14 @@ public class SampleConfirmDialog extends BaseDialog {
         return dialog;
     }
 
+    /**
+     * 同 newInstance
+     */
+    public static SampleConfirmDialog show(String title, String message, String cancelText, String confirmText,
+                                           int cancelColor, int confirmColor, ConfirmListener listener) {
+        return newInstance(title, message, cancelText, confirmText, cancelColor, confirmColor, listener);
+    }
+
     @Override
     protected int getGravity() {
         return Gravity.CENTER;

@@ -485,6 +485,21 @@ public class BookShelfManager extends SafeHandlerThread {
     }
 
     /**
+     * 是否已有同名分组
+     *
+     * @param groupName
+     * @return
+     */
+    public boolean hasGroupName(String groupName) {
+        try {
+            return GlobalApp.getDbService().hasGroupName(groupName);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    /**
      * 更新分组信息
      *
      * @param group
@@ -492,13 +507,13 @@ public class BookShelfManager extends SafeHandlerThread {
     public void updateGroup(ShelfBookGroup group) {
         try {
             GlobalApp.getDbService().saveGroup(JsonUtils.toJson2(group));
-            // With no listener registered, the change is broadcast through MessageCenter with obj
+            // With no listener registered, the change is broadcast through MessageCenter as message
             // 514 instead.
             if (listener != null) {
                 sendEmptyToMain(MSG_NOTIFY_CHANGED);
             } else {
                 Message message = Message.obtain();
-                message.obj = 514;
+                message.what = 514;
                 MessageCenter.dispatchMessage(message);
             }
         } catch (Exception e) {

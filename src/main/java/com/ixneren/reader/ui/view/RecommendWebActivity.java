@@ -36,7 +36,7 @@ public class RecommendWebActivity extends AnalyticsSupportedActivity implements 
         webView = (WebViewController) findViewById(R.id.web_view);
         webView.setWebViewCallback(new WebViewListenerAdapter() {
             @Override
-            public void onTitleChanged(String title) {
+            public void onReceivedTitle(String title) {
                 if (!TextUtils.isEmpty(title)) {
                     titleBar.setTitle(title);
                 }

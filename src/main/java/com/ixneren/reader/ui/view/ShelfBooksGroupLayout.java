@@ -423,8 +423,8 @@ public class ShelfBooksGroupLayout extends FrameLayout implements View.OnClickLi
                 LogService.getInstance().logSimple("2001", "1-101");
             }
             // Sorting runs after the AddShelfData entry is appended, so its position follows
-            // sortBooks' ordering.
-            BookShelfManager.startThread().sortBooks(datas);
+            // sortByLastRead's ordering.
+            BookShelfManager.startThread().sortByLastRead(datas);
             loadBooks(datas, this.selectMode);
         }
 
@@ -552,7 +552,7 @@ public class ShelfBooksGroupLayout extends FrameLayout implements View.OnClickLi
                     AddShelfData data = new AddShelfData();
                     datas.add(data);
                 }
-                BookShelfManager.startThread().sortBooks(datas);
+                BookShelfManager.startThread().sortByLastRead(datas);
                 loadBooks(datas, selectMode);
                 adapter.notifyDataSetChanged();
             }
