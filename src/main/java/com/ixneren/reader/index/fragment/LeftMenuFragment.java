@@ -135,7 +135,9 @@ public class LeftMenuFragment extends Fragment {
             }
             adapter.setSidebarData(data);
         }
-        SearchManager2.getInstance().setKeywords(bean.getHotWords());
+        if (bean.getHotWords() != null) {
+            SearchManager2.getInstance().setKeywords(bean.getHotWords());
+        }
         if (bean.getLive() != null) {
             CacheManager.getInstance(getActivity()).put("live_tab_dynamic_img", bean.getLive());
             if (liveTabCallback != null) {

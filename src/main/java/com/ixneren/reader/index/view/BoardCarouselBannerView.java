@@ -32,7 +32,6 @@ import android.widget.TextView;
 
 import com.ixneren.ads.AdManager;
 import com.ixneren.ads.bean.AdvertData;
-import com.ixneren.ads.dianguan.DianGuanAdManager;
 import com.ixneren.ads.ttapi.TTApiClient;
 import com.ixneren.ads.ttapi.TtApiAd;
 import com.ixneren.ads.ttapi.TtApiCallback;
@@ -306,10 +305,8 @@ public class BoardCarouselBannerView extends RelativeLayout implements ViewPager
         bitmapCache.evictAll();
 
         Context context = getContext();
-        if (DianGuanAdManager.factories != null && DianGuanAdManager.factories.size() > 0
-                && DianGuanAdManager.factories.containsKey(context)) {
-            DianGuanAdManager.factories.get(context).terminate();
-            DianGuanAdManager.factories.remove(context);
+        if (context instanceof Activity) {
+            com.ixneren.ads.click.AdClickHandler.release((Activity) context);
         }
     }
 
@@ -453,7 +450,7 @@ public class BoardCarouselBannerView extends RelativeLayout implements ViewPager
     private void loadDianGuanAd(final AdvertData advert) {
         // The view's context must be an Activity; the cast throws otherwise.
         final Activity activity = (Activity) getContext();
-        final ICliFactory factory = DianGuanAdManager.getFactory(activity);
+        final ICliFactory factory = com.ixneren.ads.click.AdClickHandler.getFactory(activity);
         if (factory != null) {
             String posId = AdManager.getAdField(advert.getSdkId(), advert.getAdvId());
             if (posId.isEmpty()) {
@@ -970,7 +967,7 @@ public class BoardCarouselBannerView extends RelativeLayout implements ViewPager
                                 TTApiClient.handleAdClick(activity, (TtApiAd) data);
                                 AdvertTracker.reportClickEvent(activity, advId, advert);
                             } else if (data instanceof AdBundleHolder) {
-                                DianGuanAdManager.handleClick(activity, ((AdBundleHolder) data).adRequest, ((AdBundleHolder) data).bundle);
+                                com.ixneren.ads.click.AdClickHandler.handleClick(activity, ((AdBundleHolder) data).adRequest, ((AdBundleHolder) data).bundle);
                                 AdvertTracker.reportClickEvent(activity, advId, advert);
                             }
                         }
