@@ -58,8 +58,8 @@ public class NightModeOverlay {
     /**
      * Create new OverlayView instance for specified activity
      */
-    public static NightModeOverlay createOverlay(Activity activity) {
-        return createOverlay(activity, true);
+    public static NightModeOverlay create(Activity activity) {
+        return create(activity, true);
     }
 
     /**
@@ -67,7 +67,7 @@ public class NightModeOverlay {
      *
      * @param enabled enabled/disabled current view
      */
-    public static NightModeOverlay createOverlay(Activity activity, boolean enabled) {
+    public static NightModeOverlay create(Activity activity, boolean enabled) {
         return new NightModeOverlay(activity, enabled);
     }
 
@@ -148,7 +148,7 @@ public class NightModeOverlay {
         // Drops pending fade tasks so none of them touches this overlay after teardown.
         handler.removeCallbacksAndMessages(null);
         if (this.overlayView != null) {
-            if (this.windowManager != null) {
+            if (this.windowManager != null && this.overlayView.getParent() != null) {
                 this.windowManager.removeView(this.overlayView);
             }
             this.overlayView = null;
@@ -247,11 +247,37 @@ public class NightModeOverlay {
     }
 
     /**
-     * 判断当前是否为白天模式
+     * 判断当前是否为夜间模式（调用方都按夜间模式使用它，同 isNightMode）
      *
-     * @return true-白天模式
+     * @return true-夜间模式
      */
     public static boolean isDayMode() {
         return !ReadSettings.getInstance().isScreenStatus();
+    }
+
+    /**
+     * @return true-夜间模式
+     */
+    public static boolean isNightMode() {
+        return !ReadSettings.getInstance().isScreenStatus();
+    }
+
+    /**
+     * 打开或关闭遮罩：关闭时立即移除，打开时按当前日夜间显示
+     */
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        if (enabled) {
+            show();
+        } else {
+            hide(false);
+        }
+    }
+
+    /**
+     * 同 destroy：页面销毁时释放
+     */
+    public void release() {
+        destroy();
     }
 }

@@ -62,7 +62,7 @@ public class ReadMenuController implements ReadMenuListener{
     }
 
     @Override
-    public void onOpenSettings() {
+    public void onMenuDismissed() {
     	activity.enterFullScreen();
     }
 
@@ -71,30 +71,30 @@ public class ReadMenuController implements ReadMenuListener{
     }
 
     @Override
-    public void onOpenChapterList() {
+    public void onBack() {
 
     	activity.handleExit();
     }
 
     @Override
-    public void onOpenBookmarks() {
+    public void onDirectory() {
       activity.openDrawer();
     }
 
 
     @Override
-    public void onOpenSearch() {
+    public void onBookmark() {
       activity.toggleBookmark();
     }
 
     @Override
-    public void onOpenNightMode() {
+    public void onDownload() {
         activity.showBookDetail();
     }
 
 
     @Override
-    public void onApplyColorProfile() {
+    public void onNightModeChanged() {
         final ReadSettings settings = ReadSettings.getInstance();
         FBReaderApp fbreader = (FBReaderApp) FBReaderApp.Instance();
         // Without an FBReaderApp instance the color profile is left alone. The menu widget and the
@@ -133,7 +133,12 @@ public class ReadMenuController implements ReadMenuListener{
     }
 
     @Override
-    public void onClearTextCaches() {
+    public void onThemeChanged() {
+        onNightModeChanged();
+    }
+
+    @Override
+    public void onReadLayoutChanged() {
         FBReaderApp fbreader = (FBReaderApp) FBReaderApp.Instance();
         if (fbreader != null) {
             fbreader.clearTextCaches();
@@ -144,7 +149,7 @@ public class ReadMenuController implements ReadMenuListener{
     }
 
     @Override
-    public void onResetView() {
+    public void onStyleChanged() {
         FBReaderApp fbreader = (FBReaderApp) FBReaderApp.Instance();
         if (fbreader != null && fbreader.getViewWidget() != null) {
             fbreader.getViewWidget().reset();
@@ -169,7 +174,7 @@ public class ReadMenuController implements ReadMenuListener{
     }
 
     @Override
-    public void onOpenComment(int showPageType) {
+    public void onWriteComment(int showPageType) {
         FBReaderApp fbreader = (FBReaderApp) FBReaderApp.Instance();
         if (fbreader != null) {
             // This assumes the open book model implements IChapterReadBook. Otherwise the cast
@@ -235,6 +240,11 @@ public class ReadMenuController implements ReadMenuListener{
     }
 
     @Override
+    public void onComment(int showPageType) {
+        onWriteComment(showPageType);
+    }
+
+    @Override
     public void onListenBook() {
         if (this.activity != null) {
             this.activity.reportListenClick(GlobalConstants.ListenType.READ_MENU_LISTEN_BOOK);
@@ -253,7 +263,7 @@ public class ReadMenuController implements ReadMenuListener{
     }
 
     @Override
-    public void onShareBook(ContentValues cv) {
+    public void onShare(ContentValues cv) {
         if (this.activity != null) {
             Intent intent = new Intent(new Intent(this.activity, SocialShareActivity.class));
             intent.putExtra("share","bookRead");

@@ -260,7 +260,7 @@ public class MTxtNovelReader extends BasicChapterReader {
 		String key = "chapter_" + aBookId + "_" + aChapterId;
 		AccountData user = GlobalApp.getInstance().getAccountData();
 		String userId = (user != null && user.getId() > 0) ? String.valueOf(user.getId()) : "";
-		CommentManager.startThread().requestComments(CommentConstants.FUN_TYPE.TIME_TYPE.value, key, userId, 0, 10 , 0);
+		CommentManager.getInstance().requestComments(CommentConstants.FUN_TYPE.TIME_TYPE.value, key, userId, 0, 10 , 0);
 	}
 	
 	

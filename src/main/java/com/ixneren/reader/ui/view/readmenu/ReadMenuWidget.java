@@ -450,7 +450,7 @@ public class ReadMenuWidget extends RelativeLayout implements View.OnClickListen
             item.pointView = (ImageView) layout.findViewById(R.id.iv_point);
             item.pointView.setVisibility(GONE);
             item.textView = (TextView) layout.findViewById(R.id.item_text);
-            item.textView.setText(item.label);
+            item.textView.setText(item.title);
             // When the widget is built in night mode, the night item starts out offering the
             // switch back to day.
             if (ITEM_NIGHT == item.type) {
@@ -511,16 +511,16 @@ public class ReadMenuWidget extends RelativeLayout implements View.OnClickListen
 
     public static class MenuItem2 {
         public int type;
-        public String label;
+        public String title;
         public int iconRes;
         public ImageView iconView;
         public ImageView pointView;
         public TextView textView;
-        public boolean checked;
+        public boolean selected;
 
         public MenuItem2(int type, String label, int iconRes) {
             this.type = type;
-            this.label = label;
+            this.title = label;
             this.iconRes = iconRes;
         }
     }
