@@ -15,7 +15,7 @@ import org.geometerplus.zlibrary.core.options.ZLIntegerOption;
 public final class ZLAndroidLibrary {
 	private static ZLAndroidLibrary ourInstance;
 
-	/** Screen brightness, 0..100. */
+	/** Screen brightness, 0..255 (the reading settings' seek bar). */
 	public final ZLIntegerOption ScreenBrightnessLevelOption =
 		new ZLIntegerOption("LookNFeel", "ScreenBrightnessLevel", 50);
 
