@@ -68,7 +68,7 @@ public class BuyBookDialog extends BaseDialog {
             return;
         }
 
-        Bitmap bitmap = ShelfCoverCache.getCover(shelfBook.getBookImg());
+        Bitmap bitmap = ShelfCoverCache.getCached(shelfBook.getBookImg());
         if (bitmap == null) {
             coverView.setImageBitmap(ShelfCoverCache.getDefaultCover());
             if (!TextUtils.isEmpty(shelfBook.getBookImg())) {
@@ -86,7 +86,7 @@ public class BuyBookDialog extends BaseDialog {
                     @Override
                     public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                         if (isDialogShowing()) {
-                            bitmap = ShelfCoverCache.cacheCover(s, bitmap);
+                            bitmap = ShelfCoverCache.buildCover(s, bitmap);
                             coverView.setImageBitmap(bitmap);
                         }
                     }

@@ -215,12 +215,13 @@ public class BookEndActivity extends AnalyticsSupportedActivity {
 						return;
 					}
 					BookDetail bookInfo = new BookDetail();
-					bookInfo.setAuthorName(info.getAuthorName());
-					bookInfo.setBookId(info.getBookId());
-					bookInfo.setBookImg(info.getBookImg());
-					bookInfo.setBookName(info.getBookName());
-					bookInfo.setIntroduction(info.getIntroduction());
-					bookInfo.setCategoryName(info.getCategoryName());
+					// BookDetail 字段按书籍详情页（parseBookDetail）的用法：title 书号，author 书名，publisher 作者，summary 封面，isbn 简介，status 分类颜色，coverUrl 字数
+					bookInfo.setPublisher(info.getAuthorName());
+					bookInfo.setTitle(info.getBookId());
+					bookInfo.setSummary(info.getBookImg());
+					bookInfo.setAuthor(info.getBookName());
+					bookInfo.setIsbn(info.getIntroduction());
+					bookInfo.setCategory(info.getCategoryName());
 					// The category color defaults to white, and only values beginning with "#" are
 					// parsed. Color.parseColor throws IllegalArgumentException for a format it
 					// does not know.
@@ -228,8 +229,8 @@ public class BookEndActivity extends AnalyticsSupportedActivity {
 					if (!TextUtils.isEmpty(info.getCategoryColor()) && info.getCategoryColor().startsWith("#")) {
 						cc = Color.parseColor(info.getCategoryColor().trim());
 					}
-					bookInfo.setCategoryColor(cc);
-					bookInfo.setWordCount(info.getWordCount());
+					bookInfo.setStatus(cc);
+					bookInfo.setCoverUrl(info.getWordCount());
 					ReaderNavigator.openBookDetailInfo(BookEndActivity.this, bookInfo);
 					LogService.getInstance().logWithDid(info.getBookId(), "5001", "1-3");
 				}
