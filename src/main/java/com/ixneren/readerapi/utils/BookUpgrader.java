@@ -246,7 +246,7 @@ public class BookUpgrader {
 
     private void upgradeBook(String bookId) {
         //先得到章节列表
-        List<Volume> volumes = VolumeLoader.startThread().loadLocalVolumes(bookId);
+        List<Volume> volumes = VolumeLoader.getInstance().loadLocalVolumes(bookId);
         if (volumes == null || volumes.isEmpty()) {
             onBookFinished(bookId);
             return;

@@ -71,7 +71,7 @@ public class ChapterContentView extends RelativeLayout implements VolumeLoader.V
 			bookId = shelfBook.getBookId();
 			this.currentChapter = currentChapter;
 
-			VolumeLoader.startThread().registerCallback(bookId, this);
+			VolumeLoader.getInstance().registerCallback(bookId, this);
 			requestChapters();
 		}
 	}
@@ -81,7 +81,7 @@ public class ChapterContentView extends RelativeLayout implements VolumeLoader.V
             ((PageIdProvider) activity).showLoading();
         }
 
-		VolumeLoader.startThread().requestVolumes(shelfBook);
+		VolumeLoader.getInstance().requestVolumes(shelfBook);
 	}
 
 	private void initViews() {
@@ -148,7 +148,7 @@ public class ChapterContentView extends RelativeLayout implements VolumeLoader.V
 		if (shelfBook != null) {
 			// The refresh is logged only when the device is online.
 			if (DeviceUtils.isOnline()) LogService.getInstance().logWithDid(bookId, "2001", "1-43");
-			VolumeLoader.startThread().requestVolumes(shelfBook);
+			VolumeLoader.getInstance().requestVolumes(shelfBook);
 		} else {
 			// With no book loaded, no callback will come, so stop the spinner now.
 			refreshLayout.setRefreshing(false);
@@ -219,7 +219,7 @@ public class ChapterContentView extends RelativeLayout implements VolumeLoader.V
                 e.printStackTrace();
             }
 
-			VolumeLoader.startThread().unregisterCallback(shelfBook.getBookId());
+			VolumeLoader.getInstance().unregisterCallback(shelfBook.getBookId());
 			shelfBook = null;
 		}
 
