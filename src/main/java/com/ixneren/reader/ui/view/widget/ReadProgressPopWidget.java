@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.ixneren.dbservice.entity.Chapter;
 import com.ixneren.reader.ui.ReadActivity;
+import com.ixneren.reader.ui.util.ReadSettings;
 import com.mianfeia.book.R;
 
 import org.geometerplus.fbreader.fbreader.FBReaderApp;
@@ -41,7 +42,6 @@ public class ReadProgressPopWidget extends LinearLayout implements View.OnClickL
         super(context, attrs);
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
-        setBackgroundResource(R.drawable.white);
         int padding = dp(10);
         setPadding(padding, padding, padding, padding);
         preView = addText(R.string.txt_pre_chapter, 0);
@@ -49,6 +49,7 @@ public class ReadProgressPopWidget extends LinearLayout implements View.OnClickL
         nextView = addText(R.string.txt_next_chapter, 0);
         preView.setOnClickListener(this);
         nextView.setOnClickListener(this);
+        refresh();
     }
 
     private TextView addText(int textRes, float weight) {
@@ -56,7 +57,6 @@ public class ReadProgressPopWidget extends LinearLayout implements View.OnClickL
         view.setGravity(Gravity.CENTER);
         view.setSingleLine(true);
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        view.setTextColor(getResources().getColor(R.color.menu_item_text_color));
         if (textRes != 0) {
             view.setText(textRes);
             view.setPadding(dp(12), dp(4), dp(12), dp(4));
@@ -82,8 +82,14 @@ public class ReadProgressPopWidget extends LinearLayout implements View.OnClickL
         }
     }
 
-    /** 按正在读的章节更新章节名 */
+    /** 按日夜间换底色和文字颜色，并按正在读的章节更新章节名 */
     public void refresh() {
+        boolean dayMode = ReadSettings.getInstance().isScreenStatus();
+        setBackgroundResource(dayMode ? R.drawable.white : R.drawable.menu_bg_91);
+        int textColor = getResources().getColor(dayMode ? R.color.menu_item_text_color : R.color.menu_title_color_night_555);
+        preView.setTextColor(textColor);
+        titleView.setTextColor(textColor);
+        nextView.setTextColor(textColor);
         BasicChapterReader reader = getReader();
         Chapter chapter = reader != null ? reader.getReadingChapter() : null;
         titleView.setText(chapter != null && chapter.getName() != null ? chapter.getName() : "");
