@@ -116,10 +116,10 @@ public class BookCommentActivity extends AnalyticsSupportedActivity implements
 		// Position 0 is the hot page and 1 the time page. Any other position does nothing.
 		switch (position) {
 		case 0:
-			firstPage.refresh2();
+			firstPage.reload();
 			break;
 		case 1:
-			secondPage.refresh3();
+			secondPage.reload();
 			break;
 		default:
 			break;

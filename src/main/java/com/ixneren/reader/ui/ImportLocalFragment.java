@@ -282,7 +282,7 @@ public class ImportLocalFragment extends BaseHandlerView implements View.OnClick
 			// again.
 			if (isInShelf(entry)) {//已添加过的书,删除书架
 				try {
-					GlobalApp.getDataService().removeShelfBook(entry.getPath());
+					GlobalApp.getDbService().removeShelfBook(entry.getPath());
 					BookShelfManager.startThread().requestLoad(false);
 					ToastUtil.showToast(R.string.txt_delete_success);
 				} catch (RemoteException e) {
@@ -326,7 +326,7 @@ public class ImportLocalFragment extends BaseHandlerView implements View.OnClick
 		shelfBook.setBookId(fileEntry.getPath());
 		shelfBook.setCustomBookType(FileType.EPUB.equals(fileEntry.getFileType()) ? IBook.BookType.Type_Epub : IBook.BookType.Type_Txt);
 		try {
-			if (GlobalApp.getDataService().hasShelfBook(shelfBook.getBookId())) {
+			if (GlobalApp.getDbService().hasShelfBook(shelfBook.getBookId())) {
 				result = true;
 			}
 		} catch (RemoteException e) {

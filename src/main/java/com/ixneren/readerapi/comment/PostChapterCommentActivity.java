@@ -408,7 +408,7 @@ public class PostChapterCommentActivity extends AnalyticsSupportedActivity imple
 
         DeviceUtils.hideSoftInput(this, mEditText);
         showLoading(getString(R.string.comment_posting));
-        userId = String.valueOf(GlobalApp.getInstance().getUser().getId());
+        userId = String.valueOf(GlobalApp.getInstance().getUser_2().getId());
         // Always "0" for comments posted from this screen.
         parentCommentId = "0";
         CommentManager.getInstance().postComment(mIsDetailOrHot, mSortType, mTopicId, userId, parentCommentId, content);
@@ -530,7 +530,7 @@ public class PostChapterCommentActivity extends AnalyticsSupportedActivity imple
      */
     private void getChapterComments(int startIndex) {
         mTopicId = "chapter_" + mBookId + "_" + mChapterId;
-        AccountData user = GlobalApp.getInstance().getUser();
+        AccountData user = GlobalApp.getInstance().getUser_2();
         // mUserId stays empty unless a user with a positive id is signed in.
         if (null != user && 0 < user.getId()) {
             mUserId = String.valueOf(user.getId());

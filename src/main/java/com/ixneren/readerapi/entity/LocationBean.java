@@ -19,6 +19,8 @@ public class LocationBean implements Serializable {
     }
 
 
+    public List<CityBean> getCities() { return cities; }
+
     public void setCities(List<CityBean> cities) {
         this.cities = cities;
     }

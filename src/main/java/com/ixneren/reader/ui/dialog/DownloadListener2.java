@@ -1,8 +1,11 @@
 package com.ixneren.reader.ui.dialog;
 
-public interface DownloadListener2 {
+public interface DownloadListener2 extends DeleteConfirmListener {
     void onProgress(String text);
 
     void onComplete(boolean downLoadSucess);
     void onCancel();
+
+    default void onConfirm(boolean deleteSrc) { onComplete(deleteSrc); }
+    default void onCancel2() { onCancel(); }
 }

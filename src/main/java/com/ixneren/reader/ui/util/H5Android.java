@@ -392,9 +392,9 @@ public class H5Android implements Serializable{
 
     private void dismissWebDialog() {
         if (controller != null) {
-            controller.callJsFun(WebViewController.JsFun.CLOSE_DIALOG, null);
+            controller.handleJsFun(WebViewController.JsFun.CLOSE_DIALOG, null);
         }
-        if (mWebDialog != null && mWebDialog.isShowing()) {
+        if (mWebDialog != null && mWebDialog.isDialogShowing()) {
             mWebDialog.dismiss();
             mWebDialog = null;
         }
@@ -628,7 +628,7 @@ public class H5Android implements Serializable{
                     final String platform = jo.optString("platform");
                     ThirdPartyAuth.login(mContext, platform, new ThirdPartyAuth.AuthCallback() {
                         @Override
-                        public void onAuthResult(int result, UserInfo userInfo) {
+                        public void onResult(int result, UserInfo userInfo) {
                             if (result == 0) {
                                 // 授权结果含登录凭证，不写入日志
                                 WvLogger.i3(TAG, "jsThirdLogin result: success");

@@ -226,6 +226,10 @@ public abstract class BaseDialog extends DialogFragment {
         }
     }
 
+    public void show(Activity act) {
+        showInActivity(act);
+    }
+
     public void showInFragmentManager(FragmentManager manager) {
         if (!isDialogShowing()) {
             try {

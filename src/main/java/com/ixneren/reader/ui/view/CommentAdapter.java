@@ -135,7 +135,7 @@ public class CommentAdapter extends BaseCommentAdapter<CommentBean> {
             // The image URL is the image server base followed by the logo path. Missing user info
             // or an empty logo shows the default header drawable instead.
             if (commentBean.getUserInfo() != null && !TextUtils.isEmpty(commentBean.getUserInfo().getLogo())) {
-                ImageLoader.getInstance().displayImage(UrlManager.getImgServerUrl() + commentBean.getUserInfo().getLogo(), avatarView, GlobalApp.getInstance().getDisplayImageOptions());
+                ImageLoader.getInstance().displayImage(UrlManager.getImgServerUrl() + commentBean.getUserInfo().getLogo(), avatarView, GlobalApp.getInstance().getHeaderOptions());
             } else {
                 avatarView.setImageResource(R.drawable.img_slider_header);
             }
@@ -171,7 +171,7 @@ public class CommentAdapter extends BaseCommentAdapter<CommentBean> {
                         ToastUtil.showResToast(R.string.txt_network_exception);
                         return;
                     } else {
-                        AccountData accountData = GlobalApp.getInstance().getAccountData();
+                        AccountData accountData = GlobalApp.getInstance().getUser_2();
                         String userId = "";
                         if (accountData != null && accountData.getId() > 0) {
                             userId = String.valueOf(accountData.getId());

@@ -45,7 +45,7 @@ public class DetailWebViewActivity extends AnalyticsSupportedActivity implements
 		webView.setWebViewCallback(new WebViewListenerAdapter(){
 
 			@Override
-			public void onTitleChanged(String title) {
+			public void onReceivedTitle(String title) {
 				// Empty titles, and titles containing "cx", keep the current title bar text.
 				if(!TextUtils.isEmpty(title) && !title.contains("cx")){
 					titleBar.setTitle(title);
@@ -117,7 +117,7 @@ public class DetailWebViewActivity extends AnalyticsSupportedActivity implements
 	public void onResume() {
 		super.onResume();
 		if (adBannerView!=null){
-			adBannerView.onResumed();
+			adBannerView.resume();
 		}
 	}
 
@@ -125,7 +125,7 @@ public class DetailWebViewActivity extends AnalyticsSupportedActivity implements
 	public void onPause() {
 		super.onPause();
 		if (adBannerView!=null){
-			adBannerView.onPaused();
+			adBannerView.pause();
 		}
 	}
 

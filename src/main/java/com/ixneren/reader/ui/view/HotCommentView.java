@@ -73,11 +73,11 @@ public class HotCommentView extends BaseHandlerView implements CommentAdapter.On
             this.sortType = CommentConstants.SORT_TYPE.TIME_TYPE.value;
         }
         this.activity = activity;
-        this.userId = String.valueOf(GlobalApp.getInstance().getAccountData().getId());
+        this.userId = String.valueOf(GlobalApp.getInstance().getUser_2().getId());
         this.bookId = bookId;
         commentType = CommentConstants.COMMENT_TYPE.BOOK_TYPE.value;
         rootView = LayoutInflater.from(activity).inflate(R.layout.wgt_book_comment_for_hot_layout, null);
-        recyclerView = (RecyclerView) findViewById(R.id.mRecyclerViewHot);
+        recyclerView = (RecyclerView) findViewById2(R.id.mRecyclerViewHot);
         recyclerView.setLayoutManager(new LinearLayoutManager(this.activity));
         // A zero change duration makes a rebound row update instantly instead of animating.
         recyclerView.getItemAnimator().setChangeDuration(0);
@@ -86,7 +86,7 @@ public class HotCommentView extends BaseHandlerView implements CommentAdapter.On
         // adapter shows.
         adapter = new CommentAdapter(this.activity, comments, this.sortType, this);
         recyclerView.setAdapter(adapter);
-        emptyView = (EmptyView) findViewById(R.id.empty_view);
+        emptyView = (EmptyView) findViewById2(R.id.empty_view);
         emptyView.setVisibility(View.GONE);
         emptyView.setOnClickListener(new EmptyView.EmptyViewListener() {
             @Override
@@ -97,7 +97,7 @@ public class HotCommentView extends BaseHandlerView implements CommentAdapter.On
                 }
             }
         });
-        writeCommentView = (TextView) findViewById(R.id.tvWriteComment);
+        writeCommentView = (TextView) findViewById2(R.id.tvWriteComment);
         writeCommentView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -108,7 +108,7 @@ public class HotCommentView extends BaseHandlerView implements CommentAdapter.On
                     ToastUtil.showResToast(R.string.txt_network_exception);
                     return;
                 } else {
-                    AccountData accountData = GlobalApp.getInstance().getAccountData();
+                    AccountData accountData = GlobalApp.getInstance().getUser_2();
                     if (accountData != null && accountData.getId() > 0) {
                         userId = String.valueOf(accountData.getId());
                     } else if (accountData == null) {
@@ -158,7 +158,7 @@ public class HotCommentView extends BaseHandlerView implements CommentAdapter.On
             return;
         }
         bookKey = "book_" + bookId;
-        this.userId = String.valueOf(GlobalApp.getInstance().getAccountData().getId());
+        this.userId = String.valueOf(GlobalApp.getInstance().getUser_2().getId());
         // The loading indicator shows only for the first load, while the list is empty. The host
         // activity must be a BookCommentActivity, or the cast throws ClassCastException.
         if (comments.isEmpty()) {
@@ -276,7 +276,7 @@ public class HotCommentView extends BaseHandlerView implements CommentAdapter.On
     }
 
     @Override
-    protected void onHandleMessage(Message msg) {
+    protected void handleMessage2(Message msg) {
 
     }
 

@@ -72,11 +72,11 @@ public class TimeCommentView extends BaseHandlerView implements CommentAdapter.O
             this.sortType = CommentConstants.SORT_TYPE.TIME_TYPE.value;
         }
         this.activity = activity;
-        this.userId = String.valueOf(GlobalApp.getInstance().getAccountData().getId());
+        this.userId = String.valueOf(GlobalApp.getInstance().getUser_2().getId());
         this.bookId = bookId;
         this.commentType = CommentConstants.COMMENT_TYPE.BOOK_TYPE.value;
         rootView = LayoutInflater.from(activity).inflate(R.layout.wgt_book_comment_for_time_layout, null);
-        recyclerView = (RecyclerView) findViewById(R.id.mRecyclerViewForTime);
+        recyclerView = (RecyclerView) findViewById2(R.id.mRecyclerViewForTime);
         recyclerView.setLayoutManager(new LinearLayoutManager(this.activity));
         // A zero change duration makes a rebound row update instantly instead of animating.
         recyclerView.getItemAnimator().setChangeDuration(0);
@@ -85,7 +85,7 @@ public class TimeCommentView extends BaseHandlerView implements CommentAdapter.O
         adapter = new CommentAdapter(this.activity, comments, this.sortType, this);
         recyclerView.setAdapter(adapter);
 
-        emptyView = (EmptyView) findViewById(R.id.empty_view);
+        emptyView = (EmptyView) findViewById2(R.id.empty_view);
         emptyView.setVisibility(View.GONE);
         emptyView.setOnClickListener(new EmptyView.EmptyViewListener() {
             @Override
@@ -96,7 +96,7 @@ public class TimeCommentView extends BaseHandlerView implements CommentAdapter.O
                 }
             }
         });
-        writeCommentView = (TextView) findViewById(R.id.tvWriteComment);
+        writeCommentView = (TextView) findViewById2(R.id.tvWriteComment);
         writeCommentView.setOnClickListener(new View.OnClickListener() {
 
             // Flow: offline gives a toast; no account asks for login; an account not bound to a
@@ -107,7 +107,7 @@ public class TimeCommentView extends BaseHandlerView implements CommentAdapter.O
                     ToastUtil.showResToast(R.string.txt_network_exception);
                     return;
                 } else {
-                    AccountData accountData = GlobalApp.getInstance().getAccountData();
+                    AccountData accountData = GlobalApp.getInstance().getUser_2();
                     if(accountData != null && accountData.getId() > 0){
                         userId = String.valueOf(accountData.getId());
                     }else if(accountData == null){
@@ -157,7 +157,7 @@ public class TimeCommentView extends BaseHandlerView implements CommentAdapter.O
             return;
         }
         bookKey = "book_" + bookId;
-        this.userId = String.valueOf(GlobalApp.getInstance().getAccountData().getId());
+        this.userId = String.valueOf(GlobalApp.getInstance().getUser_2().getId());
         // offset is never changed from 0 in this class, so this always asks for the first page.
         CommentRequestManager.getInstance().requestComments(CommentConstants.FUN_TYPE.TIME_TYPE.value, bookKey, userId, offset, pageSize, sortType);
     }
@@ -233,7 +233,7 @@ public class TimeCommentView extends BaseHandlerView implements CommentAdapter.O
     }
 
     @Override
-    protected void onHandleMessage(Message msg) {
+    protected void handleMessage2(Message msg) {
 
     }
 

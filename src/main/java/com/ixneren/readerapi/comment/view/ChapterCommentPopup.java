@@ -95,7 +95,7 @@ public class ChapterCommentPopup extends PopupWindow implements PopupWindow.OnDi
                     ToastUtil.showToast(R.string.txt_network_exception);
                     return;
                 }
-                AccountData user = GlobalApp.getInstance().getCurrentUser();
+                AccountData user = GlobalApp.getInstance().getUser_2();
                 if (user == null) {
                     ToastUtil.showMessage("请先登录！");
                     return;
@@ -164,7 +164,7 @@ public class ChapterCommentPopup extends PopupWindow implements PopupWindow.OnDi
     //request comments
     private void requestComments(int startIndex) {
         chapterKey = "chapter_" + bookId + "_" + chapterId;
-        userId = String.valueOf(GlobalApp.getInstance().getCurrentUser().getId());
+        userId = String.valueOf(GlobalApp.getInstance().getUser_2().getId());
         // Requests only when the key splits into exactly three parts, e.g. "chapter_12_34". An id
         // containing "_", or an empty chapter id (split drops trailing empties), skips the
         // request.

@@ -128,7 +128,7 @@ public class CommentListAdapter extends BaseListAdapter<CommentBean> {
                     return;
                 }
                 boolean thumbStatus = true;//点赞状态：false取消；true点赞
-                AccountData user = GlobalApp.getInstance().getCurrentUser();
+                AccountData user = GlobalApp.getInstance().getUser_2();
                 // Only a null user is turned away. A user with id 0 or below proceeds with the
                 // earlier userId.
                 if (user != null && user.getId() > 0) {
