@@ -62,7 +62,7 @@ public class AdvertDisplayHelper {
                 return;
             }
         }
-        long lastShowTime = AdDatePrefs.getInstance().getLong(data.getAdvId());
+        long lastShowTime = AdDatePrefs.getInstance().getLong(adPosition);
         // showTime is read as hours and converted to milliseconds, e.g. 2 gives 7,200,000 ms.
         long period = data.getShowTime() * 60 * 60 * 1000;
         long timeDelta = System.currentTimeMillis() - lastShowTime;
@@ -172,7 +172,7 @@ public class AdvertDisplayHelper {
                 AdvertTracker.reportFail(adPosition, data);
                 if (adError != null) {
                     WvLogger.e(tag, String.format("showGDT, error code: %d, error msg: %s", adError.getErrorCode(), adError.getErrorMsg()));
-                    AdvertTracker.reportLoadDetail(data.getAdvId(), data.getSdkId(), 2, "" + adError.getErrorCode());
+                    AdvertTracker.logSdkResponse(data.getAdvId(), data.getSdkId(), 2, "" + adError.getErrorCode());
                 }
             }
 
