@@ -1,37 +1,37 @@
 package com.ixneren.live;
 
-import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
+import android.support.design.widget.AppBarLayout;
 
+import com.ixneren.reader.index.fragment.BaseMainPageWebFragment;
 import com.ixneren.readerapi.network.UrlManager;
+import com.mianfeia.book.R;
 
 /**
- * 首页的直播页：直播域名的首页，在应用内打开。
+ * 首页的直播页：直播域名的首页。
  */
-public class LiveFragment extends Fragment {
-
-    private WebView webView;
+public class LiveFragment extends BaseMainPageWebFragment {
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        webView = new WebView(inflater.getContext());
-        webView.setWebViewClient(new WebViewClient());
-        webView.getSettings().setJavaScriptEnabled(true);
-        webView.loadUrl(UrlManager.getLiveUrl());
-        return webView;
+    protected int getLayoutId() {
+        return R.layout.tab_content_live;
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        if (webView != null) {
-            webView.destroy();
-            webView = null;
-        }
+    protected String getUrl() {
+        return UrlManager.getLiveUrl();
+    }
+
+    @Override
+    protected String getFallbackUrl() {
+        return UrlManager.getLiveUrl();
+    }
+
+    @Override
+    protected String getPageKey() {
+        return "LiveFragment";
+    }
+
+    @Override
+    protected void onTabOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
     }
 }

@@ -552,7 +552,7 @@ public class PlaqueAdController {
             TextView title = feedView.findViewById(R.id.adtitle);
             title.setText(ad.getAdName());
             // In night mode the title is drawn in a darker gray.
-            if (!NightModeOverlay.isDayMode()) {
+            if (NightModeOverlay.isNightMode()) {
                 title.setTextColor(activity.getResources().getColor(R.color.gray_888888));
             }
             TextView desc = feedView.findViewById(com.ly.adpoymer.R.id.desc);

@@ -78,7 +78,7 @@ public class EarnIntegralActivity extends SwipeBackFragmentActivity implements V
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.earn_integral_layout);
-        pageTracker = NightModeOverlay.createOverlay(this);
+        pageTracker = NightModeOverlay.create(this);
         dataCache = CacheManager.getInstance(this);
         initViews();
         // Runs after initViews because it touches liveLayout and emptyView, which are looked up
@@ -552,7 +552,7 @@ public class EarnIntegralActivity extends SwipeBackFragmentActivity implements V
     protected void onDestroy() {
         super.onDestroy();
         dismissLoading();
-        pageTracker.destroy();
+        pageTracker.release();
         // Nulled after release; toFinish checks for null before using it.
         pageTracker = null;
         GlobalApp.getInstance().popActivity(this);
@@ -570,7 +570,7 @@ public class EarnIntegralActivity extends SwipeBackFragmentActivity implements V
     public void toFinish() {
         super.finish();
         if (pageTracker != null) {
-            pageTracker.hide(false);
+            pageTracker.setEnabled(false);
         }
     }
 
