@@ -173,7 +173,7 @@ public class AdvertNativeLoader {
                         // cache the ad object so a later click from the page can find it by its hash
                         AdvertTracker.cacheControllerData(webViewController, data.getAdvId(), hash + "", dataRef);
                         if (!TextUtils.isEmpty(bookId)) {
-                            String ext = TextUtils.isEmpty(bookId) ? null : "{\"bookid\":" + bookId + " \"adid\":" + data.getAdId() + "}";
+                            String ext = TextUtils.isEmpty(bookId) ? null : "{\"bookid\":" + bookId + ",\"adid\":" + data.getAdId() + "}";
                             AdvertTracker.reportShowH5(data.getAdvId(), data, ext);
                         } else {
                             String ext = TextUtils.isEmpty(bookId) ? null : "{\"adid\":" + data.getAdId() + "}";
