@@ -310,8 +310,9 @@ public class UrlManager {
             return InterfaceAddressLookup.getVideoAddress();
         }
 
+        /** 用户的包月与该书的买断状态（VipStatusBean，接口 80） */
         public static InterfaceAddressBean getChapterListUrl() {
-            return local("/cx/itf/chapterList");
+            return InterfaceAddressLookup.getUserByInfoAddress();
         }
 
         // 评论
