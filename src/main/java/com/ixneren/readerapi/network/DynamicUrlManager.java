@@ -34,10 +34,10 @@ public final class DynamicUrlManager {
     private static final boolean DEBUG = false;
     private static final String INTERFACE_LIST_TAG = "TAG_GET_INTERFACE_LIST";
     /**
-     * This path is built when the class is first loaded. GlobalApp.c() must already return a
+     * This path is built when the class is first loaded. GlobalApp.getInstance() must already return a
      * usable context by then, or class initialisation fails.
      */
-    private static final String CONFIG_FILE_PATH = GlobalApp.c().getFilesDir().getAbsolutePath() + "/"
+    private static final String CONFIG_FILE_PATH = GlobalApp.getInstance().getFilesDir().getAbsolutePath() + "/"
             + "interfaces_config.conf";
     private static final DynamicUrlManager INSTANCE = new DynamicUrlManager();
 
@@ -83,7 +83,7 @@ public final class DynamicUrlManager {
                     e.printStackTrace();
                 }
                 // The version name is appended as it is, without URL encoding.
-                String version = "?version=" + GlobalApp.c().getVersionName();
+                String version = "?version=" + GlobalApp.getInstance().getVersionName();
                 String appname = "&appname=" + encodeAppName;
                 return "/interface/list" + version + appname;
             }

@@ -490,7 +490,7 @@ public class ReaderApiClient {
 			String tmpPath = path + ".tmp";
 			// Writing to a .tmp file and then renaming means an interrupted write leaves only the
 			// .tmp file.
-			FileUtils.writeFile(tmpPath, serverJson.getBytes("utf-8"));
+			FileUtils.writeBytesToPath(tmpPath, serverJson.getBytes("utf-8"));
 			FileUtils.renameFile(tmpPath, path);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

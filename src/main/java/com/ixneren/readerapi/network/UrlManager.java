@@ -41,7 +41,7 @@ public class UrlManager {
     }
 
     public static String getVersionName() {
-        return GlobalApp.c().getVersionName();
+        return GlobalApp.getInstance().getVersionName();
     }
 
     /** 应用信息页与本机信息一起上报：本进程所用的服务器地址 */
