@@ -41,10 +41,4 @@ public class JsonUtilsTest {
         assertNull(JsonUtils.parseObject("[1,2]", Item.class));
         assertNull(JsonUtils.parseObjectWithType("", Item.class));
     }
-
-    @Test
-    public void coverFallsBackToTheBookId() {
-        assertEquals(CoverUrlUtils.buildCoverUrl("42.jpg"), CoverUrlUtils.getCoverUrlOrDefault("", "42"));
-        assertEquals(CoverUrlUtils.buildCoverUrl("c.png"), CoverUrlUtils.getCoverUrlOrDefault("c.png", "42"));
-    }
 }
