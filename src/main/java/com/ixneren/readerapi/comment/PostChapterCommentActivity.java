@@ -371,7 +371,7 @@ public class PostChapterCommentActivity extends AnalyticsSupportedActivity imple
         String strTrim = mEditText.getText().toString().trim();
         if (!TextUtils.isEmpty(strTrim)) {
 
-            SampleConfirmDialog.show(getString(R.string.comment_give_up_input_title), getString(R.string.comment_give_up_input),
+            SampleConfirmDialog.newInstance(getString(R.string.comment_give_up_input_title), getString(R.string.comment_give_up_input),
                     getString(R.string.txt_cancel), getString(R.string.txt_sure), getResources().getColor(R.color.gray_cc), getResources().getColor(R.color.gray_cc),
                     new SampleConfirmDialog.ConfirmListener() {
                         @Override
