@@ -136,8 +136,9 @@ public class AdClickHandler {
                                         }
                                         if (!TextUtils.isEmpty(className) && className.contains("FrameActivity")) {
                                             Intent intent = new Intent(activity, FrameActivity.class);
-                                            intent.putExtra("other_activity", clazz);
+                                            intent.putExtra("other_activity", className);
                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                            activity.startActivity(intent);
                                         } else if (clazz != null) {
                                             Intent intent = new Intent(activity, clazz);
                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -215,7 +216,7 @@ public class AdClickHandler {
                             book.setBookName(data.optString("bookName"));
                             book.setAuthorName(data.optString("authorName"));
                         }
-                        ReadLauncher.openBook(activity, book, "", POST_COMMENT.equals(functionName) ? AdClickHandler.SOURCE_POST_COMMENT : sourceSign, specificId);
+                        ReadLauncher.openBookAtChapter(activity, book, "", POST_COMMENT.equals(functionName) ? AdClickHandler.SOURCE_POST_COMMENT : sourceSign, specificId);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -274,7 +275,7 @@ public class AdClickHandler {
             String doid = UrlManager.isBookDetailUrl(ad.getQuoteUrl());
             LogService.getInstance().logWithDid(doid, "2042", "1-1");
         } else {
-            AdvertTracker.reportAdClick(activity, ad.getAdvId(), ad);
+            AdvertTracker.reportClickEvent(activity, ad.getAdvId(), ad);
         }
 
         if (activity instanceof EarnStatusProvider) {
