@@ -64,7 +64,7 @@ public class LiveDownloadApkDialog extends BaseDialog implements View.OnClickLis
                 LivePluginManager.getInstance().loadPluginInfo(new LivePluginManager.PluginCallback() {
 
                     @Override
-                    public void onPluginInfoLoaded(PluginInfoBean pluginInfoBean) {
+                    public void onPluginInfo(PluginInfoBean pluginInfoBean) {
                         // A file already in place with the expected MD5 is installed directly, and
                         // the dialog stays open. Otherwise the download starts in the service and
                         // the dialog closes.
