@@ -41,7 +41,7 @@ public class UrlManager {
     }
 
     public static String getVersionName() {
-        return GlobalApp.c().getVersionName();
+        return GlobalApp.getInstance().getVersionName();
     }
 
     /** 应用信息页与本机信息一起上报：本进程所用的服务器地址 */
@@ -310,8 +310,9 @@ public class UrlManager {
             return InterfaceAddressLookup.getVideoAddress();
         }
 
+        /** 用户的包月与该书的买断状态（VipStatusBean，接口 80） */
         public static InterfaceAddressBean getChapterListUrl() {
-            return local("/cx/itf/chapterList");
+            return InterfaceAddressLookup.getUserByInfoAddress();
         }
 
         // 评论
