@@ -30,6 +30,16 @@ public abstract class BaseCommentAdapter<T> extends RecyclerView.Adapter<Recycle
     public boolean loadMoreEnabled = true;
     private boolean hasMore;
     private int footerState = STATE_NO_MORE;
+    private RecyclerView recyclerView;
+    /**
+     * 底部状态多在滑动回调里改变，那时 RecyclerView 不许刷新，所以投递到下一帧
+     */
+    private Runnable footerRefresh = new Runnable() {
+        @Override
+        public void run() {
+            notifyDataSetChanged();
+        }
+    };
 
     protected abstract RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType);
 
@@ -95,10 +105,27 @@ public abstract class BaseCommentAdapter<T> extends RecyclerView.Adapter<Recycle
     }
 
     private void setFooterState(int state) {
-        footerState = state;
-        if (hasFooter()) {
-            notifyItemChanged(items.size());
+        // 状态不变不刷新：刷新后的布局会再触发滑动回调，避免反复加载
+        if (footerState == state) {
+            return;
         }
+        footerState = state;
+        if (recyclerView != null) {
+            recyclerView.post(footerRefresh);
+        }
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        this.recyclerView = recyclerView;
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        recyclerView.removeCallbacks(footerRefresh);
+        this.recyclerView = null;
     }
 
     private boolean hasFooter() {
