@@ -58,8 +58,8 @@ public class NightModeOverlay {
     /**
      * Create new OverlayView instance for specified activity
      */
-    public static NightModeOverlay create(Activity activity) {
-        return create(activity, true);
+    public static NightModeOverlay createOverlay(Activity activity) {
+        return createOverlay(activity, true);
     }
 
     /**
@@ -67,7 +67,7 @@ public class NightModeOverlay {
      *
      * @param enabled enabled/disabled current view
      */
-    public static NightModeOverlay create(Activity activity, boolean enabled) {
+    public static NightModeOverlay createOverlay(Activity activity, boolean enabled) {
         return new NightModeOverlay(activity, enabled);
     }
 
@@ -256,22 +256,17 @@ public class NightModeOverlay {
     }
 
     /**
-     * @return true-夜间模式
+     * 同 createOverlay
      */
-    public static boolean isNightMode() {
-        return !ReadSettings.getInstance().isScreenStatus();
+    public static NightModeOverlay create(Activity activity) {
+        return createOverlay(activity);
     }
 
     /**
-     * 打开或关闭遮罩：关闭时立即移除，打开时按当前日夜间显示
+     * 同 createOverlay
      */
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-        if (enabled) {
-            show();
-        } else {
-            hide(false);
-        }
+    public static NightModeOverlay create(Activity activity, boolean enabled) {
+        return createOverlay(activity, enabled);
     }
 
     /**
