@@ -72,7 +72,7 @@ public class TimeCommentView extends BaseHandlerView implements CommentAdapter.O
             this.sortType = CommentConstants.SORT_TYPE.TIME_TYPE.value;
         }
         this.activity = activity;
-        this.userId = String.valueOf(GlobalApp.getInstance().getUser_2().getId());
+        this.userId = String.valueOf(GlobalApp.getInstance().getAccountData().getId());
         this.bookId = bookId;
         this.commentType = CommentConstants.COMMENT_TYPE.BOOK_TYPE.value;
         rootView = LayoutInflater.from(activity).inflate(R.layout.wgt_book_comment_for_time_layout, null);
@@ -107,7 +107,7 @@ public class TimeCommentView extends BaseHandlerView implements CommentAdapter.O
                     ToastUtil.showResToast(R.string.txt_network_exception);
                     return;
                 } else {
-                    AccountData accountData = GlobalApp.getInstance().getUser_2();
+                    AccountData accountData = GlobalApp.getInstance().getAccountData();
                     if(accountData != null && accountData.getId() > 0){
                         userId = String.valueOf(accountData.getId());
                     }else if(accountData == null){
@@ -157,7 +157,7 @@ public class TimeCommentView extends BaseHandlerView implements CommentAdapter.O
             return;
         }
         bookKey = "book_" + bookId;
-        this.userId = String.valueOf(GlobalApp.getInstance().getUser_2().getId());
+        this.userId = String.valueOf(GlobalApp.getInstance().getAccountData().getId());
         // offset is never changed from 0 in this class, so this always asks for the first page.
         CommentRequestManager.getInstance().requestComments(CommentConstants.FUN_TYPE.TIME_TYPE.value, bookKey, userId, offset, pageSize, sortType);
     }
