@@ -53,18 +53,18 @@ public class LiveDownloadApkDialog extends BaseDialog implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_live_dialog_wifi:
-                LogService.getInstance().logAction("2017", "1-5");
+                LogService.getInstance().logSimple("2017", "1-5");
                 // Opens system Wi-Fi settings and leaves this dialog open, so the user can come
                 // back and download.
                 Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                 startActivity(intent);
                 break;
             case R.id.tv_live_dialog_download:
-                LogService.getInstance().logAction("2017", "1-4");
+                LogService.getInstance().logSimple("2017", "1-4");
                 LivePluginManager.getInstance().loadPluginInfo(new LivePluginManager.PluginCallback() {
 
                     @Override
-                    public void onPluginInfoLoaded(PluginInfoBean pluginInfoBean) {
+                    public void onPluginInfo(PluginInfoBean pluginInfoBean) {
                         // A file already in place with the expected MD5 is installed directly, and
                         // the dialog stays open. Otherwise the download starts in the service and
                         // the dialog closes.

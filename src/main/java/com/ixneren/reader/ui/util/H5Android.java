@@ -658,7 +658,7 @@ public class H5Android implements Serializable{
             int type = jsonObject.optInt("type");
             if (type == 1) {
                 AdDatePrefs.getInstance().setEarnTaskEnabled(true);
-                LogService.getInstance().refreshAdsSwitch();
+                LogService.getInstance().refreshAdsEnabled();
             } else {
                 if (type == 3) {
                     AdDatePrefs.getInstance().setHasLiveTask(true);

@@ -73,7 +73,7 @@ public class HotCommentView extends BaseHandlerView implements CommentAdapter.On
             this.sortType = CommentConstants.SORT_TYPE.TIME_TYPE.value;
         }
         this.activity = activity;
-        this.userId = String.valueOf(GlobalApp.getInstance().getUser_2().getId());
+        this.userId = String.valueOf(GlobalApp.getInstance().getAccountData().getId());
         this.bookId = bookId;
         commentType = CommentConstants.COMMENT_TYPE.BOOK_TYPE.value;
         rootView = LayoutInflater.from(activity).inflate(R.layout.wgt_book_comment_for_hot_layout, null);
@@ -108,7 +108,7 @@ public class HotCommentView extends BaseHandlerView implements CommentAdapter.On
                     ToastUtil.showResToast(R.string.txt_network_exception);
                     return;
                 } else {
-                    AccountData accountData = GlobalApp.getInstance().getUser_2();
+                    AccountData accountData = GlobalApp.getInstance().getAccountData();
                     if (accountData != null && accountData.getId() > 0) {
                         userId = String.valueOf(accountData.getId());
                     } else if (accountData == null) {
@@ -158,7 +158,7 @@ public class HotCommentView extends BaseHandlerView implements CommentAdapter.On
             return;
         }
         bookKey = "book_" + bookId;
-        this.userId = String.valueOf(GlobalApp.getInstance().getUser_2().getId());
+        this.userId = String.valueOf(GlobalApp.getInstance().getAccountData().getId());
         // The loading indicator shows only for the first load, while the list is empty. The host
         // activity must be a BookCommentActivity, or the cast throws ClassCastException.
         if (comments.isEmpty()) {
