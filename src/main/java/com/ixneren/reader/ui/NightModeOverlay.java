@@ -107,6 +107,14 @@ public class NightModeOverlay {
         }
     }
 
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public static boolean isNightMode() {
+        return !ReadSettings.getInstance().isScreenStatus();
+    }
+
     public void onAttach() {
 
     }
