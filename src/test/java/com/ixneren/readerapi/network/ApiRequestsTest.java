@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
@@ -15,6 +17,11 @@ import com.ixneren.dbservice.aidl.ShelfBook;
 import com.ixneren.dbservice.entity.Chapter;
 import com.ixneren.dbservice.entity.comment.CommentBean;
 import com.ixneren.reader.index.entity.EarnIntegralBean;
+import com.ixneren.reader.monthly.MonthlyUtil;
+import com.ixneren.reader.search.SearchBookItem;
+import com.ixneren.reader.search.SearchItem;
+import com.ixneren.reader.search.SearchManager2;
+import com.ixneren.readerapi.entity.BookDetail;
 import com.ixneren.reader.ui.util.GlobalApp;
 import com.ixneren.readerapi.comment.CommentManager;
 import com.ixneren.readerapi.entity.BookUpdateBean;
@@ -28,9 +35,11 @@ import com.ixneren.readerapi.utils.ChapterFileCache;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -176,5 +185,98 @@ public class ApiRequestsTest {
         assertEquals("", ApiRequests.requestString("10001", "1001"));
         assertNull(ReaderApiClient.fetchChapter("10001", "1001"));
         assertNull(ApiRequests.getBookUpdates(Collections.<ShelfBook>emptyList()));
+    }
+
+    @Test
+    public void searchDeliversMatchingBooksAndKeepsTheKeyword() throws Exception {
+        final List<SearchBookItem> found = new ArrayList<SearchBookItem>();
+        final boolean[] answered = new boolean[2];
+        SearchManager2 search = SearchManager2.getInstance();
+        search.addSearchListener(new SearchManager2.SearchListener() {
+            public void onKeywordChanged(String keyword) { }
+            public void onHotWords(List<SearchItem> items) { }
+            public void onHotWordsLoaded(boolean success, List<SearchItem> words, List<BookDetail> books) { }
+            public void onHotBooks(boolean success, List<SearchBookItem> books, int pageNo) { }
+            public void onHistoryChanged() { }
+            public void onSearchResults(boolean success, String keyword, int count, int pageCount, int pageNo, List<SearchBookItem> items) {
+                answered[0] = true;
+                answered[1] = success;
+                if (items != null) found.addAll(items);
+            }
+        });
+        search.requestSearch(1, "山城");
+        idleUntil(() -> answered[0]);
+
+        assertTrue(answered[1]);
+        assertEquals("山城夜雨", found.get(0).getTitle());
+        assertEquals("山城", search.getSearchHistory().get(0));
+    }
+
+    @Test
+    public void postedChapterCommentIsListedWithItsThumbUp() throws Exception {
+        final String topic = "chapter_10001_1001";
+        final String user = String.valueOf(GlobalApp.getInstance().getMyUserId());
+        final String text = "旧书店的灯很暖" + System.nanoTime();
+        final List<Object> events = Collections.synchronizedList(new ArrayList<Object>());
+        CommentManager comments = CommentManager.getInstance();
+        comments.addListener(new CommentManager.CommentListener() {
+            public void doGotComments(boolean isSuccess, int totalCount, List<CommentBean> result) {
+                if (result != null) events.add(new ArrayList<CommentBean>(result));
+            }
+            public void doPosted(boolean isSuccess, String bookId, String chapterId, String content, String topicId) { }
+            public void doWriteComment(boolean isSuccess, int errorCode, String errorDesc) {
+                events.add("write " + isSuccess);
+            }
+            public void doThumbupOrNoComment(boolean isSuccess, int errorCode, String errorDesc) {
+                events.add("thumbup " + isSuccess);
+            }
+        });
+        comments.postComment(0, 0, topic, user, "0", text);
+        idleUntil(() -> events.contains("write true"));
+        comments.requestComments(0, topic, user, 0, 10, 0);
+        final CommentBean[] mine = new CommentBean[1];
+        idleUntil(() -> (mine[0] = find(events, text)) != null);
+        comments.thumbupComment(true, mine[0].getCommentId(), user, topic);
+        idleUntil(() -> events.contains("thumbup true"));
+        events.clear();
+        comments.requestComments(0, topic, user, 0, 10, 0);
+        idleUntil(() -> (mine[0] = find(events, text)) != null && mine[0].getThumbupCount() == 1);
+
+        assertEquals(1, mine[0].getThumbupStatus());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static CommentBean find(List<Object> events, String content) {
+        synchronized (events) {
+            for (int i = events.size() - 1; i >= 0; i--) {
+                if (events.get(i) instanceof List) {
+                    for (CommentBean c : (List<CommentBean>) events.get(i)) {
+                        if (content.equals(c.getContent())) return c;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void monthlyOrderStaysUnpaidUntilMarkedPaid() throws Exception {
+        PackageInfo weixin = new PackageInfo();
+        weixin.packageName = "com.tencent.mm";
+        shadowOf(GlobalApp.getInstance().getPackageManager()).installPackage(weixin);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final String[] order = new String[1];
+        MonthlyUtil.requestPayOrder(activity, 1, orderId -> order[0] = orderId);
+        idleUntil(() -> order[0] != null);
+
+        final List<MonthlyUtil.MonthlyResult> results = new ArrayList<MonthlyUtil.MonthlyResult>();
+        MonthlyUtil.queryPayResult(order[0], results::add);
+        idleUntil(() -> results.size() == 1);
+        assertEquals(MonthlyUtil.MonthlyResult.NO_RESULT, results.get(0));
+
+        assertTrue(backend.LocalServer.markOrderPaid(order[0]));
+        MonthlyUtil.queryPayResult(order[0], results::add);
+        idleUntil(() -> results.size() == 2);
+        assertEquals(MonthlyUtil.MonthlyResult.SUCCESS, results.get(1));
     }
 }
