@@ -30,6 +30,7 @@ import com.ixneren.readerapi.entity.VolumeUpdateBean;
 import com.ixneren.readerapi.network.request.ApiRequests;
 import com.ixneren.readerapi.network.request.RequestDataException;
 import com.ixneren.readerapi.network.request.ResponseListener;
+import com.ixneren.readerapi.network.request.UrlRequest;
 import com.ixneren.readerapi.utils.ChapterFileCache;
 
 import org.junit.Before;
@@ -42,6 +43,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -154,27 +156,43 @@ public class ApiRequestsTest {
         answer.await();
 
         assertNull(answer.exception);
-        assertTrue(answer.result.getIntegral() >= 0);
+        assertTrue(answer.result.getLoginNum() >= 1);
+        assertFalse(answer.result.getListObj().isEmpty());
+    }
+
+    /** A form POST of the kind the app sends (as CommentManager does), to the given address. */
+    private static Answer<String> post(String domain, final String path) throws Exception {
+        Answer<String> answer = new Answer<String>();
+        ApiRequests.addRequest(new DataRequest<String>(String.class, answer, new UrlRequest(domain, 1) {
+            public String getPath() {
+                return path;
+            }
+
+            public Map<String, String> getFormParamsMap() {
+                return Collections.singletonMap("bookId", "10001");
+            }
+
+            public Map<String, String> getQueryParamsMap() {
+                return null;
+            }
+        }));
+        return answer.await();
     }
 
     @Test
-    public void unreachableServerBecomesRequestDataException() throws Exception {
-        Answer<String> answer = new Answer<String>();
-        // A port nothing listens on: the listener gets the code's network-failure exception.
+    public void failedRequestsReachTheListenerAsRequestDataException() throws Exception {
+        String server = System.getProperty("freebook.server");
+        Answer<String> serverError = post(server, "/cx/no/such/interface");
+        assertNull(serverError.result);
+        assertEquals("服务器发生了错误，请联系管理员", serverError.exception.getMessage());
+
+        // A port nothing listens on.
         java.net.ServerSocket closed = new java.net.ServerSocket(0);
         int port = closed.getLocalPort();
         closed.close();
-        ApiRequests.addRequest(new DataRequest<String>(String.class, answer,
-                new com.ixneren.readerapi.network.request.impl.BookInfoRequest("10001") {
-                    @Override
-                    public String getUrl() {
-                        return "http://127.0.0.1:" + port + "/cx/itf/getvolume?bookId=10001";
-                    }
-                }));
-        answer.await();
-
-        assertNull(answer.result);
-        assertNotNull(answer.exception);
+        Answer<String> unreachable = post("http://127.0.0.1:" + port, "/cx/itf/shelfUpdate");
+        assertNull(unreachable.result);
+        assertEquals("没有发现可用的网络，请您检查您的网络", unreachable.exception.getMessage());
     }
 
     @Test
