@@ -12,6 +12,9 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.ixneren.dbservice.aidl.ShelfBook;
 import com.ixneren.dbservice.entity.Chapter;
@@ -21,6 +24,8 @@ import com.ixneren.reader.monthly.MonthlyUtil;
 import com.ixneren.reader.search.SearchBookItem;
 import com.ixneren.reader.search.SearchItem;
 import com.ixneren.reader.search.SearchManager2;
+import com.ixneren.reader.ui.BookDetailActivity;
+import com.mianfeia.book.R;
 import com.ixneren.readerapi.entity.BookDetail;
 import com.ixneren.reader.ui.util.GlobalApp;
 import com.ixneren.readerapi.comment.CommentManager;
@@ -296,5 +301,27 @@ public class ApiRequestsTest {
         MonthlyUtil.queryPayResult(order[0], results::add);
         idleUntil(() -> results.size() == 2);
         assertEquals(MonthlyUtil.MonthlyResult.SUCCESS, results.get(1));
+    }
+
+    @Test
+    public void bookDetailScreenShowsTheServersBook() throws Exception {
+        final BookDetailActivity activity = Robolectric.buildActivity(BookDetailActivity.class,
+                BookDetailActivity.buildIntentWithId(GlobalApp.getInstance(), "10001")).setup().get();
+        final View bottomBar = activity.findViewById(R.id.book_detail_bottom);
+        idleUntil(() -> bottomBar.getVisibility() == View.VISIBLE);
+        activity.findViewById(R.id.book_detail_list_view).measure(1080, 1920);
+        activity.findViewById(R.id.book_detail_list_view).layout(0, 0, 1080, 1920);
+
+        assertTrue(showsText(activity.getWindow().getDecorView(), "山城夜雨"));
+    }
+
+    private static boolean showsText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (showsText(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 }
