@@ -1,0 +1,167 @@
+package com.ixneren.reader.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+
+import java.time.Duration;
+
+import android.support.v4.app.Fragment;
+
+import com.ixneren.dbservice.entity.AccountData;
+import com.ixneren.reader.index.fragment.BookShelfFragment;
+import com.ixneren.reader.index.fragment.BookStoreFragment;
+import com.ixneren.reader.index.fragment.CompetitiveFragment;
+import com.ixneren.reader.index.fragment.FragmentTabIndex;
+import com.ixneren.reader.ui.dialog.SampleConfirmDialog;
+import com.ixneren.reader.ui.util.GlobalApp;
+import com.ixneren.reader.ui.view.widget.BottomMenuView;
+import com.mianfeia.book.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Issue 9's jobs from the app's own start: the launcher the manifest names, the splash and the
+ * main frame it opens, against the local server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = com.ixneren.reader.ui.util.TestGlobalApp.class)
+public class AppStartTest {
+
+    @Before
+    public void deliverServiceConnections() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The launcher intent the manifest gives, as a tap on the icon sends it. */
+    private static Intent launcherIntent() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
+        return launch.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+    }
+
+    private static FlashActivity startSplash(Intent intent) {
+        FlashActivity splash = Robolectric.buildActivity(FlashActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        return splash;
+    }
+
+    /** Cold start up to the main frame, following the intent the splash starts. */
+    private static FrameActivity startMainFrame() {
+        Intent next = shadowOf(startSplash(launcherIntent())).getNextStartedActivity();
+        FrameActivity frame = Robolectric.buildActivity(FrameActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return frame;
+    }
+
+    private static View tab(FrameActivity frame, FragmentTabIndex index) {
+        BottomMenuView bar = (BottomMenuView) frame.findViewById(R.id.buttom_view);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            View child = bar.getChildAt(i);
+            if (((BottomMenuView.BottomMenuItem) child.getTag()).getTabIndex() == index) {
+                return child;
+            }
+        }
+        throw new AssertionError("no tab " + index);
+    }
+
+    private static Fragment shownTab(FrameActivity frame) {
+        for (FragmentTabIndex index : FragmentTabIndex.values()) {
+            Fragment fragment = frame.getSupportFragmentManager().findFragmentByTag(index.name());
+            if (fragment != null && fragment.isAdded() && !fragment.isHidden()) {
+                return fragment;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void coldStartOpensMainFrameWithForwardedExtrasAfterSplashTimeout() {
+        assertEquals(FlashActivity.class.getName(), launcherIntent().getComponent().getClassName());
+        Intent intent = launcherIntent().putExtra("url", "http://127.0.0.1/page")
+                .putExtra("other_activity", "RankingsFragment").putExtra("bookId", "42")
+                .putExtra("flag", "cold");
+        FlashActivity splash = Robolectric.buildActivity(FlashActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(FrameActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("http://127.0.0.1/page", next.getStringExtra("url"));
+        assertEquals("RankingsFragment", next.getStringExtra("other_activity"));
+        assertEquals("42", next.getSerializableExtra("bookId"));
+        assertFalse(next.hasExtra("flag"));
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void splashOnReturnFinishesWithoutMainFrame() {
+        FlashActivity splash = startSplash(new Intent(RuntimeEnvironment.getApplication(), FlashActivity.class)
+                .putExtra("flag", "onlyShow"));
+        assertTrue(splash.isFinishing());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void bottomTabsSwitchFragmentsAndBackOnShelfAsksToExit() {
+        FrameActivity frame = startMainFrame();
+        tab(frame, FragmentTabIndex.BOUTIQUE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shownTab(frame) instanceof CompetitiveFragment);
+        tab(frame, FragmentTabIndex.BOOK_STACKS).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shownTab(frame) instanceof BookStoreFragment);
+        tab(frame, FragmentTabIndex.BOOKSHELF).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shownTab(frame) instanceof BookShelfFragment);
+
+        frame.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(frame.getFragmentManager().findFragmentByTag(SampleConfirmDialog.class.getName()));
+        assertFalse(frame.isFinishing());
+    }
+
+    @Test
+    public void quickTapsOnShelfTabOpenAppInfo() {
+        FrameActivity frame = startMainFrame();
+        View shelf = tab(frame, FragmentTabIndex.BOOKSHELF);
+        // The first tap of a run starts the count at 0; the page opens when it reaches 8.
+        for (int i = 0; i < 9; i++) {
+            shelf.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        Intent next = shadowOf(frame).getNextStartedActivity();
+        while (next != null && !AppInfoActivity.class.getName().equals(next.getComponent().getClassName())) {
+            next = shadowOf(frame).getNextStartedActivity();
+        }
+        assertNotNull(next);
+        Robolectric.buildActivity(AppInfoActivity.class, next).setup();
+    }
+
+    @Test
+    public void setUserReachesGetUserThroughMessageBus() {
+        AccountData user = new AccountData();
+        user.setId(7);
+        user.setName("reader7");
+        GlobalApp.getInstance().setUser(user);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7, GlobalApp.getInstance().getUser_2().getId());
+        assertEquals("reader7", GlobalApp.getInstance().getUserName());
+    }
+}
