@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.time.Duration;
 
@@ -21,6 +22,7 @@ import com.ixneren.reader.index.fragment.BookShelfFragment;
 import com.ixneren.reader.index.fragment.BookStoreFragment;
 import com.ixneren.reader.index.fragment.CompetitiveFragment;
 import com.ixneren.reader.index.fragment.FragmentTabIndex;
+import com.ixneren.reader.index.view.IndexGuideView;
 import com.ixneren.reader.ui.dialog.SampleConfirmDialog;
 import com.ixneren.reader.ui.util.GlobalApp;
 import com.ixneren.reader.ui.view.widget.BottomMenuView;
@@ -118,6 +120,21 @@ public class AppStartTest {
         assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
+    private static IndexGuideView guide(View view) {
+        if (view instanceof IndexGuideView) {
+            return (IndexGuideView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                IndexGuideView found = guide(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     @Test
     public void bottomTabsSwitchFragmentsAndBackOnShelfAsksToExit() {
         FrameActivity frame = startMainFrame();
@@ -131,6 +148,12 @@ public class AppStartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shownTab(frame) instanceof BookShelfFragment);
 
+        // On the first run Back first closes the guide over the frame, then asks to exit.
+        assertTrue(guide(frame.getWindow().getDecorView()).isShowing());
+        frame.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(guide(frame.getWindow().getDecorView()));
+        assertNull(frame.getFragmentManager().findFragmentByTag(SampleConfirmDialog.class.getName()));
         frame.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(frame.getFragmentManager().findFragmentByTag(SampleConfirmDialog.class.getName()));
