@@ -161,6 +161,24 @@ public class AppStartTest {
     }
 
     @Test
+    public void actionLogsArePostedToServer() throws Exception {
+        int before = backend.LocalServer.recordedCount("/cx/log/reportDatas");
+        FrameActivity frame = startMainFrame();
+        // Each tab switch is an action log; the log service posts them in batches of ten.
+        for (int i = 0; i < 6; i++) {
+            tab(frame, FragmentTabIndex.BOUTIQUE).performClick();
+            tab(frame, FragmentTabIndex.BOOKSHELF).performClick();
+        }
+        int after = before;
+        for (int i = 0; i < 100 && after == before; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            after = backend.LocalServer.recordedCount("/cx/log/reportDatas");
+        }
+        assertTrue(after > before);
+    }
+
+    @Test
     public void quickTapsOnShelfTabOpenAppInfo() {
         FrameActivity frame = startMainFrame();
         View shelf = tab(frame, FragmentTabIndex.BOOKSHELF);
