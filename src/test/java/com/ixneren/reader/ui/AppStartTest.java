@@ -26,6 +26,7 @@ import com.ixneren.reader.index.view.IndexGuideView;
 import com.ixneren.reader.ui.dialog.SampleConfirmDialog;
 import com.ixneren.reader.ui.util.GlobalApp;
 import com.ixneren.reader.ui.view.widget.BottomMenuView;
+import com.ixneren.readerapi.utils.CacheManager;
 import com.mianfeia.book.R;
 
 import org.junit.Before;
@@ -196,7 +197,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void setUserReachesGetUserThroughMessageBus() {
+    public void setUserReachesGetUserThroughMessageBusAndSwitchClearsEarnCache() {
         AccountData user = new AccountData();
         user.setId(7);
         user.setName("reader7");
@@ -204,5 +205,18 @@ public class AppStartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(7, GlobalApp.getInstance().getUser_2().getId());
         assertEquals("reader7", GlobalApp.getInstance().getUserName());
+
+        // The earn page's cache survives a refresh of the same account and is cleared on a switch.
+        CacheManager cache = CacheManager.get(GlobalApp.getInstance());
+        cache.put("my_integral_data_key", "earned by 7");
+        GlobalApp.getInstance().setUser(user);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("earned by 7", cache.getAsString("my_integral_data_key"));
+        AccountData other = new AccountData();
+        other.setId(8);
+        GlobalApp.getInstance().setUser(other);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(8, GlobalApp.getInstance().getMyUserId());
+        assertNull(cache.getAsString("my_integral_data_key"));
     }
 }
