@@ -74,46 +74,7 @@ public class BookStoreListBean extends BaseBean {
         }
     }
 
-    public static class DataListBean implements Serializable {
-        private String bookid;
-        private String newBookName;
-        private String authorName;
-        private String cover;
-        private String intro;
-        private String wordCount; // 字数文字
-        private String categoryName;
-        private String categoryColor; // 分类颜色，如 "#ff6600"
-
-        public String getBookid() {
-            return bookid;
-        }
-
-        public String getNewBookName() {
-            return newBookName;
-        }
-
-        public String getAuthorName() {
-            return authorName;
-        }
-
-        public String getCover() {
-            return cover;
-        }
-
-        public String getIntro() {
-            return intro;
-        }
-
-        public String getWordCount() {
-            return wordCount;
-        }
-
-        public String getCategoryName() {
-            return categoryName;
-        }
-
-        public String getCategoryColor() {
-            return categoryColor;
-        }
+    /** The same book row as the board exchange list. */
+    public static class DataListBean extends BoardExchangeBookBean.DataBean {
     }
 }
