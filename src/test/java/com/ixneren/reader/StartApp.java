@@ -6,16 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.View;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import com.ixneren.reader.ui.FrameActivity;
+import com.ixneren.reader.ui.util.AppDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,20 +43,9 @@ public class StartApp {
             activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
             System.out.println("screen: " + activity.getClass().getName());
-            screenshot(activity);
+            AppDriver.screenshot(activity, activity.getClass().getSimpleName());
             intent = shadowOf(activity).getNextStartedActivity();
         }
         assertTrue(activity instanceof FrameActivity);
-    }
-
-    static void screenshot(Activity activity) throws Exception {
-        View view = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        File dir = new File("target/screens");
-        dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, activity.getClass().getSimpleName() + ".png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 }

@@ -6,16 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.ixneren.reader.ui.util.AppDriver.launcherIntent;
+import static com.ixneren.reader.ui.util.AppDriver.shownTab;
+import static com.ixneren.reader.ui.util.AppDriver.startMainFrame;
+import static com.ixneren.reader.ui.util.AppDriver.startSplash;
+import static com.ixneren.reader.ui.util.AppDriver.tab;
 
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
 import java.time.Duration;
-
-import android.support.v4.app.Fragment;
 
 import com.ixneren.dbservice.entity.AccountData;
 import com.ixneren.reader.index.fragment.BookShelfFragment;
@@ -25,9 +27,7 @@ import com.ixneren.reader.index.fragment.FragmentTabIndex;
 import com.ixneren.reader.index.view.IndexGuideView;
 import com.ixneren.reader.ui.dialog.SampleConfirmDialog;
 import com.ixneren.reader.ui.util.GlobalApp;
-import com.ixneren.reader.ui.view.widget.BottomMenuView;
 import com.ixneren.readerapi.utils.CacheManager;
-import com.mianfeia.book.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,49 +48,6 @@ public class AppStartTest {
     @Before
     public void deliverServiceConnections() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The launcher intent the manifest gives, as a tap on the icon sends it. */
-    private static Intent launcherIntent() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
-        return launch.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-    }
-
-    private static FlashActivity startSplash(Intent intent) {
-        FlashActivity splash = Robolectric.buildActivity(FlashActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        return splash;
-    }
-
-    /** Cold start up to the main frame, following the intent the splash starts. */
-    private static FrameActivity startMainFrame() {
-        Intent next = shadowOf(startSplash(launcherIntent())).getNextStartedActivity();
-        FrameActivity frame = Robolectric.buildActivity(FrameActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return frame;
-    }
-
-    private static View tab(FrameActivity frame, FragmentTabIndex index) {
-        BottomMenuView bar = (BottomMenuView) frame.findViewById(R.id.buttom_view);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            View child = bar.getChildAt(i);
-            if (((BottomMenuView.BottomMenuItem) child.getTag()).getTabIndex() == index) {
-                return child;
-            }
-        }
-        throw new AssertionError("no tab " + index);
-    }
-
-    private static Fragment shownTab(FrameActivity frame) {
-        for (FragmentTabIndex index : FragmentTabIndex.values()) {
-            Fragment fragment = frame.getSupportFragmentManager().findFragmentByTag(index.name());
-            if (fragment != null && fragment.isAdded() && !fragment.isHidden()) {
-                return fragment;
-            }
-        }
-        return null;
     }
 
     @Test
