@@ -182,13 +182,13 @@ public class ReadActivity extends AnalyticsSupportedActivity implements EarnStat
             file.setUsingStoredPosition(sourceType == SOURCE_TYPE.ST_LOCALFILE_TXT);
         } else {
             file = new ZL17KPlainTxtFile(book.getBookId(), book.getBookName(), readIntent.getChapterId());
-            // 从书签打开，或章节取自阅读记录（ST_BOOKINTRODUCTION 且与记录同一章）时，回到保存的位置
+            // 从书签打开，或从书籍介绍打开且未指定章节或与记录同一章（ST_BOOKINTRODUCTION）时，回到保存的位置
             boolean usingStored = bookmark != null;
             if (!usingStored && sourceType == SOURCE_TYPE.ST_BOOKINTRODUCTION) {
                 ReadBook readBook = ReadBook.getByFile(file);
                 ZLTextPosition position = readBook != null ? readBook.getStoredPosition() : null;
                 usingStored = position != null && position.getTag() != null
-                        && position.getTag().equals(readIntent.getChapterId());
+                        && (TextUtils.isEmpty(readIntent.getChapterId()) || position.getTag().equals(readIntent.getChapterId()));
             }
             file.setUsingStoredPosition(usingStored);
         }

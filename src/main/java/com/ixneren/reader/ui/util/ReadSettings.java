@@ -239,10 +239,10 @@ public class ReadSettings {
         BACKGROUND_VALUES.put(WALLPAPER_LVSE, "wallpapers/read_comfort_bg.png");
 
         // battery fill colors
-        BACKGROUND_COLORS.put(WALLPAPER_HUANG, new ZLColor(GlobalApp.getInstance().getResources().getColor(R.color.battery_fill_color_peachblossom)));
-        BACKGROUND_COLORS.put(WALLPAPER_FENSE, new ZLColor(GlobalApp.getInstance().getResources().getColor(R.color.battery_fill_color_quiet)));
-        BACKGROUND_COLORS.put(WALLPAPER_LANSE, new ZLColor(GlobalApp.getInstance().getResources().getColor(R.color.battery_fill_color_comfort)));
-        BACKGROUND_COLORS.put(WALLPAPER_LVSE, new ZLColor(GlobalApp.getInstance().getResources().getColor(R.color.battery_fill_color_nostalgia)));
+        BACKGROUND_COLORS.put(WALLPAPER_HUANG, new ZLColor(GlobalApp.getInstance().getResources().getColor(R.color.battery_fill_color_nostalgia)));
+        BACKGROUND_COLORS.put(WALLPAPER_FENSE, new ZLColor(GlobalApp.getInstance().getResources().getColor(R.color.battery_fill_color_peachblossom)));
+        BACKGROUND_COLORS.put(WALLPAPER_LANSE, new ZLColor(GlobalApp.getInstance().getResources().getColor(R.color.battery_fill_color_quiet)));
+        BACKGROUND_COLORS.put(WALLPAPER_LVSE, new ZLColor(GlobalApp.getInstance().getResources().getColor(R.color.battery_fill_color_comfort)));
         BACKGROUND_COLORS.put(WALLPAPER_DEFAULT, new ZLColor(0x3d3a33));
         BACKGROUND_COLORS.put(WALLPAPER_BLUEGRAY, new ZLColor(0x2d303a));
         BACKGROUND_COLORS.put(WALLPAPER_EYESHELT, new ZLColor(0x28332b));
