@@ -49,6 +49,7 @@ import com.ixneren.reader.index.fragment.BookStoreFragment;
 import com.ixneren.reader.index.fragment.CompetitiveFragment;
 import com.ixneren.reader.index.fragment.FragmentTabIndex;
 import com.ixneren.reader.index.fragment.LeftMenuFragment;
+import com.ixneren.reader.index.fragment.RankingsFragment;
 import com.ixneren.reader.index.fragment.SearchFragment;
 import com.ixneren.reader.index.view.IndexGuideView;
 import com.ixneren.reader.ui.dialog.LiveDownloadApkDialog;
@@ -565,17 +566,17 @@ public class FrameActivity extends SlidingFragmentActivity
 				if (other_activity.contains("FrameActivity")){//跳首页
 					String sub_activity=other_activity.substring(other_activity.lastIndexOf(".")+1);
 					if(sub_activity.equals("BookShelfFragment")){
-						setCurrentView(FragmentTabIndex.BOOKSHELF);
+						buttomView.setCheckIndex(FragmentTabIndex.BOOKSHELF);
 					}else if (sub_activity.equals("CompetitiveFragment")){
-						setCurrentView(FragmentTabIndex.BOUTIQUE);
+						buttomView.setCheckIndex(FragmentTabIndex.BOUTIQUE);
 					}else if (sub_activity.equals("ClassifyFragment")){
-						setCurrentView(FragmentTabIndex.BOUTIQUE);
+						buttomView.setCheckIndex(FragmentTabIndex.BOUTIQUE);
 					}else if(sub_activity.equals("LiveFragment")){
 						setCurrentView(FragmentTabIndex.LIVE);
 					}else if (sub_activity.equals("RankingsFragment")){
-						setCurrentView(FragmentTabIndex.BOOK_STACKS);
+						showSubPage(RankingsFragment.class, FragmentTabIndex.BOOK_STACKS);
 					}else if(sub_activity.equals("SearchFragment")){
-						setCurrentView(FragmentTabIndex.MAKE_MONEY);
+						showSubPage(SearchFragment.class, FragmentTabIndex.MAKE_MONEY);
 					}
 				} else {
 					boolean isPurity=LiveLauncher.isLiveActivity(other_activity);
@@ -631,17 +632,17 @@ public class FrameActivity extends SlidingFragmentActivity
 			if (isLeftVisiable()) {
 				closeOrOpenLeftView();
 			}
-			setCurrentView(FragmentTabIndex.BOUTIQUE);
+			buttomView.setCheckIndex(FragmentTabIndex.BOUTIQUE);
 		} else if (flag == 4) {
 			if (isLeftVisiable()) {
 				closeOrOpenLeftView();
 			}
-			setCurrentView(FragmentTabIndex.MAKE_MONEY);
+			buttomView.setCheckIndex(FragmentTabIndex.MAKE_MONEY);
 		} else if (flag == 5) {
 			if (isLeftVisiable()) {
 				closeOrOpenLeftView();
 			}
-			setCurrentView(FragmentTabIndex.BOOKSHELF);
+			buttomView.setCheckIndex(FragmentTabIndex.BOOKSHELF);
 
 		}
 		if(isGroupShow()) {
@@ -948,6 +949,21 @@ public class FrameActivity extends SlidingFragmentActivity
 			mLastFragment = nextFragment;
 			onTabChanged(nextIndex);
 		}
+	}
+
+	/** A page that other_activity names, shown in its tab's place with that tab checked. */
+	private void showSubPage(Class<? extends BaseMainPageFragment> page, FragmentTabIndex index) {
+		buttomView.setCheckIndex(index);
+		Fragment shown = getSupportFragmentManager().findFragmentByTag(page.getName());
+		FragmentTransaction trans = getSupportFragmentManager().beginTransaction().hide(mLastFragment);
+		if (shown == null) {
+			trans.add(R.id.tab_pager, shown = Fragment.instantiate(this, page.getName()), page.getName());
+		} else {
+			trans.show(shown);
+		}
+		trans.commitAllowingStateLoss();
+		getSupportFragmentManager().executePendingTransactions();
+		mLastFragment = (BaseMainPageFragment) shown;
 	}
 
 	private void checkInstallDL() {

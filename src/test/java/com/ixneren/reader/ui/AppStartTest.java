@@ -24,6 +24,7 @@ import com.ixneren.reader.index.fragment.BookShelfFragment;
 import com.ixneren.reader.index.fragment.BookStoreFragment;
 import com.ixneren.reader.index.fragment.CompetitiveFragment;
 import com.ixneren.reader.index.fragment.FragmentTabIndex;
+import com.ixneren.reader.index.fragment.RankingsFragment;
 import com.ixneren.reader.index.view.IndexGuideView;
 import com.ixneren.reader.ui.dialog.SampleConfirmDialog;
 import com.ixneren.reader.ui.util.GlobalApp;
@@ -175,5 +176,44 @@ public class AppStartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(8, GlobalApp.getInstance().getMyUserId());
         assertNull(cache.getAsString("my_integral_data_key"));
+    }
+    @Test
+    public void otherActivityPagesShowInTheirTabsPlace() {
+        FrameActivity frame = Robolectric.buildActivity(FrameActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                FrameActivity.class).putExtra("other_activity", "FrameActivity.SearchFragment")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(frame.isSearchFragmentVisiable());
+        assertTrue(tab(frame, FragmentTabIndex.MAKE_MONEY).isSelected());
+        // The tab itself still shows its own page.
+        tab(frame, FragmentTabIndex.MAKE_MONEY).performClick();
+        assertFalse(frame.isSearchFragmentVisiable());
+
+        frame.onNewIntent(new Intent().putExtra("other_activity", "FrameActivity.RankingsFragment"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(frame.getSupportFragmentManager().findFragmentByTag(RankingsFragment.class.getName()).isVisible());
+        assertTrue(tab(frame, FragmentTabIndex.BOOK_STACKS).isSelected());
+
+        frame.onNewIntent(new Intent().putExtra("other_activity", "FrameActivity.LiveFragment"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(frame.getSupportFragmentManager().findFragmentByTag(FragmentTabIndex.LIVE.name()).isVisible());
+    }
+
+    @Test
+    public void versionCheckOffersUpdateOnlyWhenServerHasNewerVersion() throws Exception {
+        assertFalse(waitForVersionDialog(startMainFrame()));
+        backend.LocalServer.publishVersion("1.1.0");
+        try {
+            assertTrue(waitForVersionDialog(startMainFrame()));
+        } finally {
+            backend.LocalServer.publishVersion("1.0.0");
+        }
+    }
+
+    private static boolean waitForVersionDialog(FrameActivity frame) throws InterruptedException {
+        for (int i = 0; i < 30 && !frame.isVersionDialogShow(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return frame.isVersionDialogShow();
     }
 }

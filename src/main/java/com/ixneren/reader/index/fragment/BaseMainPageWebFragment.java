@@ -24,6 +24,7 @@ public abstract class BaseMainPageWebFragment extends BaseMainPageFragment imple
 
     @Override
     protected void initContent() {
+        appBarLayout = tabBarLayout;
         appBarLayout.addOnOffsetChangedListener(this);
         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
         if (layoutParams.getBehavior() instanceof TitleBarBehavior) {
