@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Issue 9's jobs from the app's own start: the launcher the manifest names, the splash and the
@@ -135,6 +136,22 @@ public class AppStartTest {
             after = backend.LocalServer.recordedCount("/cx/log/reportDatas");
         }
         assertTrue(after > before);
+    }
+
+    @Test
+    public void addressTableIsFetchedAgainOnReturnToForeground() throws Exception {
+        ActivityController<FrameActivity> frame = Robolectric.buildActivity(FrameActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        frame.pause().stop();
+        int before = backend.LocalServer.recordedCount("/interface/list");
+        frame.restart().start().resume();
+        int after = before;
+        for (int i = 0; i < 30 && after == before; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            after = backend.LocalServer.recordedCount("/interface/list");
+        }
+        assertEquals(before + 1, after);
     }
 
     @Test
