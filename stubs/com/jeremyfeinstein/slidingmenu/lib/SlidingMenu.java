@@ -1,6 +1,6 @@
 // Stand-in for the SlidingMenu library (the app's modified fork, with two decorative layers behind the menu):
 // a plain side-menu container. Opening shows the menu behind the content and moves the content aside by the
-// menu's width; closing hides it again; each step calls its listener. No dragging.
+// menu's width (scrolling what the content holds, as the library's above view does); closing hides it again; each step calls its listener. No dragging.
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.content.Context;
@@ -106,7 +106,7 @@ public class SlidingMenu extends FrameLayout {
         if (menuShowing) {
             menuShowing = false;
             behind.setVisibility(View.GONE);
-            content.setTranslationX(0);
+            content.scrollTo(0, 0);
             if (closedListener != null) {
                 closedListener.onClosed();
             }
@@ -116,7 +116,7 @@ public class SlidingMenu extends FrameLayout {
                 openListener.onOpen();
             }
             behind.setVisibility(View.VISIBLE);
-            content.setTranslationX(behindWidth > 0 ? behindWidth : getWidth());
+            content.scrollTo(-(behindWidth > 0 ? behindWidth : getWidth()), 0);
             if (openedListener != null) {
                 openedListener.onOpened();
             }

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import java.time.Duration;
 
@@ -29,6 +30,8 @@ import com.ixneren.reader.index.view.IndexGuideView;
 import com.ixneren.reader.ui.dialog.SampleConfirmDialog;
 import com.ixneren.reader.ui.util.GlobalApp;
 import com.ixneren.readerapi.utils.CacheManager;
+import com.ixneren.reader.ui.view.StartNewWebActivity;
+import com.mianfeia.book.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -152,6 +155,21 @@ public class AppStartTest {
             after = backend.LocalServer.recordedCount("/interface/list");
         }
         assertEquals(before + 1, after);
+    }
+
+    @Test
+    public void leftMenuListsServerSlidersAndOpensTheirPages() throws Exception {
+        FrameActivity frame = startMainFrame();
+        ListView list = (ListView) frame.findViewById(R.id.left_menu_list_view);
+        for (int i = 0; i < 30 && list.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, list.getAdapter().getCount());
+        shadowOf(list).performItemClick(1);
+        Intent page = shadowOf(frame).getNextStartedActivity();
+        assertEquals(StartNewWebActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getStringExtra("url").endsWith("/h5/dailySign"));
     }
 
     @Test
