@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import java.time.Duration;
 
@@ -24,10 +25,13 @@ import com.ixneren.reader.index.fragment.BookShelfFragment;
 import com.ixneren.reader.index.fragment.BookStoreFragment;
 import com.ixneren.reader.index.fragment.CompetitiveFragment;
 import com.ixneren.reader.index.fragment.FragmentTabIndex;
+import com.ixneren.reader.index.fragment.RankingsFragment;
 import com.ixneren.reader.index.view.IndexGuideView;
 import com.ixneren.reader.ui.dialog.SampleConfirmDialog;
 import com.ixneren.reader.ui.util.GlobalApp;
 import com.ixneren.readerapi.utils.CacheManager;
+import com.ixneren.reader.ui.view.StartNewWebActivity;
+import com.mianfeia.book.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Issue 9's jobs from the app's own start: the launcher the manifest names, the splash and the
@@ -137,6 +142,37 @@ public class AppStartTest {
     }
 
     @Test
+    public void addressTableIsFetchedAgainOnReturnToForeground() throws Exception {
+        ActivityController<FrameActivity> frame = Robolectric.buildActivity(FrameActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        frame.pause().stop();
+        int before = backend.LocalServer.recordedCount("/interface/list");
+        frame.restart().start().resume();
+        int after = before;
+        for (int i = 0; i < 30 && after == before; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            after = backend.LocalServer.recordedCount("/interface/list");
+        }
+        assertEquals(before + 1, after);
+    }
+
+    @Test
+    public void leftMenuListsServerSlidersAndOpensTheirPages() throws Exception {
+        FrameActivity frame = startMainFrame();
+        ListView list = (ListView) frame.findViewById(R.id.left_menu_list_view);
+        for (int i = 0; i < 30 && list.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, list.getAdapter().getCount());
+        shadowOf(list).performItemClick(1);
+        Intent page = shadowOf(frame).getNextStartedActivity();
+        assertEquals(StartNewWebActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getStringExtra("url").endsWith("/h5/dailySign"));
+    }
+
+    @Test
     public void quickTapsOnShelfTabOpenAppInfo() {
         FrameActivity frame = startMainFrame();
         View shelf = tab(frame, FragmentTabIndex.BOOKSHELF);
@@ -175,5 +211,44 @@ public class AppStartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(8, GlobalApp.getInstance().getMyUserId());
         assertNull(cache.getAsString("my_integral_data_key"));
+    }
+    @Test
+    public void otherActivityPagesShowInTheirTabsPlace() {
+        FrameActivity frame = Robolectric.buildActivity(FrameActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                FrameActivity.class).putExtra("other_activity", "FrameActivity.SearchFragment")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(frame.isSearchFragmentVisiable());
+        assertTrue(tab(frame, FragmentTabIndex.MAKE_MONEY).isSelected());
+        // The tab itself still shows its own page.
+        tab(frame, FragmentTabIndex.MAKE_MONEY).performClick();
+        assertFalse(frame.isSearchFragmentVisiable());
+
+        frame.onNewIntent(new Intent().putExtra("other_activity", "FrameActivity.RankingsFragment"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(frame.getSupportFragmentManager().findFragmentByTag(RankingsFragment.class.getName()).isVisible());
+        assertTrue(tab(frame, FragmentTabIndex.BOOK_STACKS).isSelected());
+
+        frame.onNewIntent(new Intent().putExtra("other_activity", "FrameActivity.LiveFragment"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(frame.getSupportFragmentManager().findFragmentByTag(FragmentTabIndex.LIVE.name()).isVisible());
+    }
+
+    @Test
+    public void versionCheckOffersUpdateOnlyWhenServerHasNewerVersion() throws Exception {
+        assertFalse(waitForVersionDialog(startMainFrame()));
+        backend.LocalServer.publishVersion("1.1.0");
+        try {
+            assertTrue(waitForVersionDialog(startMainFrame()));
+        } finally {
+            backend.LocalServer.publishVersion("1.0.0");
+        }
+    }
+
+    private static boolean waitForVersionDialog(FrameActivity frame) throws InterruptedException {
+        for (int i = 0; i < 30 && !frame.isVersionDialogShow(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return frame.isVersionDialogShow();
     }
 }
