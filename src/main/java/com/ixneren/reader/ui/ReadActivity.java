@@ -23,6 +23,7 @@ import com.ixneren.dbservice.entity.Chapter;
 import com.ixneren.dbservice.entity.IBook;
 import com.ixneren.dbservice.entity.SOURCE_TYPE;
 import com.ixneren.reader.book.ShelfBookDownloader;
+import com.ixneren.reader.ui.dialog.ReadChapterVipDialog;
 import com.ixneren.reader.ui.util.LogService;
 import com.ixneren.reader.ui.util.ReadSettings;
 import com.ixneren.reader.ui.util.ToastUtil;
@@ -33,6 +34,10 @@ import com.ixneren.reader.util.EarnMoneyUtil.EarnStatusProvider;
 import com.ixneren.readerapi.common.GlobalConstants;
 import com.ixneren.readerapi.entity.BookRecentlyInfo;
 import com.ixneren.readerapi.entity.ReadIntent;
+import com.ixneren.readerapi.entity.VipStatusBean;
+import com.ixneren.readerapi.network.request.ApiRequests;
+import com.ixneren.readerapi.network.request.RequestDataException;
+import com.ixneren.readerapi.network.request.ResponseListener;
 import com.ixneren.readerapi.utils.CacheManager;
 import com.mianfeia.book.R;
 import com.qq.e.ads.nativ.NativeADDataRef;
@@ -261,9 +266,21 @@ public class ReadActivity extends AnalyticsSupportedActivity implements EarnStat
         return sourceSign;
     }
 
-    /** 章节读入后（引擎的章节阅读器调用） */
-    public void onChapterChanged(Chapter chapter, boolean toEnd) {
+    /** 章节读入后（引擎的章节阅读器调用）：VIP 章节在用户未包月、未买断本书时弹出包月页 */
+    public void onChapterChanged(final Chapter chapter, boolean toEnd) {
         currentChapter = chapter;
+        if (chapter != null && "1".equals(chapter.getIsVip()) && shelfBook != null) {
+            ApiRequests.getVipStatus(shelfBook.getBookId(), new ResponseListener<VipStatusBean>() {
+                @Override
+                public void onResponse(VipStatusBean status, RequestDataException e) {
+                    if (e == null && status != null && status.getIsVip() != 1 && status.getBuyout() != 1
+                            && !isFinishing() && chapter == currentChapter) {
+                        ReadChapterVipDialog.newInstance(chapter.getName(), status.getVipPrice(), status.getVipMarkPrice())
+                                .showInActivity(ReadActivity.this);
+                    }
+                }
+            });
+        }
     }
 
     public void openDrawer() {
