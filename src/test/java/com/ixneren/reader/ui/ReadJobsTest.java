@@ -304,7 +304,7 @@ public class ReadJobsTest {
         android.view.ViewGroup row = (android.view.ViewGroup) end.findViewById(R.id.layout_recommend);
         assertEquals(2, row.getChildCount());
         row.getChildAt(0).performClick();
-        assertNotNull(AppDriver.follow(end, BookDetailActivity.class));
+        assertEquals(BookDetailActivity.class.getName(), shadowOf(end).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
