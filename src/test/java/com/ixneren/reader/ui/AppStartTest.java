@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.time.Duration;
+import java.util.List;
 
 import com.ixneren.dbservice.entity.AccountData;
 import com.ixneren.reader.index.fragment.BookShelfFragment;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Issue 9's jobs from the app's own start: the launcher the manifest names, the splash and the
@@ -76,11 +78,39 @@ public class AppStartTest {
     }
 
     @Test
-    public void splashOnReturnFinishesWithoutMainFrame() {
-        FlashActivity splash = startSplash(new Intent(RuntimeEnvironment.getApplication(), FlashActivity.class)
-                .putExtra("flag", "onlyShow"));
+    public void splashOnReturnAfterThreeMinutesFinishesWithoutMainFrame() {
+        ActivityController<FrameActivity> frame = Robolectric.buildActivity(FrameActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        frame.pause().stop();
+        backgroundFor(Duration.ofMinutes(1));
+        frame.restart().resume();
+        while (shadowOf(frame.get()).peekNextStartedActivity() != null) {
+            assertFalse(FlashActivity.class.getName().equals(shadowOf(frame.get()).getNextStartedActivity().getComponent().getClassName()));
+        }
+
+        frame.pause().stop();
+        backgroundFor(Duration.ofMinutes(4));
+        frame.restart().resume();
+        Intent next = shadowOf(frame.get()).getNextStartedActivity();
+        while (next != null && !FlashActivity.class.getName().equals(next.getComponent().getClassName())) {
+            next = shadowOf(frame.get()).getNextStartedActivity();
+        }
+        assertEquals("onlyShow", next.getStringExtra("flag"));
+        // The splash ends after its own timeout, or after the advert's show time when one comes.
+        FlashActivity splash = Robolectric.buildActivity(FlashActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(splash.isFinishing());
         assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    /** Moves back the time the app recorded going to the background, as if that long had passed. */
+    private static void backgroundFor(Duration time) {
+        for (Object callback : (List<?>) ReflectionHelpers.getField(RuntimeEnvironment.getApplication(), "mActivityLifecycleCallbacks")) {
+            if (callback.getClass().getName().endsWith("ActivityLifecycleHandler")) {
+                long stop = ReflectionHelpers.getField(callback, "lastStopTime");
+                ReflectionHelpers.setField(callback, "lastStopTime", stop - time.toMillis());
+            }
+        }
     }
 
     private static IndexGuideView guide(View view) {
@@ -119,8 +149,10 @@ public class AppStartTest {
         assertNull(frame.getFragmentManager().findFragmentByTag(SampleConfirmDialog.class.getName()));
         frame.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(frame.getFragmentManager().findFragmentByTag(SampleConfirmDialog.class.getName()));
+        SampleConfirmDialog exit = (SampleConfirmDialog) frame.getFragmentManager().findFragmentByTag(SampleConfirmDialog.class.getName());
         assertFalse(frame.isFinishing());
+        exit.getDialog().findViewById(R.id.sample_confirm_ok).performClick();
+        assertTrue(frame.isFinishing());
     }
 
     @Test
@@ -147,7 +179,7 @@ public class AppStartTest {
         shadowOf(Looper.getMainLooper()).idle();
         frame.pause().stop();
         int before = backend.LocalServer.recordedCount("/interface/list");
-        frame.restart().start().resume();
+        frame.restart().resume();
         int after = before;
         for (int i = 0; i < 30 && after == before; i++) {
             Thread.sleep(100);

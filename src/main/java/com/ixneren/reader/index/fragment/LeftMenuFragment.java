@@ -87,7 +87,14 @@ public class LeftMenuFragment extends Fragment {
         });
 
         updateUserInfo();
-        showSlider(GlobalApp.getInstance().getSlider(), false);
+        // Posted: the menu's view is made while the frame's fragments are being added, and a new
+        // bottom-menu key reselects the frame's tab, which adds fragments of its own.
+        rootView.post(new Runnable() {
+            @Override
+            public void run() {
+                showSlider(GlobalApp.getInstance().getSlider(), false);
+            }
+        });
         requestSliders();
         return rootView;
     }
