@@ -1,8 +1,9 @@
 /*
  * Stands in for the app's backend server: the state of the local server (backend.LocalServer).
  * Books, boards, store, rankings and seed comments come from stubs/backend/seed.json; comments,
- * thumbs-up, users' integral balances, bought books, earn tasks and records, monthly VIP orders and
- * the recorded (encrypted) bodies are kept in memory while the server runs.
+ * thumbs-up, users' integral balances, bought books, earn tasks, offers and records, monthly VIP orders
+ * and the recorded bodies are kept in memory while the server runs. The RSA key pair the app's earn
+ * bodies are encrypted for is made at start.
  */
 package backend;
 
@@ -13,11 +14,15 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPrivateKey;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -27,6 +32,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.crypto.Cipher;
 
 final class Store {
     static final int PAGE_SIZE = 10;
@@ -59,12 +66,13 @@ final class Store {
         String birthday;
         final Set<String> bought = new LinkedHashSet<String>();
         final Set<String> loginDays = new LinkedHashSet<String>();
-        final Set<String> earnBodies = new LinkedHashSet<String>();
         final List<JsonObject> gotRecords = new ArrayList<JsonObject>();
         final List<JsonObject> changeRecords = new ArrayList<JsonObject>();
         final List<JsonObject> bookRecords = new ArrayList<JsonObject>();
         final List<JsonObject> payedOrders = new ArrayList<JsonObject>();
         final Map<Integer, Task> tasks = new LinkedHashMap<Integer, Task>();
+        /** Offers paid out (addIntegral), by earnId, as the earn log lists them. */
+        final Map<Integer, JsonObject> earnLog = new LinkedHashMap<Integer, JsonObject>();
 
         boolean isVip() {
             return vipEnd > System.currentTimeMillis();
@@ -312,6 +320,52 @@ final class Store {
         u.payedOrders.add(0, obj("oldprice", num(seed, "oldVipPrice"), "price", num(seed, "vipPrice"),
                 "startDate", day(start), "endDate", day(u.vipEnd), "createTime", time(now)));
         return true;
+    }
+
+    /** The local server's RSA key pair: the app encrypts its earn bodies with the public half (setting freebook.serverKey). */
+    final KeyPair keys;
+
+    {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(1024);
+            keys = generator.generateKeyPair();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A body the app sends RSA-encrypted (CryptoUtil, then StreamEncoder's Base64), as text. */
+    String decrypt(byte[] body) throws Exception {
+        byte[] data = java.util.Base64.getDecoder().decode(new String(body, "UTF-8").trim());
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.DECRYPT_MODE, keys.getPrivate());
+        int block = ((RSAPrivateKey) keys.getPrivate()).getModulus().bitLength() / 8;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int offset = 0; offset < data.length; offset += block) {
+            out.write(cipher.doFinal(data, offset, Math.min(block, data.length - offset)));
+        }
+        return new String(out.toByteArray(), "UTF-8");
+    }
+
+    /** An earn offer (install or click) of the seed's earn models, by id. */
+    JsonObject seedOffer(int id) {
+        for (JsonElement m : seed.getAsJsonArray("earnModels")) {
+            JsonArray offers = m.getAsJsonObject().getAsJsonArray("offers");
+            for (int i = 0; offers != null && i < offers.size(); i++) {
+                if (num(offers.get(i).getAsJsonObject(), "id") == id) return offers.get(i).getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** Pays an offer's points once: 0 paid now, 2 paid before. */
+    synchronized int earnOffer(User u, JsonObject offer, String earnApkName, int etype) {
+        int id = num(offer, "id");
+        if (u.earnLog.containsKey(id)) return 2;
+        earn(u, num(offer, "integral"), str(offer, "appName"));
+        u.earnLog.put(id, obj("earnId", id, "earnApkName", earnApkName, "etype", etype, "createTime", time(System.currentTimeMillis())));
+        return 0;
     }
 
     synchronized void record(String path, byte[] body) {

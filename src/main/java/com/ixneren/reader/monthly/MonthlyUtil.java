@@ -73,10 +73,12 @@ public class MonthlyUtil {
 						if (!TextUtils.isEmpty(orderId) && !TextUtils.isEmpty(wapUrl)) {
 							if (!DeviceUtils.isAppInstalled("com.tencent.mm")) {//判断是否安装
 								ToastUtil.show(R.string.txt_weixin_not_install);
+								callback.onOrderCreated(null);
 								return;
 							} else {
 								if (TextUtils.isEmpty(wapUrl)) {
 									ToastUtil.show(R.string.txt_get_weixin_author_fail);
+									callback.onOrderCreated(null);
 									return;
 								} else {
 									Intent intent= new Intent();
@@ -85,8 +87,9 @@ public class MonthlyUtil {
 									Uri uri = Uri.parse(url);
 									intent.setData(uri);
 									activity.startActivity(intent);
-									// Called only after the payment page was launched, and
-									// callback must be non-null here.
+									// Called with the order only after the payment page was
+									// launched; every failure calls it with null. callback must
+									// be non-null.
 									callback.onOrderCreated(orderId);
 									return;
 								}
@@ -99,6 +102,7 @@ public class MonthlyUtil {
 				// Reached on an empty body, a JSON error, or a missing orderId or wapUrl; the
 				// WeChat check returns earlier with its own message.
 				ToastUtil.show(R.string.txt_indent_get_fail);
+				callback.onOrderCreated(null);
 			}
 		}, urlRequest);
 		dataRequest.setTag(TAG_REQUEST_PAY);

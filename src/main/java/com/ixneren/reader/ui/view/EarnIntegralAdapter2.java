@@ -321,8 +321,8 @@ public class EarnIntegralAdapter2 extends BaseAdapter {
     }
 
     /**
-     * Unlike getView, this reads listZT by row position rather than by id. listZT must therefore
-     * be in the same order as the list items and at least as long, or get(position) throws.
+     * The offer's points and id come from the row's own listZT entry (info): orderItems may have
+     * moved it from its position in listZT.
      */
     private void bindInstallButton(ViewHolder holder, List<EarnLogBean> earnLog, final EarnIntegralDataInfo info, final String packageName, final boolean isInstall, final int position) {
         String desc=null;
@@ -333,8 +333,8 @@ public class EarnIntegralAdapter2 extends BaseAdapter {
             if (this.data!= null && this.data.getListZT() != null && !this.data.getListZT().isEmpty()) {
                 EarnIntegralData endata = this.data;
                 // AzIntegral is shown while the app is not installed, and Integral once it is.
-                downInteger = endata.getListZT().get(position).getAzIntegral();
-                install = endata.getListZT().get(position).getIntegral();
+                downInteger = info.getAzIntegral();
+                install = info.getIntegral();
             }
         }
         if (null != earnLog && !earnLog.isEmpty()) {
@@ -378,7 +378,7 @@ public class EarnIntegralAdapter2 extends BaseAdapter {
                             activity.startService(intent);
 
                             ToastUtil.showToast(R.string.txt_app_downing);
-                            recordEarnLog(data.getListZT().get(position).getId(),packageName);
+                            recordEarnLog(info.getId(),packageName);
                         }
                     });
                 }
@@ -413,9 +413,9 @@ public class EarnIntegralAdapter2 extends BaseAdapter {
                         // The award is requested only when the app is already installed at bind
                         // time. isInstall is captured then, not checked again on click.
                         if (null != activity&&isInstall) {
-                            activity.sendEarnIntegral(EarnIntegralAdapter2.this, data.getListZT().get(position).getId(), 0, 3, packageName);
+                            activity.sendEarnIntegral(EarnIntegralAdapter2.this, info.getId(), 0, 3, packageName);
                         }
-                        recordEarnLog(data.getListZT().get(position).getId(), packageName);
+                        recordEarnLog(info.getId(), packageName);
                     }
                 });
             }
@@ -449,9 +449,9 @@ public class EarnIntegralAdapter2 extends BaseAdapter {
 
                     ToastUtil.showToast(R.string.txt_app_downing);
                     if (null != activity&&isInstall) {
-                        activity.sendEarnIntegral(EarnIntegralAdapter2.this, data.getListZT().get(position).getId(), 0, 3, packageName);
+                        activity.sendEarnIntegral(EarnIntegralAdapter2.this, info.getId(), 0, 3, packageName);
                     }
-                    recordEarnLog(data.getId(), packageName);
+                    recordEarnLog(info.getId(), packageName);
                 }
             });
         }

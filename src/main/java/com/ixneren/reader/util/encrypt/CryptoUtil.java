@@ -26,12 +26,14 @@ public class CryptoUtil {
 
     private static final String RSA_TRANSFORMATION = "RSA/ECB/PKCS1Padding";
     private static final String AES_TRANSFORMATION = "AES/ECB/PKCS5Padding";
+    /** 设置：本机服务端的 RSA 公钥（X.509，Base64）；设了就用它代替内置公钥，如同 freebook.server 代替服务端地址。 */
+    public static final String SERVER_KEY_PROPERTY = "freebook.serverKey";
 
     private CryptoUtil() {
     }
 
     public static byte[] encryptByPublicKey(byte[] data, String publicKey) throws Exception {
-        byte[] keyBytes = Base64.decode(publicKey, Base64.DEFAULT);
+        byte[] keyBytes = Base64.decode(System.getProperty(SERVER_KEY_PROPERTY, publicKey), Base64.DEFAULT);
         PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(keyBytes));
         Cipher cipher = Cipher.getInstance(RSA_TRANSFORMATION);
         cipher.init(Cipher.ENCRYPT_MODE, key);
