@@ -15,8 +15,8 @@ import backend.LocalServer;
 
 /**
  * The app as Android would start it, with the host's part done first: the local server stands in
- * for the backend (the setting freebook.server points at it) and the bound services' binders are
- * handed to bindService, as the system would.
+ * for the backend (the settings freebook.server and freebook.serverKey point at it) and the bound
+ * services' binders are handed to bindService, as the system would.
  */
 public class TestGlobalApp extends GlobalApp {
     private static String server;
@@ -30,6 +30,7 @@ public class TestGlobalApp extends GlobalApp {
                 throw new IllegalStateException(e);
             }
             System.setProperty("freebook.server", server);
+            System.setProperty("freebook.serverKey", LocalServer.publicKey());
         }
         handBinder(DBManagerService.class);
         handBinder(ChapterDownloadManager.class);
