@@ -117,6 +117,22 @@ final class Store {
                 comment.thumbups.add(t.getAsString());
             }
         }
+        // users with a history: integral records got, exchanged in the shop, books bought
+        for (JsonElement e : seed.has("users") ? seed.getAsJsonArray("users") : new JsonArray()) {
+            JsonObject o = e.getAsJsonObject();
+            User u = user(str(o, "id"));
+            for (JsonElement r : o.getAsJsonArray("gotRecords")) u.gotRecords.add(r.getAsJsonObject());
+            for (JsonElement r : o.getAsJsonArray("changeRecords")) {
+                JsonObject record = r.getAsJsonObject().deepCopy();
+                record.addProperty("prizeImg", base + str(record, "prizeImg"));
+                u.changeRecords.add(record);
+            }
+            for (JsonElement r : o.getAsJsonArray("bookRecords")) {
+                JsonObject record = r.getAsJsonObject().deepCopy();
+                record.addProperty("bookCover", cover(str(record, "bookId")));
+                u.bookRecords.add(record);
+            }
+        }
     }
 
     // ---- JSON helpers ----
