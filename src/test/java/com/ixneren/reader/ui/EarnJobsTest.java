@@ -22,11 +22,18 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import android.support.v7.widget.RecyclerView;
+
+import com.ixneren.dbservice.aidl.EarnIntegralItem;
+import com.ixneren.dbservice.aidl.IDBManager;
+import com.ixneren.dbservice.common.JsonUtils;
 import com.ixneren.dbservice.entity.AccountData;
 import com.ixneren.push.PushHelper;
 import com.ixneren.push.PushLandingActivity;
 import com.ixneren.reader.index.entity.EarnIntegralBean;
 import com.ixneren.reader.index.entity.EarnIntegralDataInfo;
+import com.ixneren.reader.index.entity.EarnReadTimeData;
+import com.ixneren.reader.index.fragment.SearchFragment;
 import com.ixneren.reader.integral.IntegralChangeDetailActivity;
 import com.ixneren.reader.integral.IntegralRecordActivity;
 import com.ixneren.reader.integral.adapter.IntegralChangeRecordAdapter;
@@ -37,6 +44,11 @@ import com.ixneren.reader.ui.util.AppDriver;
 import com.ixneren.reader.ui.util.GlobalApp;
 import com.ixneren.reader.ui.view.EarnIntegralAdapter;
 import com.ixneren.reader.ui.view.EarnIntegralAdapter2;
+import com.ixneren.reader.ui.view.StartNewWebActivity;
+import com.ixneren.reader.util.EarnMoneyUtil.EarnIntegralManager;
+import com.ixneren.reader.util.EarnMoneyUtil.EarnMoneyCache;
+import com.ixneren.reader.util.EarnMoneyUtil.EarnReportTaskBean;
+import com.ixneren.readerapi.network.UrlManager;
 import com.ixneren.readerapi.network.request.ApiRequests;
 import com.ixneren.readerapi.network.request.RequestDataException;
 import com.ixneren.readerapi.network.request.ResponseListener;
@@ -293,5 +305,99 @@ public class EarnJobsTest {
         assertNull(monthly.getFragmentManager().findFragmentByTag(LoadingDialog.class.getName()));
         assertNull(shadowOf(monthly).getNextStartedActivity());
         assertEquals(0, GlobalApp.getInstance().getUser_2().getIsVip());
+    }
+
+    @Test
+    public void earnPageFromAPushShowsBalanceTasksAndOpensItsSections() throws Exception {
+        signIn(1401);
+        FrameActivity frame = AppDriver.startMainFrame();
+        Intent push = PushLandingActivity.newIntent(RuntimeEnvironment.getApplication(), PushHelper.PushProvider.JPush,
+                PushHelper.PushType.Notification, "earn-page", "FREEBOOK/OriginPage/FrameActivity.SearchFragment", false);
+        Activity landing = Robolectric.buildActivity(PushLandingActivity.class, push).setup().get();
+        frame.onNewIntent(shadowOf(landing).getNextStartedActivity());
+        AppDriver.idle();
+        assertTrue(frame.isSearchFragmentVisiable());
+        View page = frame.getSupportFragmentManager().findFragmentByTag(SearchFragment.class.getName()).getView();
+        TextView count = (TextView) page.findViewById(R.id.txt_my_integral_count);
+        await(() -> count.getText().toString().startsWith("100"));
+        RecyclerView tasks = (RecyclerView) page.findViewById(R.id.ad_list);
+        assertEquals(2, tasks.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.do_sign_layout).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.do_watch_layout).getVisibility());
+
+        page.findViewById(R.id.do_click_ad_layout).performClick();
+        EarnIntegralActivity centre = AppDriver.follow(frame, EarnIntegralActivity.class);
+        assertEquals("0", centre.getIntent().getStringExtra("earn_integral_tab_value"));
+        page.findViewById(R.id.do_sign_layout).performClick();
+        Intent sign = shadowOf(frame).getNextStartedActivity();
+        assertEquals(StartNewWebActivity.class.getName(), sign.getComponent().getClassName());
+        assertTrue(sign.getStringExtra("url").contains(UrlManager.getDailySignUrl()));
+    }
+
+    @Test
+    public void readTaskIsReportedOnceItsReadTimeReaches120Seconds() throws Exception {
+        signIn(1408);
+        AtomicReference<EarnReportTaskBean> taken = new AtomicReference<>();
+        ApiRequests.reportEarnTask(new ResponseListener<EarnReportTaskBean>() {
+            @Override
+            public void onResponse(EarnReportTaskBean result, RequestDataException e) {
+                taken.set(result);
+            }
+        }, 998, 1, 0, 2);
+        await(() -> taken.get() != null);
+        EarnReadTimeData task = new EarnReadTimeData();
+        task.setId(998);
+        task.setType(2);
+        task.setMyTaskId(taken.get().getMyTaskId());
+        EarnMoneyCache.saveReadTask(task);
+
+        EarnMoneyCache.addReadTime(200, 3); // listening time does not count for reading
+        EarnMoneyCache.addReadTime(119, 2);
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(50);
+            AppDriver.idleFor(200);
+        }
+        assertEquals(119, EarnMoneyCache.getReadTime(2, 998));
+        assertTrue(EarnMoneyCache.hasReadTask998());
+        assertFalse(ShadowToast.showedToast("您的补签任务已完成~"));
+
+        EarnMoneyCache.addReadTime(1, 2);
+        await(() -> !EarnMoneyCache.hasReadTask998());
+        assertTrue(ShadowToast.showedToast("您的补签任务已完成~"));
+    }
+
+    @Test
+    public void clickedOffersAreKeptOnlyWithinTheirDays() throws Exception {
+        IDBManager db = GlobalApp.getDbService();
+        db.clearEarnItems();
+        long day = 24L * 3600 * 1000;
+        EarnIntegralDataInfo offer = new EarnIntegralDataInfo();
+        offer.setEarnType(1);
+        offer.setDownUrl("http://127.0.0.1/h5/recommend?id=9");
+        offer.setEarnTimeLong(7);
+        EarnIntegralDataInfo other = new EarnIntegralDataInfo();
+        other.setEarnType(1);
+        other.setDownUrl("http://127.0.0.1/h5/recommend?id=10");
+        other.setEarnTimeLong(7);
+        EarnIntegralItem recent = new EarnIntegralItem();
+        recent.setPack(offer.getUnique());
+        recent.setType(EarnIntegralManager.TYPE_ZT);
+        recent.setTime(System.currentTimeMillis() - 2 * day);
+        EarnIntegralItem old = new EarnIntegralItem();
+        old.setPack(other.getUnique());
+        old.setType(EarnIntegralManager.TYPE_ZT);
+        old.setTime(System.currentTimeMillis() - 9 * day);
+        EarnIntegralItem task = new EarnIntegralItem();
+        task.setPack("1");
+        task.setType(EarnIntegralManager.TYPE_TASK);
+        task.setMyTaskId("5");
+        for (EarnIntegralItem item : new EarnIntegralItem[]{recent, old, task}) {
+            db.saveEarnItem(JsonUtils.toJson2(item));
+        }
+
+        EarnIntegralManager.getInstance().syncAndReport(java.util.Arrays.asList(offer, other), null);
+        assertTrue(db.containsEarnItem(offer.getUnique()));
+        assertFalse(db.containsEarnItem(other.getUnique()));
+        assertEquals("5", EarnIntegralManager.getInstance().getItem("1").getMyTaskId());
     }
 }
