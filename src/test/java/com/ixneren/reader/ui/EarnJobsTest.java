@@ -39,6 +39,7 @@ import com.ixneren.reader.integral.IntegralRecordActivity;
 import com.ixneren.reader.integral.adapter.IntegralChangeRecordAdapter;
 import com.ixneren.reader.integral.adapter.IntegralGotRecordAdapter;
 import com.ixneren.reader.monthly.MonthlyActivity;
+import com.ixneren.reader.monthly.adapter.MonthlyRecordAdapter;
 import com.ixneren.reader.ui.dialog.LoadingDialog;
 import com.ixneren.reader.ui.util.AppDriver;
 import com.ixneren.reader.ui.util.GlobalApp;
@@ -289,6 +290,8 @@ public class EarnJobsTest {
         TextView title = (TextView) reopened.findViewById(R.id.monthly_header_title_view);
         await(() -> "您已经开通包月".contentEquals(title.getText()));
         assertFalse(reopened.findViewById(R.id.monthly_header_pay_view).isShown());
+        assertTrue(((TextView) reopened.findViewById(R.id.monthly_header_des1_view)).getText().toString().startsWith("包月到期时间：20"));
+        assertEquals(1, adapter(list(reopened, MonthlyRecordAdapter.class)).getCount());
     }
 
     @Test
