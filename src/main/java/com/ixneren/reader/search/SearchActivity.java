@@ -190,14 +190,14 @@ public class SearchActivity extends AnalyticsSupportedActivity implements
                         if (object instanceof SearchBookItem) {
                             SearchBookItem searchBookItem = (SearchBookItem) object;
                             LogService.getInstance().logWithMsg(searchBookItem.getTitle(), "2021", "1-2", searchBookItem.getAuthor());
-                            ReaderNavigator.openBookDetailInfo(SearchActivity.this, searchBookItem);
+                            ReaderNavigator.openBookDetail(SearchActivity.this, searchBookItem.getIsbn());
                         }
                         break;
                     case RECOMMEND_BOOK:
                         if (object instanceof BookDetail) {
                             BookDetail bookDetail = (BookDetail) object;
                             LogService.getInstance().logWithMsg(bookDetail.getTitle(), "2021", "1-4", bookDetail.getScore() + "");
-                            ReaderNavigator.openBookDetailInfo(SearchActivity.this, bookDetail);
+                            ReaderNavigator.openBookDetail(SearchActivity.this, bookDetail.getIsbn());
                         }
                         break;
                     case RECOMMEND_KEYWORD_BOOK:

@@ -2,6 +2,7 @@ package com.ixneren.reader.ui;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.KeyEvent;
 
 import com.ixneren.dbservice.entity.AccountData;
@@ -13,6 +14,7 @@ import com.ixneren.reader.ui.util.ToastUtil;
 import com.ixneren.reader.ui.view.readmenu.ReadMenuListener;
 import com.ixneren.reader.ui.view.readmenu.ReadMenuWidget;
 import com.ixneren.readerapi.comment.PostChapterCommentActivity;
+import com.ixneren.readerapi.comment.view.ChapterCommentPopup;
 import com.ixneren.readerapi.common.CommentConstants;
 import com.ixneren.readerapi.common.GlobalConstants;
 import com.ixneren.readerapi.utils.DeviceUtils;
@@ -241,7 +243,14 @@ public class ReadMenuController implements ReadMenuListener{
 
     @Override
     public void onComment(int showPageType) {
-        onWriteComment(showPageType);
+        // 更多菜单的章节评论：弹出本章评论列表（列表里可写评论）；未登录时由 onWriteComment 提示
+        if (GlobalApp.getInstance().getAccountData() == null) {
+            onWriteComment(showPageType);
+            return;
+        }
+        Chapter chapter = ((IChapterReadBook) ((FBReaderApp) FBReaderApp.Instance()).Model.Book).getReader().getReadingChapter();
+        new ChapterCommentPopup(activity, chapter.getBookId(), chapter.getId(), 257 == activity.getBookSourceType() ? activity.getBookStatus() : -1)
+                .showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     @Override

@@ -60,7 +60,12 @@ public class CommentJsonUtils {
                 commentJson.putOpt("thumbupStatus", commentBean.getThumbupStatus());
                 commentJson.putOpt("status", commentBean.getStatus());
                 commentJson.putOpt("imgUrls", commentBean.getImgUrls());
-                commentJson.putOpt("user", commentBean.getUser());
+                // User is no JSON type: putOpt would write its toString(), and the cached list
+                // would come back without its users. Written as the object CommentParser reads.
+                if (commentBean.getUser() != null) {
+                    commentJson.put("user", new JSONObject().putOpt("id", commentBean.getUser().getId())
+                            .putOpt("nickName", commentBean.getUser().getNickName()).putOpt("logo", commentBean.getUser().getLogo()));
+                }
                 array.put(commentJson);
             }
             return array.toString();

@@ -222,7 +222,9 @@ public class ChapterCommentPopup extends PopupWindow implements PopupWindow.OnDi
     @Override
     public void doGotComments(boolean isSuccess, int totalCount, List<CommentBean> commentList) {
         if (adapter != null && commentList != null) {
-            adapter.addData(commentList);
+            // Every delivery is the whole list so far (cached first page, then the server's, and
+            // later pages merged into the cache), so it replaces the rows rather than adding to them.
+            adapter.setItems(commentList);
             this.totalCount = totalCount;
             // Re-sorts the whole accumulated list in place after each page, not just the new page.
             sortComments(CommentConstants.SORT_TYPE.TIME_TYPE.value, adapter.dataList);
