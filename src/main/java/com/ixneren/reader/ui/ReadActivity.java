@@ -3,6 +3,7 @@ package com.ixneren.reader.ui;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
 import android.view.View;
@@ -30,6 +31,7 @@ import com.ixneren.reader.ui.util.ToastUtil;
 import com.ixneren.reader.ui.view.BookmarkListView;
 import com.ixneren.reader.ui.view.ChapterContentView;
 import com.ixneren.reader.ui.view.readmenu.ReadMenuWidget;
+import com.ixneren.reader.util.EarnMoneyUtil.EarnMoneyCache;
 import com.ixneren.reader.util.EarnMoneyUtil.EarnStatusProvider;
 import com.ixneren.readerapi.common.GlobalConstants;
 import com.ixneren.readerapi.entity.BookRecentlyInfo;
@@ -86,6 +88,8 @@ public class ReadActivity extends AnalyticsSupportedActivity implements EarnStat
     private Chapter currentChapter;
     private int sourceSign = -1;
     private int adSpecificId = -1;
+    /** 本次前台阅读开始的时间，用于阅读任务的时长 */
+    private long resumedAt;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -527,6 +531,7 @@ public class ReadActivity extends AnalyticsSupportedActivity implements EarnStat
     public void onResume() {
         super.onResume();
         bannerView.resumeAd();
+        resumedAt = SystemClock.elapsedRealtime();
     }
 
     @Override
@@ -534,6 +539,8 @@ public class ReadActivity extends AnalyticsSupportedActivity implements EarnStat
         super.onPause();
         bannerView.pauseAd();
         fbreader.storePosition();
+        // 阅读时长计入阅读任务（类型 2）
+        EarnMoneyCache.addReadTime((int) ((SystemClock.elapsedRealtime() - resumedAt) / 1000), 2);
     }
 
     @Override

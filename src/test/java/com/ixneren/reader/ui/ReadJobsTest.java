@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -23,11 +24,13 @@ import java.util.concurrent.Callable;
 import com.ixneren.dbservice.entity.Chapter;
 import com.ixneren.reader.book.BuyBookDialog;
 import com.ixneren.reader.book.DownloadBookDialog;
+import com.ixneren.reader.index.entity.EarnReadTimeData;
 import com.ixneren.reader.ui.dialog.ReadChapterVipDialog;
 import com.ixneren.reader.ui.util.AppDriver;
 import com.ixneren.reader.ui.util.GlobalApp;
 import com.ixneren.reader.ui.view.BookmarkListView;
 import com.ixneren.reader.ui.view.ChapterContentView;
+import com.ixneren.reader.util.EarnMoneyUtil.EarnMoneyCache;
 import com.ixneren.readerapi.content.ChapterDownloadManager;
 import com.ixneren.readerapi.entity.BookRecentlyInfo;
 import com.ixneren.readerapi.utils.CacheManager;
@@ -185,8 +188,17 @@ public class ReadJobsTest {
 
     @Test
     public void openFromDetailPagesIntoNextChapterAndReopensThere() throws Exception {
+        EarnReadTimeData readTask = new EarnReadTimeData();
+        readTask.setType(2);
+        readTask.setId(997);
+        EarnMoneyCache.saveReadTask(readTask);
         ReadActivity read = openReader("10001");
         awaitChapter("1001");
+        // Time spent reading counts toward the read tasks.
+        AppDriver.idleFor(30000);
+        new Instrumentation().callActivityOnPause(read);
+        new Instrumentation().callActivityOnResume(read);
+        assertTrue(EarnMoneyCache.getReadTime(2, 997) >= 30);
         assertTrue(ChapterFileCache.hasChapter("10001", "1001"));
         BookRecentlyInfo recent = (BookRecentlyInfo) CacheManager.get(read).getAsObject("recently_read");
         assertEquals("山城夜雨", recent.getMap().get("10001").getName());
