@@ -328,7 +328,7 @@ public class RankingManager extends SafeHandlerThread {
                 public String getPath() {
                     GlobalApp appContext = GlobalApp.getInstance();
                     String queryParams = "?uid=" + appContext.getMyUserId() + "&cnid=" + appContext.getCnid() +
-                            "&bdid=" + bdid + "&name=" + name + "&index=" + index + "&pageSize=20&curpage=" + curpage;
+                            "&bdid=" + bdid + "&name=" + Uri.encode(name) + "&index=" + index + "&pageSize=20&curpage=" + curpage;
                     return UrlManager.UrlConfig.getRankingListUrl().getRequestAddress() + queryParams;
                 }
 
