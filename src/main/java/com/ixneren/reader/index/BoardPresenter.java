@@ -738,12 +738,19 @@ public class BoardPresenter extends SafeHandlerThread {
     }
 
     /**
-     * boards and itemsByBoardId are filled on the worker and read inside this runnable on the main
-     * thread. Boards are bound in list order. Any exception while binding is caught, so reset and
+     * boards and itemsByBoardId are filled on the worker, which may already be rebuilding them for
+     * the next request, so the runnable reads copies taken here on the worker. Boards are bound in
+     * list order. Any exception while binding is caught, so reset and
      * setLoading(false) still run. When boards is empty nothing is bound, and the loading state is
      * not cleared here.
      */
     private void dispatchAllBoards(){
+        // 工作线程上的快照（同名局部变量遮住字段），主线程遍历时不受下一次解析影响
+        final List<BoardItem> boards = new ArrayList<BoardItem>(this.boards);
+        final SparseArray<List<Object>> itemsByBoardId = new SparseArray<List<Object>>();
+        for (int i = 0; i < this.itemsByBoardId.size(); i++) {
+            itemsByBoardId.put(this.itemsByBoardId.keyAt(i), new ArrayList<Object>(this.itemsByBoardId.valueAt(i)));
+        }
         // 分发数据至总列表中
         postToMain(new Runnable() {
             @Override

@@ -13,8 +13,7 @@ public class BoardBookInfo extends BookDetail {
     private int categoryColor;      // 分类标签颜色
     private int boardId;            // 所属专区id
     private BoardType boardType;    // 所属专区类型
-    private int index;              // 在专区内的序号
-    private int position;           // 在列表中的位置
+    private int index;              // 在专区内的序号（BoardPresenter 以 setPosition 写入）
 
     public String getBookId() {
         return bookId;
@@ -88,7 +87,10 @@ public class BoardBookInfo extends BookDetail {
         this.index = index;
     }
 
+    /**
+     * 同 {@link #setIndex(int)}：BoardPresenter 写入的序号即适配器按 getIndex 排列的序号。
+     */
     public void setPosition(int position) {
-        this.position = position;
+        this.index = position;
     }
 }
