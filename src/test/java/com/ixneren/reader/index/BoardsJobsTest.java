@@ -164,7 +164,7 @@ public class BoardsJobsTest {
                 BoardAdapter.VIEW_TYPE_TITLE, BoardAdapter.VIEW_TYPE_TXT_TAGS,
                 BoardAdapter.VIEW_TYPE_TITLE, 2, 2, 2, 2,
                 BoardAdapter.VIEW_TYPE_TITLE, 12, 12,
-                BoardAdapter.VIEW_TYPE_SPECIAL,
+                BoardAdapter.VIEW_TYPE_SPECIAL, 6, 6, 6,
                 BoardAdapter.VIEW_TYPE_TITLE, BoardAdapter.VIEW_TYPE_SCROLL_BOOKS,
                 BoardAdapter.VIEW_TYPE_TITLE, BoardAdapter.VIEW_TYPE_SEARCH_RESULT, 14, 14,
                 BoardAdapter.VIEW_TYPE_TITLE, BoardAdapter.VIEW_TYPE_SMALL_BANNER, 8,
@@ -184,6 +184,26 @@ public class BoardsJobsTest {
         assertNotNull(started(frame, BookDetailActivity.class));
         tap(row(list, 11), "江湖夜话");
         assertEquals(2, started(frame, BoardActivity.class).getIntExtra("flag", -1));
+    }
+
+    @Test
+    public void boardLinksGoWhereTheirKindSends() throws Exception {
+        FrameActivity frame = startMainFrame();
+        String server = System.getProperty("freebook.server");
+        BoardHelper.handleUrl(frame, "client://channel_3");
+        assertEquals(3, started(frame, BoardActivity.class).getIntExtra("flag", -1));
+        BoardHelper.handleUrl(frame, "client://make_money");
+        assertEquals("FrameActivity.SearchFragment", started(frame, FrameActivity.class).getStringExtra("other_activity"));
+        BoardHelper.handleUrl(frame, server + "/h5/book?bookId=10002");
+        assertEquals("10002", started(frame, BookDetailActivity.class).getStringExtra("extra_book_id"));
+        BoardHelper.handleUrl(frame, server + "/h5/myVip");
+        assertNotNull(started(frame, com.ixneren.reader.monthly.MonthlyActivity.class));
+        BoardHelper.handleUrl(frame, server + "/h5/category?id=12");
+        assertEquals(server + "/h5/category?id=12", started(frame, StartNewWebActivity.class).getStringExtra("url"));
+        // An unknown client page and an empty link open nothing.
+        BoardHelper.handleUrl(frame, "client://channel_9");
+        BoardHelper.handleUrl(frame, "");
+        assertEquals(null, shadowOf(frame).getNextStartedActivity());
     }
 
     @Test
