@@ -59,6 +59,10 @@ public class BoardsJobsTest {
     @Before
     public void deliverServiceConnections() {
         idle();
+        // The store and ranking managers outlive a test's activities, which are never destroyed:
+        // fresh managers keep earlier tests' pages from hearing this test's results.
+        IndexDataManager.getInstance().quitThread();
+        RankingManager.getInstance().quitThread();
     }
 
     /** Lets the workers and the local server answer until the condition holds (10 s at most). */
