@@ -178,6 +178,12 @@ public class BoardsJobsTest {
                 BoardAdapter.VIEW_TYPE_LOAD_MORE), viewTypes(list));
         assertEquals("[江湖小厨][林知秋][武侠][0.8万]", texts(row(list, 9)));
 
+        // The tags' "换一换" asks the server for the tag board again; it starts one tag further on.
+        final String tags = texts(row(list, 2));
+        tap(row(list, 1), "换一换");
+        await(() -> !texts(row(list, 2)).equals(tags));
+        assertEquals(tags.length(), texts(row(list, 2)).length());
+
         // "换一批" asks the server for the exchange board's next batch.
         tap(row(list, 8), "换一批");
         await(() -> texts(row(list, 9)).startsWith("[星海拾遗]"));
