@@ -261,7 +261,7 @@ public class ShelfCoverCache {
                 // A cache miss draws the default cover and starts an async load. Clearing
                 // loadAccess keeps this incomplete cover out of the cache, so a later call
                 // rebuilds it.
-                java.io.File cachedFile = DiskCacheUtils.findInCache(book.getBookImg(), ImageLoader.getInstance().getDiskCache());
+                java.io.File cachedFile = TextUtils.isEmpty(book.getBookImg()) ? null : DiskCacheUtils.findInCache(book.getBookImg(), ImageLoader.getInstance().getDiskCache());
                 resizedBitmap = cachedFile == null ? null : BitmapFactory.decodeFile(cachedFile.getPath());
                 if (resizedBitmap == null){
                     loadAccess = false;
