@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.os.Message;
 import android.view.View;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -22,10 +24,14 @@ import com.ixneren.dbservice.aidl.ShelfBookGroup;
 import com.ixneren.dbservice.common.JsonUtils;
 import com.ixneren.dbservice.entity.IBook;
 import com.ixneren.reader.index.fragment.BookShelfFragment;
+import com.ixneren.reader.ui.dialog.AddShelfGroupDialog;
 import com.ixneren.reader.ui.dialog.DeleteShelfBookDialog;
+import com.ixneren.reader.ui.dialog.MoveShelfBookDialog;
 import com.ixneren.reader.ui.dialog.InvalidDialog;
 import com.ixneren.reader.ui.util.AppDriver;
 import com.ixneren.reader.ui.util.GlobalApp;
+import com.ixneren.reader.ui.util.ShelfBookCache;
+import com.ixneren.reader.ui.view.ShelfBooksGroupLayout;
 import com.ixneren.reader.util.MessageCenter;
 import com.mianfeia.book.R;
 
@@ -35,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -185,5 +192,105 @@ public class ShelfJobsTest {
         dialog.getView().findViewById(R.id.ygz_common_bottom_check).performClick();
         dialog.getView().findViewById(R.id.ygz_common_bottom_sure).performClick();
         waitFor(() -> !GlobalApp.getDbService().containsBook(txt.getBookId()));
+    }
+
+    static <T> T dialog(Activity activity, Class<T> type) {
+        AppDriver.idle();
+        return type.cast(activity.getFragmentManager().findFragmentByTag(type.getName()));
+    }
+
+    @Test
+    public void editModeSelectsAllDeletesWithSourceFileAndMovesIntoNewGroup() throws Exception {
+        File file = new File(android.os.Environment.getExternalStorageDirectory(), "s5.txt");
+        java.nio.file.Files.write(file.toPath(), "正文".getBytes("UTF-8"));
+        ShelfBook txt = book(file.getPath(), "本地书", 7_000_000_000_000L, "");
+        txt.setCustomBookType(IBook.BookType.Type_Txt);
+        GlobalApp.getDbService().saveBook(JsonUtils.toJson2(txt));
+        book("s5-b", "要删的书", 6_900_000_000_000L, "");
+        book("s5-c", "要移的书", 6_800_000_000_000L, "");
+        book("s5-d", "也要移的书", 6_700_000_000_000L, "");
+        FrameActivity frame = shelfFrame("s5-", 3);
+        TextView deleteCount = (TextView) frame.findViewById(R.id.tab_delete_tv);
+
+        // Long-press starts edit mode with that book selected; select all, then unselect all.
+        shelf(frame).findBookView(txt).performLongClick();
+        AppDriver.idle();
+        assertTrue(frame.isSelectMode());
+        assertEquals(frame.getString(R.string.txt_delete_count, "1"), deleteCount.getText().toString());
+        View selectAll = frame.findViewById(R.id.title_right_view);
+        selectAll.performClick();
+        int onShelf = 0;
+        for (IBook item : items(frame)) {
+            onShelf += item instanceof ShelfBook ? 1 : item instanceof ShelfBookGroup ? ((ShelfBookGroup) item).getBooks().size() : 0;
+        }
+        assertEquals(frame.getString(R.string.txt_delete_count, "" + onShelf), deleteCount.getText().toString());
+        selectAll.performClick();
+        assertEquals(frame.getString(R.string.txt_delete_count, "0"), deleteCount.getText().toString());
+
+        // Delete two books with their source files.
+        shelf(frame).findBookView(txt).performClick();
+        shelf(frame).findBookView(dbBook("s5-b")).performClick();
+        frame.findViewById(R.id.shelf_menu_del_layout).performClick();
+        DeleteShelfBookDialog delete = dialog(frame, DeleteShelfBookDialog.class);
+        delete.getView().findViewById(R.id.ygz_common_bottom_check).performClick();
+        delete.getView().findViewById(R.id.ygz_common_bottom_sure).performClick();
+        waitFor(() -> !GlobalApp.getDbService().containsBook("s5-b") && mine(frame, "s5-").size() == 2);
+        assertFalse(GlobalApp.getDbService().containsBook(file.getPath()));
+        assertFalse(file.exists());
+        assertFalse(frame.isSelectMode());
+
+        // Move two books into a new group made from the move dialog.
+        shelf(frame).findBookView(dbBook("s5-c")).performLongClick();
+        shelf(frame).findBookView(dbBook("s5-d")).performClick();
+        frame.findViewById(R.id.shelf_menu_move_layout).performClick();
+        MoveShelfBookDialog move = dialog(frame, MoveShelfBookDialog.class);
+        android.widget.ListView targets = (android.widget.ListView) move.getView().findViewById(R.id.ygz_common_move_listview);
+        targets.performItemClick(null, 0, 0); // 添加分类
+        AddShelfGroupDialog add = dialog(frame, AddShelfGroupDialog.class);
+        ((TextView) add.getView().findViewById(R.id.add_group_name_view)).setText("s5新分组");
+        add.getView().findViewById(R.id.ygz_common_bottom_sure).performClick();
+        waitFor(() -> mine(frame, "s5-").isEmpty() && GlobalApp.getDbService().hasGroupName("s5新分组"));
+        String groupId = dbBook("s5-c").getGroupId();
+        assertEquals(groupId, dbBook("s5-d").getGroupId());
+        waitFor(() -> items(frame).contains(new ShelfBookGroup(groupId, null, null)));
+    }
+
+    @Test
+    public void groupOpensRenamesWithDuplicateCheckAndSelectsItsBooks() throws Exception {
+        book("s6-a", "组内书一", 6_000_000_000_000L, "s6-g1");
+        book("s6-b", "组内书二", 5_900_000_000_000L, "s6-g1");
+        book("s6-c", "另一组的书", 5_800_000_000_000L, "s6-g2");
+        GlobalApp.getDbService().saveGroup(JsonUtils.toJson2(new ShelfBookGroup("s6-g1", "s6一组", 6_000_000_000_000L)));
+        GlobalApp.getDbService().saveGroup(JsonUtils.toJson2(new ShelfBookGroup("s6-g2", "s6二组", 5_800_000_000_000L)));
+        FrameActivity frame = shelfFrame("s6-", 2);
+        ShelfBookGroup group = (ShelfBookGroup) items(frame).get(items(frame).indexOf(new ShelfBookGroup("s6-g1", null, null)));
+        RecyclerView shelfGrid = (RecyclerView) frame.findViewById(R.id.content_grid_view);
+        shelfGrid.findViewHolderForAdapterPosition(items(frame).indexOf(group)).itemView.performClick();
+        AppDriver.idleFor(500);
+        ShelfBooksGroupLayout layout = (ShelfBooksGroupLayout) frame.findViewById(R.id.group_layout);
+        assertTrue(frame.isGroupShow());
+        RecyclerView grid = (RecyclerView) layout.findViewById(R.id.wgt_group_gridview);
+        assertEquals(2, grid.getAdapter().getItemCount());
+
+        // A name another group has is refused; a new one is saved.
+        EditText name = (EditText) layout.findViewById(R.id.wgt_group_name_view);
+        name.requestFocus();
+        name.setText("s6二组");
+        layout.performClick();
+        assertEquals(frame.getString(R.string.txt_group_name_notrepeat), ShadowToast.getTextOfLatestToast());
+        assertEquals("s6一组", JsonUtils.parseObject(GlobalApp.getDbService().queryGroupJson("s6-g1"), ShelfBookGroup.class).getGroupName());
+        name.setText("s6改名");
+        layout.performClick();
+        waitFor(() -> "s6改名".equals(JsonUtils.parseObject(GlobalApp.getDbService().queryGroupJson("s6-g1"), ShelfBookGroup.class).getGroupName()));
+
+        // In edit mode the group's select-all picks just its books.
+        layout.findViewById(R.id.wgt_group_select_view).performClick(); // not in select mode: nothing
+        assertEquals(0, ShelfBookCache.size2());
+        grid.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        AppDriver.idle();
+        assertTrue(frame.isSelectMode());
+        layout.findViewById(R.id.wgt_group_select_view).performClick();
+        assertEquals(2, ShelfBookCache.size2());
+        assertEquals(frame.getString(R.string.txt_delete_count, "2"), ((TextView) frame.findViewById(R.id.tab_delete_tv)).getText().toString());
     }
 }
