@@ -12,7 +12,9 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.os.Message;
 import android.view.View;
 import android.support.v7.widget.RecyclerView;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -31,7 +33,11 @@ import com.ixneren.reader.ui.dialog.InvalidDialog;
 import com.ixneren.reader.ui.util.AppDriver;
 import com.ixneren.reader.ui.util.GlobalApp;
 import com.ixneren.reader.ui.util.ShelfBookCache;
+import com.ixneren.reader.ui.view.BaseHandlerView;
 import com.ixneren.reader.ui.view.ShelfBooksGroupLayout;
+import com.ixneren.reader.ui.view.ShelfFloatMenuWidget;
+import com.ixneren.reader.ui.view.TabIndicateViewPage;
+import com.ixneren.file.FileEntry;
 import com.ixneren.reader.util.MessageCenter;
 import com.mianfeia.book.R;
 
@@ -292,5 +298,136 @@ public class ShelfJobsTest {
         layout.findViewById(R.id.wgt_group_select_view).performClick();
         assertEquals(2, ShelfBookCache.size2());
         assertEquals(frame.getString(R.string.txt_delete_count, "2"), ((TextView) frame.findViewById(R.id.tab_delete_tv)).getText().toString());
+    }
+
+    /** Taps the shelf's "more" button and the float menu's row at the given position. */
+    static void floatMenu(FrameActivity frame, int position) {
+        frame.findViewById(R.id.title_right_view).performClick();
+        AppDriver.idle();
+        ShelfFloatMenuWidget menu = ReflectionHelpers.getField(shelf(frame), "floatMenu");
+        assertTrue(menu.isShowing());
+        ListView list = (ListView) menu.getContentView().findViewById(R.id.shelf_more_listview);
+        list.performItemClick(null, position, position);
+        AppDriver.idle();
+        assertFalse(menu.isShowing());
+    }
+
+    @Test
+    public void floatMenuManagesImportsAndShowsRecentlyRead() throws Exception {
+        FrameActivity frame = shelfFrame("s7-", 0);
+        floatMenu(frame, 0);
+        assertTrue(frame.isSelectMode());
+        frame.onBackPressed();
+        assertFalse(frame.isSelectMode());
+        floatMenu(frame, 1);
+        assertNotNull(AppDriver.follow(frame, ImportLocalBookActivity.class));
+        floatMenu(frame, 2);
+        assertNotNull(AppDriver.follow(frame, RecentlyReadActivity.class));
+    }
+
+    static void tapRow(ListView list, Object item) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i).equals(item)) {
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
+                AppDriver.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + item);
+    }
+
+    static FileEntry row(ListView list, String name) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((FileEntry) list.getItemAtPosition(i)).getName().equals(name)) {
+                return (FileEntry) list.getItemAtPosition(i);
+            }
+        }
+        return null;
+    }
+
+    static File bookFile(String path) throws Exception {
+        File file = new File(android.os.Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), "第一章\n正文".getBytes("UTF-8"));
+        return file;
+    }
+
+    @Test
+    public void folderBrowseMarksShelfFilesImportsSelectionAndRemovesOnTap() throws Exception {
+        File first = bookFile("s8/甲.txt");
+        File second = bookFile("s8/乙.epub");
+        File added = bookFile("s8/已加.txt");
+        bookFile("s8/sub/丙.txt");
+        new File(added.getParentFile(), "说明.doc").createNewFile();
+        book(added.getPath(), "已加.txt", 1L, "");
+        FrameActivity frame = shelfFrame("s8-", 0);
+        floatMenu(frame, 1);
+        ImportLocalBookActivity importer = AppDriver.follow(frame, ImportLocalBookActivity.class);
+        ListView list = (ListView) importer.findViewById(R.id.v_content_list);
+        waitFor(() -> row(list, "s8") != null);
+        tapRow(list, row(list, "s8"));
+        waitFor(() -> row(list, "甲.txt") != null);
+        // Folders first, then the book files; other files are not listed.
+        assertEquals(4, list.getCount());
+        assertEquals("sub", ((FileEntry) list.getItemAtPosition(0)).getName());
+        AppDriver.idle();
+        assertEquals(View.VISIBLE, ((View) list.findViewWithTag(row(list, "甲.txt")).getParent()).findViewById(R.id.import_check_selete).getVisibility());
+        View addedRow = (View) list.findViewWithTag(row(list, "已加.txt")).getParent();
+        assertEquals(View.GONE, addedRow.findViewById(R.id.import_check_selete).getVisibility());
+        assertEquals(View.VISIBLE, addedRow.findViewById(R.id.rv3_added_tag).getVisibility());
+
+        tapRow(list, row(list, "甲.txt"));
+        tapRow(list, row(list, "乙.epub"));
+        TextView importButton = (TextView) importer.findViewById(R.id.txt_import_book);
+        assertEquals("导入书架（2）", importButton.getText().toString());
+        importButton.performClick();
+        waitFor(() -> GlobalApp.getDbService().containsBook(first.getPath()) && GlobalApp.getDbService().containsBook(second.getPath()));
+        assertEquals("甲.txt", dbBook(first.getPath()).getBookName());
+
+        // Tapping a file already on the shelf takes it off again.
+        tapRow(list, row(list, "已加.txt"));
+        assertFalse(GlobalApp.getDbService().containsBook(added.getPath()));
+
+        // Back climbs to the root folder, then closes.
+        importer.onBackPressed();
+        waitFor(() -> row(list, "s8") != null);
+        assertFalse(importer.isFinishing());
+        importer.onBackPressed();
+        assertTrue(importer.isFinishing());
+    }
+
+    @Test
+    public void smartScanFindsBooksInAllFoldersSortedAndImportsThem() throws Exception {
+        File deep = bookFile("s9/a/b/zebra-s9.txt");
+        File top = bookFile("s9/9号-s9.txt");
+        File onShelf = bookFile("s9/c/Mango-s9.epub");
+        book(onShelf.getPath(), "Mango-s9.epub", 1L, "");
+        FrameActivity frame = shelfFrame("s9-", 0);
+        floatMenu(frame, 1);
+        ImportLocalBookActivity importer = AppDriver.follow(frame, ImportLocalBookActivity.class);
+        TabIndicateViewPage tabs = (TabIndicateViewPage) importer.findViewById(R.id.import_tab_view);
+        List<BaseHandlerView> pages = ReflectionHelpers.getField(importer, "pages");
+        tabs.findViewWithTag(pages.get(1)).performClick();
+        AppDriver.idle();
+        ListView list = (ListView) importer.findViewById(R.id.intelligent_listview);
+        waitFor(() -> row(list, "zebra-s9.txt") != null && row(list, "9号-s9.txt") != null && row(list, "Mango-s9.epub") != null);
+        assertTrue(list.getCount() >= 3);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            String name = ((FileEntry) list.getItemAtPosition(i)).getName();
+            if (name.endsWith("-s9.txt") || name.endsWith("-s9.epub")) {
+                names.add(name);
+            }
+        }
+        assertEquals(java.util.Arrays.asList("Mango-s9.epub", "zebra-s9.txt", "9号-s9.txt"), names);
+
+        CheckBox all = (CheckBox) importer.findViewById(R.id.intelligent_select_view);
+        all.performClick();
+        ((View) ReflectionHelpers.getField(pages.get(1), "rootView")).findViewById(R.id.txt_import_book).performClick();
+        waitFor(() -> GlobalApp.getDbService().containsBook(deep.getPath()) && GlobalApp.getDbService().containsBook(top.getPath()));
+        tapRow(list, row(list, "Mango-s9.epub"));
+        assertFalse(GlobalApp.getDbService().containsBook(onShelf.getPath()));
+        importer.onBackPressed();
+        assertTrue(importer.isFinishing());
     }
 }
