@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.os.Message;
 import android.view.View;
@@ -38,6 +39,10 @@ import com.ixneren.reader.ui.view.ShelfBooksGroupLayout;
 import com.ixneren.reader.ui.view.ShelfFloatMenuWidget;
 import com.ixneren.reader.ui.view.TabIndicateViewPage;
 import com.ixneren.file.FileEntry;
+import com.ixneren.reader.ui.dialog.SampleConfirmDialog;
+import com.ixneren.readerapi.entity.BookRecentlyInfo;
+import com.ixneren.readerapi.entity.ReadIntent;
+import com.ixneren.readerapi.utils.CacheManager;
 import com.ixneren.reader.util.MessageCenter;
 import com.mianfeia.book.R;
 
@@ -429,5 +434,52 @@ public class ShelfJobsTest {
         assertFalse(GlobalApp.getDbService().containsBook(onShelf.getPath()));
         importer.onBackPressed();
         assertTrue(importer.isFinishing());
+    }
+
+    static BookRecentlyInfo.BookRecentlyInfoBean recent(BookRecentlyInfo info, String id, String name, int haveRead) {
+        BookRecentlyInfo.BookRecentlyInfoBean bean = new BookRecentlyInfo.BookRecentlyInfoBean();
+        bean.setBookId(id);
+        bean.setName(name);
+        bean.setHaveRead(haveRead);
+        info.getMap().put(id, bean);
+        return bean;
+    }
+
+    @Test
+    public void recentlyReadFillsDetailsFromServerOpensReaderOrDetailAndClears() throws Exception {
+        BookRecentlyInfo info = new BookRecentlyInfo();
+        recent(info, "10001", "山城夜雨", 0);
+        BookRecentlyInfo.BookRecentlyInfoBean read = recent(info, "10003", "江湖小厨", 1);
+        read.setSummary("简介");
+        read.setType("武侠");
+        read.setWords("1万");
+        CacheManager.get(GlobalApp.getInstance()).put("recently_read", info);
+        FrameActivity frame = shelfFrame("s10-", 0);
+        floatMenu(frame, 2);
+        RecentlyReadActivity recently = AppDriver.follow(frame, RecentlyReadActivity.class);
+        RecyclerView list = (RecyclerView) recently.findViewById(R.id.recently_read_list_view);
+        // Newest last in the cache, first on screen; the missing details come from the server.
+        waitFor(() -> {
+            View first = list.findViewHolderForAdapterPosition(1).itemView;
+            return ((TextView) first.findViewById(R.id.search_result_summary_view)).getText().length() > 0;
+        });
+        assertEquals("江湖小厨", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.search_result_title_view)).getText().toString());
+        BookRecentlyInfo saved = (BookRecentlyInfo) CacheManager.get(GlobalApp.getInstance()).getAsObject("recently_read");
+        assertEquals("都市", saved.getMap().get("10001").getType());
+        assertEquals("林知秋", saved.getMap().get("10001").getAuthor());
+
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent reader = shadowOf(recently).getNextStartedActivity();
+        assertEquals(ReadActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals("10003", ((ReadIntent) reader.getSerializableExtra("ChapterIntent")).getShelfBook().getBookId());
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals(BookDetailActivity.class.getName(), shadowOf(recently).getNextStartedActivity().getComponent().getClassName());
+
+        recently.findViewById(R.id.title_right_view).performClick();
+        SampleConfirmDialog confirm = dialog(recently, SampleConfirmDialog.class);
+        confirm.getView().findViewById(R.id.sample_confirm_ok).performClick();
+        assertNull(CacheManager.get(GlobalApp.getInstance()).getAsObject("recently_read"));
+        assertEquals(View.GONE, list.getVisibility());
+        assertEquals(View.VISIBLE, recently.findViewById(R.id.empty_view).getVisibility());
     }
 }
