@@ -352,7 +352,7 @@ public class RecentlyReadActivity extends AnalyticsSupportedActivity implements 
         }
 
         private void openBook(BookRecentlyInfo.BookRecentlyInfoBean infoBean) {
-            // -1 marks an id that could not be parsed; only a parsed id builds a new ShelfBook.
+            // -1 marks an id that could not be parsed: a local book, whose id is its file path.
             long id = -1;
             try {
                 id = Long.parseLong(infoBean.getBookId());
@@ -367,6 +367,12 @@ public class RecentlyReadActivity extends AnalyticsSupportedActivity implements 
                 currentBook.setBookName(infoBean.getName());
                 currentBook.setBookImgUrl(infoBean.getCover());
                 currentBook.setBookType(IBook.BookType.Type_IxneRen.ordinal());
+                currentBook.setBookId(infoBean.getBookId());
+            } else if (!TextUtils.isEmpty(infoBean.getBookId())) {
+                // 本地书的书号是文件路径，按本地 TXT 打开（与导入书架时的类型相同）
+                currentBook = new ShelfBook();
+                currentBook.setBookName(infoBean.getName());
+                currentBook.setCustomBookType(IBook.BookType.Type_Txt);
                 currentBook.setBookId(infoBean.getBookId());
             }
             ReaderNavigator.openChapter(RecentlyReadActivity.this, currentBook, null);

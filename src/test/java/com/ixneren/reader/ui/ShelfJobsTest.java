@@ -26,6 +26,7 @@ import com.ixneren.dbservice.aidl.ShelfBook;
 import com.ixneren.dbservice.aidl.ShelfBookGroup;
 import com.ixneren.dbservice.common.JsonUtils;
 import com.ixneren.dbservice.entity.IBook;
+import com.ixneren.dbservice.entity.SOURCE_TYPE;
 import com.ixneren.reader.index.fragment.BookShelfFragment;
 import com.ixneren.reader.ui.dialog.AddShelfGroupDialog;
 import com.ixneren.reader.ui.dialog.DeleteShelfBookDialog;
@@ -481,5 +482,87 @@ public class ShelfJobsTest {
         assertNull(CacheManager.get(GlobalApp.getInstance()).getAsObject("recently_read"));
         assertEquals(View.GONE, list.getVisibility());
         assertEquals(View.VISIBLE, recently.findViewById(R.id.empty_view).getVisibility());
+    }
+
+    @Test
+    public void recentlyReadLocalFileOpensThatFileNotTheLastBook() throws Exception {
+        BookRecentlyInfo info = new BookRecentlyInfo();
+        recent(info, "/sdcard/s11/本地.txt", "本地.txt", 1);
+        recent(info, "10002", "星海拾遗", 1);
+        CacheManager.get(GlobalApp.getInstance()).put("recently_read", info);
+        FrameActivity frame = shelfFrame("s11-", 0);
+        floatMenu(frame, 2);
+        RecentlyReadActivity recently = AppDriver.follow(frame, RecentlyReadActivity.class);
+        RecyclerView list = (RecyclerView) recently.findViewById(R.id.recently_read_list_view);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("10002", ((ReadIntent) shadowOf(recently).getNextStartedActivity().getSerializableExtra("ChapterIntent")).getShelfBook().getBookId());
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        ReadIntent local = (ReadIntent) shadowOf(recently).getNextStartedActivity().getSerializableExtra("ChapterIntent");
+        assertEquals("/sdcard/s11/本地.txt", local.getShelfBook().getBookId());
+        assertEquals(SOURCE_TYPE.ST_LOCALFILE_TXT, local.getSourceType());
+    }
+
+    @Test
+    public void deleteKeepsFilesUnlessAskedEmptiedGroupsGoAndNamesMustBeNewAndNotEmpty() throws Exception {
+        File kept = bookFile("s12/留下.txt");
+        ShelfBook txt = book(kept.getPath(), "留下.txt", 4_900_000_000_000L, "");
+        txt.setCustomBookType(IBook.BookType.Type_Txt);
+        GlobalApp.getDbService().saveBook(JsonUtils.toJson2(txt));
+        book("s12-a", "组里唯一的书", 4_800_000_000_000L, "s12-g");
+        book("s12-b", "移回书架的书", 4_700_000_000_000L, "s12-h");
+        book("s12-c", "留在组里的书", 4_600_000_000_000L, "s12-h");
+        GlobalApp.getDbService().saveGroup(JsonUtils.toJson2(new ShelfBookGroup("s12-g", "s12甲组", 4_800_000_000_000L)));
+        GlobalApp.getDbService().saveGroup(JsonUtils.toJson2(new ShelfBookGroup("s12-h", "s12乙组", 4_700_000_000_000L)));
+        FrameActivity frame = shelfFrame("s12-", 2);
+        RecyclerView shelfGrid = (RecyclerView) frame.findViewById(R.id.content_grid_view);
+
+        // Select the TXT book and the only book of a group (its group's badge counts it), delete
+        // without the source-files box.
+        shelf(frame).findBookView(txt).performLongClick();
+        AppDriver.idle();
+        ShelfBooksGroupLayout layout = (ShelfBooksGroupLayout) frame.findViewById(R.id.group_layout);
+        ShelfBookGroup single = (ShelfBookGroup) items(frame).get(items(frame).indexOf(new ShelfBookGroup("s12-g", null, null)));
+        shelfGrid.findViewHolderForAdapterPosition(items(frame).indexOf(single)).itemView.performClick();
+        AppDriver.idleFor(500);
+        RecyclerView groupGrid = (RecyclerView) layout.findViewById(R.id.wgt_group_gridview);
+        groupGrid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        frame.onBackPressed(); // closes the group, stays in edit mode
+        AppDriver.idleFor(500);
+        assertTrue(frame.isSelectMode());
+        TextView groupBadge = (TextView) shelfGrid.findViewHolderForAdapterPosition(items(frame).indexOf(single)).itemView.findViewById(R.id.book_select_checkbox);
+        assertEquals("1", groupBadge.getText().toString());
+        frame.findViewById(R.id.shelf_menu_del_layout).performClick();
+        dialog(frame, DeleteShelfBookDialog.class).getView().findViewById(R.id.ygz_common_bottom_sure).performClick();
+        waitFor(() -> !GlobalApp.getDbService().containsBook("s12-a") && mine(frame, "s12-").equals(java.util.Arrays.asList("s12-h")));
+        assertTrue(kept.exists());
+        assertFalse(GlobalApp.getDbService().containsBook(kept.getPath()));
+        assertFalse(GlobalApp.getDbService().hasGroup("s12-g"));
+
+        // A book moved out of its group goes back to the shelf; the group keeps its other book.
+        ShelfBookGroup pair = (ShelfBookGroup) items(frame).get(items(frame).indexOf(new ShelfBookGroup("s12-h", null, null)));
+        shelfGrid.findViewHolderForAdapterPosition(items(frame).indexOf(pair)).itemView.performClick();
+        AppDriver.idleFor(500);
+        groupGrid.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        frame.onBackPressed();
+        AppDriver.idleFor(500);
+        frame.findViewById(R.id.shelf_menu_move_layout).performClick();
+        MoveShelfBookDialog move = dialog(frame, MoveShelfBookDialog.class);
+        ListView targets = (ListView) move.getView().findViewById(R.id.ygz_common_move_listview);
+        assertEquals("移动至书架", targets.getItemAtPosition(1));
+        // A new group needs a name no other group has.
+        targets.performItemClick(null, 0, 0);
+        AddShelfGroupDialog add = dialog(frame, AddShelfGroupDialog.class);
+        add.getView().findViewById(R.id.ygz_common_bottom_sure).performClick();
+        assertEquals(frame.getString(R.string.txt_group_name_notnull), ShadowToast.getTextOfLatestToast());
+        ((TextView) add.getView().findViewById(R.id.add_group_name_view)).setText("s12乙组");
+        add.getView().findViewById(R.id.ygz_common_bottom_sure).performClick();
+        assertEquals(frame.getString(R.string.txt_group_name_notrepeat), ShadowToast.getTextOfLatestToast());
+        add.getView().findViewById(R.id.ygz_common_bottom_cancel).performClick();
+        frame.findViewById(R.id.shelf_menu_move_layout).performClick();
+        move = dialog(frame, MoveShelfBookDialog.class);
+        ((ListView) move.getView().findViewById(R.id.ygz_common_move_listview)).performItemClick(null, 1, 1);
+        waitFor(() -> mine(frame, "s12-").equals(java.util.Arrays.asList("s12-b", "s12-h")));
+        assertEquals("", dbBook("s12-b").getGroupId());
+        assertEquals("s12-h", dbBook("s12-c").getGroupId());
     }
 }
