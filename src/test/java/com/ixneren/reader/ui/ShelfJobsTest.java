@@ -83,6 +83,11 @@ public class ShelfJobsTest {
         assertTrue("timed out", check.done());
     }
 
+    /** A last-read time after every book saved before, rank 0 the newest, so the test's books head the shelf. */
+    static long readAt(int rank) {
+        return System.currentTimeMillis() * 1000 - rank * 1_000_000L;
+    }
+
     static ShelfBook book(String id, String name, long lastRead, String groupId) throws Exception {
         ShelfBook book = new ShelfBook();
         book.setBookId(id);
@@ -128,12 +133,12 @@ public class ShelfJobsTest {
 
     @Test
     public void shelfShowsBooksAndNonEmptyGroupsByLastReadWithUpdateBadges() throws Exception {
-        ShelfBook newest = book("s1-a", "最近读的书", 3000L, "");
+        ShelfBook newest = book("s1-a", "最近读的书", readAt(0), "");
         newest.setUpdateCount(120);
         GlobalApp.getDbService().saveBook(JsonUtils.toJson2(newest));
-        book("s1-b", "旧书", 1000L, "");
-        book("s1-c", "分组里的书", 1500L, "s1-g");
-        GlobalApp.getDbService().saveGroup(JsonUtils.toJson2(new ShelfBookGroup("s1-g", "我的分组", 2000L)));
+        book("s1-b", "旧书", readAt(3), "");
+        book("s1-c", "分组里的书", readAt(2), "s1-g");
+        GlobalApp.getDbService().saveGroup(JsonUtils.toJson2(new ShelfBookGroup("s1-g", "我的分组", readAt(1))));
         GlobalApp.getDbService().saveGroup(JsonUtils.toJson2(new ShelfBookGroup("s1-empty", "空分组", 5000L)));
 
         FrameActivity frame = shelfFrame("s1-", 3);
@@ -186,8 +191,10 @@ public class ShelfJobsTest {
 
     @Test
     public void tapOpensReaderAndMissingTxtAsksToRemove() throws Exception {
-        book("s4-online", "在线书", 9_000_000_000_000L, "");
-        ShelfBook txt = book("/sdcard/nothing-here/s4.txt", "丢失的书", 8_000_000_000_000L, "");
+        ShelfBook online = book("s4-online", "在线书", readAt(0), "");
+        online.setUpdateCount(3);
+        GlobalApp.getDbService().saveBook(JsonUtils.toJson2(online));
+        ShelfBook txt = book("/sdcard/nothing-here/s4.txt", "丢失的书", readAt(1), "");
         txt.setCustomBookType(IBook.BookType.Type_Txt);
         GlobalApp.getDbService().saveBook(JsonUtils.toJson2(txt));
         FrameActivity frame = shelfFrame("s4-", 1);
@@ -195,6 +202,8 @@ public class ShelfJobsTest {
         shelf(frame).findBookView(dbBook("s4-online")).performClick();
         AppDriver.idleFor(3000); // the cover-flip animation
         assertNotNull(AppDriver.follow(frame, ReadActivity.class));
+        // Opening clears the book's new-chapter count.
+        waitFor(() -> dbBook("s4-online").getUpdateCount() == 0);
 
         waitFor(() -> shelf(frame).findBookView(txt) != null);
         shelf(frame).findBookView(txt).performClick();
@@ -215,12 +224,12 @@ public class ShelfJobsTest {
     public void editModeSelectsAllDeletesWithSourceFileAndMovesIntoNewGroup() throws Exception {
         File file = new File(android.os.Environment.getExternalStorageDirectory(), "s5.txt");
         java.nio.file.Files.write(file.toPath(), "正文".getBytes("UTF-8"));
-        ShelfBook txt = book(file.getPath(), "本地书", 7_000_000_000_000L, "");
+        ShelfBook txt = book(file.getPath(), "本地书", readAt(0), "");
         txt.setCustomBookType(IBook.BookType.Type_Txt);
         GlobalApp.getDbService().saveBook(JsonUtils.toJson2(txt));
-        book("s5-b", "要删的书", 6_900_000_000_000L, "");
-        book("s5-c", "要移的书", 6_800_000_000_000L, "");
-        book("s5-d", "也要移的书", 6_700_000_000_000L, "");
+        book("s5-b", "要删的书", readAt(1), "");
+        book("s5-c", "要移的书", readAt(2), "");
+        book("s5-d", "也要移的书", readAt(3), "");
         FrameActivity frame = shelfFrame("s5-", 3);
         TextView deleteCount = (TextView) frame.findViewById(R.id.tab_delete_tv);
 
@@ -269,11 +278,11 @@ public class ShelfJobsTest {
 
     @Test
     public void groupOpensRenamesWithDuplicateCheckAndSelectsItsBooks() throws Exception {
-        book("s6-a", "组内书一", 6_000_000_000_000L, "s6-g1");
-        book("s6-b", "组内书二", 5_900_000_000_000L, "s6-g1");
-        book("s6-c", "另一组的书", 5_800_000_000_000L, "s6-g2");
-        GlobalApp.getDbService().saveGroup(JsonUtils.toJson2(new ShelfBookGroup("s6-g1", "s6一组", 6_000_000_000_000L)));
-        GlobalApp.getDbService().saveGroup(JsonUtils.toJson2(new ShelfBookGroup("s6-g2", "s6二组", 5_800_000_000_000L)));
+        book("s6-a", "组内书一", readAt(0), "s6-g1");
+        book("s6-b", "组内书二", readAt(1), "s6-g1");
+        book("s6-c", "另一组的书", readAt(2), "s6-g2");
+        GlobalApp.getDbService().saveGroup(JsonUtils.toJson2(new ShelfBookGroup("s6-g1", "s6一组", readAt(0))));
+        GlobalApp.getDbService().saveGroup(JsonUtils.toJson2(new ShelfBookGroup("s6-g2", "s6二组", readAt(2))));
         FrameActivity frame = shelfFrame("s6-", 2);
         ShelfBookGroup group = (ShelfBookGroup) items(frame).get(items(frame).indexOf(new ShelfBookGroup("s6-g1", null, null)));
         RecyclerView shelfGrid = (RecyclerView) frame.findViewById(R.id.content_grid_view);
@@ -505,14 +514,14 @@ public class ShelfJobsTest {
     @Test
     public void deleteKeepsFilesUnlessAskedEmptiedGroupsGoAndNamesMustBeNewAndNotEmpty() throws Exception {
         File kept = bookFile("s12/留下.txt");
-        ShelfBook txt = book(kept.getPath(), "留下.txt", 4_900_000_000_000L, "");
+        ShelfBook txt = book(kept.getPath(), "留下.txt", readAt(0), "");
         txt.setCustomBookType(IBook.BookType.Type_Txt);
         GlobalApp.getDbService().saveBook(JsonUtils.toJson2(txt));
-        book("s12-a", "组里唯一的书", 4_800_000_000_000L, "s12-g");
-        book("s12-b", "移回书架的书", 4_700_000_000_000L, "s12-h");
-        book("s12-c", "留在组里的书", 4_600_000_000_000L, "s12-h");
-        GlobalApp.getDbService().saveGroup(JsonUtils.toJson2(new ShelfBookGroup("s12-g", "s12甲组", 4_800_000_000_000L)));
-        GlobalApp.getDbService().saveGroup(JsonUtils.toJson2(new ShelfBookGroup("s12-h", "s12乙组", 4_700_000_000_000L)));
+        book("s12-a", "组里唯一的书", readAt(1), "s12-g");
+        book("s12-b", "移回书架的书", readAt(2), "s12-h");
+        book("s12-c", "留在组里的书", readAt(4), "s12-h");
+        GlobalApp.getDbService().saveGroup(JsonUtils.toJson2(new ShelfBookGroup("s12-g", "s12甲组", readAt(1))));
+        GlobalApp.getDbService().saveGroup(JsonUtils.toJson2(new ShelfBookGroup("s12-h", "s12乙组", readAt(3))));
         FrameActivity frame = shelfFrame("s12-", 2);
         RecyclerView shelfGrid = (RecyclerView) frame.findViewById(R.id.content_grid_view);
 
