@@ -56,9 +56,9 @@ public class ShelfBook implements IBook, Serializable {
         this.bookType = type.ordinal();
     }
 
-    /** status "1"：已完结 */
+    /** status 是更新检查带回的连载状态："1" 连载中（同书城筛选的 1），其余为已完结；未检查过为 null */
     public boolean isEnd() {
-        return "1".equals(status);
+        return status != null && !"1".equals(status);
     }
 
     @Override

@@ -156,9 +156,15 @@ public class ShelfJobsTest {
 
     @Test
     public void pullToRefreshSavesNewChapterCountsFromServer() throws Exception {
+        // A serialising book (status 1 from an earlier check) is checked; a finished one is not.
         ShelfBook book = book("10003", "江湖小厨", 4000L, "");
         book.setLastChapter("3001");
+        book.setStatus("1");
         GlobalApp.getDbService().saveBook(JsonUtils.toJson2(book));
+        ShelfBook finished = book("10002", "星海拾遗", 4000L, "");
+        finished.setLastChapter("2001");
+        finished.setStatus("2");
+        GlobalApp.getDbService().saveBook(JsonUtils.toJson2(finished));
         FrameActivity frame = shelfFrame("10003", 1);
 
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) frame.findViewById(R.id.content_grid_view_layout);
@@ -169,6 +175,9 @@ public class ShelfJobsTest {
         assertEquals(1, saved.getIsRed());
         assertEquals("3003", saved.getLastChapter());
         waitFor(() -> ((ShelfBook) items(frame).get(items(frame).indexOf(saved))).getUpdateCount() == 2);
+        assertEquals(0, dbBook("10002").getUpdateCount());
+        GlobalApp.getDbService().deleteBookById("10002");
+        GlobalApp.getDbService().deleteBookById("10003");
     }
 
     @Test
