@@ -29,6 +29,7 @@ import com.ixneren.reader.index.fragment.FragmentTabIndex;
 import com.ixneren.reader.index.fragment.RankingsFragment;
 import com.ixneren.reader.index.view.IndexGuideView;
 import com.ixneren.reader.ui.dialog.SampleConfirmDialog;
+import com.ixneren.reader.ui.util.AdDatePrefs;
 import com.ixneren.reader.ui.util.GlobalApp;
 import com.ixneren.readerapi.utils.CacheManager;
 import com.ixneren.reader.ui.view.StartNewWebActivity;
@@ -67,7 +68,8 @@ public class AppStartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertNull(shadowOf(splash).getNextStartedActivity());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // Its own timeout at 3 s, or the advert's show time when one has come.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(FrameActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("http://127.0.0.1/page", next.getStringExtra("url"));
@@ -130,6 +132,7 @@ public class AppStartTest {
 
     @Test
     public void bottomTabsSwitchFragmentsAndBackOnShelfAsksToExit() {
+        AdDatePrefs.getInstance().put("index_guide_shown", false); // a first run
         FrameActivity frame = startMainFrame();
         tab(frame, FragmentTabIndex.BOUTIQUE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -46,9 +46,10 @@ public final class AppDriver {
         return launch.setClassName(info.activityInfo.packageName, info.activityInfo.name);
     }
 
+    /** Starts the splash and lets it run out: its own 3 s when no advert comes, else the advert's time. */
     public static FlashActivity startSplash(Intent intent) {
         FlashActivity splash = Robolectric.buildActivity(FlashActivity.class, intent).setup().get();
-        idleFor(4000);
+        idleFor(8000);
         return splash;
     }
 
