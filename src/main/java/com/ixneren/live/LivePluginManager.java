@@ -1,14 +1,24 @@
 package com.ixneren.live;
 
+import android.text.TextUtils;
+
 import com.ixneren.reader.util.PluginFiles;
 import com.ixneren.readerapi.common.GlobalConstants;
 import com.ixneren.readerapi.encript.PluginInfoBean;
+import com.ixneren.readerapi.network.DynamicUrlManager.InterfaceAddressBean;
+import com.ixneren.readerapi.network.DataRequest;
+import com.ixneren.readerapi.network.UrlManager;
+import com.ixneren.readerapi.network.request.ApiRequests;
+import com.ixneren.readerapi.network.request.RequestDataException;
+import com.ixneren.readerapi.network.request.ResponseListener;
+import com.ixneren.readerapi.network.request.UrlRequest;
 
 import java.io.File;
+import java.util.Map;
 
 /**
  * 直播插件管理：插件由插件宿主（DroidPlugin）安装和运行。
- * 插件信息（下载地址、MD5、大小）：本应用的接口里没有它的地址，取不到，所以 loadPluginInfo 的回调不被调用。
+ * 插件信息（下载地址、MD5、大小）由插件版本接口（接口 67）给出。
  */
 public class LivePluginManager {
 
@@ -38,10 +48,35 @@ public class LivePluginManager {
     }
 
     /**
-     * 取插件信息后交给回调；插件信息取不到（见类注释），回调不被调用。
+     * 取插件信息后在主线程交给回调；没有下载地址或请求失败时回调不被调用。
      */
-    public void loadPluginInfo(PluginCallback callback) {
+    public void loadPluginInfo(final PluginCallback callback) {
         requestPluginInfo();
+        final InterfaceAddressBean address = UrlManager.UrlConfig.pluginInfo();
+        UrlRequest request = new UrlRequest(address.getDomainName(), 0) {
+            @Override
+            public String getPath() {
+                return UrlManager.getUrlForMoreParams(address.getRequestAddress());
+            }
+
+            @Override
+            public Map<String, String> getQueryParamsMap() {
+                return null;
+            }
+
+            @Override
+            public Map<String, String> getFormParamsMap() {
+                return null;
+            }
+        };
+        ApiRequests.addRequest(new DataRequest<PluginInfoBean>(PluginInfoBean.class, new ResponseListener<PluginInfoBean>() {
+            @Override
+            public void onResponse(PluginInfoBean bean, RequestDataException e) {
+                if (e == null && bean != null && !TextUtils.isEmpty(bean.getUrl())) {
+                    callback.onPluginInfo(bean);
+                }
+            }
+        }, request));
     }
 
     /**

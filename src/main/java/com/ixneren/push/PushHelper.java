@@ -1,10 +1,12 @@
 package com.ixneren.push;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.widget.RemoteViews;
 
 import com.ixneren.live.LiveLauncher;
@@ -61,7 +63,12 @@ public class PushHelper {
                     e.printStackTrace();
                 }
                 notification.contentIntent = PendingIntent.getActivity(context,
-                        reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                if (notificationManager != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    // 8.0 起通知须归入渠道
+                    notificationManager.createNotificationChannel(new NotificationChannel("push", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+                    notification = Notification.Builder.recoverBuilder(context, notification).setChannelId("push").build();
+                }
                 if (notificationManager != null) {
                     notificationManager.notify(reqCode, notification);
                 }

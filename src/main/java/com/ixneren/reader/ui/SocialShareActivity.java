@@ -234,7 +234,12 @@ public class SocialShareActivity extends AnalyticsSupportedActivity implements V
         dismissReceiver = new DismissReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(DISMISS_ACTION);
-        registerReceiver(dismissReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            // The live plug-in runs inside this app, so its broadcast needs no export.
+            registerReceiver(dismissReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(dismissReceiver, filter);
+        }
         if (intent != null) {
             callbackAction = intent.getStringExtra("callback_action");
             // Existing values are replaced only when the extra is present.

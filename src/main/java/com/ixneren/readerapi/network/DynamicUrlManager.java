@@ -541,6 +541,10 @@ public final class DynamicUrlManager {
             return getInstance().getAddress("68");
         }
 
+        public static InterfaceAddressBean getCheckVersionUpdateAddress() {
+            return getInstance().getAddress("67");
+        }
+
         public static InterfaceAddressBean getBookShelfListAddress() {
             return getInstance().getAddress("70");
         }

@@ -403,6 +403,11 @@ public class UrlManager {
             return InterfaceAddressLookup.getVipOrderStatusAddress();
         }
 
+        /** 直播插件的版本信息（接口 67）：下载地址、MD5、大小 */
+        public static InterfaceAddressBean pluginInfo() {
+            return InterfaceAddressLookup.getCheckVersionUpdateAddress();
+        }
+
         public static InterfaceAddressBean getMonthlyInfo() {
             return InterfaceAddressLookup.getVipInfoAddress();
         }

@@ -45,7 +45,7 @@ public class DetailWebViewActivity extends AnalyticsSupportedActivity implements
 		webView.setWebViewCallback(new WebViewListenerAdapter(){
 
 			@Override
-			public void onReceivedTitle(String title) {
+			public void onPageStarted(String title) {
 				// Empty titles, and titles containing "cx", keep the current title bar text.
 				if(!TextUtils.isEmpty(title) && !title.contains("cx")){
 					titleBar.setTitle(title);

@@ -1,0 +1,391 @@
+package com.ixneren.reader.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static com.ixneren.reader.ui.util.AppDriver.follow;
+import static com.ixneren.reader.ui.util.AppDriver.idle;
+import static com.ixneren.reader.ui.util.AppDriver.startMainFrame;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.ixneren.ads.AdvertisementService;
+import com.ixneren.live.LivePluginManager;
+import com.ixneren.push.PushHelper;
+import com.ixneren.push.PushLandingActivity;
+import com.ixneren.reader.ui.dialog.AreaSeletedCityDialog;
+import com.ixneren.reader.ui.dialog.AreaSeletedProvinceDialog;
+import com.ixneren.reader.ui.dialog.LiveDownloadApkDialog;
+import com.ixneren.reader.ui.dialog.SampleConfirmDialog;
+import com.ixneren.reader.ui.dialog.WebDialog;
+import com.ixneren.reader.ui.util.GlobalApp;
+import com.ixneren.reader.ui.util.H5Android;
+import com.ixneren.reader.ui.view.BaseDialog;
+import com.ixneren.reader.ui.view.DetailWebViewActivity;
+import com.ixneren.reader.ui.view.StartNewWebActivity;
+import com.ixneren.reader.ui.view.WebViewController;
+import com.ixneren.reader.ui.view.widget.TitleBarView;
+import com.ixneren.readerapi.encript.PluginInfoBean;
+import com.ixneren.readerapi.network.UrlManager;
+import com.mianfeia.book.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Issue 15: the in-app web pages, the JS bridge ("stub") driven by the local server's pages, share
+ * and third-party login, push landing, the live plug-in and the small dialogs. Robolectric's WebView
+ * runs no JavaScript, so a page is shown as the WebView would show it: the server's HTML is fetched,
+ * its title goes to the chrome client, its on-load script calls and its buttons' calls go to the
+ * object the web view got as "stub".
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = com.ixneren.reader.ui.util.TestGlobalApp.class)
+public class WebJobsTest {
+    private static final Pattern CALL = Pattern.compile("stub\\.(\\w+)\\((?:'((?:[^'\\\\]|\\\\.)*)')?\\)");
+
+    @Before
+    public void deliverServiceConnections() {
+        idle();
+    }
+
+    // ---- the page driver ----
+
+    private static WebView webView(View root) {
+        return (WebView) root.findViewById(R.id.inner_web_view);
+    }
+
+    private static String fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream(); Scanner s = new Scanner(in, "UTF-8")) {
+            return s.useDelimiter("\\A").next();
+        }
+    }
+
+    /** Loads the web view's page as the WebView would: the title, then the calls its scripts make on load. */
+    private static String show(View root) throws Exception {
+        idle();
+        WebView web = webView(root);
+        String html = fetch(shadowOf(web).getLastLoadedUrl());
+        Matcher title = Pattern.compile("<title>(.*?)</title>").matcher(html);
+        if (title.find()) {
+            shadowOf(web).getWebChromeClient().onReceivedTitle(web, title.group(1));
+        }
+        Matcher script = Pattern.compile("<script>(.*?)</script>").matcher(html);
+        while (script.find()) {
+            Matcher call = CALL.matcher(script.group(1));
+            call.find();
+            invoke(web, call);
+        }
+        idle();
+        return html;
+    }
+
+    /** Taps the page's button whose label is given: its onclick call reaches the bridge. */
+    private static void tap(View root, String html, String label) throws Exception {
+        Matcher button = Pattern.compile("<button onclick=\"([^\"]*)\">" + Pattern.quote(label) + "</button>").matcher(html);
+        assertTrue("no button " + label, button.find());
+        Matcher call = CALL.matcher(button.group(1).replace("&quot;", "\"").replace("&amp;", "&"));
+        call.find();
+        invoke(webView(root), call);
+        idle();
+    }
+
+    /** Calls the bridge method on the JavaScript thread, as the WebView does. */
+    private static void invoke(WebView web, Matcher call) throws Exception {
+        final Object stub = shadowOf(web).getJavascriptInterface("stub");
+        final String arg = call.group(2) == null ? null : call.group(2).replace("\\'", "'").replace("\\\\", "\\");
+        final Method method = arg == null ? stub.getClass().getMethod(call.group(1)) : stub.getClass().getMethod(call.group(1), String.class);
+        assertNotNull(method.getAnnotation(android.webkit.JavascriptInterface.class));
+        final Exception[] failure = new Exception[1];
+        Thread js = new Thread(() -> {
+            try {
+                if (arg == null) {
+                    method.invoke(stub);
+                } else {
+                    method.invoke(stub, arg);
+                }
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        });
+        js.start();
+        js.join();
+        if (failure[0] != null) {
+            throw failure[0];
+        }
+    }
+
+    private static String lastLoaded(View root) {
+        return shadowOf(webView(root)).getLastLoadedUrl();
+    }
+
+    private static <T extends Fragment> T dialog(Activity activity, Class<T> type) {
+        idle();
+        Fragment fragment = activity.getFragmentManager().findFragmentByTag(type.getName());
+        return fragment != null && fragment.isAdded() ? type.cast(fragment) : null;
+    }
+
+    private static <T extends Activity> T start(Class<T> type, String url) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("url", url);
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static Intent nextStarted(Activity from, Class<?> type) {
+        for (Intent next = shadowOf(from).getNextStartedActivity(); next != null; next = shadowOf(from).getNextStartedActivity()) {
+            if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    private static Intent nextStartedService(Activity from, Class<?> type) {
+        for (Intent next = shadowOf(from).getNextStartedService(); next != null; next = shadowOf(from).getNextStartedService()) {
+            if (type.getName().equals(next.getComponent().getClassName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    private static TitleBarView titleBar(Activity activity) {
+        return (TitleBarView) activity.findViewById(R.id.title_bar_view);
+    }
+
+    // ---- job 1: the in-app web pages ----
+
+    @Test
+    public void integralShopTakesTitleAndRightButtonFromPageAndOpensDetailPage() throws Exception {
+        FrameActivity frame = startMainFrame();
+        ReaderNavigator.openIntegralShop(frame);
+        StartNewWebActivity shop = follow(frame, StartNewWebActivity.class);
+        View page = shop.getWindow().getDecorView();
+        String html = show(page);
+        assertEquals("积分商城", titleBar(shop).getTitle());
+
+        // The page's setTitleBtn turned the right button into its link.
+        shop.findViewById(R.id.title_right_view).performClick();
+        idle();
+        assertTrue(lastLoaded(page).contains("/h5/integralRules"));
+
+        // showAd != 0 opens the page with the banner; its title comes from the page, home opens the frame.
+        tap(page, html, "签到活动");
+        DetailWebViewActivity detail = follow(shop, DetailWebViewActivity.class);
+        assertTrue(lastLoaded(detail.getWindow().getDecorView()).contains("/h5/dailySign?"));
+        show(detail.getWindow().getDecorView());
+        assertEquals("每日签到", titleBar(detail).getTitle());
+        assertNotNull(detail.findViewById(R.id.ll_adview));
+        detail.findViewById(R.id.title_right_view).performClick();
+        assertNotNull(nextStarted(detail, FrameActivity.class));
+    }
+
+    @Test
+    public void adPageSharesThroughPageTitleAndReopensFrameWhenFromPush() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
+                .putExtra("url", UrlManager.getShareContentUrl()).putExtra("frompush", true).putExtra("ad_adid", 77);
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        View page = web.getWindow().getDecorView();
+        show(page);
+
+        web.findViewById(R.id.title_right_view).performClick();
+        Intent share = shadowOf(web).getNextStartedActivityForResult().intent;
+        assertEquals(SocialShareActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals("h5Web", share.getStringExtra("share"));
+
+        // With no WeChat here the sheet says so; a share that succeeds answers 200, and the page is told.
+        SocialShareActivity sheet = Robolectric.buildActivity(SocialShareActivity.class, share).setup().get();
+        sheet.findViewById(R.id.umeng_share_wechat).performClick();
+        idle();
+        assertEquals(sheet.getString(R.string.txt_install_weixin), ShadowToast.getTextOfLatestToast());
+        sheet.onResult(com.umeng.socialize.bean.SHARE_MEDIA.WEIXIN);
+        assertEquals(200, shadowOf(sheet).getResultCode());
+        shadowOf(web).receiveResult(share, 200, null);
+        idle();
+        assertEquals("javascript:jsShareComplete_callback()", lastLoaded(page));
+
+        // A download link starts the download service and closes the blank page, back to the frame.
+        shadowOf(webView(page)).getDownloadListener().onDownloadStart(UrlManager.getMainUrl() + "/plugin/x.apk", "", "", "", 1);
+        assertNotNull(nextStartedService(web, AdvertisementService.class));
+        assertNotNull(nextStarted(web, FrameActivity.class));
+        assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void bottomSheetPageOpensFromPageAndClosesFromItsOwnPage() throws Exception {
+        StartNewWebActivity sign = start(StartNewWebActivity.class, UrlManager.getCommonUrl(UrlManager.getDailySignUrl()));
+        String html = show(sign.getWindow().getDecorView());
+        tap(sign.getWindow().getDecorView(), html, "签到规则");
+        WebDialog sheet = dialog(sign, WebDialog.class);
+        assertNotNull(sheet);
+        View sheetPage = sheet.getDialog().getWindow().getDecorView();
+        assertTrue(lastLoaded(sheetPage).contains("/h5/integralRules"));
+
+        tap(sheetPage, show(sheetPage), "知道了");
+        assertNull(dialog(sign, WebDialog.class));
+        assertFalse(sign.isFinishing());
+    }
+
+    // ---- job 2: the bridge's book calls from a page ----
+
+    @Test
+    public void recommendPageAddsBookToShelfAndOpensReaderAndContents() throws Exception {
+        StartNewWebActivity recommend = start(StartNewWebActivity.class, UrlManager.getRecommendUrl());
+        View page = recommend.getWindow().getDecorView();
+        String html = show(page);
+        Matcher last = Pattern.compile("bookId=(\\d+)\">([^<]*)</a>").matcher(html);
+        String bookId = null;
+        String bookName = null;
+        while (last.find()) {
+            bookId = last.group(1);
+            bookName = last.group(2);
+        }
+        String row = html.substring(html.indexOf("bookId=" + bookId + "\""));
+
+        tap(page, row, "加入书架");
+        assertTrue(GlobalApp.getDbService().hasShelfBook(bookId));
+        assertEquals(recommend.getString(R.string.txt_added_bookshelf, bookName), ShadowToast.getTextOfLatestToast());
+
+        tap(page, row, "目录");
+        Intent contents = nextStarted(recommend, ChapterContentActivity.class);
+        assertEquals(bookId, contents.getStringExtra("bookId"));
+
+        tap(page, row, "试读");
+        assertNotNull(nextStarted(recommend, ReadActivity.class));
+    }
+
+    // ---- job 3: share and third-party login ----
+
+    @Test
+    public void accountPageFromExitDialogLogsInOnlyThroughInstalledApps() throws Exception {
+        FrameActivity frame = startMainFrame();
+        frame.onBackPressed();
+        frame.onBackPressed();
+        idle();
+        SampleConfirmDialog exit = (SampleConfirmDialog) frame.getFragmentManager().findFragmentByTag(SampleConfirmDialog.class.getName());
+        exit.getDialog().findViewById(R.id.sample_confirm_cancel).performClick();
+        StartNewWebActivity account = follow(frame, StartNewWebActivity.class);
+        View page = account.getWindow().getDecorView();
+        assertTrue(lastLoaded(page).startsWith(UrlManager.getBindThirduserUrl()));
+        String html = show(page);
+
+        tap(page, html, "微信登录");
+        assertEquals(account.getString(R.string.app_not_installed, "微信"), ShadowToast.getTextOfLatestToast());
+        tap(page, html, "QQ登录");
+        assertEquals(account.getString(R.string.app_not_installed, "QQ"), ShadowToast.getTextOfLatestToast());
+
+        // With WeChat installed the sign-in runs; the share SDK stand-in answers with an error.
+        shadowOf(account.getPackageManager()).installPackage(packageInfo("com.tencent.mm"));
+        tap(page, html, "微信登录");
+        assertEquals(account.getString(R.string.oauth_fail), ShadowToast.getTextOfLatestToast());
+        assertFalse(lastLoaded(page).contains("oauthLogin"));
+        shadowOf(account.getPackageManager()).deletePackage("com.tencent.mm");
+    }
+
+    private static android.content.pm.PackageInfo packageInfo(String name) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = name;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = name;
+        return info;
+    }
+
+    // ---- job 4: push ----
+
+    @Test
+    public void pushNotificationLandsOnItsWebPage() {
+        Context app = RuntimeEnvironment.getApplication();
+        PushHelper.showPush(app, PushHelper.PushProvider.JPush, PushHelper.PushType.Message, "p15", "1", "新消息", "点开看看", "/h5/push?id=15");
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("push", shown.getChannelId());
+        Intent landing = shadowOf(shown.contentIntent).getSavedIntent();
+        PushLandingActivity push = Robolectric.buildActivity(PushLandingActivity.class, landing).setup().get();
+        Intent next = shadowOf(push).getNextStartedActivity();
+        assertEquals(StartNewWebActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getStringExtra("url").startsWith(UrlManager.getMainUrl() + "/h5/push?id=15&uid="));
+        assertTrue(push.isFinishing());
+    }
+
+    // ---- job 5: the live plug-in ----
+
+    @Test
+    public void livePluginDialogShowsSizeOffersWifiAndDownloadsThePlugin() throws Exception {
+        FrameActivity frame = startMainFrame();
+        final PluginInfoBean[] info = new PluginInfoBean[1];
+        LivePluginManager.getInstance().loadPluginInfo(bean -> info[0] = bean);
+        for (int i = 0; i < 50 && info[0] == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(info[0].getUrl().endsWith("/plugin/live_plugin.apk"));
+        assertEquals(fetch(info[0].getUrl()).length(), info[0].getApkSize());
+
+        LiveDownloadApkDialog.newInstance(info[0]).showInActivity(frame);
+        LiveDownloadApkDialog prompt = dialog(frame, LiveDownloadApkDialog.class);
+        View content = prompt.getDialog().getWindow().getDecorView();
+        assertEquals(frame.getString(R.string.live_app_download_apk_size, "0.0"),
+                ((TextView) content.findViewById(R.id.tv_live_dialog_size)).getText().toString());
+        content.findViewById(R.id.tv_live_dialog_wifi).performClick();
+        assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, shadowOf(frame).getNextStartedActivity().getAction());
+
+        content.findViewById(R.id.tv_live_dialog_download).performClick();
+        Intent download = null;
+        for (int i = 0; i < 50 && download == null; i++) {
+            Thread.sleep(50);
+            idle();
+            download = nextStartedService(frame, AdvertisementService.class);
+        }
+        assertEquals(info[0].getUrl(), download.getStringExtra("Down_App_Action"));
+        assertEquals("plugin_dl", download.getStringExtra("Down_apk_plugin_Action"));
+        assertNull(dialog(frame, LiveDownloadApkDialog.class));
+    }
+
+    // ---- job 6: the small dialogs ----
+
+    @Test
+    public void cityPickerListsAreaFileAndHandsPickedCityToPage() throws Exception {
+        StartNewWebActivity account = start(StartNewWebActivity.class, UrlManager.getBindThirduserUrl());
+        View page = account.getWindow().getDecorView();
+        tap(page, show(page), "所在地");
+        AreaSeletedProvinceDialog provinces = dialog(account, AreaSeletedProvinceDialog.class);
+        ListView provinceList = (ListView) provinces.getDialog().findViewById(R.id.provice_list);
+        provinceList.performItemClick(null, 1, 1);
+        AreaSeletedCityDialog cities = dialog(account, AreaSeletedCityDialog.class);
+        String province = ((TextView) cities.getDialog().findViewById(R.id.city_province_name)).getText().toString();
+        ListView cityList = (ListView) cities.getDialog().findViewById(R.id.city_list);
+        String city = ((com.ixneren.readerapi.entity.LocationBean.CityBean) cityList.getAdapter().getItem(0)).getName();
+        cityList.performItemClick(null, 0, 0);
+        idle();
+        assertEquals("javascript:jsUpdateCity_callBack(\"" + province + "·" + city + "\")", lastLoaded(page));
+        assertNull(dialog(account, AreaSeletedCityDialog.class));
+        assertNull(dialog(account, AreaSeletedProvinceDialog.class));
+    }
+}
