@@ -388,4 +388,94 @@ public class WebJobsTest {
         assertNull(dialog(account, AreaSeletedCityDialog.class));
         assertNull(dialog(account, AreaSeletedProvinceDialog.class));
     }
+
+    // ---- the rules the jobs rest on ----
+
+    @Test
+    public void bridgeOpensPagesByAddressAndIgnoresTapsWithinOneSecond() throws Exception {
+        StartNewWebActivity host = start(StartNewWebActivity.class, UrlManager.getRecommendUrl());
+        H5Android bridge = (H5Android) shadowOf(webView(host.getWindow().getDecorView())).getJavascriptInterface("stub");
+
+        bridge.startNewWebView("/cx/userscore/myscore", 1, 0);
+        Intent frame = nextStarted(host, FrameActivity.class);
+        assertEquals("FrameActivity.SearchFragment", frame.getStringExtra("other_activity"));
+        bridge.startNewWebView("/h5/board?bdid=3", 1, 0);
+        assertNull(shadowOf(host).getNextStartedActivity());
+
+        Thread.sleep(1001);
+        bridge.startNewWebView(UrlManager.getMainUrl() + "/h5/book?bookId=10002", 1, 0);
+        assertNotNull(nextStarted(host, BookDetailActivity.class));
+        Thread.sleep(1001);
+        bridge.startNewWebView("/h5/myVip", 1, 0);
+        assertNotNull(nextStarted(host, com.ixneren.reader.monthly.MonthlyActivity.class));
+        Thread.sleep(1001);
+        bridge.startNewWebView("/h5/board?bdid=3", 2, 0);
+        Intent plain = nextStarted(host, StartNewWebActivity.class);
+        assertTrue(plain.getStringExtra("url").startsWith(UrlManager.getMainUrl() + "/h5/board?bdid=3&uid="));
+        assertEquals(2, plain.getIntExtra("web_refresh_flag", 0));
+        Thread.sleep(1001);
+        // The earn page's address with type 3 is a plain page; showAd != 0 gives the page with the banner.
+        bridge.startNewWebView("/cx/userscore/myscore", 3, 1);
+        assertNotNull(nextStarted(host, DetailWebViewActivity.class));
+    }
+
+    @Test
+    public void webViewKeepsWebLinksAndHandsBookVipAndAppLinksToTheApp() {
+        StartNewWebActivity host = start(StartNewWebActivity.class, UrlManager.getRecommendUrl());
+        WebView web = webView(host.getWindow().getDecorView());
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+
+        assertTrue(client.shouldOverrideUrlLoading(web, UrlManager.getMainUrl() + "/h5/book?bookId=10001"));
+        assertEquals("10001", nextStarted(host, BookDetailActivity.class).getStringExtra("extra_book_id"));
+        assertTrue(client.shouldOverrideUrlLoading(web, UrlManager.getMainUrl() + "/h5/myVip?uid=1"));
+        assertNotNull(nextStarted(host, com.ixneren.reader.monthly.MonthlyActivity.class));
+        // A tapped web link stays in the web view; another scheme goes to the app that handles it.
+        assertFalse(client.shouldOverrideUrlLoading(web, UrlManager.getMainUrl() + "/h5/board?bdid=3"));
+        assertNull(shadowOf(host).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(web, "weixin://dl/business?t=1"));
+        Intent app = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, app.getAction());
+        assertEquals("weixin://dl/business?t=1", app.getDataString());
+    }
+
+    private static Intent land(String url, boolean spread) {
+        Intent push = PushLandingActivity.newIntent(RuntimeEnvironment.getApplication(), PushHelper.PushProvider.GeTui,
+                PushHelper.PushType.Notification, "p16", url, spread);
+        PushLandingActivity landing = Robolectric.buildActivity(PushLandingActivity.class, push).setup().get();
+        assertTrue(landing.isFinishing());
+        return shadowOf(landing).getNextStartedActivity();
+    }
+
+    @Test
+    public void pushLandingRoutesByUrlAndGoesThroughSplashInBackground() {
+        assertEquals(FlashActivity.class.getName(), land(null, false).getComponent().getClassName());
+        assertEquals(com.ixneren.reader.monthly.MonthlyActivity.class.getName(),
+                land("FREEBOOK/OriginPage/com.ixneren.reader.monthly.MonthlyActivity", false).getComponent().getClassName());
+        Intent tab = land("FREEBOOK/OriginPage/FrameActivity.SearchFragment", false);
+        assertEquals(FrameActivity.class.getName(), tab.getComponent().getClassName());
+        assertEquals("FrameActivity.SearchFragment", tab.getStringExtra("other_activity"));
+        assertEquals(FrameActivity.class.getName(), land("FREEBOOK/OriginPage/com.example.Gone", false).getComponent().getClassName());
+
+        Intent splash = land("FREEBOOK/OriginPage/FrameActivity.SearchFragment", true);
+        assertEquals(FlashActivity.class.getName(), splash.getComponent().getClassName());
+        assertEquals("FrameActivity.SearchFragment", splash.getStringExtra("other_activity"));
+        splash = land("/h5/push?id=16", true);
+        assertEquals(FlashActivity.class.getName(), splash.getComponent().getClassName());
+        assertTrue(splash.getStringExtra("url").startsWith(UrlManager.getMainUrl() + "/h5/push?id=16&"));
+
+        // A live address (once the live host differs from the main one) opens the live page.
+        String main = UrlManager.getLiveUrl();
+        UrlManager.setLiveUrl("http://zb.reader.example");
+        try {
+            Intent live = land("http://zb.reader.example/room/1", false);
+            assertEquals(StartNewWebActivity.class.getName(), live.getComponent().getClassName());
+            assertEquals("http://zb.reader.example/room/1", live.getStringExtra("url"));
+            // Without the plug-in a live push is dropped.
+            PushHelper.showPush(RuntimeEnvironment.getApplication(), PushHelper.PushProvider.GeTui, PushHelper.PushType.Message,
+                    "p17", "0", "直播", "开播了", "http://zb.reader.example/room/1");
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        } finally {
+            UrlManager.setLiveUrl(main);
+        }
+    }
 }
