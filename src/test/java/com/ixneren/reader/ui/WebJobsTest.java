@@ -36,7 +36,10 @@ import com.ixneren.push.PushLandingActivity;
 import com.ixneren.reader.ui.dialog.AreaSeletedCityDialog;
 import com.ixneren.reader.ui.dialog.AreaSeletedProvinceDialog;
 import com.ixneren.reader.ui.dialog.LiveDownloadApkDialog;
+import com.ixneren.reader.ui.dialog.BirthDaySeletedDialog;
 import com.ixneren.reader.ui.dialog.SampleConfirmDialog;
+import com.ixneren.reader.ui.dialog.SelectPhotoDialog;
+import com.ixneren.reader.ui.dialog.VersionUpdateDialog;
 import com.ixneren.reader.ui.dialog.WebDialog;
 import com.ixneren.reader.ui.util.GlobalApp;
 import com.ixneren.reader.ui.util.H5Android;
@@ -68,7 +71,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = com.ixneren.reader.ui.util.TestGlobalApp.class)
 public class WebJobsTest {
-    private static final Pattern CALL = Pattern.compile("stub\\.(\\w+)\\((?:'((?:[^'\\\\]|\\\\.)*)')?\\)");
+    private static final Pattern CALL = Pattern.compile("stub\\.(\\w+)\\((?:'((?:[^'\\\\]|\\\\.)*)'|(\\d+))?\\)");
 
     @Before
     public void deliverServiceConnections() {
@@ -120,12 +123,16 @@ public class WebJobsTest {
     private static void invoke(WebView web, Matcher call) throws Exception {
         final Object stub = shadowOf(web).getJavascriptInterface("stub");
         final String arg = call.group(2) == null ? null : call.group(2).replace("\\'", "'").replace("\\\\", "\\");
-        final Method method = arg == null ? stub.getClass().getMethod(call.group(1)) : stub.getClass().getMethod(call.group(1), String.class);
+        final Integer number = call.group(3) == null ? null : Integer.valueOf(call.group(3));
+        final Method method = number != null ? stub.getClass().getMethod(call.group(1), int.class)
+                : arg == null ? stub.getClass().getMethod(call.group(1)) : stub.getClass().getMethod(call.group(1), String.class);
         assertNotNull(method.getAnnotation(android.webkit.JavascriptInterface.class));
         final Exception[] failure = new Exception[1];
         Thread js = new Thread(() -> {
             try {
-                if (arg == null) {
+                if (number != null) {
+                    method.invoke(stub, number);
+                } else if (arg == null) {
                     method.invoke(stub);
                 } else {
                     method.invoke(stub, arg);
@@ -270,7 +277,14 @@ public class WebJobsTest {
         String row = html.substring(html.indexOf("bookId=" + bookId + "\""));
 
         tap(page, row, "加入书架");
-        assertTrue(GlobalApp.getDbService().hasShelfBook(bookId));
+        String added = bookId;
+        assertTrue(await(() -> {
+            try {
+                return GlobalApp.getDbService().hasShelfBook(added);
+            } catch (android.os.RemoteException e) {
+                throw new IllegalStateException(e);
+            }
+        }));
         assertEquals(recommend.getString(R.string.txt_added_bookshelf, bookName), ShadowToast.getTextOfLatestToast());
 
         tap(page, row, "目录");
@@ -278,13 +292,17 @@ public class WebJobsTest {
         assertEquals(bookId, contents.getStringExtra("bookId"));
 
         tap(page, row, "试读");
-        assertNotNull(nextStarted(recommend, ReadActivity.class));
+        assertTrue(await(() -> nextStarted(recommend, ReadActivity.class) != null));
     }
 
     // ---- job 3: share and third-party login ----
 
     @Test
     public void accountPageFromExitDialogLogsInOnlyThroughInstalledApps() throws Exception {
+        // A reader whose account is bound to no phone or app is offered the account page.
+        com.ixneren.dbservice.entity.AccountData user = new com.ixneren.dbservice.entity.AccountData();
+        user.setId(1516);
+        GlobalApp.getInstance().setUser(user);
         FrameActivity frame = startMainFrame();
         frame.onBackPressed();
         frame.onBackPressed();
@@ -387,6 +405,96 @@ public class WebJobsTest {
         assertEquals("javascript:jsUpdateCity_callBack(\"" + province + "·" + city + "\")", lastLoaded(page));
         assertNull(dialog(account, AreaSeletedCityDialog.class));
         assertNull(dialog(account, AreaSeletedProvinceDialog.class));
+    }
+
+
+    /** Idles the main looper until the condition holds, while network answers arrive (bounded). */
+    private static boolean await(java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+            idle();
+        }
+        return false;
+    }
+
+    @Test
+    public void accountPageSetsBirthdayPicksPhotoAndDownloadsNewVersion() throws Exception {
+        StartNewWebActivity account = start(StartNewWebActivity.class, UrlManager.getBindThirduserUrl());
+        View page = account.getWindow().getDecorView();
+        String html = show(page);
+
+        tap(page, html, "生日");
+        BirthDaySeletedDialog birthday = dialog(account, BirthDaySeletedDialog.class);
+        ((android.widget.DatePicker) birthday.getDialog().findViewById(R.id.birthday_picker)).updateDate(1990, 4, 20);
+        birthday.getDialog().findViewById(R.id.ygz_common_bottom_sure).performClick();
+        assertTrue(await(() -> account.getString(R.string.txt_modify_success).equals(ShadowToast.getTextOfLatestToast())));
+        // The server keeps it: the user's own account page now offers it.
+        assertTrue(fetch(UrlManager.getCommonUrl(UrlManager.getBindThirduserUrl())).contains("1990-05-20"));
+
+        tap(page, html, "头像");
+        dialog(account, SelectPhotoDialog.class).getDialog().findViewById(R.id.select_photo_album).performClick();
+        Intent pick = shadowOf(account).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertNull(dialog(account, SelectPhotoDialog.class));
+
+        tap(page, html, "检查更新");
+        VersionUpdateDialog update = dialog(account, VersionUpdateDialog.class);
+        String info = ((TextView) update.getDialog().findViewById(R.id.txt_udapte_info)).getText().toString();
+        assertTrue(html.contains(info));
+        // A device with its storage mounted downloads the package there and installs it.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        update.getDialog().findViewById(R.id.update_btn).performClick();
+        Intent[] install = new Intent[1];
+        assertTrue(await(() -> (install[0] = shadowOf(account).getNextStartedActivity()) != null
+                && Intent.ACTION_VIEW.equals(install[0].getAction())));
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        assertTrue(new java.io.File(install[0].getData().getPath()).length() > 0);
+    }
+
+    @Test
+    public void bindMobilePromptOpensBindPageThatReportsTheBindAndCloses() throws Exception {
+        com.ixneren.dbservice.entity.AccountData user = new com.ixneren.dbservice.entity.AccountData();
+        user.setId(1515);
+        GlobalApp.getInstance().setUser(user);
+        idle();
+        StartNewWebActivity host = start(StartNewWebActivity.class, UrlManager.getRecommendUrl());
+        com.ixneren.reader.ui.dialog.BindMobileNumber.newInstance("10001").showInActivity(host);
+        dialog(host, com.ixneren.reader.ui.dialog.BindMobileNumber.class).getDialog().findViewById(R.id.btnBind).performClick();
+        StartNewWebActivity bind = follow(host, StartNewWebActivity.class);
+        View page = bind.getWindow().getDecorView();
+        assertTrue(show(page).contains("name=\"mobile\""));
+
+        // The form's submit loads the page with the number; the page reports the bind to the app.
+        webView(page).loadUrl(lastLoaded(page) + "&mobile=13800000000");
+        show(page);
+        assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(bind.isFinishing());
+        assertTrue(GlobalApp.getInstance().getCurrentUser().isBind());
+    }
+
+    @Test
+    public void signPageTakesAndDropsReadTaskAndAnswersPageWithIt() throws Exception {
+        StartNewWebActivity sign = start(StartNewWebActivity.class, UrlManager.getCommonUrl(UrlManager.getDailySignUrl()));
+        View page = sign.getWindow().getDecorView();
+        String html = show(page);
+        String task = html.substring(html.indexOf("阅读满120秒"));
+
+        tap(page, task, "领取");
+        assertTrue(com.ixneren.reader.util.EarnMoneyUtil.EarnMoneyCache.hasReadTask998());
+        tap(page, html, "阅读进度");
+        assertTrue(lastLoaded(page).startsWith("javascript:earnReadTime({"));
+        assertTrue(lastLoaded(page).contains("998"));
+
+        tap(page, task, "去阅读");
+        assertEquals(5, nextStarted(sign, FrameActivity.class).getIntExtra("flag", 0));
+
+        tap(page, task, "放弃");
+        assertFalse(com.ixneren.reader.util.EarnMoneyUtil.EarnMoneyCache.hasReadTask998());
+        tap(page, html, "阅读进度");
+        assertEquals("javascript:earnReadTime(null)", lastLoaded(page));
     }
 
     // ---- the rules the jobs rest on ----
