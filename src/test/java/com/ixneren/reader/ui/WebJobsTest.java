@@ -295,6 +295,34 @@ public class WebJobsTest {
         assertTrue(await(() -> nextStarted(recommend, ReadActivity.class) != null));
     }
 
+    @Test
+    public void pagesJumpToShelfMyPageMonthlyAndShareSheets() throws Exception {
+        StartNewWebActivity recommend = start(StartNewWebActivity.class, UrlManager.getRecommendUrl());
+        View page = recommend.getWindow().getDecorView();
+        String html = show(page);
+        tap(page, html, "去书架");
+        assertEquals(1, nextStarted(recommend, FrameActivity.class).getIntExtra("flag", 0));
+        assertTrue(recommend.isFinishing());
+        tap(page, html, "我的");
+        assertEquals(4, nextStarted(recommend, FrameActivity.class).getIntExtra("flag", 0));
+
+        StartNewWebActivity shop = start(StartNewWebActivity.class, UrlManager.getCommonUrl(UrlManager.getIntegralShopUrl()));
+        tap(shop.getWindow().getDecorView(), show(shop.getWindow().getDecorView()), "开通包月");
+        assertNotNull(nextStarted(shop, com.ixneren.reader.monthly.MonthlyActivity.class));
+
+        // On an ad page the page's share goes to the sheet for a result; the app share needs no page values.
+        WebViewActivity web = start(WebViewActivity.class, UrlManager.getShareContentUrl());
+        View sharePage = web.getWindow().getDecorView();
+        html = show(sharePage);
+        tap(sharePage, html, "分享给好友");
+        Intent share = shadowOf(web).getNextStartedActivityForResult().intent;
+        assertEquals("jsWeb", share.getStringExtra("share"));
+        assertEquals("分享", ((android.content.ContentValues) share.getParcelableExtra("content_value")).getAsString("share_title"));
+        tap(sharePage, html, "分享应用");
+        Intent app = nextStarted(web, SocialShareActivity.class);
+        assertFalse(app.hasExtra("content_value"));
+    }
+
     // ---- job 3: share and third-party login ----
 
     @Test
