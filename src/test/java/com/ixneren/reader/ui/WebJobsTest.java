@@ -574,6 +574,28 @@ public class WebJobsTest {
         assertEquals("weixin://dl/business?t=1", app.getDataString());
     }
 
+    @Test
+    public void pageCloseCallTypesPickWhatFollows() {
+        StartNewWebActivity host = start(StartNewWebActivity.class, UrlManager.getCommonUrl(UrlManager.getDailySignUrl()));
+        View page = host.getWindow().getDecorView();
+        H5Android bridge = (H5Android) shadowOf(webView(page)).getJavascriptInterface("stub");
+        int reloads = shadowOf(webView(page)).getReloadInvocations();
+        bridge.jsCommonCloseDialog("{\"type\":5}");
+        idle();
+        assertEquals(reloads + 1, shadowOf(webView(page)).getReloadInvocations());
+        bridge.jsCommonCloseDialog("{\"type\":4,\"url\":\"/h5/integralRules\"}");
+        idle();
+        assertTrue(lastLoaded(page).startsWith(UrlManager.getMainUrl() + "/h5/integralRules?"));
+        bridge.jsCommonCloseDialog("{\"type\":2,\"url\":\"/h5/integralRules\",\"heihgt\":0.4}");
+        assertNotNull(dialog(host, WebDialog.class));
+        bridge.jsCommonCloseDialog("{\"type\":1,\"url\":\"/h5/board?bdid=3\"}");
+        assertNull(dialog(host, WebDialog.class));
+        assertNotNull(nextStarted(host, StartNewWebActivity.class));
+        bridge.jsCommonCloseDialog("{\"type\":3}");
+        idle();
+        assertTrue(host.isFinishing());
+    }
+
     private static Intent land(String url, boolean spread) {
         Intent push = PushLandingActivity.newIntent(RuntimeEnvironment.getApplication(), PushHelper.PushProvider.GeTui,
                 PushHelper.PushType.Notification, "p16", url, spread);
