@@ -33,6 +33,7 @@ import com.ixneren.ads.AdvertisementService;
 import com.ixneren.live.LivePluginManager;
 import com.ixneren.push.PushHelper;
 import com.ixneren.push.PushLandingActivity;
+import com.ixneren.reader.index.fragment.FragmentTabIndex;
 import com.ixneren.reader.ui.dialog.AreaSeletedCityDialog;
 import com.ixneren.reader.ui.dialog.AreaSeletedProvinceDialog;
 import com.ixneren.reader.ui.dialog.LiveDownloadApkDialog;
@@ -383,8 +384,18 @@ public class WebJobsTest {
     // ---- job 5: the live plug-in ----
 
     @Test
-    public void livePluginDialogShowsSizeOffersWifiAndDownloadsThePlugin() throws Exception {
+    public void liveTabOpensRoomsAndPluginPromptDownloadsThePlugin() throws Exception {
+        // The live tab (as "FrameActivity.LiveFragment" picks it) shows the live host's home page.
         FrameActivity frame = startMainFrame();
+        frame.setCurrentView(FragmentTabIndex.LIVE);
+        idle();
+        android.support.v4.app.Fragment tab = com.ixneren.reader.ui.util.AppDriver.shownTab(frame);
+        assertTrue(tab instanceof com.ixneren.live.LiveFragment);
+        assertEquals(UrlManager.getLiveUrl(), lastLoaded(tab.getView()));
+        tap(tab.getView(), show(tab.getView()), "进入直播间");
+        Intent room = nextStarted(frame, StartNewWebActivity.class);
+        assertEquals(UrlManager.getLiveUrl() + "/h5/live?room=1", room.getStringExtra("url"));
+
         final PluginInfoBean[] info = new PluginInfoBean[1];
         LivePluginManager.getInstance().loadPluginInfo(bean -> info[0] = bean);
         for (int i = 0; i < 50 && info[0] == null; i++) {
@@ -495,8 +506,14 @@ public class WebJobsTest {
         View page = bind.getWindow().getDecorView();
         assertTrue(show(page).contains("name=\"mobile\""));
 
-        // The form's submit loads the page with the number; the page reports the bind to the app.
-        webView(page).loadUrl(lastLoaded(page) + "&mobile=13800000000");
+        // The form's submit loads the page with the number: a wrong one is toasted by the page, a
+        // right one is bound and the page reports the bind to the app.
+        String form = lastLoaded(page);
+        webView(page).loadUrl(form + "&mobile=1380");
+        show(page);
+        assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
+        assertFalse(bind.isFinishing());
+        webView(page).loadUrl(form + "&mobile=13800000000");
         show(page);
         assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
         assertTrue(bind.isFinishing());
