@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.TextView;
 
@@ -72,8 +71,7 @@ public class LiveDownloadApkDialog extends BaseDialog implements View.OnClickLis
                         if (PluginFiles.isValidInExternalDir(DeviceUtils.getFileName(pluginInfoBean.getUrl()), pluginInfoBean.getMd5())) {
                             File file = new File(GlobalConstants.PLUGIN_DIR + "/" + DeviceUtils.getFileName(pluginInfoBean.getUrl()));
                             Intent i = new Intent(Intent.ACTION_VIEW);
-                            i.setDataAndType(FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", file), "application/vnd.android.package-archive");
-                            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            i.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
                             // NEW_TASK lets the package installer start as its own task.
                             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
