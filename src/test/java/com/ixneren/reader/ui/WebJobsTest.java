@@ -490,7 +490,11 @@ public class WebJobsTest {
         assertTrue(await(() -> (install[0] = shadowOf(account).getNextStartedActivity()) != null
                 && Intent.ACTION_VIEW.equals(install[0].getAction())));
         assertEquals("application/vnd.android.package-archive", install[0].getType());
-        assertTrue(new java.io.File(install[0].getData().getPath()).length() > 0);
+        // The installer reads the package through the app's file provider.
+        assertEquals(account.getPackageName() + ".fileprovider", install[0].getData().getAuthority());
+        String apk = GlobalApp.getInstance().getCnid() + ".apk";
+        assertTrue(install[0].getData().getPath().endsWith("/FreeBook/" + apk));
+        assertTrue(new java.io.File(com.ixneren.readerapi.common.GlobalConstants.FREEBOOK_DIR, apk).length() > 0);
     }
 
     @Test

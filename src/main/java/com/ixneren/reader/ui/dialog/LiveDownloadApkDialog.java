@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.TextView;
 
@@ -71,7 +72,8 @@ public class LiveDownloadApkDialog extends BaseDialog implements View.OnClickLis
                         if (PluginFiles.isValidInExternalDir(DeviceUtils.getFileName(pluginInfoBean.getUrl()), pluginInfoBean.getMd5())) {
                             File file = new File(GlobalConstants.PLUGIN_DIR + "/" + DeviceUtils.getFileName(pluginInfoBean.getUrl()));
                             Intent i = new Intent(Intent.ACTION_VIEW);
-                            i.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+                            i.setDataAndType(FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", file), "application/vnd.android.package-archive");
+                            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             // NEW_TASK lets the package installer start as its own task.
                             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -108,7 +109,8 @@ public class VersionUpdateDialog extends BaseDialog {
                 Intent intent = new Intent();
                 intent.addFlags(268435456);
                 intent.setAction("android.intent.action.VIEW");
-                intent.setDataAndType(Uri.fromFile(new File(GlobalConstants.FREEBOOK_DIR + "/" + GlobalApp.getInstance().getCnid() + "" + ".apk")), "application/vnd.android.package-archive");
+                intent.setDataAndType(FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(GlobalConstants.FREEBOOK_DIR + "/" + GlobalApp.getInstance().getCnid() + "" + ".apk")), "application/vnd.android.package-archive");
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 if (versionInfo.getType() == 2) {
                     activity.startActivityForResult(intent, 256);
                 } else {
