@@ -483,8 +483,11 @@ public class WebJobsTest {
         VersionUpdateDialog update = dialog(account, VersionUpdateDialog.class);
         String info = ((TextView) update.getDialog().findViewById(R.id.txt_udapte_info)).getText().toString();
         assertTrue(html.contains(info));
-        // A device with its storage mounted downloads the package there and installs it.
+        // A device with its storage mounted downloads the package there and installs it. (The app
+        // keeps the storage path it saw first; each test here gets another one unless told.)
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
+                new java.io.File(com.ixneren.readerapi.common.GlobalConstants.FREEBOOK_DIR).getParentFile().toPath());
         update.getDialog().findViewById(R.id.update_btn).performClick();
         Intent[] install = new Intent[1];
         assertTrue(await(() -> (install[0] = shadowOf(account).getNextStartedActivity()) != null
