@@ -249,8 +249,9 @@ public class AppStartTest {
     }
     @Test
     public void otherActivityPagesShowInTheirTabsPlace() {
-        FrameActivity frame = Robolectric.buildActivity(FrameActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                FrameActivity.class).putExtra("other_activity", "FrameActivity.SearchFragment")).setup().get();
+        Intent push = launcherIntent().putExtra("other_activity", "FrameActivity.SearchFragment");
+        FrameActivity frame = Robolectric.buildActivity(FrameActivity.class,
+                shadowOf(startSplash(push)).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(frame.isSearchFragmentVisiable());
         assertTrue(tab(frame, FragmentTabIndex.MAKE_MONEY).isSelected());
