@@ -20,7 +20,8 @@ import org.json.JSONObject;
  * the callback through onResult, with -1 for transport or parse failures.
  */
 class AdsRequest extends StringRequest {
-    public static final String ADS_URL = "https://is.snssdk.com/api/ad/union/get_ads_json/";
+    // The ad host is the server that the setting freebook.server names (UrlManager), as for the IP lookup.
+    public static final String ADS_URL = com.ixneren.readerapi.network.UrlManager.getMainUrl() + "/api/ad/union/get_ads_json/";
 
     private String requestBody;
 

@@ -51,11 +51,11 @@ public class AdBookShelfUtil {
         if (mActivity == null || mActivity.isFinishing() || advert == null) return;
         if (advert.isVisiable()) {
             if (advert.getAdType() == 4) {
-                if ("".equals(advert.getSdkId()) || advert.getSdkId().startsWith("")) {
+                if ("GDT".equals(advert.getSdkId()) || advert.getSdkId().startsWith("GDT_SDK")) {
                     showGDT(advert);
-                } else if (advert.getSdkId().startsWith("")) {
+                } else if (advert.getSdkId().startsWith("JUXIAO")) {
                     showJuxiao(advert);
-                } else if (advert.getSdkId().startsWith("")) {
+                } else if (advert.getSdkId().startsWith("BAI_DU")) {
                     showBaidu(advert);
                 } else if (advert.getSdkId().startsWith("TT_SDK")) {
                     showTTSdk(advert, null);

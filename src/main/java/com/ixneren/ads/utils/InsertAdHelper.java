@@ -616,8 +616,8 @@ public class InsertAdHelper {
         adContainer.postInvalidate();
         TextView textView1 = (TextView) feedView.findViewById(com.ly.adpoymer.R.id.desc);
         TextView textView = (TextView) feedView.findViewById(R.id.adtitle);
-        textView1.setText(ttAd.getTitle());
-        textView.setText(ttAd.getDescription());
+        textView1.setText(ttAd.getDescription());
+        textView.setText(ttAd.getTitle());
 
         ImageView imageView1 = (ImageView) feedView.findViewById(com.ly.adpoymer.R.id.icon);
         if (ttAd.getIcon() != null && ttAd.getIcon().isValid()) {
@@ -727,8 +727,8 @@ public class InsertAdHelper {
 
         TextView textView1 = (TextView) feedView.findViewById(com.ly.adpoymer.R.id.desc);
         TextView textView = (TextView) feedView.findViewById(R.id.adtitle);
-        textView1.setText(ttAd.getTitle());
-        textView.setText(ttAd.getDescription());
+        textView1.setText(ttAd.getDescription());
+        textView.setText(ttAd.getTitle());
 
         ImageView imageView1 = (ImageView) feedView.findViewById(com.ly.adpoymer.R.id.icon);
         if (ttAd.getIcon() != null && ttAd.getIcon().isValid()) {
@@ -747,7 +747,7 @@ public class InsertAdHelper {
         // showAd recomputes imageWidth from the screen before every ad, so the division does not
         // compound across ads.
         imageWidth = (imageWidth - 30 * 2) / maxImageCount;
-        int loadedCount = 1;
+        int loadedCount = 0;
         final ImageLoadTracker tracker = new ImageLoadTracker();
         tracker.setMaxCount(ttAd.getImageList().size() > maxImageCount ?
                 maxImageCount : ttAd.getImageList().size());
@@ -774,10 +774,10 @@ public class InsertAdHelper {
                         // Callbacks lock the tracker so that the count update and the
                         // check-then-set of finished happen as one step.
                         synchronized (tracker) {
-                            // A failed image reports failure only once the count reaches
-                            // maxImageCount and nothing has been reported yet. A single earlier
+                            // A failed image reports failure only once the count reaches the
+                            // tracker's maxCount and nothing has been reported yet. A single earlier
                             // success has already set finished, so failures after it are dropped.
-                            if (tracker.recordLoaded(0) >= maxImageCount && !tracker.isFinished()) {
+                            if (tracker.recordLoaded(0) >= tracker.maxCount && !tracker.isFinished()) {
                                 tracker.setFinished(true);
                                 reportDataResult(data,0,"errortype:1","sdkre:0");
                             }
@@ -805,9 +805,9 @@ public class InsertAdHelper {
                 loadedCount++;
             }
         }
-        // loadedCount is still at its starting value 1 when no valid image was added to the row,
+        // loadedCount is still at its starting value 0 when no valid image was added to the row,
         // and that case reports failure at once.
-        if (loadedCount <= 1) {
+        if (loadedCount == 0) {
             reportDataResult(data,0,"errortype:1","sdkre:0");
         }
 

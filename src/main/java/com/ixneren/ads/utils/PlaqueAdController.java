@@ -300,8 +300,8 @@ public class PlaqueAdController {
         {
             TextView desc = (TextView) adView.findViewById(com.ly.adpoymer.R.id.desc);
             TextView title = (TextView) adView.findViewById(R.id.adtitle);
-            desc.setText(feedAd.getTitle());
-            title.setText(feedAd.getDescription());
+            desc.setText(feedAd.getDescription());
+            title.setText(feedAd.getTitle());
             ImageView icon = (ImageView) adView.findViewById(com.ly.adpoymer.R.id.icon);
             // The icon is loaded only when the SDK supplies a valid image, so otherwise the icon
             // stays as inflated.
@@ -413,8 +413,8 @@ public class PlaqueAdController {
         {
             TextView desc = (TextView) adView.findViewById(com.ly.adpoymer.R.id.desc);
             TextView title = (TextView) adView.findViewById(R.id.adtitle);
-            desc.setText(feedAd.getTitle());
-            title.setText(feedAd.getDescription());
+            desc.setText(feedAd.getDescription());
+            title.setText(feedAd.getTitle());
             ImageView icon = (ImageView) adView.findViewById(com.ly.adpoymer.R.id.icon);
             if (feedAd.getIcon() != null && feedAd.getIcon().isValid()) {
                 ImageLoader.getInstance().displayImage(feedAd.getIcon().getImageUrl(), icon);
@@ -438,7 +438,7 @@ public class PlaqueAdController {
             // The tracker counts at most min(image count, maxImageCount) results, and addResult
             // ignores anything past that limit.
             tracker.setLimit(feedAd.getImageList().size() > maxImageCount ? maxImageCount : feedAd.getImageList().size());
-            int i = 1;
+            int i = 0;
             // The loop stops once i reaches maxImageCount. Invalid or null entries are skipped
             // without counting.
             for (int n = 0; n < feedAd.getImageList().size() && i < maxImageCount; n++) {
@@ -460,10 +460,10 @@ public class PlaqueAdController {
                         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             // Every image callback locks the shared tracker, so that only one of
                             // them can set finished and report. A failure is reported only after
-                            // the result count reaches maxImageCount.
+                            // the result count reaches the tracker's limit.
                             synchronized (tracker) {
                                 int ret = tracker.addResult(0);
-                                if (ret >= maxImageCount) {
+                                if (ret >= tracker.limit) {
                                     if (!tracker.isFinished()) {
                                         tracker.setFinished(true);
                                         recordError(ad, 0, "errortype:1", "sdkre:0");
@@ -492,9 +492,9 @@ public class PlaqueAdController {
                     i++;
                 }
             }
-            // i starts at 1 and goes up once per valid image added. If it is still 1, no image
+            // i starts at 0 and goes up once per valid image added. If it is still 0, no image
             // view was added, and the load is reported as an error here.
-            if (i <= 1) {
+            if (i == 0) {
                 recordError(ad, 0, "errortype:1", "sdkre:0");
             }
 

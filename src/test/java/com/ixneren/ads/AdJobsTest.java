@@ -1,0 +1,251 @@
+package com.ixneren.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static com.ixneren.reader.ui.util.AppDriver.idle;
+import static com.ixneren.reader.ui.util.AppDriver.idleFor;
+import static com.ixneren.reader.ui.util.AppDriver.shownTab;
+import static com.ixneren.reader.ui.util.AppDriver.startMainFrame;
+import static com.ixneren.reader.ui.util.AppDriver.tab;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import com.ak.torch.shell.nati.TorchNativeAd;
+import com.baidu.mobad.feeds.NativeResponse;
+import com.ixneren.ads.bean.AdvertData;
+import com.ixneren.ads.listener.AdLifecycleListener;
+import com.ixneren.ads.ttapi.TTApiClient;
+import com.ixneren.ads.ttapi.TtApiAd;
+import com.ixneren.ads.ttapi.TtApiCallback;
+import com.ixneren.ads.utils.AdBookShelfUtil;
+import com.ixneren.ads.utils.AdSdkInitializer;
+import com.ixneren.ads.utils.AdvertDisplayHelper;
+import com.ixneren.ads.view.AdvtisementBannerView;
+import com.ixneren.dbservice.entity.AccountData;
+import com.ixneren.reader.index.fragment.FragmentTabIndex;
+import com.ixneren.reader.ui.BookDetailActivity;
+import com.ixneren.reader.ui.FrameActivity;
+import com.ixneren.reader.ui.util.AdDatePrefs;
+import com.ixneren.reader.ui.util.GlobalApp;
+import com.ixneren.readerapi.common.GlobalConstants;
+import com.mianfeia.book.R;
+import com.qq.e.ads.nativ.NativeADDataRef;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import backend.LocalServer;
+
+/**
+ * Issue 16: the app's advertising logic on the local server's advert data (seed "ads", "adConfig"),
+ * over the SDK stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = com.ixneren.reader.ui.util.TestGlobalApp.class)
+public class AdJobsTest {
+
+    @Before
+    public void deliverServiceConnections() {
+        idle();
+    }
+
+    /** Idles the main looper while the network threads work, until done holds (bounded). */
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            Thread.sleep(50);
+            idleFor(100);
+        }
+        assertTrue(done.call());
+    }
+
+    private static View firstChild(ViewGroup group) {
+        return group.getChildCount() > 0 ? group.getChildAt(0) : null;
+    }
+
+    @Test
+    public void serverAdCodesMergeOverDefaultsAndAreReloadedAtNextStart() throws Exception {
+        AdManager.fetchAdConfig();
+        await(() -> "local-tt-12".equals(AdManager.getAdField("TT_SDK", "GG-12")));
+        // The merge keeps the defaults the server does not name.
+        assertEquals(GlobalApp.getInstance().getString(R.string.gdt_app_id), AdManager.getAdAppKey("GDT"));
+        assertEquals("local-tt-app", AdManager.getAdAppKey("TT_SDK"));
+        await(() -> new File(GlobalConstants.AD_ID_CONF_PATH).exists());
+
+        // The next start reads the saved config instead of the defaults.
+        AdConfigManager.getInstance().setAds(new HashMap<>());
+        AdSdkInitializer.getInstance().init2(GlobalApp.getInstance(), GlobalApp.getInstance().getPackageName());
+        assertEquals("local-tt-12", AdManager.getAdField("TT_SDK", "GG-12"));
+        assertEquals(19, AdConfigManager.getInstance().getAds().size());
+    }
+
+    @Test
+    public void shelfBannerShowsSelfServedAdReportsShowAndClickOpensBook() throws Exception {
+        FrameActivity frame = startMainFrame();
+        AdvtisementBannerView banner = (AdvtisementBannerView) shownTab(frame).getView().findViewById(R.id.ll_adview);
+        ViewGroup slot = banner.getmImageLayout();
+        await(() -> firstChild(slot) != null && LocalServer.recordedText("/pvuvreport").contains("0,GG-3,3"));
+        assertEquals(View.VISIBLE, banner.findViewById(R.id.adv_plaque_layout).getVisibility());
+
+        firstChild(slot).performClick();
+        Intent next = shadowOf(frame).getNextStartedActivity();
+        while (next != null && !BookDetailActivity.class.getName().equals(next.getComponent().getClassName())) {
+            next = shadowOf(frame).getNextStartedActivity();
+        }
+        assertNotNull(next);
+        assertEquals("10001", next.getStringExtra("extra_book_id"));
+        await(() -> LocalServer.recordedText("/pvuvreport").contains("1,GG-3,3"));
+    }
+
+    @Test
+    public void storeBannerSdkSlotReachesSdkWithServerCodeAndReportsShow() throws Exception {
+        AdManager.fetchAdConfig();
+        await(() -> "local-tt-12".equals(AdManager.getAdField("TT_SDK", "GG-12")));
+        FrameActivity frame = startMainFrame();
+        tab(frame, FragmentTabIndex.BOOK_STACKS).performClick();
+        idle();
+        AdvtisementBannerView banner = (AdvtisementBannerView) shownTab(frame).getView().findViewById(R.id.ll_adview);
+        ViewGroup slot = banner.getmImageLayout();
+        await(() -> LocalServer.recordedText("/pvuvreport").contains("0,GG-12,12"));
+        assertTrue(String.valueOf(((TextView) firstChild(slot)).getText()).contains("local-tt-12"));
+    }
+
+    /** Receives the adverts posted on the event bus, as the ad views do. */
+    public static class Subscriber {
+        private final AdvertData[] got;
+
+        Subscriber(AdvertData[] got) {
+            this.got = got;
+        }
+
+        public void onEventMainThread(AdvertData data) {
+            got[0] = data;
+        }
+    }
+
+    @Test
+    public void noAdUserGetsNoSlotAdvertButTheSplashRecommendation() throws Exception {
+        AccountData noAds = new AccountData();
+        noAds.setId(1616);
+        noAds.setShieldAd(1);
+        GlobalApp.getInstance().setUser(noAds);
+        idle();
+        final AdvertData[] got = new AdvertData[1];
+        de.greenrobot.event.EventBus bus = com.ixneren.readerapi.EventBus.EventBusManager.getInstance();
+        Subscriber subscriber = new Subscriber(got);
+        bus.register(subscriber);
+        try {
+            AdManager.dispatchAdvertById("GG-3");
+            Thread.sleep(300);
+            idleFor(500);
+            assertEquals(null, got[0]);
+            AdManager.dispatchAdvertById("GG-1");
+            await(() -> got[0] != null);
+            assertEquals("GG-1", got[0].getAdvId());
+            assertTrue(got[0].isVisiable());
+            assertEquals(null, AdManager.getSlot31Advert(false));
+        } finally {
+            bus.unregister(subscriber);
+            AccountData plain = new AccountData();
+            plain.setId(1617);
+            GlobalApp.getInstance().setUser(plain);
+            idle();
+        }
+    }
+
+    @Test
+    public void ttApiClientTakesOfflinePathOnTheLocalServer() throws Exception {
+        final int[] code = {0};
+        TTApiClient.loadBanner("tt-code", "tt-media", 1, new TtApiCallback() {
+            @Override
+            public void onResult(TtApiAd ad, int result) {
+                code[0] = result;
+            }
+        });
+        await(() -> code[0] != 0);
+        assertEquals(-1, code[0]);
+    }
+
+    private static AdvertData sdkAdvert(String advId, String sdkId) {
+        AdvertData data = new AdvertData();
+        data.setAdvId(advId);
+        data.setSdkId(sdkId);
+        data.setAdType(4);
+        data.setVisiable(true);
+        return data;
+    }
+
+    @Test
+    public void shelfGridAdGoesToTheSdkItsPrefixNames() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdBookShelfUtil util = new AdBookShelfUtil(activity);
+        AdvertData torch = sdkAdvert("GG-32", "JUXIAO_2");
+        AdvertData baidu = sdkAdvert("GG-32", "BAI_DU");
+        AdvertData gdt = sdkAdvert("GG-32", "GDT");
+        util.showAd(torch);
+        util.showAd(baidu);
+        util.showAd(gdt);
+        idleFor(500);
+        assertTrue(torch.getExtra() instanceof TorchNativeAd);
+        assertTrue(baidu.getExtra() instanceof NativeResponse);
+        assertTrue(gdt.getExtra() instanceof NativeADDataRef);
+    }
+
+    private static int[] showImage(AdvertDisplayHelper helper, String advId, int showTime, int[] shown) throws Exception {
+        AdvertData image = new AdvertData();
+        image.setAdvId(advId);
+        image.setVisiable(true);
+        image.setShowTime(showTime);
+        image.setImageUrl(System.getProperty("freebook.server") + "/img/ad/" + advId + ".png");
+        final int before = shown[0];
+        helper.showAd(image, new AdLifecycleListener() {
+            @Override
+            public void onAdShown() {
+                shown[0]++;
+            }
+
+            @Override
+            public void onAdClicked() {
+            }
+        });
+        for (int i = 0; i < 20 && shown[0] == before; i++) {
+            Thread.sleep(50);
+            idleFor(100);
+        }
+        return shown;
+    }
+
+    @Test
+    public void interstitialImageWaitsItsIntervalAndGg54ShowsOncePerDay() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View anchor = activity.getWindow().getDecorView();
+        AdvertDisplayHelper popup = new AdvertDisplayHelper(activity, anchor, "GG-52");
+        int[] shown = {0};
+        assertEquals(1, showImage(popup, "GG-52", 1, shown)[0]);
+        // showTime is the interval in hours.
+        assertEquals(1, showImage(popup, "GG-52", 1, shown)[0]);
+        AdDatePrefs prefs = AdDatePrefs.getInstance();
+        prefs.putLong("GG-52", prefs.getLong("GG-52") - 61 * 60 * 1000);
+        assertEquals(2, showImage(popup, "GG-52", 1, shown)[0]);
+
+        AdvertDisplayHelper chapterEnd = new AdvertDisplayHelper(activity, anchor, "GG-54");
+        int[] daily = {0};
+        assertEquals(1, showImage(chapterEnd, "GG-54", 0, daily)[0]);
+        assertEquals(1, showImage(chapterEnd, "GG-54", 0, daily)[0]);
+    }
+}
