@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.ixneren.reader.ui.util.AppDriver.idle;
 import static com.ixneren.reader.ui.util.AppDriver.idleFor;
+import static com.ixneren.reader.ui.util.AppDriver.launcherIntent;
 import static com.ixneren.reader.ui.util.AppDriver.shownTab;
 import static com.ixneren.reader.ui.util.AppDriver.startMainFrame;
 import static com.ixneren.reader.ui.util.AppDriver.tab;
@@ -30,16 +31,23 @@ import com.ixneren.ads.ttapi.TTApiClient;
 import com.ixneren.ads.ttapi.TtApiAd;
 import com.ixneren.ads.ttapi.TtApiCallback;
 import com.ixneren.ads.utils.AdBookShelfUtil;
+import com.ixneren.ads.utils.AdClickHandler;
 import com.ixneren.ads.utils.AdSdkInitializer;
 import com.ixneren.ads.utils.AdvertDisplayHelper;
 import com.ixneren.ads.view.AdvtisementBannerView;
 import com.ixneren.dbservice.entity.AccountData;
 import com.ixneren.reader.index.fragment.FragmentTabIndex;
 import com.ixneren.reader.ui.BookDetailActivity;
+import com.ixneren.reader.ui.FlashActivity;
 import com.ixneren.reader.ui.FrameActivity;
+import com.ixneren.reader.ui.MakeMoneyActivity;
+import com.ixneren.reader.monthly.MonthlyActivity;
+import com.ixneren.reader.ui.WebViewActivity;
 import com.ixneren.reader.ui.util.AdDatePrefs;
 import com.ixneren.reader.ui.util.GlobalApp;
 import com.ixneren.readerapi.common.GlobalConstants;
+import com.ixneren.readerapi.entity.ZTAdApkDwonBean;
+import com.ixneren.readerapi.utils.CacheManager;
 import com.mianfeia.book.R;
 import com.qq.e.ads.nativ.NativeADDataRef;
 
@@ -247,5 +255,76 @@ public class AdJobsTest {
         int[] daily = {0};
         assertEquals(1, showImage(chapterEnd, "GG-54", 0, daily)[0]);
         assertEquals(1, showImage(chapterEnd, "GG-54", 0, daily)[0]);
+    }
+
+    @Test
+    public void splashShowsServerAdvertWithSkipCountdownAndSkipOpensMainFrame() throws Exception {
+        FlashActivity splash = Robolectric.buildActivity(FlashActivity.class, launcherIntent()).setup().get();
+        await(() -> splash.findViewById(R.id.txt_time_down) != null);
+        TextView skip = (TextView) splash.findViewById(R.id.txt_time_down);
+        assertTrue(String.valueOf(skip.getText()).endsWith("s 跳过"));
+        ViewGroup ad = (ViewGroup) splash.findViewById(R.id.adv_plaque_view);
+        assertTrue(firstChild(ad) instanceof android.widget.ImageView);
+        skip.performClick();
+        assertEquals(FrameActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    private static String started(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    private static AdvertData selfServed(int urlType, String quoteUrl) {
+        AdvertData data = new AdvertData();
+        data.setAdvId("GG-40");
+        data.setAdUrlType(urlType);
+        data.setQuoteUrl(quoteUrl);
+        data.setVisiable(true);
+        return data;
+    }
+
+    @Test
+    public void adClickRoutesByUrlType() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String server = System.getProperty("freebook.server");
+        AdClickHandler.handleAdClick(activity, selfServed(1, "FREEBOOK/EarnIntegral/" + MakeMoneyActivity.class.getName()), null);
+        assertEquals(MakeMoneyActivity.class.getName(), started(activity));
+        AdClickHandler.handleAdClick(activity, selfServed(1, server + "/h5/myVip"), null);
+        assertEquals(MonthlyActivity.class.getName(), started(activity));
+        AdClickHandler.handleAdClick(activity, selfServed(1, server + "/h5/event?dev=${imei}"), null);
+        Intent web = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertFalse(web.getStringExtra("url").contains("${imei}"));
+
+        // An APK off Wi-Fi asks first; the confirm starts the download service.
+        AdClickHandler.handleAdClick(activity, selfServed(0, server + "/img/ad/app.apk"), null);
+        idle();
+        AdApkDownLoadDialog dialog = (AdApkDownLoadDialog) activity.getFragmentManager().findFragmentByTag(AdApkDownLoadDialog.class.getName());
+        dialog.getDialog().findViewById(R.id.btn_downLoad_dialog_right).performClick();
+        Intent service = shadowOf(activity).getNextStartedService();
+        while (!AdvertisementService.class.getName().equals(service.getComponent().getClassName())) {
+            service = shadowOf(activity).getNextStartedService();
+        }
+        assertEquals(AdvertisementService.class.getName(), service.getComponent().getClassName());
+        assertEquals(server + "/img/ad/app.apk", service.getStringExtra("Down_App_Action"));
+    }
+
+    @Test
+    public void downloadServiceSavesApkRecordsItsSizeAndOpensInstaller() throws Exception {
+        String url = System.getProperty("freebook.server") + "/img/ad/GG-99.apk";
+        File apk = new File(GlobalConstants.APK_DIR + url.hashCode() + ".apk");
+        apk.delete();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        AdvertisementService service = Robolectric.buildService(AdvertisementService.class,
+                new Intent().putExtra("Down_App_Action", url)).create().startCommand(0, 1).get();
+        await(() -> shadowOf(service).peekNextStartedActivity() != null);
+        Intent install = shadowOf(service).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(apk.length() > 0);
+        ZTAdApkDwonBean saved = (ZTAdApkDwonBean) CacheManager.getInstance(GlobalApp.getInstance()).getAsObject(apk.getPath());
+        assertEquals(apk.length(), saved.getApkSize());
+        service.onDestroy();
     }
 }
