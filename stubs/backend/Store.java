@@ -39,6 +39,8 @@ final class Store {
     final Map<String, List<JsonObject>> chapters = new HashMap<String, List<JsonObject>>();
     final List<Comment> comments = new ArrayList<Comment>();
     final Map<String, User> users = new HashMap<String, User>();
+    /** Users that have asked for the ad shield list (the first ask is a new user's). */
+    final Set<String> shieldAsked = new LinkedHashSet<String>();
     final Map<String, Order> orders = new HashMap<String, Order>();
     /** Bodies the server cannot read (RSA-encrypted or binary logs), by path. */
     final Map<String, List<byte[]>> recorded = new HashMap<String, List<byte[]>>();

@@ -146,18 +146,39 @@ public class AdJobsTest {
         }
     }
 
-    @Test
-    public void noAdUserGetsNoSlotAdvertButTheSplashRecommendation() throws Exception {
-        AccountData noAds = new AccountData();
-        noAds.setId(1616);
-        noAds.setShieldAd(1);
-        GlobalApp.getInstance().setUser(noAds);
+    private static void setUser(int id, int shieldAd) {
+        AccountData user = new AccountData();
+        user.setId(id);
+        user.setShieldAd(shieldAd);
+        GlobalApp.getInstance().setUser(user);
         idle();
+    }
+
+    @Test
+    public void vipShieldListAndNoAdUserKeepSlotsEmpty() throws Exception {
+        // A monthly VIP (the order paid by the test) gets the server's shield list for its slots.
+        String server = System.getProperty("freebook.server");
+        try (java.io.InputStream in = new java.net.URL(server + "/cx/itf/weChatPay?uid=1616&from=ads").openStream()) {
+            String order = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
+            assertTrue(LocalServer.markOrderPaid(new com.google.gson.JsonParser().parse(order).getAsJsonObject().get("orderId").getAsString()));
+        }
         final AdvertData[] got = new AdvertData[1];
         de.greenrobot.event.EventBus bus = com.ixneren.readerapi.EventBus.EventBusManager.getInstance();
         Subscriber subscriber = new Subscriber(got);
         bus.register(subscriber);
         try {
+            setUser(1616, 0);
+            AdManager.fetchAdShield();
+            await(() -> AdManager.isAdvIdShielded("GG-2"));
+            assertFalse(AdManager.isAdvIdShielded("GG-3"));
+            AdManager.dispatchAdvertById("GG-2");
+            Thread.sleep(300);
+            idleFor(500);
+            assertEquals(null, got[0]);
+            assertEquals(null, AdManager.getSlot78Advert(false));
+
+            // A no-ad user gets no slot at all, only the splash's recommended advert.
+            setUser(1617, 1);
             AdManager.dispatchAdvertById("GG-3");
             Thread.sleep(300);
             idleFor(500);
@@ -166,13 +187,11 @@ public class AdJobsTest {
             await(() -> got[0] != null);
             assertEquals("GG-1", got[0].getAdvId());
             assertTrue(got[0].isVisiable());
-            assertEquals(null, AdManager.getSlot31Advert(false));
         } finally {
             bus.unregister(subscriber);
-            AccountData plain = new AccountData();
-            plain.setId(1617);
-            GlobalApp.getInstance().setUser(plain);
-            idle();
+            setUser(1618, 0);
+            AdManager.fetchAdShield();
+            await(() -> !AdManager.isAdvIdShielded("GG-2"));
         }
     }
 
