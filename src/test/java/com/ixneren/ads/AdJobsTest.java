@@ -109,6 +109,10 @@ public class AdJobsTest {
         ViewGroup slot = banner.getmImageLayout();
         await(() -> firstChild(slot) != null && LocalServer.recordedText("/pvuvreport").contains("0,GG-3,3"));
         assertEquals(View.VISIBLE, banner.findViewById(R.id.adv_plaque_layout).getVisibility());
+        // The notice above the shelf scrolls the GG-2 advert's text.
+        View notice = shownTab(frame).getView().findViewById(R.id.v_notice);
+        assertEquals(View.VISIBLE, notice.getVisibility());
+        assertEquals("新书《雨夜书店》连载中，点击阅读", String.valueOf(((TextView) notice.findViewById(R.id.adv_notice_content)).getText()));
 
         firstChild(slot).performClick();
         Intent next = shadowOf(frame).getNextStartedActivity();
@@ -345,5 +349,41 @@ public class AdJobsTest {
         ZTAdApkDwonBean saved = (ZTAdApkDwonBean) CacheManager.getInstance(GlobalApp.getInstance()).getAsObject(apk.getPath());
         assertEquals(apk.length(), saved.getApkSize());
         service.onDestroy();
+    }
+
+    // The app's code reads the clock of the Android host, as here.
+    @Test
+    public void insertPageAdvertIsCachedForItsShowTimeThenFetchedAgain() throws Exception {
+        AdManager.getSlot31Advert(false);
+        await(() -> AdManager.getValidSlot31Advert() != null);
+        AdvertData cached = AdManager.getValidSlot31Advert();
+        // showTime 0 from the server becomes the 180 s default.
+        assertEquals(180, cached.getShowTime());
+        assertTrue(cached == AdManager.getSlot31Advert(true));
+
+        cached.setRequestTime(org.robolectric.shadows.ShadowSystem.currentTimeMillis() - 181 * 1000);
+        assertEquals(null, AdManager.getValidSlot31Advert());
+        assertEquals(null, AdManager.getSlot31Advert(false));
+        await(() -> AdManager.getValidSlot31Advert() != null && AdManager.getValidSlot31Advert() != cached);
+    }
+
+    @Test
+    public void clickLimitHoldsUntilTheDailyReset() throws Exception {
+        AdvertData limited = selfServed(1, "");
+        limited.setAdvId("GG-31");
+        limited.setAdId(3101);
+        limited.setMaxClick(1);
+        assertTrue(com.ixneren.ads.utils.AdvertTracker.hasClickQuota(limited, "10001", "1001"));
+        com.ixneren.ads.utils.AdvertTracker.reportClick(limited, "10001", "1001");
+        assertFalse(com.ixneren.ads.utils.AdvertTracker.hasClickQuota(limited, "10001", "1001"));
+
+        // The reset runs once a day: not again today, then on the next day's start.
+        AdDatePrefs.getInstance().setLastDate(org.robolectric.shadows.ShadowSystem.currentTimeMillis());
+        AdManager.refreshUserDataDaily();
+        Thread.sleep(300);
+        assertFalse(com.ixneren.ads.utils.AdvertTracker.hasClickQuota(limited, "10001", "1001"));
+        AdDatePrefs.getInstance().setLastDate(org.robolectric.shadows.ShadowSystem.currentTimeMillis() - 24 * 60 * 60 * 1000L);
+        AdManager.refreshUserDataDaily();
+        await(() -> com.ixneren.ads.utils.AdvertTracker.hasClickQuota(limited, "10001", "1001"));
     }
 }

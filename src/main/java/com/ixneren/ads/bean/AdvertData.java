@@ -192,7 +192,7 @@ public class AdvertData implements IBook, Serializable {
     }
 
     public boolean isLimitShow() {
-        return true;
+        return isLimitShow;
     }
 
     public void setLimitShow(boolean limitShow) {
@@ -200,7 +200,7 @@ public class AdvertData implements IBook, Serializable {
     }
 
     public boolean isLimitClick() {
-        return true;
+        return isLimitClick;
     }
 
     public void setLimitClick(boolean limitClick) {

@@ -176,7 +176,7 @@ public class AdvertNativeLoader {
                             String ext = TextUtils.isEmpty(bookId) ? null : "{\"bookid\":" + bookId + ",\"adid\":" + data.getAdId() + "}";
                             AdvertTracker.reportShowH5(data.getAdvId(), data, ext);
                         } else {
-                            String ext = TextUtils.isEmpty(bookId) ? null : "{\"adid\":" + data.getAdId() + "}";
+                            String ext = "{\"adid\":" + data.getAdId() + "}";
                             AdvertTracker.reportShowH5(data.getAdvId(), data, ext);
                         }
                     }
