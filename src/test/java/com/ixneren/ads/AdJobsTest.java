@@ -334,7 +334,7 @@ public class AdJobsTest {
     }
 
     @Test
-    public void downloadServiceSavesApkRecordsItsSizeAndOpensInstaller() throws Exception {
+    public void downloadServiceSavesApkOpensInstallerAndClickReusesIt() throws Exception {
         String url = System.getProperty("freebook.server") + "/img/ad/GG-99.apk";
         File apk = new File(GlobalConstants.APK_DIR + url.hashCode() + ".apk");
         apk.delete();
@@ -348,7 +348,15 @@ public class AdJobsTest {
         assertTrue(apk.length() > 0);
         ZTAdApkDwonBean saved = (ZTAdApkDwonBean) CacheManager.getInstance(GlobalApp.getInstance()).getAsObject(apk.getPath());
         assertEquals(apk.length(), saved.getApkSize());
+        assertEquals("content", install.getData().getScheme());
         service.onDestroy();
+
+        // A later click on the same advert installs the saved APK without downloading again.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdClickHandler.handleAdClick(activity, selfServed(0, url), null);
+        Intent again = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, again.getAction());
+        assertEquals(install.getData(), again.getData());
     }
 
     // The app's code reads the clock of the Android host, as here.
