@@ -103,7 +103,7 @@ public class AdJobsTest {
     }
 
     @Test
-    public void shelfBannerShowsSelfServedAdReportsShowAndClickOpensBook() throws Exception {
+    public void shelfAdPlacesShowServerAdvertsAndTheirClicksRoute() throws Exception {
         FrameActivity frame = startMainFrame();
         AdvtisementBannerView banner = (AdvtisementBannerView) shownTab(frame).getView().findViewById(R.id.ll_adview);
         ViewGroup slot = banner.getmImageLayout();
@@ -122,6 +122,14 @@ public class AdJobsTest {
         assertNotNull(next);
         assertEquals("10001", next.getStringExtra("extra_book_id"));
         await(() -> LocalServer.recordedText("/pvuvreport").contains("1,GG-3,3"));
+
+        // The gift in the shelf's corner leads to the earn tab.
+        View gift = shownTab(frame).getView().findViewById(R.id.ad_float_view).findViewById(R.id.adv_plaque_view);
+        assertEquals(View.VISIBLE, gift.getVisibility());
+        gift.performClick();
+        idle();
+        assertTrue(shownTab(frame) instanceof com.ixneren.reader.index.fragment.BookRankingsFragment);
+        await(() -> LocalServer.recordedText("/pvuvreport").contains("1,GG-43,43"));
     }
 
     @Test
