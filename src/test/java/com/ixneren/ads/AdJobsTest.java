@@ -402,4 +402,25 @@ public class AdJobsTest {
         AdManager.refreshUserDataDaily();
         await(() -> com.ixneren.ads.utils.AdvertTracker.hasClickQuota(limited, "10001", "1001"));
     }
+
+    @Test
+    public void adLogIsAppendedPerSlotAndDayOnlyWhileEnabled() throws Exception {
+        File log = new File(GlobalConstants.AD_DIR + com.ixneren.reader.util.DateUtils2.todayString(), "GG-88.txt");
+        log.delete();
+        com.ixneren.ads.utils.AdvertTracker.logRequest("GG-88");
+        idle();
+        assertFalse(log.exists());
+        AdDatePrefs.getInstance().setAdsLogEnabled(true);
+        try {
+            com.ixneren.ads.utils.AdvertTracker.logRequest("GG-88");
+            com.ixneren.ads.utils.AdvertTracker.logSdkResponse("GG-88", "TT_SDK", 1, "no fill");
+            idle();
+            List<String> lines = java.nio.file.Files.readAllLines(log.toPath(), java.nio.charset.StandardCharsets.UTF_8);
+            assertEquals(2, lines.size());
+            assertTrue(lines.get(0).contains("GG-88"));
+            assertTrue(lines.get(1).contains("no fill"));
+        } finally {
+            AdDatePrefs.getInstance().setAdsLogEnabled(false);
+        }
+    }
 }

@@ -319,6 +319,8 @@ public class AdvertTracker {
         Intent intent = new Intent("FREEBOOK_AD_LOG_INPUT_ACTION");
         intent.putExtra("log", log);
         intent.putExtra("advId", adId);
+        // Named to this app: the manifest's AdLogReceiver gets no implicit broadcast (Android 8 on).
+        intent.setPackage(GlobalApp.getInstance().getPackageName());
         GlobalApp.getInstance().sendBroadcast(intent);
     }
 
