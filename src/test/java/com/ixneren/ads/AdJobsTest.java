@@ -423,4 +423,41 @@ public class AdJobsTest {
             AdDatePrefs.getInstance().setAdsLogEnabled(false);
         }
     }
+
+    @Test
+    public void storeFeedAdvertTakesItsBookPlaceAndTheSdkFillsIt() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<Object> items = new java.util.ArrayList<Object>(java.util.Arrays.asList("book 1", "book 2", "book 3"));
+        android.support.v7.widget.RecyclerView.Adapter adapter = new android.support.v7.widget.RecyclerView.Adapter() {
+            @Override
+            public android.support.v7.widget.RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+                return null;
+            }
+
+            @Override
+            public void onBindViewHolder(android.support.v7.widget.RecyclerView.ViewHolder holder, int position) {
+            }
+
+            @Override
+            public int getItemCount() {
+                return items.size();
+            }
+        };
+        com.ixneren.ads.utils.NativeAdLoader loader = new com.ixneren.ads.utils.NativeAdLoader(activity, items, adapter);
+        AdvertData feed = sdkAdvert("GG-74", "TT_SDK");
+        feed.setBookLocation(2);
+        loader.loadAd("GG-74", feed);
+        idle();
+        com.ixneren.reader.index.entity.AdItem item = (com.ixneren.reader.index.entity.AdItem) items.get(1);
+        assertEquals("GG-74", item.getAdvId());
+        assertTrue(item.getAdData() instanceof com.bytedance.sdk.openadsdk.TTFeedAd);
+        assertEquals(4, items.size());
+
+        // An empty answer for the slot takes the item out again.
+        AdvertData none = sdkAdvert("GG-74", "TT_SDK");
+        none.setBookLocation(2);
+        none.setVisiable(false);
+        loader.loadAd("GG-74", none);
+        assertEquals(java.util.Arrays.asList("book 1", "book 2", "book 3"), items);
+    }
 }
