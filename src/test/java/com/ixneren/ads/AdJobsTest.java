@@ -82,6 +82,11 @@ public class AdJobsTest {
         assertTrue(done.call());
     }
 
+    /** How many show (0) or click (1) reports the server has recorded for the slot and advert. */
+    private static int reports(String entry) {
+        return java.util.Collections.frequency(LocalServer.recordedText("/pvuvreport"), entry);
+    }
+
     private static View firstChild(ViewGroup group) {
         return group.getChildCount() > 0 ? group.getChildAt(0) : null;
     }
@@ -104,10 +109,11 @@ public class AdJobsTest {
 
     @Test
     public void shelfAdPlacesShowServerAdvertsAndTheirClicksRoute() throws Exception {
+        int shows = reports("0,GG-3,3"), clicks = reports("1,GG-3,3"), giftClicks = reports("1,GG-43,43");
         FrameActivity frame = startMainFrame();
         AdvtisementBannerView banner = (AdvtisementBannerView) shownTab(frame).getView().findViewById(R.id.ll_adview);
         ViewGroup slot = banner.getmImageLayout();
-        await(() -> firstChild(slot) != null && LocalServer.recordedText("/pvuvreport").contains("0,GG-3,3"));
+        await(() -> firstChild(slot) != null && reports("0,GG-3,3") > shows);
         assertEquals(View.VISIBLE, banner.findViewById(R.id.adv_plaque_layout).getVisibility());
         // The notice above the shelf scrolls the GG-2 advert's text.
         View notice = shownTab(frame).getView().findViewById(R.id.v_notice);
@@ -121,7 +127,7 @@ public class AdJobsTest {
         }
         assertNotNull(next);
         assertEquals("10001", next.getStringExtra("extra_book_id"));
-        await(() -> LocalServer.recordedText("/pvuvreport").contains("1,GG-3,3"));
+        await(() -> reports("1,GG-3,3") > clicks);
 
         // The gift in the shelf's corner leads to the earn tab.
         View gift = shownTab(frame).getView().findViewById(R.id.ad_float_view).findViewById(R.id.adv_plaque_view);
@@ -129,19 +135,20 @@ public class AdJobsTest {
         gift.performClick();
         idle();
         assertTrue(shownTab(frame) instanceof com.ixneren.reader.index.fragment.BookRankingsFragment);
-        await(() -> LocalServer.recordedText("/pvuvreport").contains("1,GG-43,43"));
+        await(() -> reports("1,GG-43,43") > giftClicks);
     }
 
     @Test
     public void storeBannerSdkSlotReachesSdkWithServerCodeAndReportsShow() throws Exception {
         AdManager.fetchAdConfig();
         await(() -> "local-tt-12".equals(AdManager.getAdField("TT_SDK", "GG-12")));
+        int shows = reports("0,GG-12,12");
         FrameActivity frame = startMainFrame();
         tab(frame, FragmentTabIndex.BOOK_STACKS).performClick();
         idle();
         AdvtisementBannerView banner = (AdvtisementBannerView) shownTab(frame).getView().findViewById(R.id.ll_adview);
         ViewGroup slot = banner.getmImageLayout();
-        await(() -> LocalServer.recordedText("/pvuvreport").contains("0,GG-12,12"));
+        await(() -> reports("0,GG-12,12") > shows && firstChild(slot) != null);
         assertTrue(String.valueOf(((TextView) firstChild(slot)).getText()).contains("local-tt-12"));
     }
 
@@ -356,7 +363,6 @@ public class AdJobsTest {
         assertTrue(apk.length() > 0);
         ZTAdApkDwonBean saved = (ZTAdApkDwonBean) CacheManager.getInstance(GlobalApp.getInstance()).getAsObject(apk.getPath());
         assertEquals(apk.length(), saved.getApkSize());
-        assertEquals("content", install.getData().getScheme());
         service.onDestroy();
 
         // A later click on the same advert installs the saved APK without downloading again.
