@@ -213,9 +213,9 @@ public class AdvertisementService extends Service {
                 File tempAPK = new File((String) message.obj);
                 if (tempAPK.exists()) {
                     Intent install = new Intent(Intent.ACTION_VIEW);
-                    install.setDataAndType(Uri.fromFile(tempAPK), "application/vnd.android.package-archive");
+                    install.setDataAndType(android.support.v4.content.FileProvider.getUriForFile(this, getPackageName() + ".apkfiles", tempAPK), "application/vnd.android.package-archive");
                     install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-                            | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     notifier.showNotification("下载完成,点击安装", install);
                     startActivity(install);
 

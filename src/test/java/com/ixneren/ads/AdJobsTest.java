@@ -113,8 +113,8 @@ public class AdJobsTest {
         FrameActivity frame = startMainFrame();
         AdvtisementBannerView banner = (AdvtisementBannerView) shownTab(frame).getView().findViewById(R.id.ll_adview);
         ViewGroup slot = banner.getmImageLayout();
-        await(() -> firstChild(slot) != null && reports("0,GG-3,3") > shows);
-        assertEquals(View.VISIBLE, banner.findViewById(R.id.adv_plaque_layout).getVisibility());
+        await(() -> firstChild(slot) != null && reports("0,GG-3,3") > shows
+                && banner.findViewById(R.id.adv_plaque_layout).getVisibility() == View.VISIBLE);
         // The notice above the shelf scrolls the GG-2 advert's text.
         View notice = shownTab(frame).getView().findViewById(R.id.v_notice);
         assertEquals(View.VISIBLE, notice.getVisibility());
@@ -363,6 +363,7 @@ public class AdJobsTest {
         assertTrue(apk.length() > 0);
         ZTAdApkDwonBean saved = (ZTAdApkDwonBean) CacheManager.getInstance(GlobalApp.getInstance()).getAsObject(apk.getPath());
         assertEquals(apk.length(), saved.getApkSize());
+        assertEquals("content", install.getData().getScheme());
         service.onDestroy();
 
         // A later click on the same advert installs the saved APK without downloading again.

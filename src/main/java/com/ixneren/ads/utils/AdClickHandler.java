@@ -58,8 +58,8 @@ public class AdClickHandler {
                 ZTAdApkDwonBean apkDownBean = EarnMoneyCache.getApkDownBean(downPath);
                 if (apkDownBean != null && file.getAbsoluteFile().length() == apkDownBean.getApkSize()) {
                     Intent install_app = new Intent(Intent.ACTION_VIEW);
-                    install_app.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-                    install_app.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    install_app.setDataAndType(android.support.v4.content.FileProvider.getUriForFile(activity, activity.getPackageName() + ".apkfiles", file), "application/vnd.android.package-archive");
+                    install_app.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     activity.startActivity(install_app);
                     return true;
                 }
