@@ -69,8 +69,10 @@ import backend.LocalServer;
 public class AdJobsTest {
 
     @Before
-    public void deliverServiceConnections() {
+    public void deliverServiceConnectionsAndSignInAUserWithAds() {
         idle();
+        // Other tests may leave a monthly VIP (no ads) signed in.
+        setUser(1600, 0);
     }
 
     /** Idles the main looper while the network threads work, until done holds (bounded). */
