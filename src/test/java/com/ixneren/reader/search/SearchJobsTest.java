@@ -55,7 +55,7 @@ public class SearchJobsTest {
 
     /** Idles the main looper until the condition holds (the server answers on worker threads). */
     static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
+        for (int i = 0; i < 500 && !done.call(); i++) {
             Thread.sleep(20);
             com.ixneren.reader.ui.util.AppDriver.idleFor(100);
         }

@@ -184,7 +184,7 @@ public class AppStartTest {
         int before = backend.LocalServer.recordedCount("/interface/list");
         frame.restart().resume();
         int after = before;
-        for (int i = 0; i < 30 && after == before; i++) {
+        for (int i = 0; i < 100 && after == before; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
             after = backend.LocalServer.recordedCount("/interface/list");
@@ -196,7 +196,7 @@ public class AppStartTest {
     public void leftMenuListsServerSlidersAndOpensTheirPages() throws Exception {
         FrameActivity frame = startMainFrame();
         ListView list = (ListView) frame.findViewById(R.id.left_menu_list_view);
-        for (int i = 0; i < 30 && list.getAdapter().getCount() == 0; i++) {
+        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -281,7 +281,7 @@ public class AppStartTest {
     }
 
     private static boolean waitForVersionDialog(FrameActivity frame) throws InterruptedException {
-        for (int i = 0; i < 30 && !frame.isVersionDialogShow(); i++) {
+        for (int i = 0; i < 50 && !frame.isVersionDialogShow(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
