@@ -3,14 +3,18 @@ package com.ixneren.reader.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -49,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Issue 11's reading jobs on the local server's books, from the book detail page: open, page
@@ -303,6 +308,16 @@ public class ReadJobsTest {
         awaitChapter("3002");
         tap(read, 0.9f);
         awaitChapter("3003");
+        // Offline at the last chapter's end: the chapter stays, with the network tip.
+        ConnectivityManager network = (ConnectivityManager) read.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        tap(read, 0.9f);
+        AppDriver.idleFor(1000);
+        assertEquals(read.getString(R.string.txt_network_exception), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(read).peekNextStartedActivity());
+        assertEquals("3003", reading().getId());
+        shadowOf(network).setActiveNetworkInfo(online);
         tap(read, 0.9f);
         BookEndActivity end = awaitStarted(read, BookEndActivity.class);
         final TextView state = (TextView) end.findViewById(R.id.tv_book_state);
