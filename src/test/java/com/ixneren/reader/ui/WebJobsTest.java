@@ -216,6 +216,31 @@ public class WebJobsTest {
     }
 
     @Test
+    public void integralShopOffersAnswerInstallStateDownloadAndOpenTheirPages() throws Exception {
+        FrameActivity frame = startMainFrame();
+        ReaderNavigator.openIntegralShop(frame);
+        StartNewWebActivity shop = follow(frame, StartNewWebActivity.class);
+        View page = shop.getWindow().getDecorView();
+        String html = show(page);
+
+        tap(page, html, "随手记是否安装");
+        assertEquals("javascript:jsIsInstalled_callBack(0,0,50)", lastLoaded(page));
+        shadowOf(shop.getPackageManager()).installPackage(packageInfo("com.localoffer.notes"));
+        tap(page, html, "随手记是否安装");
+        assertEquals("javascript:jsIsInstalled_callBack(1,0,50)", lastLoaded(page));
+
+        tap(page, html, "下载随手记");
+        Intent download = nextStartedService(shop, AdvertisementService.class);
+        assertTrue(download.getStringExtra("Down_App_Action").endsWith("/apk/notes.apk"));
+
+        // A click offer opens its page, and the click is reported to the server for its points.
+        tap(page, html, "去看推荐书单");
+        assertTrue(nextStarted(shop, WebViewActivity.class).getStringExtra("url").endsWith("/h5/recommend?id=31"));
+        String paid = shop.getString(R.string.txt_earn_integral_success);
+        assertTrue(await(() -> paid.equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
     public void adPageSharesThroughPageTitleAndReopensFrameWhenFromPush() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
                 .putExtra("url", UrlManager.getShareContentUrl()).putExtra("frompush", true).putExtra("ad_adid", 77);
