@@ -289,6 +289,26 @@ public class WebJobsTest {
     // ---- job 2: the bridge's book calls from a page ----
 
     @Test
+    public void findPageGetsNativeAdvertsAndReportsTheirShowAndClick() throws Exception {
+        StartNewWebActivity find = start(StartNewWebActivity.class, UrlManager.getRecommendUrl());
+        View page = find.getWindow().getDecorView();
+        show(page);
+        assertTrue(await(() -> lastLoaded(page).startsWith("javascript:fetchAdsInNative(\"")));
+        String loaded = lastLoaded(page);
+        org.json.JSONObject ads = new org.json.JSONObject((String) new org.json.JSONTokener(
+                loaded.substring(loaded.indexOf('(') + 1, loaded.lastIndexOf(')'))).nextValue());
+        org.json.JSONObject ad = ads.getJSONArray("data").getJSONObject(0);
+        assertEquals("GDT", ad.getString("master"));
+        assertTrue(await(() -> java.util.Collections.frequency(backend.LocalServer.recordedText("/pvuvreport"), "0,GG-39,39") == 1));
+
+        // The page's tap on the advert sends its adsid back: the SDK's advert is clicked and the click reported.
+        String click = new org.json.JSONObject().put("fun", "clickAdsData").put("data", new org.json.JSONObject()
+                .put("adsid", ad.getString("adsid")).put("advId", "GG-39").put("adId", 39).put("id", 39).toString()).toString();
+        tap(page, "<button onclick=\"stub.jsControlAds('" + click.replace("\"", "&quot;") + "')\">广告</button>", "广告");
+        assertTrue(await(() -> java.util.Collections.frequency(backend.LocalServer.recordedText("/pvuvreport"), "1,GG-39,39") == 1));
+    }
+
+    @Test
     public void recommendPageAddsBookToShelfAndOpensReaderAndContents() throws Exception {
         StartNewWebActivity recommend = start(StartNewWebActivity.class, UrlManager.getRecommendUrl());
         View page = recommend.getWindow().getDecorView();
