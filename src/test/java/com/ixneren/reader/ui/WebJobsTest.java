@@ -238,6 +238,27 @@ public class WebJobsTest {
         assertTrue(nextStarted(shop, WebViewActivity.class).getStringExtra("url").endsWith("/h5/recommend?id=31"));
         String paid = shop.getString(R.string.txt_earn_integral_success);
         assertTrue(await(() -> paid.equals(ShadowToast.getTextOfLatestToast())));
+
+        // The banner slider keeps the page's swipes while it is held; the cache button clears the history.
+        android.view.ViewParent controller = webView(page).getParent();
+        while (!(controller instanceof WebViewController)) {
+            controller = controller.getParent();
+        }
+        tap(page, html, "按住横幅");
+        assertTrue(shadowOf((ViewGroup) controller.getParent()).getDisallowInterceptTouchEvent());
+        tap(page, html, "松开横幅");
+        assertFalse(shadowOf((ViewGroup) controller.getParent()).getDisallowInterceptTouchEvent());
+        tap(page, html, "清除缓存");
+        assertTrue(shadowOf(webView(page)).wasClearHistoryCalled());
+
+        // The WeChat payment needs WeChat: without it a tip, with it the order's pay page opens in WeChat.
+        tap(page, html, "微信开通包月");
+        assertEquals(shop.getString(R.string.txt_weixin_not_install), ShadowToast.getTextOfLatestToast());
+        shadowOf(shop.getPackageManager()).installPackage(packageInfo("com.tencent.mm"));
+        tap(page, html, "微信开通包月");
+        Intent pay = shadowOf(shop).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, pay.getAction());
+        assertTrue(pay.getDataString().contains("/h5/pay?orderId="));
     }
 
     @Test
@@ -592,6 +613,17 @@ public class WebJobsTest {
         assertFalse(com.ixneren.reader.util.EarnMoneyUtil.EarnMoneyCache.hasReadTask998());
         tap(page, html, "阅读进度");
         assertEquals("javascript:earnReadTime(null)", lastLoaded(page));
+
+        // Dropping the live task clears its flag and the live (type 3) read-time entries.
+        com.ixneren.reader.ui.util.AdDatePrefs.getInstance().setHasLiveTask(true);
+        com.ixneren.reader.index.entity.EarnReadTimeData live = new com.ixneren.reader.index.entity.EarnReadTimeData();
+        live.setType(3);
+        live.setId(77);
+        com.ixneren.reader.util.EarnMoneyUtil.EarnMoneyCache.saveReadTask(live);
+        com.ixneren.reader.util.EarnMoneyUtil.EarnMoneyCache.addReadTime(30, 3);
+        tap(page, html, "放弃直播任务");
+        assertFalse(com.ixneren.reader.ui.util.AdDatePrefs.getInstance().getBoolean("has_live_task", true));
+        assertEquals(0, com.ixneren.reader.util.EarnMoneyUtil.EarnMoneyCache.getReadTime(3, 77));
     }
 
     // ---- the rules the jobs rest on ----
