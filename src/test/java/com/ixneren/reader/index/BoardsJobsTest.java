@@ -200,6 +200,10 @@ public class BoardsJobsTest {
     public void boardLinksGoWhereTheirKindSends() throws Exception {
         FrameActivity frame = startMainFrame();
         String server = System.getProperty("freebook.server");
+        // readBook: fetches the book's first chapter from the server, then opens the reader.
+        BoardHelper.handleUrl(frame, "readBook:10003,江湖小厨,林知秋");
+        final Intent[] reader = new Intent[1];
+        await(() -> reader[0] != null || (reader[0] = started(frame, com.ixneren.reader.ui.ReadActivity.class)) != null);
         BoardHelper.handleUrl(frame, "client://channel_3");
         assertEquals(3, started(frame, BoardActivity.class).getIntExtra("flag", -1));
         BoardHelper.handleUrl(frame, "client://make_money");
