@@ -33,16 +33,20 @@ import com.mianfeia.book.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -54,9 +58,20 @@ import java.util.concurrent.Callable;
 @Config(application = com.ixneren.reader.ui.util.TestGlobalApp.class)
 public class DetailJobsTest {
 
+    /** The detail pages a test opened: paused after it, as leaving them does, so they stop listening for comments. */
+    private static final List<ActivityController<BookDetailActivity>> details = new ArrayList<ActivityController<BookDetailActivity>>();
+
     @Before
     public void deliverServiceConnections() {
         idle();
+    }
+
+    @After
+    public void leaveDetailPages() {
+        for (ActivityController<BookDetailActivity> detail : details) {
+            detail.pause();
+        }
+        details.clear();
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
@@ -93,8 +108,10 @@ public class DetailJobsTest {
 
     /** Opens a book's detail and lays its whole list out, as scrolling down it would. */
     private static BookDetailActivity openDetail(String bookId, final String shown) throws Exception {
-        final BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class,
-                BookDetailActivity.buildIntentWithId(GlobalApp.getInstance(), bookId)).setup().get();
+        ActivityController<BookDetailActivity> opened = Robolectric.buildActivity(BookDetailActivity.class,
+                BookDetailActivity.buildIntentWithId(GlobalApp.getInstance(), bookId)).setup();
+        details.add(opened);
+        final BookDetailActivity detail = opened.get();
         awaitShown(detail, shown);
         return detail;
     }
