@@ -3,58 +3,30 @@ package com.ixneren.reader.index.adapter;
 import android.content.Context;
 import android.graphics.Color;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.ixneren.reader.ui.adapter.BaseListAdapter;
 import com.mianfeia.book.R;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * 书库左侧的一级分类列表，选中的分类高亮显示（与排行左侧列表同一样式）
  */
-public class BookStacksLeftAdapter extends BaseAdapter {
-    private LayoutInflater inflater;
-    private List<String> items;
+public class BookStacksLeftAdapter extends BaseListAdapter<String> {
     private String selected;
     private int selectedColor;
     private int normalColor;
 
     public BookStacksLeftAdapter(Context context) {
-        inflater = LayoutInflater.from(context);
-        items = new ArrayList<String>();
+        super(context);
         selectedColor = Color.parseColor("#f89f20");
         normalColor = Color.parseColor("#666666");
-    }
-
-    public void setItems(List<String> items) {
-        this.items.clear();
-        this.items.addAll(items);
-        notifyDataSetChanged();
     }
 
     public void setSelected(String selected) {
         this.selected = selected;
         notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
@@ -77,8 +49,9 @@ public class BookStacksLeftAdapter extends BaseAdapter {
         return convertView;
     }
 
+    @Override
     public void release() {
-        items.clear();
+        super.release();
         selected = null;
     }
 }

@@ -2,63 +2,28 @@ package com.ixneren.reader.integral.adapter;
 
 import android.content.Context;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ixneren.reader.ui.adapter.BaseListAdapter;
 import com.ixneren.reader.ui.util.GlobalApp;
 import com.mianfeia.book.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * 记录列表（积分记录、包月订单）的共同部分：每行一张可选的图、标题、时间和数值。
- * setData 复制传入的列表：调用方在之后会清空自己的列表。
  */
-public abstract class RecordAdapter<T> extends BaseAdapter {
-
-    private final LayoutInflater inflater;
-    private final List<T> items = new ArrayList<>();
+public abstract class RecordAdapter<T> extends BaseListAdapter<T> {
 
     protected RecordAdapter(Context context) {
-        inflater = LayoutInflater.from(context);
+        super(context);
     }
 
-    public void setData(List<T> data) {
-        items.clear();
-        addData(data);
-    }
-
-    public void addData(List<T> data) {
-        if (data != null) {
-            items.addAll(data);
-        }
-        notifyDataSetChanged();
-    }
-
+    @Override
     public void release() {
-        items.clear();
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public T getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        clear();
     }
 
     @Override
