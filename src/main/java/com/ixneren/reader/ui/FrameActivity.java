@@ -582,6 +582,8 @@ public class FrameActivity extends SlidingFragmentActivity
 					boolean isPurity=LiveLauncher.isLiveActivity(other_activity);
 					if (isPurity&&LivePluginManager.getInstance().isPluginInstalled()){
 						LiveLauncher.launch(this,other_activity);
+					} else if (isPurity) {
+						checkInstallDL();
 					} else {
 						Class<?> forName = null;
 						try {

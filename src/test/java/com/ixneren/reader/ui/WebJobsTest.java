@@ -471,7 +471,9 @@ public class WebJobsTest {
         assertTrue(info[0].getUrl().endsWith("/plugin/live_plugin.apk"));
         assertEquals(fetch(info[0].getUrl()).length(), info[0].getApkSize());
 
-        LiveDownloadApkDialog.newInstance(info[0]).showInActivity(frame);
+        // A link to a live-room page while the plug-in is missing offers the plug-in's download.
+        frame.onNewIntent(new Intent().putExtra("other_activity", "com.ixneren.live.RoomActivity"));
+        assertTrue(await(() -> dialog(frame, LiveDownloadApkDialog.class) != null));
         LiveDownloadApkDialog prompt = dialog(frame, LiveDownloadApkDialog.class);
         View content = prompt.getDialog().getWindow().getDecorView();
         assertEquals(frame.getString(R.string.live_app_download_apk_size, "0.0"),
@@ -489,6 +491,14 @@ public class WebJobsTest {
         assertEquals(info[0].getUrl(), download.getStringExtra("Down_App_Action"));
         assertEquals("plugin_dl", download.getStringExtra("Down_apk_plugin_Action"));
         assertNull(dialog(frame, LiveDownloadApkDialog.class));
+
+        // The service fetches the server's package into the plug-in folder and offers its install.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        AdvertisementService service = Robolectric.buildService(AdvertisementService.class, download).create().startCommand(0, 1).get();
+        assertTrue(await(() -> shadowOf(service).peekNextStartedActivity() != null));
+        assertTrue(shadowOf(service).getNextStartedActivity().getData().getPath().endsWith("/live_plugin.apk"));
+        assertEquals(fetch(info[0].getUrl()), new String(java.nio.file.Files.readAllBytes(
+                new java.io.File(com.ixneren.readerapi.common.GlobalConstants.PLUGIN_DIR, "live_plugin.apk").toPath()), "UTF-8"));
     }
 
     // ---- job 6: the small dialogs ----
