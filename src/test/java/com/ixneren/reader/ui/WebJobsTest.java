@@ -368,7 +368,8 @@ public class WebJobsTest {
         View page = recommend.getWindow().getDecorView();
         String html = show(page);
         tap(page, html, "去书架");
-        assertEquals(1, nextStarted(recommend, FrameActivity.class).getIntExtra("flag", 0));
+        assertTrue(com.ixneren.reader.ui.util.AppDriver.shownTab(follow(recommend, FrameActivity.class))
+                instanceof com.ixneren.reader.index.fragment.BookShelfFragment);
         assertTrue(recommend.isFinishing());
         tap(page, html, "我的");
         assertEquals(4, nextStarted(recommend, FrameActivity.class).getIntExtra("flag", 0));

@@ -496,7 +496,7 @@ public class H5Android implements Serializable{
                 if (null != mContext && !mContext.isFinishing()) {
                     mContext.finish();
                 }
-                Intent intent = FrameActivity.instance(mContext, 1);
+                Intent intent = FrameActivity.instance(mContext, 5);
                 mContext.startActivity(intent);
             }
         });
