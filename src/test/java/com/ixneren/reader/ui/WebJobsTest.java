@@ -538,7 +538,7 @@ public class WebJobsTest {
 
     @Test
     public void accountPageSetsBirthdayPicksPhotoAndDownloadsNewVersion() throws Exception {
-        StartNewWebActivity account = start(StartNewWebActivity.class, UrlManager.getBindThirduserUrl());
+        StartNewWebActivity account = start(StartNewWebActivity.class, UrlManager.getCommonUrl(UrlManager.getBindThirduserUrl()));
         View page = account.getWindow().getDecorView();
         String html = show(page);
 
@@ -556,6 +556,13 @@ public class WebJobsTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertNull(dialog(account, SelectPhotoDialog.class));
 
+        // The version check finds the app up to date until a newer version is published.
+        tap(page, html, "检查更新");
+        assertEquals(account.getString(R.string.txt_app_already_newversion), ShadowToast.getTextOfLatestToast());
+        assertNull(dialog(account, VersionUpdateDialog.class));
+        backend.LocalServer.publishVersion("1.1.0");
+        html = fetch(UrlManager.getCommonUrl(UrlManager.getBindThirduserUrl()));
+        backend.LocalServer.publishVersion("1.0.0");
         tap(page, html, "检查更新");
         VersionUpdateDialog update = dialog(account, VersionUpdateDialog.class);
         String info = ((TextView) update.getDialog().findViewById(R.id.txt_udapte_info)).getText().toString();
