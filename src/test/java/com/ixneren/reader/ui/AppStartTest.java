@@ -177,6 +177,23 @@ public class AppStartTest {
     }
 
     @Test
+    public void uncaughtExceptionOnAppThreadReachesServerAsCrashLog() throws Exception {
+        Thread worker = new Thread(() -> {
+            throw new IllegalStateException("crash on an app thread");
+        });
+        worker.start();
+        worker.join();
+        boolean reported = false;
+        for (int i = 0; i < 100 && !reported; i++) {
+            Thread.sleep(100);
+            for (String body : backend.LocalServer.recordedText("/cx/log/reportError")) {
+                reported |= java.net.URLDecoder.decode(body, "UTF-8").contains("crash on an app thread");
+            }
+        }
+        assertTrue(reported);
+    }
+
+    @Test
     public void addressTableIsFetchedAgainOnReturnToForeground() throws Exception {
         ActivityController<FrameActivity> frame = Robolectric.buildActivity(FrameActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();

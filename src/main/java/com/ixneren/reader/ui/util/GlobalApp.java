@@ -12,11 +12,13 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
 import android.text.TextUtils;
+import android.util.Log;
 import android.webkit.WebView;
 
 import com.ixneren.ads.utils.AdSdkInitializer;
 import com.ixneren.ads.utils.AdvertTracker;
 import com.ixneren.dbservice.DBManagerService;
+import com.ixneren.dbservice.aidl.CrashLog;
 import com.ixneren.dbservice.aidl.IDBManager;
 import com.ixneren.dbservice.common.FileUtils;
 import com.ixneren.dbservice.common.JsonUtils;
@@ -148,6 +150,19 @@ public class GlobalApp extends ZLAndroidApplication {
             if (getPackageName().equals(curProcessName)) {
                 LogService.getInstance().init();
                 JgPushReporter.onAppStart();
+                // An uncaught exception is saved as a crash log, then handed on, so it still ends the app.
+                final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+                Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+                    @Override
+                    public void uncaughtException(Thread thread, Throwable e) {
+                        CrashLog crashLog = new CrashLog();
+                        crashLog.setMsg(Log.getStackTraceString(e));
+                        LogService.getInstance().saveCrashLog(crashLog);
+                        if (previous != null) {
+                            previous.uncaughtException(thread, e);
+                        }
+                    }
+                });
             }
         }
 
