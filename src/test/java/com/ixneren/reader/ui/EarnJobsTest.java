@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.support.v4.app.Fragment;
@@ -337,6 +338,58 @@ public class EarnJobsTest {
         assertTrue(sign.getStringExtra("url").contains(UrlManager.getDailySignUrl()));
     }
 
+    /** The earn page's read task row, as laid out (null while it is not). */
+    private static View readTaskRow(RecyclerView tasks) {
+        for (int i = 0; i < tasks.getChildCount(); i++) {
+            TextView title = (TextView) tasks.getChildAt(i).findViewById(R.id.earn_dl_view_title);
+            if (title != null && "阅读满120秒".contentEquals(title.getText())) {
+                return tasks.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static boolean readTaskShows(RecyclerView tasks, int button) {
+        View row = readTaskRow(tasks);
+        return row != null && text(button).contentEquals(((TextView) row.findViewById(R.id.earn_dl_view_btn)).getText());
+    }
+
+    @Test
+    public void readTaskIsTakenDoneIn120SecondsOfReadingAndPaysItsRewardOnce() throws Exception {
+        signIn(1409);
+        FrameActivity frame = AppDriver.startMainFrame();
+        frame.onNewIntent(new Intent().putExtra("other_activity", "FrameActivity.SearchFragment"));
+        AppDriver.idle();
+        View page = frame.getSupportFragmentManager().findFragmentByTag(SearchFragment.class.getName()).getView();
+        RecyclerView tasks = (RecyclerView) page.findViewById(R.id.ad_list);
+        await(() -> readTaskShows(tasks, R.string.txt_get_task));
+        readTaskRow(tasks).performClick();
+        await(() -> ShadowToast.showedToast(text(R.string.txt_task_get)) && readTaskShows(tasks, R.string.txt_tasking));
+
+        // 120 s in the reader, then back on the earn page: the task is done
+        new Instrumentation().callActivityOnPause(frame);
+        ReaderNavigator.openBookDetail(frame, "10001");
+        BookDetailActivity detail = AppDriver.follow(frame, BookDetailActivity.class);
+        detail.findViewById(R.id.book_detail_to_read_view).performClick();
+        await(() -> shadowOf(detail).peekNextStartedActivity() != null);
+        ReadActivity read = AppDriver.follow(detail, ReadActivity.class);
+        AppDriver.idleFor(120000);
+        new Instrumentation().callActivityOnPause(read);
+        await(() -> ShadowToast.showedToast("您的补签任务已完成~"));
+        new Instrumentation().callActivityOnResume(frame);
+        await(() -> readTaskShows(tasks, R.string.txt_get_reward));
+
+        readTaskRow(tasks).performClick();
+        await(() -> ShadowToast.showedToast(text(R.string.txt_earn_integral_success)));
+        new Instrumentation().callActivityOnPause(frame);
+        new Instrumentation().callActivityOnResume(frame);
+        TextView count = (TextView) page.findViewById(R.id.txt_my_integral_count);
+        await(() -> count.getText().toString().startsWith("120") && readTaskShows(tasks, R.string.txt_task_finished));
+        readTaskRow(tasks).performClick();
+        Thread.sleep(300);
+        assertEquals(120, balance());
+    }
+
     @Test
     public void readTaskIsReportedOnceItsReadTimeReaches120Seconds() throws Exception {
         signIn(1408);
@@ -346,7 +399,7 @@ public class EarnJobsTest {
             public void onResponse(EarnReportTaskBean result, RequestDataException e) {
                 taken.set(result);
             }
-        }, 998, 1, 0, 2);
+        }, 998, 0, 0, 0);
         await(() -> taken.get() != null);
         EarnReadTimeData task = new EarnReadTimeData();
         task.setId(998);
