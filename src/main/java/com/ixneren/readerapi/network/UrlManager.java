@@ -129,7 +129,7 @@ public class UrlManager {
     }
 
     public static String getBindThirduserUrl() {
-        return getMainUrl() + "/h5/bindThirdUser";
+        return getCommonUrl(getMainUrl() + "/h5/bindThirdUser");
     }
 
     /** 调用者会接上 "&bindType=1"，所以地址里已经有 "?" */

@@ -538,7 +538,7 @@ public class WebJobsTest {
 
     @Test
     public void accountPageSetsBirthdayPicksPhotoAndDownloadsNewVersion() throws Exception {
-        StartNewWebActivity account = start(StartNewWebActivity.class, UrlManager.getCommonUrl(UrlManager.getBindThirduserUrl()));
+        StartNewWebActivity account = start(StartNewWebActivity.class, UrlManager.getBindThirduserUrl());
         View page = account.getWindow().getDecorView();
         String html = show(page);
 
@@ -548,7 +548,7 @@ public class WebJobsTest {
         birthday.getDialog().findViewById(R.id.ygz_common_bottom_sure).performClick();
         assertTrue(await(() -> account.getString(R.string.txt_modify_success).equals(ShadowToast.getTextOfLatestToast())));
         // The server keeps it: the user's own account page now offers it.
-        assertTrue(fetch(UrlManager.getCommonUrl(UrlManager.getBindThirduserUrl())).contains("1990-05-20"));
+        assertTrue(fetch(UrlManager.getBindThirduserUrl()).contains("1990-05-20"));
 
         tap(page, html, "头像");
         dialog(account, SelectPhotoDialog.class).getDialog().findViewById(R.id.select_photo_album).performClick();
@@ -561,7 +561,7 @@ public class WebJobsTest {
         assertEquals(account.getString(R.string.txt_app_already_newversion), ShadowToast.getTextOfLatestToast());
         assertNull(dialog(account, VersionUpdateDialog.class));
         backend.LocalServer.publishVersion("1.1.0");
-        html = fetch(UrlManager.getCommonUrl(UrlManager.getBindThirduserUrl()));
+        html = fetch(UrlManager.getBindThirduserUrl());
         backend.LocalServer.publishVersion("1.0.0");
         tap(page, html, "检查更新");
         VersionUpdateDialog update = dialog(account, VersionUpdateDialog.class);
