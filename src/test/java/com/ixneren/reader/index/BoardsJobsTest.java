@@ -143,6 +143,14 @@ public class BoardsJobsTest {
         return null;
     }
 
+    /** Follows the detail page a tapped book started: it stays open and shows the server's detail of that book. */
+    private static void detailShows(Activity from, String name, String author, String intro) throws Exception {
+        final BookDetailActivity detail = AppDriver.follow(from, BookDetailActivity.class);
+        await(() -> texts(detail.getWindow().getDecorView()).contains("[" + name + "][" + author + "]"));
+        assertTrue(texts(detail.getWindow().getDecorView()).contains("[简介][" + intro));
+        assertFalse(detail.isFinishing());
+    }
+
     /** The page the pager shows, or null before it has pages. */
     private static Fragment currentPage(View parent, int pagerId) {
         ViewPager pager = (ViewPager) parent.findViewById(pagerId);
@@ -191,7 +199,7 @@ public class BoardsJobsTest {
 
         // A book opens its detail page; the special's client://channel_2 opens that channel.
         row(list, 9).performClick();
-        assertNotNull(started(frame, BookDetailActivity.class));
+        detailShows(frame, "星海拾遗", "周远航", "一艘货运飞船");
         tap(row(list, 11), "江湖夜话");
         assertEquals(2, started(frame, BoardActivity.class).getIntExtra("flag", -1));
     }
@@ -221,7 +229,7 @@ public class BoardsJobsTest {
     }
 
     @Test
-    public void channelPageFromMoreLoadsNextPagesUntilNoMore() throws Exception {
+    public void channelPageFromMoreLoadsNextPagesUntilNoMoreAndOpensItsBooks() throws Exception {
         FrameActivity frame = startMainFrame();
         tab(frame, FragmentTabIndex.BOUTIQUE).performClick();
         final RecyclerView boutique = (RecyclerView) shownTab(frame).getView().findViewById(R.id.tab_competitive_list_view);
@@ -241,6 +249,9 @@ public class BoardsJobsTest {
         scrollToEnd(list);
         await(() -> !adapter.isFooterLoadable() && !adapter.isFooterLoading());
         assertEquals(shown + 1, adapter.getItemCount());
+        // A book of the channel's grid opens its own detail page.
+        row(list, 5).performClick();
+        detailShows(channel, "江湖小厨", "林知秋", "一个只会做菜的少年");
     }
 
     @Test

@@ -3,11 +3,10 @@ package com.ixneren.reader.index.entity;
 import com.ixneren.readerapi.entity.BookDetail;
 
 /**
- * 专区（Board）中的一本书。作者、封面、简介、分类沿用 BookDetail 的字段：
- * setAuthorName/setCover/setIntro/setCategoryName 分别写入 author/coverUrl/summary/category。
+ * 专区（Board）中的一本书。书的 id（详情页由 getTitle 取）、作者、封面、简介、分类沿用 BookDetail 的字段：
+ * setBookId/setAuthorName/setCover/setIntro/setCategoryName 分别写入 title/author/coverUrl/summary/category。
  */
 public class BoardBookInfo extends BookDetail {
-    private String bookId;
     private String bookName;
     private String words;           // 字数文字
     private int categoryColor;      // 分类标签颜色
@@ -16,11 +15,11 @@ public class BoardBookInfo extends BookDetail {
     private int index;              // 在专区内的序号（BoardPresenter 以 setPosition 写入）
 
     public String getBookId() {
-        return bookId;
+        return getTitle();
     }
 
     public void setBookId(String bookId) {
-        this.bookId = bookId;
+        setTitle(bookId);
     }
 
     public String getBookName() {
