@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.os.Message;
 import android.view.View;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
@@ -44,7 +43,7 @@ import com.ixneren.reader.ui.dialog.SampleConfirmDialog;
 import com.ixneren.readerapi.entity.BookRecentlyInfo;
 import com.ixneren.readerapi.entity.ReadIntent;
 import com.ixneren.readerapi.utils.CacheManager;
-import com.ixneren.reader.util.MessageCenter;
+import com.ixneren.reader.book.DownloadBookDialog;
 import com.mianfeia.book.R;
 
 import org.junit.Before;
@@ -181,21 +180,20 @@ public class ShelfJobsTest {
     }
 
     @Test
-    public void addMessageFromOtherPagesPutsBookOnShelfOnce() throws Exception {
-        FrameActivity frame = shelfFrame("s3-", 0);
-        ShelfBook added = new ShelfBook();
-        added.setBookId("s3-a");
-        added.setBookName("新加的书");
-        added.setLastReadTime(System.currentTimeMillis());
-        for (int i = 0; i < 2; i++) {
-            Message message = Message.obtain();
-            message.what = 1296;
-            message.obj = added;
-            MessageCenter.dispatchMessage(message);
-            waitFor(() -> mine(frame, "s3-").size() == 1);
-        }
-        assertTrue(GlobalApp.getDbService().containsBook("s3-a"));
-        assertEquals(1, mine(frame, "s3-").size());
+    public void downloadOnBookDetailPutsBookOnShelfOnce() throws Exception {
+        FrameActivity frame = shelfFrame("10003", 0);
+        ReaderNavigator.openBookDetail(frame, "10003");
+        BookDetailActivity detail = AppDriver.follow(frame, BookDetailActivity.class);
+        waitFor(() -> detail.findViewById(R.id.book_detail_bottom).getVisibility() == View.VISIBLE);
+        detail.findViewById(R.id.book_detail_to_download_view).performClick();
+        // The free book's download dialog tells it is added to the shelf as its download starts.
+        waitFor(() -> dialog(detail, DownloadBookDialog.class) != null);
+        waitFor(() -> mine(frame, "10003").size() == 1);
+        AppDriver.idleFor(1000);
+        assertEquals(1, mine(frame, "10003").size());
+        assertTrue(GlobalApp.getDbService().containsBook("10003"));
+        assertEquals("江湖小厨", ((ShelfBook) items(frame).get(items(frame).indexOf(dbBook("10003")))).getBookName());
+        GlobalApp.getDbService().deleteBookById("10003");
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.ixneren.reader.ui.util;
 
 import android.content.Intent;
+import android.os.Message;
 
 import com.ixneren.dbservice.aidl.ShelfBook;
+import com.ixneren.reader.util.MessageCenter;
 import com.ixneren.readerapi.content.ChapterDownloadManager;
 
 /**
@@ -27,12 +29,16 @@ public class ExitHelper {
     }
 
     /**
-     * 整本下载：向 ChapterDownloadManager 发送添加任务命令。
+     * 整本下载：以消息 1296 把书加入书架（阅读进程中发往主进程的书架），再向 ChapterDownloadManager 发送添加任务命令。
      */
     public void downloadBook(ShelfBook book) {
         if (book == null || GlobalApp.getInstance() == null) {
             return;
         }
+        Message message = Message.obtain();
+        message.what = MessageCenter.MSG_1296;
+        message.obj = book;
+        MessageCenter.dispatchMessage(message);
         Intent intent = new Intent(GlobalApp.getInstance(), ChapterDownloadManager.class);
         intent.putExtra(ChapterDownloadManager.COMMAND_EXTRA, ChapterDownloadManager.CMD_ADD_TASK);
         intent.putExtra("bookId", book.getBookId());
