@@ -279,7 +279,7 @@ public class ReadActivity extends AnalyticsSupportedActivity implements EarnStat
                 public void onResponse(VipStatusBean status, RequestDataException e) {
                     if (e == null && status != null && status.getIsVip() != 1 && status.getBuyout() != 1
                             && !isFinishing() && chapter == currentChapter) {
-                        ReadChapterVipDialog.newInstance(chapter.getName(), status.getVipPrice(), status.getVipMarkPrice())
+                        ReadChapterVipDialog.newInstance(chapter.getName(), status.getVipPrice() / 100, status.getVipMarkPrice() / 100)
                                 .showInActivity(ReadActivity.this);
                     }
                 }

@@ -417,6 +417,9 @@ public class ReadJobsTest {
         });
         ReadChapterVipDialog vip = (ReadChapterVipDialog) read.getFragmentManager().findFragmentByTag(ReadChapterVipDialog.class.getName());
         assertEquals("第四章 灯塔", ((TextView) vip.getDialog().findViewById(R.id.chapter_name)).getText().toString());
+        // The seed's prices in cents, shown in yuan.
+        assertEquals("￥30元", ((TextView) vip.getDialog().findViewById(R.id.sign_price)).getText().toString());
+        assertEquals(" 15元）", ((TextView) vip.getDialog().findViewById(R.id.now_price)).getText().toString());
         vip.getDialog().findViewById(R.id.layout_bug_vip_btn).performClick();
         await(new Callable<Boolean>() {
             @Override
