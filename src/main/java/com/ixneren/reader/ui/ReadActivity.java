@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.ak.torch.shell.nati.TorchNativeAd;
 import com.baidu.mobad.feeds.NativeResponse;
 import com.elvenor.advlib.core.AdRequest;
+import com.ixneren.ads.AdManager;
 import com.ixneren.ads.bean.AdvertData;
 import com.ixneren.ads.ttapi.TTApiClient;
 import com.ixneren.ads.utils.AdvertTracker;
@@ -24,6 +25,7 @@ import com.ixneren.dbservice.entity.Chapter;
 import com.ixneren.dbservice.entity.IBook;
 import com.ixneren.dbservice.entity.SOURCE_TYPE;
 import com.ixneren.reader.book.ShelfBookDownloader;
+import com.ixneren.reader.ui.dialog.ReadChapterAdDialog;
 import com.ixneren.reader.ui.dialog.ReadChapterVipDialog;
 import com.ixneren.reader.ui.util.LogService;
 import com.ixneren.reader.ui.util.ReadSettings;
@@ -88,6 +90,8 @@ public class ReadActivity extends AnalyticsSupportedActivity implements EarnStat
     private Chapter currentChapter;
     private int sourceSign = -1;
     private int adSpecificId = -1;
+    /** 上次章节间插页后翻入下一章的次数 */
+    private int chaptersSinceInsert;
     /** 本次前台阅读开始的时间，用于阅读任务的时长 */
     private long resumedAt;
 
@@ -270,9 +274,21 @@ public class ReadActivity extends AnalyticsSupportedActivity implements EarnStat
         return sourceSign;
     }
 
-    /** 章节读入后（引擎的章节阅读器调用）：VIP 章节在用户未包月、未买断本书时弹出包月页 */
+    /**
+     * 章节读入后（引擎的章节阅读器调用）：翻入下一章时，每翻过插页广告（GG-31）的 showChapterCount 章弹出章节间插页
+     * （屏蔽广告的用户取不到该广告）；VIP 章节在用户未包月、未买断本书时弹出包月页
+     */
     public void onChapterChanged(final Chapter chapter, boolean toEnd) {
+        Chapter previous = currentChapter;
         currentChapter = chapter;
+        AdvertData insert = AdManager.getSlot31Advert(true);
+        if (chapter != null && previous != null && previous.getNextChapter() != null
+                && chapter.getId().equals(previous.getNextChapter().getId())
+                && ++chaptersSinceInsert >= (insert != null ? insert.getShowChapterCount() : Integer.MAX_VALUE)) {
+            chaptersSinceInsert = 0;
+            ReadChapterAdDialog.newInstance(shelfBook.getBookName(), shelfBook.getAuthorName(), chapter.getName(),
+                    "1".equals(chapter.getIsVip())).showInActivity(this);
+        }
         if (chapter != null && "1".equals(chapter.getIsVip()) && shelfBook != null) {
             ApiRequests.getVipStatus(shelfBook.getBookId(), new ResponseListener<VipStatusBean>() {
                 @Override

@@ -19,16 +19,19 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
+import com.ixneren.ads.AdManager;
 import com.ixneren.dbservice.entity.Chapter;
 import com.ixneren.reader.book.BuyBookDialog;
 import com.ixneren.reader.book.DownloadBookDialog;
 import com.ixneren.reader.index.entity.EarnReadTimeData;
+import com.ixneren.reader.ui.dialog.ReadChapterAdDialog;
 import com.ixneren.reader.ui.dialog.ReadChapterVipDialog;
 import com.ixneren.reader.ui.util.AppDriver;
 import com.ixneren.reader.ui.util.GlobalApp;
@@ -55,10 +58,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.LocalServer;
+
 /**
  * Issue 11's reading jobs on the local server's books, from the book detail page: open, page
  * across chapters, the menu's style, bookmarks and contents in the drawer, the book end and the
- * whole-book download.
+ * whole-book download; issue 20's chapter-end insert page (GG-31) and VIP prices.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = com.ixneren.reader.ui.util.TestGlobalApp.class, qualifiers = "w360dp-h640dp-xxhdpi")
@@ -169,6 +174,11 @@ public class ReadJobsTest {
             pages++;
         }
         return pages;
+    }
+
+    /** How many show reports of that slot and advert ("0,GG-31,31") the server has recorded. */
+    private static int shows(String entry) {
+        return java.util.Collections.frequency(LocalServer.recordedText("/pvuvreport"), entry);
     }
 
     /** The menu's item of that title (directory, style, night, settings). */
@@ -388,6 +398,34 @@ public class ReadJobsTest {
         });
         BuyBookDialog buy = (BuyBookDialog) priced.getFragmentManager().findFragmentByTag(BuyBookDialog.class.getName());
         assertTrue(((TextView) buy.getDialog().findViewById(R.id.dlg_buy_book_price_view)).getText().toString().endsWith("80"));
+    }
+
+    @Test
+    public void insertPageOpensEveryAdvertsChapterCountWithItsAdvertAndLeadsOn() throws Exception {
+        // The book opens at its first chapter, or where an earlier test left it; each chapter is one page.
+        final ReadActivity read = openReader("10001");
+        final int before = shows("0,GG-31,31");
+        await(() -> AdManager.getValidSlot31Advert() != null);
+        // The seed's GG-31 asks for the insert page every second chapter.
+        String next = reading().getNextChapter().getId();
+        tap(read, 0.9f);
+        awaitChapter(next);
+        assertNull(read.getFragmentManager().findFragmentByTag(ReadChapterAdDialog.class.getName()));
+        next = reading().getNextChapter().getId();
+        tap(read, 0.9f);
+        awaitChapter(next);
+        await(() -> read.getFragmentManager().findFragmentByTag(ReadChapterAdDialog.class.getName()) != null);
+        final android.app.Dialog page = ((ReadChapterAdDialog) read.getFragmentManager().findFragmentByTag(ReadChapterAdDialog.class.getName())).getDialog();
+        assertEquals("山城夜雨", ((TextView) page.findViewById(R.id.txt_book_name)).getText().toString());
+        assertEquals("下一章: " + reading().getName(), ((TextView) page.findViewById(R.id.txt_second_chapter)).getText().toString());
+        // Its advert is the server's GG-31, shown and reported.
+        await(() -> page.findViewById(R.id.adimg) != null && ((ImageView) page.findViewById(R.id.adimg)).getDrawable() != null
+                && shows("0,GG-31,31") > before);
+        page.findViewById(R.id.each_btn_nextChapter).performClick();
+        AppDriver.idle();
+        assertFalse(page.isShowing());
+        assertEquals(next, reading().getId());
+        assertFalse(read.isFinishing());
     }
 
     @Test
