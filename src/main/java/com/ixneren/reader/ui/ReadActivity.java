@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
@@ -20,6 +21,7 @@ import com.ixneren.ads.bean.AdvertData;
 import com.ixneren.ads.ttapi.TTApiClient;
 import com.ixneren.ads.utils.AdvertTracker;
 import com.ixneren.ads.utils.FullScreenVideoAdManager;
+import com.ixneren.ads.view.AdvtisementChapterEndAdView;
 import com.ixneren.dbservice.aidl.ShelfBook;
 import com.ixneren.dbservice.entity.Chapter;
 import com.ixneren.dbservice.entity.IBook;
@@ -56,6 +58,7 @@ import org.geometerplus.zlibrary.core.filesystem.ZL17KPlainTxtFile;
 import org.geometerplus.zlibrary.core.filesystem.ZLFile;
 import org.geometerplus.zlibrary.core.filesystem.ZLTxtFile;
 import org.geometerplus.zlibrary.core.util.ZLColor;
+import org.geometerplus.zlibrary.core.view.ZLView;
 import org.geometerplus.zlibrary.text.view.ZLTextPosition;
 import org.geometerplus.zlibrary.ui.android.library.ZLAndroidLibrary;
 import org.geometerplus.zlibrary.ui.android.util.ZLAndroidColorUtil;
@@ -85,6 +88,7 @@ public class ReadActivity extends AnalyticsSupportedActivity implements EarnStat
     private ChapterContentView chapterContentView;
     private BookmarkListView bookmarkListView;
     private FullScreenVideoAdManager videoAdManager;
+    private AdvtisementChapterEndAdView chapterEndAdView;
 
     private ShelfBook shelfBook;
     private Chapter currentChapter;
@@ -112,6 +116,24 @@ public class ReadActivity extends AnalyticsSupportedActivity implements EarnStat
         });
         menuController = new ReadMenuController(this, (ReadMenuWidget) findViewById(R.id.read_menu_widget));
         menuController.onVolumeKeyPagingChanged(ReadSettings.getInstance().isKeyFlip());
+        // 翻到本章最后一页时在页底显示章末广告（GG-78）并重新请求，翻离时隐藏
+        chapterEndAdView = (AdvtisementChapterEndAdView) findViewById(R.id.read_chapter_end_ad);
+        getZLWidget().getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+            @Override
+            public boolean onPreDraw() {
+                // 引擎在绘制时才取得控件大小，这里先给它，以便在本帧判断
+                fbreader.BookTextView.setSize(getZLWidget().getWidth(), getZLWidget().getHeight());
+                boolean lastPage = fbreader.Model != null && fbreader.BookTextView.canScroll(ZLView.PageIndex.current)
+                        && !fbreader.BookTextView.canScroll(ZLView.PageIndex.next);
+                if (lastPage != (chapterEndAdView.getVisibility() == View.VISIBLE)) {
+                    chapterEndAdView.setVisibility(lastPage ? View.VISIBLE : View.GONE);
+                    if (lastPage) {
+                        chapterEndAdView.getAdData();
+                    }
+                }
+                return true;
+            }
+        });
 
         drawerLayout = (DrawerLayout) findViewById(R.id.read_drawer_layout);
         // 翻页手势不打开抽屉，只由菜单的目录打开
@@ -395,6 +417,8 @@ public class ReadActivity extends AnalyticsSupportedActivity implements EarnStat
         } else if (value instanceof String) {
             root.setBackgroundDrawable(new BitmapDrawable(getResources(), BitmapCache.getInstance().loadAssetBitmap((String) value)));
         }
+        // 章末广告盖在页底的文字上，用同样的背景
+        chapterEndAdView.setBackgroundDrawable(root.getBackground().getConstantState().newDrawable());
         bannerView.refreshNightMark();
     }
 
@@ -467,9 +491,9 @@ public class ReadActivity extends AnalyticsSupportedActivity implements EarnStat
         });
     }
 
-    /** 阅读页只有文字页，不显示章末广告页 */
+    /** 章末广告（GG-78）是否正显示在本章最后一页上 */
     public boolean isChapterEndAdVisible() {
-        return false;
+        return chapterEndAdView.isShown();
     }
 
     // 阅读页内的插页广告结果：展示即上报，失败记事件

@@ -63,7 +63,7 @@ import backend.LocalServer;
 /**
  * Issue 11's reading jobs on the local server's books, from the book detail page: open, page
  * across chapters, the menu's style, bookmarks and contents in the drawer, the book end and the
- * whole-book download; issue 20's chapter-end insert page (GG-31) and VIP prices.
+ * whole-book download; issue 20's chapter-end pages (GG-31 insert, GG-78 advert) and VIP prices.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = com.ixneren.reader.ui.util.TestGlobalApp.class, qualifiers = "w360dp-h640dp-xxhdpi")
@@ -160,6 +160,13 @@ public class ReadJobsTest {
         View widget = read.getZLWidget();
         widget.computeScroll();
         widget.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(widget.getWidth(), widget.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+    }
+
+    /** The frame a device draws after the page changed (Robolectric's window draws none itself). */
+    private static void frame(ReadActivity read) {
+        drawPage(read);
+        read.getZLWidget().invalidate();
+        AppDriver.idle();
     }
 
     /** Pages of the current chapter, counted by turning from its first page to its last. */
@@ -426,6 +433,26 @@ public class ReadJobsTest {
         assertFalse(page.isShowing());
         assertEquals(next, reading().getId());
         assertFalse(read.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "w160dp-h240dp-xxhdpi")
+    public void chaptersLastPageShowsChapterEndAdvertReportedOnce() throws Exception {
+        int before = shows("0,GG-78,78");
+        ReadActivity read = openReader("10003");
+        while (view().canScroll(ZLView.PageIndex.next)) {
+            tap(read, 0.9f);
+        }
+        frame(read);
+        await(() -> shows("0,GG-78,78") > before);
+        assertTrue(read.isChapterEndAdVisible());
+        assertNotNull(((ImageView) read.findViewById(R.id.read_chapter_end_ad).findViewById(R.id.adimg)).getDrawable());
+        AppDriver.idleFor(2000);
+        assertEquals(before + 1, shows("0,GG-78,78"));
+        // The page before hides it.
+        tap(read, 0.1f);
+        frame(read);
+        assertFalse(read.isChapterEndAdVisible());
     }
 
     @Test
