@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
@@ -15,15 +16,18 @@ import android.widget.TextView;
 import com.ak.torch.shell.nati.TorchNativeAd;
 import com.baidu.mobad.feeds.NativeResponse;
 import com.elvenor.advlib.core.AdRequest;
+import com.ixneren.ads.AdManager;
 import com.ixneren.ads.bean.AdvertData;
 import com.ixneren.ads.ttapi.TTApiClient;
 import com.ixneren.ads.utils.AdvertTracker;
 import com.ixneren.ads.utils.FullScreenVideoAdManager;
+import com.ixneren.ads.view.AdvtisementChapterEndAdView;
 import com.ixneren.dbservice.aidl.ShelfBook;
 import com.ixneren.dbservice.entity.Chapter;
 import com.ixneren.dbservice.entity.IBook;
 import com.ixneren.dbservice.entity.SOURCE_TYPE;
 import com.ixneren.reader.book.ShelfBookDownloader;
+import com.ixneren.reader.ui.dialog.ReadChapterAdDialog;
 import com.ixneren.reader.ui.dialog.ReadChapterVipDialog;
 import com.ixneren.reader.ui.util.LogService;
 import com.ixneren.reader.ui.util.ReadSettings;
@@ -54,6 +58,7 @@ import org.geometerplus.zlibrary.core.filesystem.ZL17KPlainTxtFile;
 import org.geometerplus.zlibrary.core.filesystem.ZLFile;
 import org.geometerplus.zlibrary.core.filesystem.ZLTxtFile;
 import org.geometerplus.zlibrary.core.util.ZLColor;
+import org.geometerplus.zlibrary.core.view.ZLView;
 import org.geometerplus.zlibrary.text.view.ZLTextPosition;
 import org.geometerplus.zlibrary.ui.android.library.ZLAndroidLibrary;
 import org.geometerplus.zlibrary.ui.android.util.ZLAndroidColorUtil;
@@ -83,11 +88,14 @@ public class ReadActivity extends AnalyticsSupportedActivity implements EarnStat
     private ChapterContentView chapterContentView;
     private BookmarkListView bookmarkListView;
     private FullScreenVideoAdManager videoAdManager;
+    private AdvtisementChapterEndAdView chapterEndAdView;
 
     private ShelfBook shelfBook;
     private Chapter currentChapter;
     private int sourceSign = -1;
     private int adSpecificId = -1;
+    /** 上次章节间插页后翻入下一章的次数 */
+    private int chaptersSinceInsert;
     /** 本次前台阅读开始的时间，用于阅读任务的时长 */
     private long resumedAt;
 
@@ -108,6 +116,24 @@ public class ReadActivity extends AnalyticsSupportedActivity implements EarnStat
         });
         menuController = new ReadMenuController(this, (ReadMenuWidget) findViewById(R.id.read_menu_widget));
         menuController.onVolumeKeyPagingChanged(ReadSettings.getInstance().isKeyFlip());
+        // 翻到本章最后一页时在页底显示章末广告（GG-78）并重新请求，翻离时隐藏
+        chapterEndAdView = (AdvtisementChapterEndAdView) findViewById(R.id.read_chapter_end_ad);
+        getZLWidget().getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+            @Override
+            public boolean onPreDraw() {
+                // 引擎在绘制时才取得控件大小，这里先给它，以便在本帧判断
+                fbreader.BookTextView.setSize(getZLWidget().getWidth(), getZLWidget().getHeight());
+                boolean lastPage = fbreader.Model != null && fbreader.BookTextView.canScroll(ZLView.PageIndex.current)
+                        && !fbreader.BookTextView.canScroll(ZLView.PageIndex.next);
+                if (lastPage != (chapterEndAdView.getVisibility() == View.VISIBLE)) {
+                    chapterEndAdView.setVisibility(lastPage ? View.VISIBLE : View.GONE);
+                    if (lastPage) {
+                        chapterEndAdView.getAdData();
+                    }
+                }
+                return true;
+            }
+        });
 
         drawerLayout = (DrawerLayout) findViewById(R.id.read_drawer_layout);
         // 翻页手势不打开抽屉，只由菜单的目录打开
@@ -270,16 +296,28 @@ public class ReadActivity extends AnalyticsSupportedActivity implements EarnStat
         return sourceSign;
     }
 
-    /** 章节读入后（引擎的章节阅读器调用）：VIP 章节在用户未包月、未买断本书时弹出包月页 */
+    /**
+     * 章节读入后（引擎的章节阅读器调用）：翻入下一章时，每翻过插页广告（GG-31）的 showChapterCount 章弹出章节间插页
+     * （屏蔽广告的用户取不到该广告）；VIP 章节在用户未包月、未买断本书时弹出包月页
+     */
     public void onChapterChanged(final Chapter chapter, boolean toEnd) {
+        Chapter previous = currentChapter;
         currentChapter = chapter;
+        AdvertData insert = AdManager.getSlot31Advert(true);
+        if (chapter != null && previous != null && previous.getNextChapter() != null
+                && chapter.getId().equals(previous.getNextChapter().getId())
+                && ++chaptersSinceInsert >= (insert != null ? insert.getShowChapterCount() : Integer.MAX_VALUE)) {
+            chaptersSinceInsert = 0;
+            ReadChapterAdDialog.newInstance(shelfBook.getBookName(), shelfBook.getAuthorName(), chapter.getName(),
+                    "1".equals(chapter.getIsVip())).showInActivity(this);
+        }
         if (chapter != null && "1".equals(chapter.getIsVip()) && shelfBook != null) {
             ApiRequests.getVipStatus(shelfBook.getBookId(), new ResponseListener<VipStatusBean>() {
                 @Override
                 public void onResponse(VipStatusBean status, RequestDataException e) {
                     if (e == null && status != null && status.getIsVip() != 1 && status.getBuyout() != 1
                             && !isFinishing() && chapter == currentChapter) {
-                        ReadChapterVipDialog.newInstance(chapter.getName(), status.getVipPrice(), status.getVipMarkPrice())
+                        ReadChapterVipDialog.newInstance(chapter.getName(), status.getVipPrice() / 100, status.getVipMarkPrice() / 100)
                                 .showInActivity(ReadActivity.this);
                     }
                 }
@@ -379,6 +417,8 @@ public class ReadActivity extends AnalyticsSupportedActivity implements EarnStat
         } else if (value instanceof String) {
             root.setBackgroundDrawable(new BitmapDrawable(getResources(), BitmapCache.getInstance().loadAssetBitmap((String) value)));
         }
+        // 章末广告盖在页底的文字上，用同样的背景
+        chapterEndAdView.setBackgroundDrawable(root.getBackground().getConstantState().newDrawable());
         bannerView.refreshNightMark();
     }
 
@@ -451,9 +491,9 @@ public class ReadActivity extends AnalyticsSupportedActivity implements EarnStat
         });
     }
 
-    /** 阅读页只有文字页，不显示章末广告页 */
+    /** 章末广告（GG-78）是否正显示在本章最后一页上 */
     public boolean isChapterEndAdVisible() {
-        return false;
+        return chapterEndAdView.isShown();
     }
 
     // 阅读页内的插页广告结果：展示即上报，失败记事件

@@ -19,16 +19,19 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
+import com.ixneren.ads.AdManager;
 import com.ixneren.dbservice.entity.Chapter;
 import com.ixneren.reader.book.BuyBookDialog;
 import com.ixneren.reader.book.DownloadBookDialog;
 import com.ixneren.reader.index.entity.EarnReadTimeData;
+import com.ixneren.reader.ui.dialog.ReadChapterAdDialog;
 import com.ixneren.reader.ui.dialog.ReadChapterVipDialog;
 import com.ixneren.reader.ui.util.AppDriver;
 import com.ixneren.reader.ui.util.GlobalApp;
@@ -55,10 +58,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.LocalServer;
+
 /**
  * Issue 11's reading jobs on the local server's books, from the book detail page: open, page
  * across chapters, the menu's style, bookmarks and contents in the drawer, the book end and the
- * whole-book download.
+ * whole-book download; issue 20's chapter-end pages (GG-31 insert, GG-78 advert) and VIP prices.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = com.ixneren.reader.ui.util.TestGlobalApp.class, qualifiers = "w360dp-h640dp-xxhdpi")
@@ -157,6 +162,13 @@ public class ReadJobsTest {
         widget.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(widget.getWidth(), widget.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
     }
 
+    /** The frame a device draws after the page changed (Robolectric's window draws none itself). */
+    private static void frame(ReadActivity read) {
+        drawPage(read);
+        read.getZLWidget().invalidate();
+        AppDriver.idle();
+    }
+
     /** Pages of the current chapter, counted by turning from its first page to its last. */
     private static int pageCount(ReadActivity read) {
         int pages = 1;
@@ -169,6 +181,11 @@ public class ReadJobsTest {
             pages++;
         }
         return pages;
+    }
+
+    /** How many show reports of that slot and advert ("0,GG-31,31") the server has recorded. */
+    private static int shows(String entry) {
+        return java.util.Collections.frequency(LocalServer.recordedText("/pvuvreport"), entry);
     }
 
     /** The menu's item of that title (directory, style, night, settings). */
@@ -391,6 +408,54 @@ public class ReadJobsTest {
     }
 
     @Test
+    public void insertPageOpensEveryAdvertsChapterCountWithItsAdvertAndLeadsOn() throws Exception {
+        // The book opens at its first chapter, or where an earlier test left it; each chapter is one page.
+        final ReadActivity read = openReader("10001");
+        final int before = shows("0,GG-31,31");
+        await(() -> AdManager.getValidSlot31Advert() != null);
+        // The seed's GG-31 asks for the insert page every second chapter.
+        String next = reading().getNextChapter().getId();
+        tap(read, 0.9f);
+        awaitChapter(next);
+        assertNull(read.getFragmentManager().findFragmentByTag(ReadChapterAdDialog.class.getName()));
+        next = reading().getNextChapter().getId();
+        tap(read, 0.9f);
+        awaitChapter(next);
+        await(() -> read.getFragmentManager().findFragmentByTag(ReadChapterAdDialog.class.getName()) != null);
+        final android.app.Dialog page = ((ReadChapterAdDialog) read.getFragmentManager().findFragmentByTag(ReadChapterAdDialog.class.getName())).getDialog();
+        assertEquals("山城夜雨", ((TextView) page.findViewById(R.id.txt_book_name)).getText().toString());
+        assertEquals("下一章: " + reading().getName(), ((TextView) page.findViewById(R.id.txt_second_chapter)).getText().toString());
+        // Its advert is the server's GG-31, shown and reported.
+        await(() -> page.findViewById(R.id.adimg) != null && ((ImageView) page.findViewById(R.id.adimg)).getDrawable() != null
+                && shows("0,GG-31,31") > before);
+        page.findViewById(R.id.each_btn_nextChapter).performClick();
+        AppDriver.idle();
+        assertFalse(page.isShowing());
+        assertEquals(next, reading().getId());
+        assertFalse(read.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "w160dp-h240dp-xxhdpi")
+    public void chaptersLastPageShowsChapterEndAdvertReportedOnce() throws Exception {
+        int before = shows("0,GG-78,78");
+        ReadActivity read = openReader("10003");
+        while (view().canScroll(ZLView.PageIndex.next)) {
+            tap(read, 0.9f);
+        }
+        frame(read);
+        await(() -> shows("0,GG-78,78") > before);
+        assertTrue(read.isChapterEndAdVisible());
+        assertNotNull(((ImageView) read.findViewById(R.id.read_chapter_end_ad).findViewById(R.id.adimg)).getDrawable());
+        AppDriver.idleFor(2000);
+        assertEquals(before + 1, shows("0,GG-78,78"));
+        // The page before hides it.
+        tap(read, 0.1f);
+        frame(read);
+        assertFalse(read.isChapterEndAdVisible());
+    }
+
+    @Test
     public void vipChapterOffersMonthlyOrderToNonVipReader() throws Exception {
         final ReadActivity read = openReader("10002");
         awaitChapter("2001");
@@ -417,6 +482,9 @@ public class ReadJobsTest {
         });
         ReadChapterVipDialog vip = (ReadChapterVipDialog) read.getFragmentManager().findFragmentByTag(ReadChapterVipDialog.class.getName());
         assertEquals("第四章 灯塔", ((TextView) vip.getDialog().findViewById(R.id.chapter_name)).getText().toString());
+        // The seed's prices in cents, shown in yuan.
+        assertEquals("￥30元", ((TextView) vip.getDialog().findViewById(R.id.sign_price)).getText().toString());
+        assertEquals(" 15元）", ((TextView) vip.getDialog().findViewById(R.id.now_price)).getText().toString());
         vip.getDialog().findViewById(R.id.layout_bug_vip_btn).performClick();
         await(new Callable<Boolean>() {
             @Override
