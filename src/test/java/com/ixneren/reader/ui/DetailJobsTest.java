@@ -58,7 +58,11 @@ import java.util.concurrent.Callable;
 @Config(application = com.ixneren.reader.ui.util.TestGlobalApp.class)
 public class DetailJobsTest {
 
-    /** The detail pages a test opened: paused after it, as leaving them does, so they stop listening for comments. */
+    /**
+     * The detail pages a test opened: paused when it opens a page over them and after it, as leaving them does, so they
+     * stop listening for comments. A page left listening reloads on a thumb-up; if that reload is still out when the test
+     * ends, the main looper's reset drops its answer and the shared comment worker waits for it for good.
+     */
     private static final List<ActivityController<BookDetailActivity>> details = new ArrayList<ActivityController<BookDetailActivity>>();
 
     @Before
@@ -144,10 +148,11 @@ public class DetailJobsTest {
     @Test
     public void bookDetailShowsCardCommentsOtherBooksAndRecordsRecentRead() throws Exception {
         signIn(9201, true);
-        BookDetailActivity detail = openDetail("10003", "大家都在看");
+        // The detail and the comments answer in either order; the count shows once both are in.
+        BookDetailActivity detail = openDetail("10003", "11条");
         View root = detail.getWindow().getDecorView();
         assertNotNull(find(root, TextView.class, "江湖小厨"));
-        assertNotNull(find(root, TextView.class, "11条"));
+        assertNotNull(find(root, TextView.class, "大家都在看"));
         assertNotNull(find(root, TextView.class, "查看更多评论"));
         assertNotNull(find(root, TextView.class, "作者其他作品"));
         assertNotNull(find(root, TextView.class, "山城夜雨"));
@@ -164,6 +169,7 @@ public class DetailJobsTest {
         signIn(9202, true);
         BookDetailActivity detail = openDetail("10003", "查看更多评论");
         detail.findViewById(R.id.ll_book_comment_watch_more_view).performClick();
+        leaveDetailPages();
         BookCommentActivity comments = follow(detail, BookCommentActivity.class);
         final RecyclerView hot = (RecyclerView) comments.findViewById(R.id.mRecyclerViewHot);
         final CommentAdapter adapter = (CommentAdapter) hot.getAdapter();
@@ -199,6 +205,7 @@ public class DetailJobsTest {
 
         signIn(9203, true);
         find(detail.getWindow().getDecorView(), TextView.class, "写书评").performClick();
+        leaveDetailPages();
         final PostChapterCommentActivity post = follow(detail, PostChapterCommentActivity.class);
         EditText editor = (EditText) post.findViewById(R.id.chapter_comment_edit_view);
         editor.setText("九个字的评论太短了");
@@ -236,6 +243,7 @@ public class DetailJobsTest {
         BookDetailActivity detail = openDetail("10001", "山城夜雨");
         detail.findViewById(R.id.book_detail_to_read_view).performClick();
         await(() -> shadowOf(detail).peekNextStartedActivity() != null);
+        leaveDetailPages();
         final ReadActivity read = follow(detail, ReadActivity.class);
         AppDriver.idleFor(2000);
 
