@@ -370,6 +370,8 @@ public class EarnJobsTest {
         new Instrumentation().callActivityOnPause(frame);
         ReaderNavigator.openBookDetail(frame, "10001");
         BookDetailActivity detail = AppDriver.follow(frame, BookDetailActivity.class);
+        // the read button shows once the server's detail is in
+        await(() -> detail.findViewById(R.id.book_detail_to_read_view).isShown());
         detail.findViewById(R.id.book_detail_to_read_view).performClick();
         await(() -> shadowOf(detail).peekNextStartedActivity() != null);
         ReadActivity read = AppDriver.follow(detail, ReadActivity.class);
