@@ -510,6 +510,8 @@ public class ShelfJobsTest {
         floatMenu(frame, 2);
         RecentlyReadActivity recently = AppDriver.follow(frame, RecentlyReadActivity.class);
         RecyclerView list = (RecyclerView) recently.findViewById(R.id.recently_read_list_view);
+        // The server's details fill the online book's row (a reply left out would lay out this page in the next test).
+        waitFor(() -> ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.search_result_summary_view)).getText().length() > 0);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals("10002", ((ReadIntent) shadowOf(recently).getNextStartedActivity().getSerializableExtra("ChapterIntent")).getShelfBook().getBookId());
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
