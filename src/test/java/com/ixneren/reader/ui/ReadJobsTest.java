@@ -70,8 +70,26 @@ import backend.LocalServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReadJobsTest {
 
+    /** The readers this test opened. */
+    private static final java.util.List<ReadActivity> readers = new java.util.ArrayList<ReadActivity>();
+
     @Before
     public void deliverServiceConnections() {
+        AppDriver.idle();
+    }
+
+    /**
+     * The user leaves the readers at the end: a reader left open kept its chapter-end page's advert
+     * on the event bus, and its load of the next test's advert picture cancelled that test's own.
+     */
+    @org.junit.After
+    public void leaveReaders() {
+        for (ReadActivity read : readers) {
+            if (!read.isDestroyed()) {
+                new Instrumentation().callActivityOnDestroy(read);
+            }
+        }
+        readers.clear();
         AppDriver.idle();
     }
 
@@ -118,6 +136,7 @@ public class ReadJobsTest {
         BookDetailActivity detail = openDetail(bookId);
         detail.findViewById(R.id.book_detail_to_read_view).performClick();
         ReadActivity read = awaitStarted(detail, ReadActivity.class);
+        readers.add(read);
         awaitChapter(null);
         return read;
     }
