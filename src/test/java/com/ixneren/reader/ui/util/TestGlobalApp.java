@@ -32,11 +32,6 @@ public class TestGlobalApp extends GlobalApp {
             System.setProperty("freebook.server", server);
             System.setProperty("freebook.serverKey", LocalServer.publicKey());
         }
-        // A new test is a new process: image loads that the last test's pages left running end with
-        // it (a load still out for the same address would cancel this test's load of it).
-        if (com.nostra13.universalimageloader.core.ImageLoader.getInstance().isInited()) {
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().stop();
-        }
         handBinder(DBManagerService.class);
         handBinder(ChapterDownloadManager.class);
         super.onCreate();
