@@ -426,26 +426,42 @@ public class WvLogger {
         if (null != path && !path.isEmpty()) {
             File file = new File(path);
             if (file.exists() && file.canRead()) {
+                FileInputStream in = null;
                 try {
                     Properties props = new Properties();
-                    props.load(new FileInputStream(path));
+                    in = new FileInputStream(path);
+                    props.load(in);
+                    boolean newEnabled = enabled;
+                    int newLevel = level;
                     if (props.containsKey(PROPERTY_ENABLE)) {
                         int temp = Integer.valueOf(props.getProperty(PROPERTY_ENABLE, "1"));
                         if (temp == 0) {
-                            enabled = false;
+                            newEnabled = false;
                         } else {
-                            enabled = true;
+                            newEnabled = true;
                         }
                     }
                     if (props.containsKey(PROPERTY_LEVEL)) {
-                        level = Integer.valueOf(props.getProperty(PROPERTY_LEVEL, "6"));
+                        newLevel = Integer.valueOf(props.getProperty(PROPERTY_LEVEL, "6"));
                     }
+                    enabled = newEnabled;
+                    level = newLevel;
                     // Also true when the file holds neither key.
                     success = true;
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         }
