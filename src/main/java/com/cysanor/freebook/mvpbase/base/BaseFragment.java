@@ -1,6 +1,5 @@
 package com.cysanor.freebook.mvpbase.base;
 
-import android.app.Activity;
 import android.content.Context;
 import android.databinding.DataBindingUtil;
 import android.os.Bundle;
@@ -30,8 +29,7 @@ public abstract class BaseFragment extends BaseMainPageFragment implements BaseV
 
     @Override
     public  void onAttach( Context context) {
-        // The attach context is stored before super.onAttach. initView casts it to Activity when
-        // data binding is used.
+        // The attach context is stored before super.onAttach.
         this.context = context;
         super.onAttach(context);
     }
@@ -65,10 +63,15 @@ public abstract class BaseFragment extends BaseMainPageFragment implements BaseV
     public abstract BaseViewModel createViewModel();
 
     private void initView(@LayoutRes int layout, int noValue, BaseViewModel viewModel, Bundle savedInstanceState) {
-        // DataBindingUtil.setContentView replaces the host Activity's content view, not this
-        // fragment's rootView.
+        // Data binding is applied to this fragment's rootView.
         if( noValue != noLayout) {
-            DataBindingUtil.setContentView((Activity) context,layout).setVariable(noValue, viewModel);
+            DataBindingUtil.bind(rootView).setVariable(noValue, viewModel);
+        }
+        if (this.viewModel != null) {
+            this.viewModel.clearDisposables();
+        }
+        if (unbinder != null) {
+            unbinder.unbind();
         }
         this.viewModel = viewModel;
         unbinder = ButterKnife.bind( this, rootView);//绑定控件
