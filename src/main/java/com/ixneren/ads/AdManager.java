@@ -481,7 +481,7 @@ public class AdManager {
                             retryingAdIds.remove(advId);
                         } else {
                             retryingAdIds.add(advId);
-                            fetchAdvert(advId, pos, callback, retryCount);
+                            fetchAdvert(advId, pos, callback, retryCount + 1);
                         }
                         WvLogger.e(TAG, "get advert (" + advId + ") error");
                         // For GG-31 and GG-78 a failure only clears the cached advert and delivers
