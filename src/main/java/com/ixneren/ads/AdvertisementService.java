@@ -56,12 +56,15 @@ public class AdvertisementService extends Service {
 
             if (!TextUtils.isEmpty(pluginAdUrl) && pluginAdUrl.equals("plugin_dl")) {
                 pluginMode = true;
-                liveReceiver = new LiveDLDownLoadReceiver();
-                IntentFilter filter = new IntentFilter();
-                filter.addAction("com.ixneren.LiveDownLoad");
-                registerReceiver(liveReceiver, filter);
+                if (liveReceiver == null) {
+                    liveReceiver = new LiveDLDownLoadReceiver();
+                    IntentFilter filter = new IntentFilter();
+                    filter.addAction("com.ixneren.LiveDownLoad");
+                    registerReceiver(liveReceiver, filter);
+                }
 
             } else if (!TextUtils.isEmpty(adUrl)) {
+                pluginMode = false;
                 apkHelper = CacheManager.getInstance(GlobalApp.getInstance());
             }
 
@@ -137,6 +140,10 @@ public class AdvertisementService extends Service {
             }, downUrl, pluginMode);
         } catch (IOException e) {
             e.printStackTrace();
+            broadcastState(32);
+            if (handler != null) {
+                handler.sendEmptyToMain(-21);
+            }
         }
     }
 
