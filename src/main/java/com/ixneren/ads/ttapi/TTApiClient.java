@@ -129,7 +129,7 @@ public class TTApiClient {
                 try {
                     // Any exception while parsing leaves age at 0, and then the age field is left
                     // out.
-                    age = DateUtils2.getAge(DateUtils2.parseDate(userAccount.getBirthday(), "yyyy-dd-MM"));
+                    age = DateUtils2.getAge(DateUtils2.parseDate(userAccount.getBirthday(), "yyyy-MM-dd"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
