@@ -454,6 +454,7 @@ public class AdBannerUtil {
                     if (adList == null || adList.isEmpty()) {
                         sendReportEvent(advert, 0, "errortype:2", "sdkre:0");
                         AdvertTracker.logSdkResponse(advert.getAdvId(), advert.getSdkId(), 2, "");
+                        doShowFail();
                         return;
                     }
                     // 加载成功后进行广告展示，传递广告数据并且获取view
@@ -706,6 +707,8 @@ public class AdBannerUtil {
                     }
                 });
                 doShowSuccess();
+            } else {
+                doShowFail();
             }
         } else {
             doShowFail();
