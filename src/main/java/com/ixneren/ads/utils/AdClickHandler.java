@@ -220,6 +220,7 @@ public class AdClickHandler {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtil.showToast(R.string.txt_server_data_error);
                 }
             } else if (targetUrl.startsWith("FREEBOOK/EarnIntegral/")) {
                 targetUrl = targetUrl.substring(targetUrl.lastIndexOf("/") + 1);
