@@ -9,6 +9,7 @@ import android.util.Pair;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -67,6 +68,8 @@ public class AdDisplayController {
     private SplashAd baiduAd;
 
     private SkipCountDownTimer skipTimer;
+
+    private View skipView;
 
     private long showSeconds;
 
@@ -294,6 +297,7 @@ public class AdDisplayController {
                         View view = ttSplashAd.getSplashView();
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                         params.addRule(RelativeLayout.CENTER_IN_PARENT);
+                        plaqueView.removeAllViews();
                         plaqueView.addView(view, params);
                         plaqueView.setVisibility(View.VISIBLE);
                         plaqueLayout.setVisibility(View.VISIBLE);
@@ -651,6 +655,9 @@ public class AdDisplayController {
             textParmas.setMargins(0, 120, 40, 0);
         }
         text.setLayoutParams(textParmas);
+        if (skipTimer != null) {
+            skipTimer.cancel();
+        }
         skipTimer = new SkipCountDownTimer(text, progress, 1000);
         skipTimer.start();
 
@@ -666,6 +673,10 @@ public class AdDisplayController {
                 }
             }
         });
+        if (skipView != null && skipView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) skipView.getParent()).removeView(skipView);
+        }
+        skipView = view;
         container.addView(view);
         container.invalidate();
     }
@@ -688,6 +699,10 @@ public class AdDisplayController {
      * and return early.
      */
     public void destroy() {
+        if (skipTimer != null) {
+            skipTimer.cancel();
+            skipTimer = null;
+        }
         releaseAds();
         activity = null;
         eventListener = null;
