@@ -11,7 +11,6 @@ import com.ixneren.ads.AdManager;
 import com.ixneren.ads.bean.AdvertData;
 import com.ixneren.ads.listener.AdLifecycleListener;
 import com.ixneren.ads.view.PlaqueAdPopup;
-import com.ixneren.reader.ui.ReadActivity;
 import com.ixneren.reader.ui.util.AdClickReporter;
 import com.ixneren.reader.ui.util.AdDatePrefs;
 import com.ixneren.reader.util.EarnMoneyUtil.*;
@@ -147,7 +146,8 @@ public class AdvertDisplayHelper {
         // The interstitial path records its time when the load starts, before any ad arrives,
         // unlike the image path, which records it only once the popup is shown.
         AdDatePrefs.getInstance().putLong(adPosition, System.currentTimeMillis());  //记录显示时刻
-        interstitialAD = new InterstitialAD(activity, appKey, posId);
+        final InterstitialAD ad = new InterstitialAD(activity, appKey, posId);
+        interstitialAD = ad;
         interstitialAD.setADListener(new InterstitialADListener() {
             @SuppressLint("SimpleDateFormat")
             @Override
@@ -157,7 +157,7 @@ public class AdvertDisplayHelper {
                     // if show() is skipped.
                     listener.onAdShown();   //提示上层弹窗广告就要弹出了~
                 }
-                if (activity != null && !activity.isFinishing()) {
+                if (activity != null && !activity.isFinishing() && interstitialAD == ad) {
                     interstitialAD.show();
                     if ("GG-54".equals(adPosition)) {
                         String key = "GG-54" + new SimpleDateFormat("yyyy-MM-dd").format(new Date());
@@ -215,7 +215,7 @@ public class AdvertDisplayHelper {
         // The report is sent only when the activity provides earn status and its integral equals
         // 256.
         if (activity != null && (activity instanceof EarnStatusProvider) && (((EarnStatusProvider) activity).getIntegral() == 256)) {
-            AdClickReporter.report(((ReadActivity) activity).getStatus(), 0, 9, sdkId);
+            AdClickReporter.report(((EarnStatusProvider) activity).getStatus(), 0, 9, sdkId);
         }
     }
 
