@@ -105,10 +105,11 @@ public class AdvertNativeLoader {
 
                 @Override
                 public void onNoAD(AdError adError) {
-                    AdvertTracker.reportFail(data.getAdvId(), data);
                     WvLogger.e(TAG, "GDT getH5Ads NativeAD initFeedData onNoAD i:" + adError);
                     if (activity != null && !activity.isFinishing() && webViewController != null) {
                         sendAdsToH5(null, data, adClass, bookId, webViewController);
+                    } else {
+                        AdvertTracker.reportFail(data.getAdvId(), data);
                     }
                 }
 
