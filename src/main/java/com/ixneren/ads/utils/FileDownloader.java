@@ -101,7 +101,7 @@ public class FileDownloader {
                     byte[] buf = new byte[1024];
                     int len = 0;
                     int msize = 0;
-                    double dis = 100D / fullLength;
+                    double dis = fullLength > 0 ? 100D / fullLength : 0D;
                     int ii = 0;
                     Log.i("threadStatus", "开始下载");
                     while ((len = bis.read(buf)) != -1) {
@@ -119,7 +119,7 @@ public class FileDownloader {
                         ++ii;
                     }
                     // 下载完成
-                    if (msize == 0 || msize != fullLength) {
+                    if (msize == 0 || (fullLength > 0 && msize != fullLength)) {
                         WvLogger.e(logTag, ">>>>>>>>>>>>>>>>下载失败");
                         if (mAdDownloadListener != null) {
                             mAdDownloadListener.onDownloadFailed(filePath);
@@ -130,6 +130,8 @@ public class FileDownloader {
                         }
                         WvLogger.i3(logTag, ">>>>>>>>>>>>>>>>下载完成结束");
                     }
+                } else if (mAdDownloadListener != null) {
+                    mAdDownloadListener.onDownloadFailed(filePath);
                 }
             } catch (Exception e) {
                 if (mAdDownloadListener != null) {
@@ -137,6 +139,7 @@ public class FileDownloader {
                 }
                 e.printStackTrace();
             } finally {
+                mHttpClient.getConnectionManager().shutdown();
                 if (fos != null) {
                     fos.close();
                 }
