@@ -277,8 +277,11 @@ public class InsertAdHelper {
         baiduNativeAd = new com.baidu.mobad.feeds.a_2(activity, cid, new com.baidu.mobad.feeds.a_2.b() {
             @Override
             public void onNativeLoad(List<NativeResponse> lis) {
-                failCount = 0;
+                if (activity == null || activity.isFinishing()) {
+                    return;
+                }
                 if (lis != null && !lis.isEmpty()) {
+                    failCount = 0;
                     showBaiduFeed(lis.get(0), data, listener);
                 } else {
                     // An empty fill passes showReport true with a null response, and
@@ -575,6 +578,9 @@ public class InsertAdHelper {
 
             @Override
             public void onFeedAdLoad(List<TTFeedAd> list) {
+                if (activity == null || activity.isFinishing()) {
+                    return;
+                }
                 if (list == null || list.isEmpty()) {
                     reportDataResult(data, 0, "errortype:2", "sdkre:0");
                     AdvertTracker.logSdkResponse(pageId,data.getSdkId(),2,"");
@@ -1031,7 +1037,7 @@ public class InsertAdHelper {
                     @Override
                     public void onLoadingFailed(String s, View view, FailReason failReason) {
                         synchronized (tracker) {
-                            if (tracker.recordLoaded(0) >= maxImageCount && !tracker.isFinished()) {
+                            if (tracker.recordLoaded(0) >= tracker.maxCount && !tracker.isFinished()) {
                                 tracker.setFinished(true);
                                 reportDianGuanResult(request, true, data, 0,"errortype:1","sdkre:0");
                             }
@@ -1051,7 +1057,7 @@ public class InsertAdHelper {
                                     reportDianGuanResult(request, true, data, 1);
                                 }
                             } else {
-                                if (tracker.recordLoaded(0) >= maxImageCount && !tracker.isFinished()) {
+                                if (tracker.recordLoaded(0) >= tracker.maxCount && !tracker.isFinished()) {
                                     tracker.setFinished(true);
                                     reportDianGuanResult(request, true, data, 0,"errortype:1","sdkre:0");
                                 }
@@ -1210,7 +1216,7 @@ public class InsertAdHelper {
                             @Override
                             public void onLoadingFailed(String s, View view, FailReason failReason) {
                                 synchronized (tracker) {
-                                    if (tracker.recordLoaded(0) >= maxImageCount && !tracker.isFinished()) {
+                                    if (tracker.recordLoaded(0) >= tracker.maxCount && !tracker.isFinished()) {
                                         tracker.setFinished(true);
                                         reportTtApiResult(ttApiAd.getShowUrls(), true, data,0,"errortype:1","sdkre:"+errorCode);
                                     }
@@ -1227,7 +1233,7 @@ public class InsertAdHelper {
                                             reportTtApiResult(ttApiAd.getShowUrls(), true, data, 1);
                                         }
                                     } else {
-                                        if (tracker.recordLoaded(0) >= maxImageCount && !tracker.isFinished()) {
+                                        if (tracker.recordLoaded(0) >= tracker.maxCount && !tracker.isFinished()) {
                                             tracker.setFinished(true);
                                             reportTtApiResult(ttApiAd.getShowUrls(), true, data, 0,"errortype:1","sdkre:"+errorCode);
                                         }
@@ -1256,7 +1262,7 @@ public class InsertAdHelper {
                     } else {
                         reportTtApiResult(ttApiAd.getShowUrls(), true, data, 0,"errortype:1","sdkre:"+errorCode);
                     }
-                }
+                } else {
 
                     imageView.setTag(ttApiAd.getImageUrl());
 
@@ -1281,6 +1287,7 @@ public class InsertAdHelper {
                         @Override
                         public void onLoadingCancelled(String imageUri, View view) {}
                     });
+                }
                 }
 
 
