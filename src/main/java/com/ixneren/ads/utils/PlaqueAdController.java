@@ -132,9 +132,9 @@ public class PlaqueAdController {
         baiduNative = new com.baidu.mobad.feeds.a_2(activity, posId, new com.baidu.mobad.feeds.a_2.b() {
             @Override
             public void onNativeLoad(List<NativeResponse> list) {
-                // The error count is reset on any load callback, including an empty list.
-                errorCount = 0;
+                // The error count is reset only when the load returns at least one ad.
                 if (list != null && !list.isEmpty()) {
+                    errorCount = 0;
                     NativeResponse response = list.get(0);
                     renderBaiduFeed(response, ad, listener);
                 } else {
@@ -565,8 +565,8 @@ public class PlaqueAdController {
         }
         if (!TextUtils.isEmpty(ad.getImageUrl())) {
             // GIFs use the GifView. A cached file is shown and reported at once; otherwise the
-            // download callback draws it only if the URL still matches and the tagged view is
-            // still inside this feedView.
+            // download callback draws it only if the URL still matches, this feedView is still in
+            // the slot and the tagged view is still inside this feedView.
             if (FileUtils.isGifFile(ad.getImageUrl())) {
                 feedView.findViewById(R.id.adimg).setVisibility(View.GONE);
                 GifView gifView = (GifView) feedView.findViewById(R.id.ad_gif_img);
@@ -580,7 +580,7 @@ public class PlaqueAdController {
                         @Override
                         public void onDownloadComplete(String url, boolean success) {
                             if (ad.getImageUrl().equals(url)) {
-                                View view = feedView.findViewWithTag(url);
+                                View view = feedView.getParent() == plaqueView ? feedView.findViewWithTag(url) : null;
                                 if (view != null) {
                                     if (view instanceof GifView) {
                                         if (success) {
