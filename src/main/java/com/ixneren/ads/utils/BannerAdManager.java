@@ -37,6 +37,10 @@ public class BannerAdManager {
         this.listener = listener;
     }
 
+    public BannerAdListener getListener() {
+        return listener;
+    }
+
     /**
      * The container must be a RelativeLayout. The close handler is attached even when the button
      * stays hidden because of the VIP flag or the global setting.

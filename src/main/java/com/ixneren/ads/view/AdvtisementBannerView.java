@@ -27,6 +27,7 @@ public class AdvtisementBannerView extends AdvtisementBaseView implements View.O
     private RelativeLayout plaqueView,plaqueLayout;
     private boolean closed = false;
     private boolean loadFlag = true;
+    private BannerAdManager.BannerAdListener bannerListener;
 
     public AdvtisementBannerView(Context context) {
         super(context);
@@ -47,7 +48,7 @@ public class AdvtisementBannerView extends AdvtisementBaseView implements View.O
 
         // Close hides this view and destroys bannerUtil, after which onEventMainThread ignores all
         // data. onShow only makes the view visible again.
-        BannerAdManager.getInstance().setListener(new BannerAdManager.BannerAdListener() {
+        bannerListener = new BannerAdManager.BannerAdListener() {
             @Override
             public void onClose() {
                 closed = true;
@@ -63,7 +64,8 @@ public class AdvtisementBannerView extends AdvtisementBaseView implements View.O
                 closed = false;
                 setVisibility(VISIBLE);
             }
-        });
+        };
+        BannerAdManager.getInstance().setListener(bannerListener);
         // pageId is still null during construction, so it comes from the context when that is a
         // PageIdProvider.
         if (TextUtils.isEmpty(pageId) && context instanceof PageIdProvider) {
@@ -87,8 +89,10 @@ public class AdvtisementBannerView extends AdvtisementBaseView implements View.O
 
     @Override
     protected void teardownView() {
-        // Clears the manager's listener so close and show no longer reach this view.
-        BannerAdManager.getInstance().setListener(null);
+        // Clears the manager's listener only while it is still this view's, so a newer view keeps its own.
+        if (BannerAdManager.getInstance().getListener() == bannerListener) {
+            BannerAdManager.getInstance().setListener(null);
+        }
         plaqueLayout.setVisibility(GONE);
         if (bannerUtil != null) {
             bannerUtil.destroy();
