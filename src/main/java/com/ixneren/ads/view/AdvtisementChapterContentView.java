@@ -57,7 +57,6 @@ public class AdvtisementChapterContentView extends AdvtisementBaseView {
 			helper = null;
 		}
 		context = null;
-		clickListener = null;
 	}
 
 	@Override
@@ -85,11 +84,11 @@ public class AdvtisementChapterContentView extends AdvtisementBaseView {
 	public void onEventMainThread(AdvertData advertData) {
 		if (advertData == null || TextUtils.isEmpty(advertData.getAdvId())  || !advertData.getAdvId().equals(advId)) return;
 
-		Context temp = context;
+		Context temp = context != null ? context : getContext();
 		// One level of ContextWrapper is unwrapped, and the result must be an Activity for the
 		// cast below.
 		if (!(temp instanceof Activity) && temp instanceof ContextWrapper){
-			temp = ((ContextWrapper)context).getBaseContext();
+			temp = ((ContextWrapper)temp).getBaseContext();
 		}
 
 		if (TextUtils.isEmpty(pageId) && TextUtils.isEmpty(pageId)&& temp instanceof PageIdProvider){
