@@ -53,7 +53,6 @@ public class AdvtisementChapterEndAdView extends AdvtisementBaseView {
 			helper = null;
 		}
 		context = null;
-		clickListener = null;
 	}
 
 	@Override
@@ -66,10 +65,10 @@ public class AdvtisementChapterEndAdView extends AdvtisementBaseView {
 	public void onEventMainThread(AdvertData advertData) {
 		if (advertData == null || TextUtils.isEmpty(advertData.getAdvId())  || !advertData.getAdvId().equals(advId)) return;
 
-		Context temp = context;
+		Context temp = getContext();
 		// Same unwrapping as the content view; the result must be an Activity.
 		if (!(temp instanceof Activity) && temp instanceof ContextWrapper){
-			temp = ((ContextWrapper)context).getBaseContext();
+			temp = ((ContextWrapper)temp).getBaseContext();
 		}
 
 		if (TextUtils.isEmpty(pageId) && TextUtils.isEmpty(pageId)&& temp instanceof PageIdProvider){
