@@ -179,7 +179,8 @@ public abstract class AdvtisementBaseView extends RelativeLayout  {
 
     /**
      * Callbacks are cleared before handler is nulled, because afterwards nothing can reach them.
-     * handler is never recreated, so later requestAd calls post nothing.
+     * handler is recreated only by a subclass that restores it on re-attach; until then requestAd
+     * calls post nothing.
      */
     protected void destroy() {
         paused = true;

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.AnimationDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -78,8 +80,8 @@ public class AdvtisementFloatView extends AdvtisementBaseView implements
 	private RelativeLayout plaqueContainer;
 	private ImageView closeView;
 	/**
-	 * Set only in onDetachedFromWindow and never cleared here. From then on scheduleHide and
-	 * hideRunnable dispatch nothing, even after a re-attach.
+	 * Set in onDetachedFromWindow and cleared in onAttachedToWindow. While set, scheduleHide and
+	 * hideRunnable dispatch nothing.
 	 */
 	private boolean closed = false;
 	private AnimationDrawable animDrawable;
@@ -608,6 +610,13 @@ public class AdvtisementFloatView extends AdvtisementBaseView implements
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		closed = false;
+		// destroy() on detach dropped the handler, context and paused state; a re-attach restores them.
+		if (handler == null) {
+			handler = new Handler(Looper.getMainLooper());
+		}
+		context = getContext();
+		paused = false;
 		// Registers before requesting, so the AdvertData event for this slot has a subscriber.
 		super.registerBus(this);
 		requestAd();
