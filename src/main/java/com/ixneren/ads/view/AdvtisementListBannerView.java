@@ -29,6 +29,7 @@ public class AdvtisementListBannerView extends AdvtisementBaseView
 	private RelativeLayout plaqueView;
 	private AdBannerUtil bannerUtil;
 	private boolean closedByUser = false;
+	private BannerAdManager.BannerAdListener bannerListener;
 
 	public AdvtisementListBannerView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -54,8 +55,8 @@ public class AdvtisementListBannerView extends AdvtisementBaseView
 				.getDimensionPixelSize(R.dimen.banner_ad_height);
 		plaqueLayout.setVisibility(View.GONE);
 		// The manager holds one listener, so the view set up last receives it. teardownView clears
-		// it.
-		BannerAdManager.getInstance().setListener(new BannerAdManager.BannerAdListener() {
+		// it only while this view still owns it.
+		bannerListener = new BannerAdManager.BannerAdListener() {
 			@Override
 			public void onClose() {
 				closedByUser = true;
@@ -71,7 +72,8 @@ public class AdvtisementListBannerView extends AdvtisementBaseView
 				closedByUser = false;
 				setVisibility(VISIBLE);
 			}
-		});
+		};
+		BannerAdManager.getInstance().setListener(bannerListener);
 		// If no page id was set, the host activity's id is used. It must be known before
 		// AdBannerUtil is built.
 		if (TextUtils.isEmpty(pageId)) {
@@ -95,7 +97,9 @@ public class AdvtisementListBannerView extends AdvtisementBaseView
 
 	@Override
 	protected void teardownView() {
-		BannerAdManager.getInstance().setListener(null);
+		if (BannerAdManager.getInstance().getListener() == bannerListener) {
+			BannerAdManager.getInstance().setListener(null);
+		}
 		plaqueLayout.setVisibility(View.GONE);
 		if (bannerUtil != null) {
 			bannerUtil.destroy();
