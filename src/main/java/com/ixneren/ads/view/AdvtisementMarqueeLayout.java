@@ -81,8 +81,7 @@ public class AdvtisementMarqueeLayout extends LinearLayout {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// Registered once, from the constructor. Detaching unregisters, and re-attaching does not
-		// register again.
+		// Registered from the constructor. Detaching unregisters, and re-attaching registers again.
 		registerBus();
 	}
 
@@ -94,6 +93,16 @@ public class AdvtisementMarqueeLayout extends LinearLayout {
 		EventBusManager.getInstance().register(this);
 		// 注册后再次触发数据
 		AdManager.dispatchAdvertById(GG2_ADV_ID);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// 重新挂载后再次注册总线
+		if (this.context == null) {
+			this.context = getContext();
+			registerBus();
+		}
 	}
 
 	@Override
