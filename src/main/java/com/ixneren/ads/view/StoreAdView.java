@@ -88,6 +88,7 @@ public class StoreAdView extends LinearLayout {
         titleView.setText(title);
         summaryView.setText(summary);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+        ImageLoader.getInstance().cancelDisplayTask(imageView);
         imageView.setImageResource(R.drawable.default_book_bg_small);
         if (!TextUtils.isEmpty(imgUrl)) {
             ImageLoader.getInstance().displayImage(imgUrl, imageView);
