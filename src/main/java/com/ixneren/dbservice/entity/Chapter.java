@@ -1,5 +1,7 @@
 package com.ixneren.dbservice.entity;
 
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import lombok.Getter;
@@ -37,5 +39,18 @@ public class Chapter implements Serializable {
     @Override
     public int hashCode() {
         return id == null ? 0 : id.hashCode();
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        ObjectOutputStream.PutField fields = out.putFields();
+        fields.put("id", id);
+        fields.put("bookId", bookId);
+        fields.put("name", name);
+        fields.put("content", content);
+        fields.put("isVip", isVip);
+        fields.put("free", free);
+        fields.put("preChapter", null);
+        fields.put("nextChapter", null);
+        out.writeFields();
     }
 }
