@@ -166,8 +166,10 @@ public class IndexDataManager extends SafeHandlerThread {
      */
     public List<StackItem> getStackItems(String position) {
         if (!TextUtils.isEmpty(position)) {
-            if (stackGroups.containsKey(position)) {
-                return stackGroups.get(position);
+            synchronized (stackGroups) {
+                if (stackGroups.containsKey(position)) {
+                    return stackGroups.get(position);
+                }
             }
         }
         return null;
@@ -232,8 +234,10 @@ public class IndexDataManager extends SafeHandlerThread {
      */
     public List<BookStoreClassificationBean.DataBean.ListBean.ItemBean> getStoreClassifications(String position) {
         if (!TextUtils.isEmpty(position)) {
-            if (storeClassifications.containsKey(position)) {
-                return storeClassifications.get(position);
+            synchronized (storeClassifications) {
+                if (storeClassifications.containsKey(position)) {
+                    return storeClassifications.get(position);
+                }
             }
         }
         return null;
@@ -353,7 +357,7 @@ public class IndexDataManager extends SafeHandlerThread {
                     // stackGroups is cleared only when the response has groups. An empty array
                     // keeps the previous groups, but listeners are told null.
                     if (groupsArray != null && groupsArray.length() > 0) {
-                        stackGroups.clear();
+                        final HashMap<String, List<StackItem>> parsedGroups = new HashMap<>();
                         final List<String> groups = new ArrayList<>();
                         for (int i = 0; i < groupsArray.length(); i++) {
                             JSONObject groupObject = groupsArray.getJSONObject(i);
@@ -364,12 +368,12 @@ public class IndexDataManager extends SafeHandlerThread {
                                     List<StackItem> items = null;
                                     // A duplicate group name adds its items to the existing list,
                                     // and the name appears twice in groups.
-                                    if (stackGroups.containsKey(groupName)) {
-                                        items = stackGroups.get(groupName);
+                                    if (parsedGroups.containsKey(groupName)) {
+                                        items = parsedGroups.get(groupName);
                                     }
                                     if (items == null) {
                                         items = new ArrayList<>();
-                                        stackGroups.put(groupName, items);
+                                        parsedGroups.put(groupName, items);
                                     }
                                     JSONArray stackArray = JsonUtil.getJSONArray(groupObject, "list");
                                     if (stackArray != null && stackArray.length() > 0) {
@@ -396,6 +400,10 @@ public class IndexDataManager extends SafeHandlerThread {
                                     }
                                 }
                             }
+                        }
+                        synchronized (stackGroups) {
+                            stackGroups.clear();
+                            stackGroups.putAll(parsedGroups);
                         }
                         final boolean finnal = fromNetwork;
                         postToMain(new Runnable() {
@@ -485,18 +493,18 @@ public class IndexDataManager extends SafeHandlerThread {
                 }
                 // Unlike stacks, the map is cleared on every successful parse. An empty data list
                 // yields an empty (non-null) classification list.
-                storeClassifications.clear();
+                final HashMap<String, List<BookStoreClassificationBean.DataBean.ListBean.ItemBean>> parsedClassifications = new HashMap<>();
                 final List<String> classifications = new ArrayList<>();
                 for (BookStoreClassificationBean.DataBean data : bean.getData()) {
                     if (!TextUtils.isEmpty(data.getName())) {
                         classifications.add(data.getName());
                         List<BookStoreClassificationBean.DataBean.ListBean.ItemBean> items = null;
-                        if (storeClassifications.containsKey(data.getName())) {
-                            items = storeClassifications.get(data.getName());
+                        if (parsedClassifications.containsKey(data.getName())) {
+                            items = parsedClassifications.get(data.getName());
                         }
                         if (items == null) {
                             items = new ArrayList<>();
-                            storeClassifications.put(data.getName(), items);
+                            parsedClassifications.put(data.getName(), items);
                         }
                         List<BookStoreClassificationBean.DataBean.ListBean> list = data.getList();
                         if (list != null) {
@@ -519,6 +527,10 @@ public class IndexDataManager extends SafeHandlerThread {
                             }
                         }
                     }
+                }
+                synchronized (storeClassifications) {
+                    storeClassifications.clear();
+                    storeClassifications.putAll(parsedClassifications);
                 }
                 final boolean finnal = fromNetwork;
                 postToMain(new Runnable() {
