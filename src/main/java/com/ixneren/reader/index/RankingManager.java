@@ -182,7 +182,7 @@ public class RankingManager extends SafeHandlerThread {
         }
     }
 
-    private void parseClassification(String json, final boolean saveToCache) {
+    private synchronized void parseClassification(String json, final boolean saveToCache) {
         // Empty input, unparseable JSON, a non-zero code or missing data all report null. In each
         // case the previously built classificationItems are left untouched.
         if (TextUtils.isEmpty(json)) {
@@ -275,7 +275,7 @@ public class RankingManager extends SafeHandlerThread {
      * Returns null for an empty or unknown name. Otherwise it returns the list held in the map,
      * not a copy.
      */
-    public List<BookRankingsClassificationBean.DataBean.ListBean.ItemBean> getClassificationItems(String name) {
+    public synchronized List<BookRankingsClassificationBean.DataBean.ListBean.ItemBean> getClassificationItems(String name) {
         if (TextUtils.isEmpty(name) || !classificationItems.containsKey(name)) {
             return null;
         }
@@ -304,11 +304,12 @@ public class RankingManager extends SafeHandlerThread {
         // Unlike classifications, an empty state does not trigger a fetch. Only forcing or the
         // per-bdid 30-minute expiry does.
         long lastTime = lastListFetchTimes.get(bdid, 0L);
+        // The cache only holds a first page, so later pages are always loaded from the network.
+        forceNet = forceNet || curpage > 1;
         // 读取缓存
         if (!forceNet) {
             // The cache key is the prefix plus bdid, e.g. bdid 42 uses "ranking_list_data_42".
-            // That entry only ever holds a first page, yet it is reported with isNextPage true
-            // when curpage > 1.
+            // That entry only ever holds a first page, so it is read only for the first page.
             parseRankingList(cacheStore.getString(LIST_CACHE_KEY_PREFIX + bdid), false, curpage > 1, bdid, createFromNetwork);
         }
 
