@@ -889,7 +889,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             Object item = getItem(size - 1);
             if (item instanceof LoadMoreItem) {
                 ((LoadMoreItem) item).state = LoadMoreHolder.LOAD_STATE_NO_MORE;
-                notifyItemRemoved(size - 1);
+                notifyItemChanged(size - 1);
             }
         }
     }
@@ -1350,6 +1350,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         void bindBook(final BoardBookInfo bookInfo) {
             Bitmap bm = ShelfCoverCache.getCached(bookInfo.getCoverUrl());
             if (bm != null && !bm.isRecycled()) {
+                coverView.setTag(bookInfo.getCoverUrl());
                 coverView.setImageBitmap(bm);
             } else {
                 // When there is no cached cover, the view is tagged with its URL and shows the
@@ -1433,6 +1434,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (!TextUtils.isEmpty(bookInfo.getBookId())) {
                 Bitmap bm = ShelfCoverCache.getCached(bookInfo.getCoverUrl());
                 if (bm != null && !bm.isRecycled()) {
+                    coverView.setTag(bookInfo.getCoverUrl());
                     coverView.setImageBitmap(bm);
                 } else {
                     coverView.setTag(bookInfo.getCoverUrl());
@@ -1511,6 +1513,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (!TextUtils.isEmpty(bookInfo.getBookId())) {
                 Bitmap bm = ShelfCoverCache.getCached(bookInfo.getCoverUrl());
                 if (bm != null && !bm.isRecycled()) {
+                    coverView.setTag(bookInfo.getCoverUrl());
                     coverView.setImageBitmap(bm);
                 } else {
                     coverView.setTag(bookInfo.getCoverUrl());
@@ -1601,6 +1604,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (!TextUtils.isEmpty(bookInfo.getBookId())) {
                 Bitmap bm = ShelfCoverCache.getCached(bookInfo.getCoverUrl());
                 if (bm != null && !bm.isRecycled()) {
+                    coverView.setTag(bookInfo.getCoverUrl());
                     coverView.setImageBitmap(bm);
                 } else {
                     coverView.setTag(bookInfo.getCoverUrl());
@@ -1654,6 +1658,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         void bindBook(final BoardBookInfo bookInfo) {
             Bitmap bm = ShelfCoverCache.getCached(bookInfo.getCoverUrl());
             if (bm != null && !bm.isRecycled()) {
+                coverView.setTag(bookInfo.getCoverUrl());
                 coverView.setImageBitmap(bm);
             } else {
                 coverView.setTag(bookInfo.getCoverUrl());
@@ -1919,6 +1924,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (!TextUtils.isEmpty(bookInfo.getBookId())) {
                 Bitmap bm = ShelfCoverCache.getCached(bookInfo.getCoverUrl());
                 if (bm != null && !bm.isRecycled()) {
+                    coverView.setTag(bookInfo.getCoverUrl());
                     coverView.setImageBitmap(bm);
                 } else {
                     coverView.setTag(bookInfo.getCoverUrl());
@@ -2077,6 +2083,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             }
                         });
                     } else if (item.getAdData() instanceof TTBannerAd) {
+                        itemView.setOnClickListener(null);
                         TTBannerAd ttBannerAd = (TTBannerAd) item.getAdData();
                         ttBannerAd.setBannerInteractionListener(new TTBannerAd.AdInteractionListener() {
                             @Override
@@ -2258,6 +2265,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if (bookInfo != null && !TextUtils.isEmpty(bookInfo.getBookId())) {
                         Bitmap bm = ShelfCoverCache.getCached(bookInfo.getCoverUrl());
                         if (bm != null && !bm.isRecycled()) {
+                            cover.setTag(bookInfo.getCoverUrl());
                             cover.setImageBitmap(bm);
                         } else {
                             cover.setTag(bookInfo.getCoverUrl());
