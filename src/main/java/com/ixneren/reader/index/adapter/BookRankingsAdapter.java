@@ -176,7 +176,7 @@ public class BookRankingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             items.addAll(list);
             // With an empty list and existing rows, the new last item is the old last row, so the
             // footer comes back carrying that same row.
-            Object newLastItem = items.get(getItemCount() - 1);
+            Object newLastItem = getItemCount() > 0 ? items.get(getItemCount() - 1) : null;
             if (newLastItem != null && !(newLastItem instanceof FooterItem)) {
                 if (footer != null) {
                     footer.addItem(0, newLastItem);
@@ -339,6 +339,7 @@ public class BookRankingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     ImageLoader.getInstance().loadImage(item.getCover(), imageLoadingListener);
                 }
             } else {
+                coverView.setTag(item.getCover());
                 coverView.setImageBitmap(bitmap);
             }
             titleView.setText(item.getNewBookName());
