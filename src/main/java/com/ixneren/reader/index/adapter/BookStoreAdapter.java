@@ -189,7 +189,7 @@ public class BookStoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             items.addAll(books);
 
             // add or update the footer item
-            Object lastItem = items.get(getItemCount() - 1);
+            Object lastItem = getItemCount() > 0 ? items.get(getItemCount() - 1) : null;
             // With an empty batch the footer is re-added against whatever entry is now last.
             if(lastItem != null && !(lastItem instanceof FooterItem)) {
                 if(footerViewState != null) { // update the footer
@@ -200,6 +200,9 @@ public class BookStoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 else { // add the footer item
                     footerViewState = new FooterItem(0, lastItem);
                 }
+                items.add(footerViewState);
+            }
+            else if(lastItem == null && footerViewState != null) {
                 items.add(footerViewState);
             }
             notifyDataSetChanged();
@@ -365,6 +368,7 @@ public class BookStoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Only a cached, unrecycled bitmap is shown directly.
             Bitmap cover = ShelfCoverCache.getCached(item.getCover());
             if(null != cover && !cover.isRecycled()) {
+                coverView.setTag(item.getCover());
                 coverView.setImageBitmap(cover);
             }
             else {
