@@ -281,6 +281,8 @@ public class EarnIntegralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
 
                 // 按任务状态设置按钮文字与样式
+                holder.actionButton.setText("");
+                applyDisabledStyle(holder.actionButton);
                 if (EarnIntegralItem.isFinish(pack)) {
                     if (EarnIntegralDataInfo.isSkip(data.getEarnType())) {
                         holder.actionButton.setText(GlobalApp.getInstance().getString(R.string.txt_earned));
@@ -302,6 +304,9 @@ public class EarnIntegralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         boolean isinstalled = DeviceUtils.isAppInstalled(data.getPackageName());
                         if (isinstalled) {
                             holder.actionButton.setText(GlobalApp.getInstance().getString(R.string.txt_open));
+                            applyPrimaryStyle(holder.actionButton);
+                        } else {
+                            holder.actionButton.setText(GlobalApp.getInstance().getString(R.string.txt_down_install));
                             applyPrimaryStyle(holder.actionButton);
                         }
                     }
@@ -419,7 +424,8 @@ public class EarnIntegralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         pack = realitem.getStatus();
                     }
                     // 状态与服务器不一致时上报本地状态
-                    if (!(String.valueOf(data.getStatus()).equals(realitem.getStatus()))) {
+                    if (!(String.valueOf(data.getStatus()).equals(realitem.getStatus())) &&
+                            !TextUtils.isEmpty(realitem.getMyTaskId())) {
                         reportTaskStatus(pack, Integer.parseInt(realitem.getMyTaskId()));
                     }
                 }
@@ -628,7 +634,7 @@ public class EarnIntegralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                         ToastUtil.showMessage("当前积分不足，请先赚取积分。");
                                     }
                                 } else {
-                                    receiveTask(zdata.getTaskId(), Integer.parseInt(realitem.getStatus()), Integer.parseInt(realitem.getMyTaskId()), status, targetType, realitem);
+                                    receiveTask(zdata.getTaskId(), Integer.parseInt(realitem.getStatus()), TextUtils.isEmpty(realitem.getMyTaskId()) ? 0 : Integer.parseInt(realitem.getMyTaskId()), status, targetType, realitem);
                                 }
                             }
                         }
