@@ -88,4 +88,9 @@ public class BoardItem {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return id;
+    }
 }
