@@ -47,6 +47,7 @@ public abstract class BaseFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         rootView = null;
+        viewCreated = false;
     }
 
     /**
