@@ -192,6 +192,7 @@ public class BookRankingsChildFragment extends BaseFragment {
         if (adapter.getItemCount() == 0) {
             return false;
         }
+        LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         int firstPosition = layoutManager.findFirstVisibleItemPosition();
         int lastPosition = layoutManager.findLastVisibleItemPosition();
         boolean result = firstPosition > 0 || lastPosition != adapter.getItemCount() - 1;
@@ -210,7 +211,7 @@ public class BookRankingsChildFragment extends BaseFragment {
         View lastView = layoutManager.findViewByPosition(lastPosition);
         lastView.getLocationOnScreen(location);
         int lastViewTop = location[1];
-        result = lastViewTop + lastView.getHeight() > recyclerView.getHeight();
+        result = lastViewTop + lastView.getHeight() > listTop + recyclerView.getHeight();
         return result;
     }
 
