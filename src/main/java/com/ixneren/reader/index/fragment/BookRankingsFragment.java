@@ -288,7 +288,7 @@ public class BookRankingsFragment extends BaseMainPageFragment {
 
     @Override
     protected void onTabOffsetChanged(AppBarLayout appBarLayout, int offset) {
-        appBarExpanded = true;
+        appBarExpanded = offset >= 0;
         // A non-negative offset means the app bar is fully expanded; refresh is allowed only then,
         // while the child is not loading another page and its list is at the top.
         if (offset >= 0) {
