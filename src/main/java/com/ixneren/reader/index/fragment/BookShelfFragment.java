@@ -863,7 +863,7 @@ public class BookShelfFragment extends BaseMainPageFragment implements View.OnCl
             // Pull-to-refresh is allowed only at the very top: the first child's top is not above
             // the list and position 0 is the first visible item. With no children,
             // findFirstVisibleItemPosition returns -1, so refresh is disabled.
-            refreshLayout.setEnabled(top >= 0 && firstVisiblePosition == 0);
+            refreshLayout.setEnabled(top >= 0 && firstVisiblePosition == 0 && !editMode && appBarOffset >= 0);
         }
 
         @Override
@@ -885,7 +885,7 @@ public class BookShelfFragment extends BaseMainPageFragment implements View.OnCl
         // false. findViewByPosition(-1) then gives null and it stays false.
         boolean result = (first > 0 || last != bookAdapter.getItemCount() - 1);
         // When every item is in view, the pixel positions decide. The first item starting above
-        // the list's top, or the last item reaching past the list's height, still means it
+        // the list's top, or the last item reaching past the list's bottom, still means it
         // scrolls.
         if (!result) {
             View firstView = gridLayoutManager.findViewByPosition(first);
@@ -899,8 +899,9 @@ public class BookShelfFragment extends BaseMainPageFragment implements View.OnCl
                 if (!result) {
                     View lastView = gridLayoutManager.findViewByPosition(last);
                     if (lastView != null) {
+                        int listTop = locationBuffer[1];
                         lastView.getLocationOnScreen(locationBuffer);
-                        result = locationBuffer[1] + lastView.getHeight() > recyclerView.getHeight();
+                        result = locationBuffer[1] + lastView.getHeight() > listTop + recyclerView.getHeight();
                     }
                 }
             }
