@@ -77,6 +77,7 @@ public class BookStoreChildFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         IndexDataManager.getInstance().removeListener(dataListener);
     }
 
@@ -159,7 +160,9 @@ public class BookStoreChildFragment extends BaseFragment {
             int[] xy = new int[2];
             View lastView = layoutManager.findViewByPosition(lastItem);
             lastView.getLocationOnScreen(xy);
-            canScroll = xy[1] + lastView.getHeight() > listView.getHeight();
+            int lastBottom = xy[1] + lastView.getHeight();
+            listView.getLocationOnScreen(xy);
+            canScroll = lastBottom > xy[1] + listView.getHeight();
         }
         return canScroll;
     }
