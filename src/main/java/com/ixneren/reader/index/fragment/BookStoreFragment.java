@@ -308,10 +308,11 @@ public class BookStoreFragment extends BaseMainPageFragment {
         // The loading shown here is dismissed when titles arrive in titleDataListener.
         getLoadingHost().showLoading();
         IndexDataManager.startThread().requestStores(false);
-        // Pre-fills every id with null so the map iterates in advertIds order. A null value means
-        // no advert data has arrived yet for that id.
+        // Puts every id in advertIds order, keeping advert data that has already arrived. A null
+        // value means no advert data has arrived yet for that id.
         for (String advertId : advertIds) {
-            advertsById.put(advertId, null);
+            AdvertData existing = advertsById.remove(advertId);
+            advertsById.put(advertId, existing);
         }
     }
 
@@ -467,9 +468,7 @@ public class BookStoreFragment extends BaseMainPageFragment {
             // same list was handed to the pager adapter when it was created.
             pagerAdapter.notifyDataSetChanged();
             secondAdapter.setSelectedPosition(0);
-            if (childFragments.size() > 0) {
-                currentChildFragment = childFragments.get(0);
-            }
+            currentChildFragment = childFragments.size() > 0 ? childFragments.get(0) : null;
         }
     }
 
