@@ -155,7 +155,7 @@ public class CompetitiveFragment extends BaseMainPageFragment implements
 
 		// 获取item间距控制器
 		itemDecoration = BoardHelper.createItemDecoration(adapter);
-		listView.addItemDecoration(BoardHelper.createItemDecoration(adapter));
+		listView.addItemDecoration(itemDecoration);
 
 		// 配置适配器
 		listView.setAdapter(adapter);
@@ -279,7 +279,7 @@ public class CompetitiveFragment extends BaseMainPageFragment implements
 	/**
 	 * Returns false for an empty list. Otherwise the list counts as scrollable unless the first
 	 * and last items are both on screen. Even then it counts as scrollable if the first view
-	 * starts above the list's top edge or the last view's bottom reaches past the list's height.
+	 * starts above the list's top edge or the last view's bottom reaches past the list's bottom edge.
 	 */
 	@Override
 	public boolean canScroll() {
@@ -300,7 +300,7 @@ public class CompetitiveFragment extends BaseMainPageFragment implements
 				if (!scrollable) {
 					View lastView = layoutManager.findViewByPosition(lastVisiblePosition);
 					lastView.getLocationOnScreen(location1);
-					scrollable = location1[1] + lastView.getHeight() > listView.getHeight();
+					scrollable = location1[1] + lastView.getHeight() > location2[1] + listView.getHeight();
 				}
 			}
 		}
