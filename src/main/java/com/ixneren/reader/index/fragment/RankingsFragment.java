@@ -407,8 +407,7 @@ public class RankingsFragment extends BaseMainPageFragment {
             scroll = firstTop < pos[1];
             if (!scroll) {
                 view = layoutManager.findViewByPosition(end);
-                view.getLocationOnScreen(pos);
-                scroll = pos[1] + view.getHeight() > rankListView.getHeight();
+                scroll = view.getBottom() > rankListView.getHeight();
             }
         }
         return scroll;
