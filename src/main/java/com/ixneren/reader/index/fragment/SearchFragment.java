@@ -791,7 +791,7 @@ public class SearchFragment extends BaseMainPageFragment implements
                 lastView.getLocationOnScreen(firstPos);
                 int lastViewInScreenY = firstPos[1];
                 int lastViewBottomPos = lastViewInScreenY + lastView.getHeight();
-                needLoad = lastViewBottomPos > recyclerView.getHeight();
+                needLoad = lastViewBottomPos > recyclerViewInScreenY + recyclerView.getHeight();
             }
         }
         canScroll = needLoad ? true : false;
