@@ -577,8 +577,8 @@ public class BoardCarouselBannerView extends RelativeLayout implements ViewPager
 
         // No item holds this ad yet, so the pager list is rebuilt: the plain banners first, then
         // each loaded ad at a fixed slot, in advIds order. With banners [b0,b1,b2,b3] and all
-        // three ads loaded, the list becomes [b0,b1,62,63,b2,64,b3]. add(2, …) needs at least two
-        // items already in the list and add(3, …) at least three, or List.add throws.
+        // three ads loaded, the list becomes [b0,b1,62,63,b2,64,b3]. When the list is shorter
+        // than a slot's index, that ad goes at the end.
         BannerItem item = new BannerItem();
         item.bind(advert.getAdvId(), data, advert);
         adItemsById.put(advert.getAdvId(), item);
@@ -589,9 +589,9 @@ public class BoardCarouselBannerView extends RelativeLayout implements ViewPager
         for (String id : advIds) {
             if (adItemsById.containsKey(id)) {
                 if (AD_ID_FIRST.equals(id)) {
-                    pagerItems.add(2, adItemsById.get(id));
+                    pagerItems.add(Math.min(2, pagerItems.size()), adItemsById.get(id));
                 } else if (AD_ID_SECOND.equals(id)) {
-                    pagerItems.add(3, adItemsById.get(id));
+                    pagerItems.add(Math.min(3, pagerItems.size()), adItemsById.get(id));
                 } else if (AD_ID_THIRD.equals(id)) {
                     // The third ad goes at index 5 when the list is long enough, otherwise at the
                     // end.
@@ -1018,7 +1018,7 @@ public class BoardCarouselBannerView extends RelativeLayout implements ViewPager
                     if (bitmap == null || bitmap.isRecycled()) {
                         bigImage.setImageBitmap(placeholderBitmap);
                         bigImage.setTag(bannerEntity.getImageUrl());
-                        ImageLoader.getInstance().displayImage(bannerEntity.getImageUrl(), bigImage);
+                        ImageLoader.getInstance().displayImage(bannerEntity.getImageUrl(), bigImage, imageLoadListener);
                     } else {
                         bigImage.setImageBitmap(bitmap);
                     }
@@ -1046,7 +1046,7 @@ public class BoardCarouselBannerView extends RelativeLayout implements ViewPager
                         if (bitmap == null || bitmap.isRecycled()) {
                             bigImage.setImageBitmap(placeholderBitmap);
                             bigImage.setTag(data.getImageUrl());
-                            ImageLoader.getInstance().displayImage(data.getImageUrl(), bigImage);
+                            ImageLoader.getInstance().displayImage(data.getImageUrl(), bigImage, imageLoadListener);
                         } else {
                             bigImage.setImageBitmap(bitmap);
                         }
@@ -1249,7 +1249,7 @@ public class BoardCarouselBannerView extends RelativeLayout implements ViewPager
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setFilterBitmap(true);
 
-        Bitmap dst = Bitmap.createBitmap(screenWidth, bannerHeight, Bitmap.Config.RGB_565);
+        Bitmap dst = Bitmap.createBitmap(screenWidth, bannerHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(dst);
         canvas.drawRoundRect(new RectF(0, 0, screenWidth, bannerHeight), 8, 8, paint);
         Bitmap scaled = Bitmap.createScaledBitmap(src, screenWidth, bannerHeight, false);
