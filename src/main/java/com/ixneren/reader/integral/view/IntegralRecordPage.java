@@ -303,6 +303,7 @@ public class IntegralRecordPage extends BaseHandlerView implements AbsListView.O
                         loading = false;
                     } catch (JSONException je) {
                         je.printStackTrace();
+                        showLoadError(page, EmptyView.EmptyViewType.NET_ERR);
                     }
                 } else {
                     showLoadError(page, EmptyView.EmptyViewType.NET_ERR);
