@@ -449,6 +449,7 @@ public class MonthlyActivity extends AnalyticsSupportedActivity {
                     pendingOrderId = null;
                     ToastUtil.showText("包月支付成功");
                     notifyPaymentSuccess();
+                    loadMonthlyInfo(true);
                     break;
                 case NO_RESULT:
                     scheduleRetry(RETRY_DELAY_MILLIS);
