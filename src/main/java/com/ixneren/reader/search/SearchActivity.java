@@ -399,6 +399,9 @@ public class SearchActivity extends AnalyticsSupportedActivity implements
                 this.emptyView.show(EmptyView.EmptyViewType.NO_NET);
             } else {
                 ToastUtil.show(R.string.txt_network_exception);
+                if (adapter != null && page > 1) {
+                    adapter.setFooterState(3);
+                }
             }
         }
     }
