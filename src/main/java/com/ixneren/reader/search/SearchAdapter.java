@@ -254,9 +254,8 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (adPaused) {
             adPaused = false;
             if (this.adTitleItem != null) {
-                // adId is passed as the delay, so before any ad arrives this is -1 and posts at
-                // once.
-                scheduleAdRequest(SEARCH_AD_ID, adId);
+                // A negative delay is passed, so the request posts at once.
+                scheduleAdRequest(SEARCH_AD_ID, -1L);
             }
         }
     }
