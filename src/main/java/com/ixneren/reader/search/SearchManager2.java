@@ -638,7 +638,13 @@ public class SearchManager2 {
 			}
 
 			if (pageNo == 1) {
-				addSearchHistory(keyword);
+				handler.post(new Runnable() {
+
+					@Override
+					public void run() {
+						addSearchHistory(keyword);
+					}
+				});
 			}
 
 			// Final copy needed by the anonymous request, because pageNo is reassigned above.
@@ -741,8 +747,8 @@ public class SearchManager2 {
 	 * @param pageNo
 	 */
 	private void fetchHotBooksPage(final int pageNo) {
-		// A non-zero code reports failure. An empty body or an exception only logs and sends no
-		// callback. Offline, only a toast is shown.
+		// A non-zero code, an empty body or an exception reports failure. Offline, only a toast
+		// is shown.
 		if (DeviceUtils.isOnline()) {
 			UrlRequest req = new UrlRequest(UrlManager.UrlConfig.hotBooks().getDomainName(), Request.Method.POST) {
 				
@@ -778,9 +784,12 @@ public class SearchManager2 {
 					} else {
 						dispatchHotBooks(false, null, pageNo);
 					}
+				} else {
+					dispatchHotBooks(false, null, pageNo);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				dispatchHotBooks(false, null, pageNo);
 			}
 		} else {
 			ToastUtil.show(R.string.txt_network_exception);
@@ -809,6 +818,7 @@ public class SearchManager2 {
 			// hotWords is replaced on every parse. Object entries use id as the keyword and take
 			// type only when id is non-empty, otherwise 0. Plain string entries get type 0 and
 			// display text only.
+			synchronized (LOCK) {
 			hotWords.clear();
 			JSONArray words = object.optJSONArray("hotWords");
 			if (words != null && words.length() > 0) {
@@ -834,6 +844,7 @@ public class SearchManager2 {
 						hotWords.add(item);
 					}
 				}
+			}
 			}
 
 			JSONArray books = object.optJSONArray("hotBooks");
