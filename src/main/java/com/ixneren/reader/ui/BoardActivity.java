@@ -172,7 +172,7 @@ public class BoardActivity extends AnalyticsSupportedActivity
 		layoutManager = BoardHelper.createLayoutManager(this, boardAdapter);
 		recyclerView.setLayoutManager(layoutManager);
 		boardDecoration = BoardHelper.createItemDecoration(boardAdapter);
-		recyclerView.addItemDecoration(BoardHelper.createItemDecoration(boardAdapter));
+		recyclerView.addItemDecoration(boardDecoration);
 		recyclerView.setAdapter(boardAdapter);
 		recyclerView.addOnScrollListener(scrollListener);
 
