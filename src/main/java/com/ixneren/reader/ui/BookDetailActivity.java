@@ -349,7 +349,7 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
             }
         });
         mainHandler = new Handler(Looper.getMainLooper());
-        // Unregistered in onPause, and only once the screen is finishing.
+        // Unregistered in onDestroy.
         EventBusManager.getInstance().register(this);
         loadBookDetail(bookId);
         recentlyReadCache = CacheManager.get(GlobalApp.getInstance());
@@ -436,9 +436,6 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
         isPaused = true;
         if (bannerAd != null) {
             bannerAd.pause();
-        }
-        if(isFinishing()) {
-            EventBusManager.getInstance().unregister(this);
         }
         // While the compose screen is open, listenComments is false. This keeps the listeners
         // registered through the pause so doWriteComment can reload. onResume sets it back to
@@ -648,7 +645,7 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
                                         // pad the recommendation row with empty placeholders
                                         for(int i = recommendCount; i < 3; i++) {
                                             detail = new BookDetail();
-                                            detail.setScore(recommendStartIndex + recommendCount);
+                                            detail.setScore(recommendCount);
                                             detail.setRank(TYPE_RECOMMEND);
                                             listItems.add(detail);
                                             recommendCount++;
@@ -909,6 +906,8 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
                 } else if (AD_SLOT_BANNER.equals(data.getAdvId())) {
                     bannerAd.showBanner(data);
                 }
+            } else if (null != data && AD_SLOT_TOP.equals(data.getAdvId())) {
+                adLoading = false;
             }
         }
     }
@@ -1072,6 +1071,7 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
         if (mainHandler != null) {
             mainHandler.removeCallbacksAndMessages(null);
             mainHandler = null;
+            EventBusManager.getInstance().unregister(this);
         }
         if (adapter != null) {
             adapter.clearItems();
@@ -1482,7 +1482,9 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
                             String userName = "";
                             // The signed-in user's own comments show a fixed label instead of a
                             // nickname.
-                            if (!TextUtils.isEmpty(userId) && userId.equals(mCommentBean.getUser().getId())) {
+                            if (null == mCommentBean.getUser()) {
+                                userName = "";
+                            } else if (!TextUtils.isEmpty(userId) && userId.equals(mCommentBean.getUser().getId())) {
                                 userName = "我";
                             } else {
                                 userName = mCommentBean.getUser().getNickName();
@@ -1860,6 +1862,7 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
                 if(!TextUtils.isEmpty(book.getTitle())) {
                     Bitmap cached = ShelfCoverCache.getCached(book.getSummary());
                     if(cached != null && !cached.isRecycled()) {
+                        coverView.setTag(book.getSummary());
                         coverView.setImageBitmap(cached);
                     } else {
                         coverView.setTag(book.getSummary());
@@ -1903,6 +1906,7 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
                         item.getAdvertData());
                 Bitmap cached = ShelfCoverCache.getCached(imgUrl);
                 if (cached != null && !cached.isRecycled()) {
+                    coverView.setTag(imgUrl);
                     coverView.setImageBitmap(cached);
                 } else {
                     coverView.setTag(imgUrl);
@@ -1953,6 +1957,7 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
             void bindBook(final BookDetail book) {
                 Bitmap cached = ShelfCoverCache.getCached(book.getSummary());
                 if(cached != null && !cached.isRecycled()) {
+                    coverView.setTag(book.getSummary());
                     coverView.setImageBitmap(cached);
                 } else {
                     coverView.setTag(book.getSummary());
