@@ -223,11 +223,13 @@ public class BookEndActivity extends AnalyticsSupportedActivity {
 					bookInfo.setIsbn(info.getIntroduction());
 					bookInfo.setCategory(info.getCategoryName());
 					// The category color defaults to white, and only values beginning with "#" are
-					// parsed. Color.parseColor throws IllegalArgumentException for a format it
-					// does not know.
+					// parsed. A format Color.parseColor does not know keeps white.
 					int cc = Color.parseColor("#ffffff");
 					if (!TextUtils.isEmpty(info.getCategoryColor()) && info.getCategoryColor().startsWith("#")) {
-						cc = Color.parseColor(info.getCategoryColor().trim());
+						try {
+							cc = Color.parseColor(info.getCategoryColor().trim());
+						} catch (IllegalArgumentException ignored) {
+						}
 					}
 					bookInfo.setStatus(cc);
 					bookInfo.setCoverUrl(info.getWordCount());

@@ -356,7 +356,11 @@ public class BookRankingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (TextUtils.isEmpty(item.getCategoryColor()) || !item.getCategoryColor().startsWith("#")) {
                 tagColor = Color.parseColor("#ffffff");
             } else {
-                tagColor = Color.parseColor(item.getCategoryColor().trim());
+                try {
+                    tagColor = Color.parseColor(item.getCategoryColor().trim());
+                } catch (IllegalArgumentException e) {
+                    tagColor = Color.parseColor("#ffffff");
+                }
             }
             typeView.setTextColor(tagColor);
             typeView.setBackgroundDrawable(BoardHelper.createRoundedBorder(tagColor));
@@ -413,7 +417,11 @@ public class BookRankingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     if (TextUtils.isEmpty(item.getCategoryColor()) || !item.getCategoryColor().startsWith("#")) {
                         tagColor = Color.parseColor("#ffffff");
                     } else {
-                        tagColor = Color.parseColor(item.getCategoryColor().trim());
+                        try {
+                            tagColor = Color.parseColor(item.getCategoryColor().trim());
+                        } catch (IllegalArgumentException e) {
+                            tagColor = Color.parseColor("#ffffff");
+                        }
                     }
                     detail.setStatus(tagColor);
                     detail.setCoverUrl(item.getWordCount());

@@ -392,7 +392,10 @@ public class BookStoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             int color = Color.parseColor("#ffffff");
             if (!TextUtils.isEmpty(item.getCategoryColor())
                     && item.getCategoryColor().startsWith("#")) {
-                color = Color.parseColor(item.getCategoryColor().trim());
+                try {
+                    color = Color.parseColor(item.getCategoryColor().trim());
+                } catch (IllegalArgumentException ignored) {
+                }
             }
             categoryView.setTextColor(color);
             categoryView.setBackgroundDrawable(BoardHelper.createRoundedBorder(color));
@@ -420,7 +423,10 @@ public class BookStoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     int status = Color.parseColor("#ffffff");
                     if (!TextUtils.isEmpty(item.getCategoryColor())
                             && item.getCategoryColor().startsWith("#")) {
-                        status = Color.parseColor(item.getCategoryColor().trim());
+                        try {
+                            status = Color.parseColor(item.getCategoryColor().trim());
+                        } catch (IllegalArgumentException ignored) {
+                        }
                     }
 
                     book.setStatus(status);
