@@ -216,10 +216,10 @@ public class ChapterContentActivity extends AnalyticsSupportedActivity implement
 	@Override
 	public void onPageSelected(int arg0) {
 		// One slot step is 2 * offset + cursor width, which equals the slot width (540 in the
-		// example). The animation runs from one slot to slot * index. setFillAfter keeps the
+		// example). The animation runs from slot * previous index to slot * index. setFillAfter keeps the
 		// cursor there, since its margin is never changed.
 		int offsetMoveWidth = cursorOffset * 2 + cursorWidth;
-		Animation animation = new TranslateAnimation(offsetMoveWidth, offsetMoveWidth * arg0, 0, 0);
+		Animation animation = new TranslateAnimation(offsetMoveWidth * currentTab, offsetMoveWidth * arg0, 0, 0);
 		animation.setFillAfter(true);
 		animation.setDuration(300);
 		cursorView.startAnimation(animation);
