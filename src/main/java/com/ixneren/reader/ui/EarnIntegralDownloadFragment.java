@@ -215,6 +215,9 @@ public class EarnIntegralDownloadFragment extends Fragment implements
     public void onDestroyView() {
         super.onDestroyView();
         // Released along with the view. The handler checks for null before using it.
+        if (uiHandler != null) {
+            uiHandler.removeCallbacksAndMessages(null);
+        }
         if (listAdapter != null) {
             listAdapter.release();
             listAdapter = null;
