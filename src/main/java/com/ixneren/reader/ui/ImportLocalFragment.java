@@ -130,7 +130,7 @@ public class ImportLocalFragment extends BaseHandlerView implements View.OnClick
 				for (Iterator<FileEntry> iter = selectedFiles.iterator(); iter.hasNext();) {
 					fe = iter.next();
 					if (isInShelf(fe)) {
-						break;
+						continue;
 					}
 					ShelfBook remoteBook = new ShelfBook();
 					remoteBook.setBookId(fe.getPath());
@@ -158,12 +158,14 @@ public class ImportLocalFragment extends BaseHandlerView implements View.OnClick
 	}
 
 	/**
-	 * FREE_ALL files become Type_IxneRen. Every other file type becomes Type_Txt.
+	 * FREE_ALL files become Type_IxneRen and EPUB files become Type_Epub. Every other file type becomes Type_Txt.
 	 */
 	private IBook.BookType getBookType(FileEntry fileEntry) {
 		IBook.BookType bookType;
 		if (FileType.FREE_ALL.equals(fileEntry.getFileType())) {
 			bookType = IBook.BookType.Type_IxneRen;
+		}else if (FileType.EPUB.equals(fileEntry.getFileType())) {
+			bookType = IBook.BookType.Type_Epub;
 		}else{
 			bookType = IBook.BookType.Type_Txt;
 		}
