@@ -187,11 +187,11 @@ public class IntelligentImportPage extends BaseHandlerView implements OnClickLis
                 GlobalApp.getDbService().deleteBook(fileEntry.getPath());
                 BookShelfManager.startThread().requestLoad(false);
                 ToastUtil.show(R.string.txt_delete_success);
+                importableFiles.add(fileEntry);
+                adapter.notifyDataSetChanged();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
-            importableFiles.add(fileEntry);
-            adapter.notifyDataSetChanged();
         } else if (importBox != null) {
             if (selectedFiles.contains(fileEntry)) {
                 selectedFiles.remove(fileEntry);
@@ -271,19 +271,21 @@ public class IntelligentImportPage extends BaseHandlerView implements OnClickLis
     }
 
     private boolean isOnShelf(FileEntry fileEntry) {
-        pendingBook.setBookId(fileEntry.getPath());
-        // Only the book id is used in the database query. The type is set on the shared object as
-        // well.
-        pendingBook.setCustomBookType(
-                FileType.EPUB.equals(fileEntry.getFileType()) ? BookType.Type_Epub : BookType.Type_Txt);
-        boolean hasBook = false;
-        try {
-            // A RemoteException is logged and the file is treated as not on the shelf.
-            hasBook = GlobalApp.getDbService().hasBook(pendingBook.getBookId());
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        synchronized (pendingBook) {
+            pendingBook.setBookId(fileEntry.getPath());
+            // Only the book id is used in the database query. The type is set on the shared object as
+            // well.
+            pendingBook.setCustomBookType(
+                    FileType.EPUB.equals(fileEntry.getFileType()) ? BookType.Type_Epub : BookType.Type_Txt);
+            boolean hasBook = false;
+            try {
+                // A RemoteException is logged and the file is treated as not on the shelf.
+                hasBook = GlobalApp.getDbService().hasBook(pendingBook.getBookId());
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+            return hasBook;
         }
-        return hasBook;
     }
 
     @Override
@@ -310,13 +312,14 @@ public class IntelligentImportPage extends BaseHandlerView implements OnClickLis
                         if (!isOnShelf(entry)) {
                             ShelfBook book = new ShelfBook();
                             book.setBookId(entry.getPath());
-                            book.setCustomBookType(bookTypeOf(entry));
+                            book.setCustomBookType(FileType.EPUB.equals(entry.getFileType())
+                                    ? BookType.Type_Epub : bookTypeOf(entry));
                             book.setBookName(entry.getName());
                             book.setLastReadTime(System.currentTimeMillis());
                             shelfManager.addBook(book);
                             importableFiles.remove(entry);
                         } else {
-                            break;
+                            continue;
                         }
                     }
                     ToastUtil.show(R.string.txt_book_added_bookshelf);
