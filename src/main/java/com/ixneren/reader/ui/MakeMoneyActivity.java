@@ -630,7 +630,7 @@ public class MakeMoneyActivity extends AnalyticsSupportedActivity implements Vie
                ReaderNavigator.openIntegralShop(this);
                 break;
             case R.id.do_down_app_layout:
-                // The argument matches the model type that shows this section (2, 0 and 1).
+                // The argument matches the model type that shows this section (2, 0, 1 and 4).
                 ReaderNavigator.openEarnIntegral(this,"2");
                 break;
             case R.id.do_click_ad_layout:
@@ -638,6 +638,9 @@ public class MakeMoneyActivity extends AnalyticsSupportedActivity implements Vie
                 break;
             case R.id.do_watch_layout:
                 ReaderNavigator.openEarnIntegral(this,"1");
+                break;
+            case R.id.do_task_layout:
+                ReaderNavigator.openEarnIntegral(this,"4");
                 break;
             case R.id.do_sign_layout:
                 // Signing in needs both a network connection and a logged-in user; each missing
