@@ -32,10 +32,10 @@ public class NightModeOverlay {
     private Handler handler;
     private List<FadeTask> taskPool;
     /**
-     * Each instance is added to its own list in the constructor, so the list is never empty until
-     * dismiss or destroy.
+     * Each instance is added to this shared list in the constructor and leaves it on dismiss or
+     * destroy.
      */
-    private List<NightModeOverlay> stack = new ArrayList<>();
+    private static List<NightModeOverlay> stack = new ArrayList<>();
 
     private NightModeOverlay(Activity activity, boolean enabled) {
         this.activity = activity;
@@ -82,7 +82,6 @@ public class NightModeOverlay {
                 // animation.
                 if (!displaySettings.isScreenStatus()) {
                     if (!overlayShown) {
-                        overlayShown = true;
                         if (overlayView == null) {
                             overlayView = new TextView(activity);
                             overlayView.setBackgroundColor(activity.getResources().getColor(R.color.read_night_mode_color));
@@ -94,6 +93,7 @@ public class NightModeOverlay {
                         layoutParams.windowAnimations = 0;
                         layoutParams.alpha = 1.0f;
                         windowManager.addView(overlayView, layoutParams);
+                        overlayShown = true;
                     } else {
                         // Already shown: only full opacity is restored.
                         setAlpha(1.0f);
@@ -152,7 +152,7 @@ public class NightModeOverlay {
 
     public void destroy() {
         this.hide(true);
-        if (stack != null) stack.clear();
+        if (stack != null) stack.remove(this);
         // Drops pending fade tasks so none of them touches this overlay after teardown.
         handler.removeCallbacksAndMessages(null);
         if (this.overlayView != null) {
