@@ -86,7 +86,7 @@ public class ReadBannerAdView extends FrameLayout implements ViewTreeObserver.On
         super.onDetachedFromWindow();
         // The listener is added only in initView, so after detaching, the mark stops following the
         // banner's height.
-        bannerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+        getViewTreeObserver().removeGlobalOnLayoutListener(this);
     }
 
     @Override
