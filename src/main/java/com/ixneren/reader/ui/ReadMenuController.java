@@ -248,7 +248,12 @@ public class ReadMenuController implements ReadMenuListener{
             onWriteComment(showPageType);
             return;
         }
-        Chapter chapter = ((IChapterReadBook) ((FBReaderApp) FBReaderApp.Instance()).Model.Book).getReader().getReadingChapter();
+        FBReaderApp fbreader = (FBReaderApp) FBReaderApp.Instance();
+        BasicChapterReader reader = fbreader == null ? null : ((IChapterReadBook) fbreader.Model.Book).getReader();
+        Chapter chapter = reader == null ? null : reader.getReadingChapter();
+        if (chapter == null || activity == null) {
+            return;
+        }
         new ChapterCommentPopup(activity, chapter.getBookId(), chapter.getId(), 257 == activity.getBookSourceType() ? activity.getBookStatus() : -1)
                 .showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
