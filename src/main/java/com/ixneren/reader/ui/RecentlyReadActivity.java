@@ -222,6 +222,7 @@ public class RecentlyReadActivity extends AnalyticsSupportedActivity implements 
                 // A cached bitmap that has been recycled can't be drawn, so it is treated like a
                 // cache miss.
                 if (bitmap != null && !bitmap.isRecycled()) {
+                    coverView.setTag(info.getCover());
                     coverView.setImageBitmap(bitmap);
                 } else {//先设置默认图标，再去异步获取图片
                     // Tag the cover view with its URL so the load listener can find this row
@@ -374,6 +375,8 @@ public class RecentlyReadActivity extends AnalyticsSupportedActivity implements 
                 currentBook.setBookName(infoBean.getName());
                 currentBook.setCustomBookType(IBook.BookType.Type_Txt);
                 currentBook.setBookId(infoBean.getBookId());
+            } else {
+                return;
             }
             ReaderNavigator.openChapter(RecentlyReadActivity.this, currentBook, null);
         }
@@ -419,6 +422,9 @@ public class RecentlyReadActivity extends AnalyticsSupportedActivity implements 
                                         // cache.
                                         if (recentInfo == null) {
                                             recentInfo = (BookRecentlyInfo) cacheManager.getAsObject("recently_read");
+                                        }
+                                        if (infoBean == null || recentInfo == null) {
+                                            return;
                                         }
                                         if (haveRead == 1) {
                                             infoBean.setHaveRead(1);
