@@ -271,6 +271,9 @@ public class AreaSeletedProvinceDialog extends BaseDialog {
         // Sends at most one message, with what 1286 and the area string as obj. Nothing is sent
         // without a stored location or a handler.
         super.onDismiss(dialog);
+        if(locationListener != null && locationClient != null){
+            locationClient.c(locationListener);
+        }
         locationClient = null;
         try{
             if (location != null) {
