@@ -27,6 +27,8 @@ import com.mianfeia.book.R;
 import org.geometerplus.zlibrary.core.filesystem.ZLFile;
 import org.geometerplus.zlibrary.core.util.ZLColor;
 
+import java.io.InputStream;
+
 /**
  * Full-screen page inserted at a chapter end. It shows book info, the next chapter name and ad
  * slots over the reader's own background.
@@ -105,8 +107,13 @@ public class ReadChapterAdDialog extends ReadInsertDialog implements View.OnClic
                     // RGB_565 uses 2 bytes per pixel instead of 4 and drops alpha. A 1080x1920
                     // texture takes about 4.1 MB instead of 8.3 MB.
                     options.inPreferredConfig = Bitmap.Config.RGB_565;
-                    Bitmap bitmap = BitmapFactory.decodeStream(GlobalApp.getInstance().getAssets().open(file.getPath()), null, options);
-                    bitmapDrawable = new BitmapDrawable(bitmap);
+                    InputStream in = GlobalApp.getInstance().getAssets().open(file.getPath());
+                    try {
+                        Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+                        bitmapDrawable = new BitmapDrawable(bitmap);
+                    } finally {
+                        in.close();
+                    }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
