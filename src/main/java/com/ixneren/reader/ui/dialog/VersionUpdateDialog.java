@@ -134,13 +134,15 @@ public class VersionUpdateDialog extends BaseDialog {
                 return false;
             }
             boolean result = false;
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 URL url2 = new URL(url);
                 URLConnection connection = url2.openConnection();
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(5000);
                 connection.connect();
-                InputStream is = connection.getInputStream();
+                is = connection.getInputStream();
                 long totalSize = connection.getContentLength();
                 File file = new File(GlobalConstants.FREEBOOK_DIR + "/");
                 if (!file.exists()) {
@@ -152,7 +154,7 @@ public class VersionUpdateDialog extends BaseDialog {
                 }
                 soFile.createNewFile();
 
-                FileOutputStream fos = new FileOutputStream(soFile);
+                fos = new FileOutputStream(soFile);
                 byte[] buffer = new byte[100 * 1024];
                 long readedSize = 0;
                 int length = -1;
@@ -161,7 +163,9 @@ public class VersionUpdateDialog extends BaseDialog {
                     readedSize += length;
                     if (length >= 0) {
                         fos.write(buffer, 0, length);
-                        publishProgress("正在下载..." + (int) (readedSize * 100 / totalSize) + "%");
+                        if (totalSize > 0) {
+                            publishProgress("正在下载..." + (int) (readedSize * 100 / totalSize) + "%");
+                        }
                     } else {
                         break;
                     }
@@ -175,6 +179,15 @@ public class VersionUpdateDialog extends BaseDialog {
                 e.printStackTrace();
                 result = false;
             } catch (Exception e) {
+            } finally {
+                try {
+                    if (fos != null) fos.close();
+                } catch (IOException ignored) {
+                }
+                try {
+                    if (is != null) is.close();
+                } catch (IOException ignored) {
+                }
             }
             publishProgress("正在下载...100%");
             return result;
