@@ -408,7 +408,7 @@ public class H5Android implements Serializable{
             JSONObject jsonObject = new JSONObject(json);
             final int type = jsonObject.optInt("type");
             final String url = jsonObject.optString("url");
-            final double heiht = jsonObject.optDouble("heihgt");
+            final double heiht = jsonObject.optDouble("height", jsonObject.optDouble("heihgt"));
             mMainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -427,7 +427,9 @@ public class H5Android implements Serializable{
                             mContext.finish();
                             break;
                         case 4:
-                            ((StartNewWebActivity) mContext).loadUrl(url);
+                            if (mContext instanceof StartNewWebActivity) {
+                                ((StartNewWebActivity) mContext).loadUrl(url);
+                            }
                             break;
                         case 5:
                             if (mContext instanceof StartNewWebActivity) {
