@@ -434,6 +434,9 @@ public class LogService {
                         // and saves that choice to prefs.
                         adsEnabled = isUpdate == 1;
                         config.setAdsUploadEnabled(adsEnabled);
+
+                        // After a successful post, post the next cached ad task
+                        postAdsLog();
                     }
                     WvLogger.d3(TAG, "tester >>>>>>>>>>post Ads Task Earn sucess " + json);
                 }
