@@ -13,14 +13,15 @@ import java.util.Vector;
 public class ShelfBookCache {
 
     /**
-     * Shared by every caller. add and addBooks use equals through contains to keep duplicates out,
-     * but contains and add are separate calls, so they are not one atomic step.
+     * Shared by every caller. add and addBooks use equals through contains to keep duplicates out.
      */
     public static Vector<ShelfBook> books = new Vector<>();
 
     public static void add(ShelfBook book) {
-        if (!books.contains(book)) {
-            books.add(book);
+        synchronized (books) {
+            if (!books.contains(book)) {
+                books.add(book);
+            }
         }
     }
 
@@ -29,9 +30,11 @@ public class ShelfBookCache {
             return;
         }
 
-        for (ShelfBook book : list) {
-            if (!books.contains(book)) {
-                books.add(book);
+        synchronized (books) {
+            for (ShelfBook book : list) {
+                if (!books.contains(book)) {
+                    books.add(book);
+                }
             }
         }
     }
@@ -91,9 +94,11 @@ public class ShelfBookCache {
             return count;
         }
 
-        for (ShelfBook book : books) {
-            if (groupId.equals(book.getGroupId())) {
-                count += 1;
+        synchronized (books) {
+            for (ShelfBook book : books) {
+                if (groupId.equals(book.getGroupId())) {
+                    count += 1;
+                }
             }
         }
 
@@ -109,10 +114,12 @@ public class ShelfBookCache {
             return false;
         }
 
-        for (int i = 0; i < books.size(); i++) {
-            ShelfBook shelfBook = books.get(i);
-            if (!TextUtils.isEmpty(shelfBook.getGroupId()))
-                return true;
+        synchronized (books) {
+            for (int i = 0; i < books.size(); i++) {
+                ShelfBook shelfBook = books.get(i);
+                if (!TextUtils.isEmpty(shelfBook.getGroupId()))
+                    return true;
+            }
         }
         return false;
     }
