@@ -145,10 +145,14 @@ public class ShelfUpdateChecker extends SafeHandlerThread {
     }
 
     private void finishCheck() {
+        synchronized (ShelfUpdateChecker.class) {
+            if (instance == this) {
+                instance = null;
+            }
+        }
         isChecking = false;
         quitThread();
         pendingBooks.clear();
-        instance = null;
         Message msg = Message.obtain();
         msg.what = 1056;
         MessageCenter.dispatchMessage(msg);
