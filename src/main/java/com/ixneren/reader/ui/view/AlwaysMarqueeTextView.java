@@ -41,7 +41,7 @@ public class AlwaysMarqueeTextView extends TextView implements Runnable {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Starts the text just past the right edge, so it scrolls in from the right.
-        this.scrollOffset = getWidth();
+        this.scrollOffset = -getWidth();
     }
 
     private void getTextWidth() {
