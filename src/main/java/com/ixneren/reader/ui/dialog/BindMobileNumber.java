@@ -17,7 +17,7 @@ public class BindMobileNumber extends BaseDialog implements View.OnClickListener
      */
     private String bookId="";
     public BindMobileNumber() {
-        setStyle(R.style.dialog_noboder, 0);
+        setStyle(STYLE_NORMAL, R.style.dialog_noboder);
     }
 
     /**

@@ -50,7 +50,7 @@ public abstract class BaseDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setStyle(R.style.dialog_noboder, 0);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.dialog_noboder);
     }
 
     @Override
