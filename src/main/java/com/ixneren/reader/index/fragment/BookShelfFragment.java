@@ -568,7 +568,9 @@ public class BookShelfFragment extends BaseMainPageFragment implements View.OnCl
 
         // Click handling is chosen by the SDK id prefix. A GDT or JUXIAO id whose extra has the
         // wrong type is matched here but gets no click handling. It is still reported below.
-        if ("GDT".equals(data.getSdkId()) || data.getSdkId().startsWith("GDT_SDK")) {
+        if (data.getSdkId() == null) {
+            AdClickHandler.handleAdClick(getActivity(), data, null);
+        } else if ("GDT".equals(data.getSdkId()) || data.getSdkId().startsWith("GDT_SDK")) {
             if (data.getExtra() != null && data.getExtra() instanceof NativeADDataRef) {
                 NativeADDataRef ref = (NativeADDataRef) data.getExtra();
                 ref.onClicked(rootView);

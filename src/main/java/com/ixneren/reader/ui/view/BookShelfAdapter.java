@@ -245,6 +245,8 @@ public class BookShelfAdapter extends RecyclerView.Adapter {
         holderView.checkBox.setVisibility(View.GONE);
         holderView.checkBox.setText("");
         holderView.nameView.setVisibility(View.VISIBLE);
+        holderView.adLogo.setVisibility(View.GONE);
+        holderView.itemView.setVisibility(View.VISIBLE);
 
         if (item != null) {
             // The cover tag holds the image URL this binding displays. It stays null for items
@@ -423,14 +425,14 @@ public class BookShelfAdapter extends RecyclerView.Adapter {
                             // stores it back in the extra. The Torch holder gets the touch points
                             // and the Baidu holder gets the clicked view. Later clicks find the
                             // holder already there and pass it on unchanged.
-                            if (item instanceof AdvertData && ((AdvertData) item).getSdkId().startsWith("JUXIAO") && (((AdvertData) item).getExtra() instanceof TorchNativeAd)) {
+                            if (item instanceof AdvertData && ((AdvertData) item).getSdkId() != null && ((AdvertData) item).getSdkId().startsWith("JUXIAO") && (((AdvertData) item).getExtra() instanceof TorchNativeAd)) {
                                 TorchAdHolder torchAdHolder = new TorchAdHolder();
                                 torchAdHolder.setDownPoint(downPoint);
                                 torchAdHolder.setUpPoint(upPoint);
                                 torchAdHolder.setNativeAd((TorchNativeAd) ((AdvertData) item).getExtra());
                                 ((AdvertData) item).setExtra(torchAdHolder);
                             }
-                            if (item instanceof AdvertData && ((AdvertData) item).getSdkId().startsWith("BAI_DU") && (((AdvertData) item).getExtra() instanceof NativeResponse)) {
+                            if (item instanceof AdvertData && ((AdvertData) item).getSdkId() != null && ((AdvertData) item).getSdkId().startsWith("BAI_DU") && (((AdvertData) item).getExtra() instanceof NativeResponse)) {
                                 NativeAdHolder nativeAdHolder = new NativeAdHolder();
                                 nativeAdHolder.setNativeResponse((NativeResponse) ((AdvertData) item).getExtra());
                                 nativeAdHolder.setView(v);
