@@ -329,7 +329,7 @@ public class ReadActivity extends AnalyticsSupportedActivity implements EarnStat
         if (shelfBook == null) {
             return;
         }
-        // 每次新建：书签列表的加载是追加的，旧视图移除时也会注销目录加载的回调
+        // 每次新建：旧视图移除时会注销目录加载的回调
         drawerContent.removeAllViews();
         chapterContentView = new ChapterContentView(this);
         bookmarkListView = new BookmarkListView(this);

@@ -65,7 +65,7 @@ public class BookmarkListView extends RelativeLayout {
     }
     public void setData(ShelfBook shelfBook) {
         this.shelfBook = shelfBook;
-        // The load appends to the current list rather than replacing it. The string argument is
+        // The load replaces the current list rather than appending to it. The string argument is
         // never read.
         new BookmarkLoadTask().execute("");
     }
@@ -398,6 +398,7 @@ public class BookmarkListView extends RelativeLayout {
             }
             if (success) {
                 if (BookmarkListView.this.bookmarks != null) {
+                    BookmarkListView.this.bookmarks.clear();
                     BookmarkListView.this.bookmarks.addAll(bookmarks);
                     adapter.notifyDataSetChanged();
                 }
