@@ -47,7 +47,7 @@ public class CommentAdapter extends BaseCommentAdapter<CommentBean> {
         this.sortType = sortType;
         this.listener = listener;
         // userId is read only here. A login or account change after construction is not seen by
-        // bind() or by the thumb-up request.
+        // bind().
         userId = String.valueOf(GlobalApp.getInstance().getMyUserId());
         if (CommentConstants.SORT_TYPE.HOT_TYPE.value == this.sortType) {
             this.funType = CommentConstants.FUN_TYPE.HOT_TYPE.value;
@@ -123,10 +123,10 @@ public class CommentAdapter extends BaseCommentAdapter<CommentBean> {
             String nickName = "昵称";
             // The current user's own comments are labelled "我". Otherwise the nickname is used,
             // and a null nickname falls back to "昵称".
-            if (!TextUtils.isEmpty(userId) && userId.equals(commentBean.getUserInfo().getId())) {
+            if (!TextUtils.isEmpty(userId) && commentBean.getUserInfo() != null && userId.equals(commentBean.getUserInfo().getId())) {
                 nickName = "我";
             } else {
-                if (commentBean.getUserInfo().getNickName() == null) {
+                if (commentBean.getUserInfo() == null || commentBean.getUserInfo().getNickName() == null) {
                     nickName = "昵称";
                 } else {
                     nickName = commentBean.getUserInfo().getNickName();
@@ -199,10 +199,9 @@ public class CommentAdapter extends BaseCommentAdapter<CommentBean> {
                         }
                         thumbupCountView.setText(String.valueOf(commentBean.getThumbupCount() > 0 ? commentBean.getThumbupCount() : 0));
 
-                        // The request uses the adapter's userId captured at construction, not the
-                        // local userId found above. If the status was neither known value,
-                        // isThumbup stays false.
-                        CommentManager.getInstance().thumbupComment(isThumbup, String.valueOf(commentBean.getCommentId()), CommentAdapter.this.userId, commentBean.getCommentKey());
+                        // The request uses the local userId found above from the current account.
+                        // If the status was neither known value, isThumbup stays false.
+                        CommentManager.getInstance().thumbupComment(isThumbup, String.valueOf(commentBean.getCommentId()), userId, commentBean.getCommentKey());
                     }
                 }
             });
