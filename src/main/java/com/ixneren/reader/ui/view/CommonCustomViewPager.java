@@ -129,7 +129,7 @@ public class CommonCustomViewPager extends ViewPager {
 								parent = parent.getParent();
 							}
 
-						} else if (getCurrentItem() == getAdapter().getCount() - 1 && deltaX < 0) {
+						} else if ((getAdapter() == null || getCurrentItem() == getAdapter().getCount() - 1) && deltaX < 0) {
 
 							while (parent != null) {
 
