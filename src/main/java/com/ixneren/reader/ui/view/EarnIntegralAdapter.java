@@ -109,11 +109,11 @@ public class EarnIntegralAdapter extends BaseAdapter {
 			Collections.sort(installeds, new Comparator<Object>() {
 				@Override
 				public int compare(Object lhs, Object rhs) {
-					if(!(rhs instanceof NativeADDataRef) && !(lhs instanceof EarnIntegralDataInfo) ) {
-						return -1;
-					} else {
-						return 1;
+					boolean lhsAd = lhs instanceof NativeADDataRef;
+					if(lhsAd == (rhs instanceof NativeADDataRef)) {
+						return 0;
 					}
+					return lhsAd ? -1 : 1;
 				}
 			});
 		} catch (ConcurrentModificationException e){
@@ -123,11 +123,11 @@ public class EarnIntegralAdapter extends BaseAdapter {
 			Collections.sort(uninstalleds, new Comparator<Object>() {
 				@Override
 				public int compare(Object lhs, Object rhs) {
-					if(!(rhs instanceof NativeADDataRef) && !(lhs instanceof EarnIntegralDataInfo) ) {
-						return -1;
-					} else {
-						return 1;
+					boolean lhsAd = lhs instanceof NativeADDataRef;
+					if(lhsAd == (rhs instanceof NativeADDataRef)) {
+						return 0;
 					}
+					return lhsAd ? -1 : 1;
 				}
 			});
 		} catch (ConcurrentModificationException e) {
@@ -225,6 +225,15 @@ public class EarnIntegralAdapter extends BaseAdapter {
 			com.ixneren.reader.ui.util.LogService.getInstance().logWithMsg("" + position, "2700", "2-" + integralData.getModelType(), "zt_native_" + dataInfo.getAppName());
 			String pkgName = dataInfo.getPackageName();
 			bindButton(holder, dataInfo, pkgName, DeviceUtils.isAppInstalled(pkgName), logDatas, position, view);
+		} else {
+			ImageLoader.getInstance().cancelDisplayTask(holder.icon);
+			holder.icon.setImageDrawable(null);
+			holder.title.setText("");
+			holder.description.setText("");
+			holder.buttonDesc.setVisibility(View.GONE);
+			holder.button.setText("");
+			holder.button.setOnClickListener(null);
+			holder.button.setClickable(false);
 		}
 		return view;
 	}
@@ -386,7 +395,6 @@ public class EarnIntegralAdapter extends BaseAdapter {
 								((EarnIntegralDataInfo) data).getDownUrl());
 						activity.startService(intent);
 						ToastUtil.show(R.string.txt_app_downing);
-						com.ixneren.reader.ui.util.LogService.getInstance().addLogItem(logItem);
 					}
 					if (activity != null && installed) {
 						activity.sendEarnIntegral(EarnIntegralAdapter.this, earn_id, 0, 3, apkName);
