@@ -215,6 +215,9 @@ public class EarnIntegralAdapter extends BaseAdapter {
 			if (!TextUtils.isEmpty(dataInfo.getLogoUrl())) {
 				ImageLoader.getInstance().displayImage(dataInfo.getLogoUrl(),
 						holder.icon, GlobalApp.getInstance().getDisplayImageOptions(), null);
+			} else {
+				ImageLoader.getInstance().cancelDisplayTask(holder.icon);
+				holder.icon.setImageDrawable(null);
 			}
 			holder.appSizeLabel.setVisibility(View.VISIBLE);
 			// An app size of 12 shows as "12M".

@@ -208,6 +208,9 @@ public class EarnIntegralAdapter2 extends BaseAdapter {
 
                 ImageLoader.getInstance().displayImage(info.getLogoUrl(),
                         holder.mainImage, GlobalApp.getInstance().getDisplayImageOptions());
+            } else {
+                ImageLoader.getInstance().cancelDisplayTask(holder.mainImage);
+                holder.mainImage.setImageDrawable(null);
             }
             if (!TextUtils.isEmpty(info.getBak())) {
                 // 描述
