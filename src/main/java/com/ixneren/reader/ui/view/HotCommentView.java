@@ -297,13 +297,13 @@ public class HotCommentView extends BaseHandlerView implements CommentAdapter.On
     }
 
     /**
-     * A successful thumb-up (code 0) re-sorts by thumb-up count, so the touched row may move. Any
+     * A successful thumb-up (code 0) re-sorts by the view's sort type, so the touched row may move. Any
      * non-empty message is toasted whatever the code.
      */
     @Override
     public void doThumbupOrNoComment(boolean success, int code, String message) {
         if (code == 0) {
-            this.sortComments(CommentConstants.SORT_TYPE.HOT_TYPE.value);
+            this.sortComments(this.sortType);
         }
         if (!TextUtils.isEmpty(message)) {
             ToastUtil.showToast(message);
