@@ -67,8 +67,11 @@ public class NavMapParser extends DefaultHandler {
 	}
 
 	public void characters(char[] ch, int start, int length) throws SAXException {
-		// Only the last character chunk is kept, trimmed.
-		this.currentText = new String(ch, start, length).trim();
+		// Character chunks are appended; the text is trimmed when stored.
+		if (this.currentText == null) {
+			this.currentText = "";
+		}
+		this.currentText += new String(ch, start, length);
 	}
 
 	/**
@@ -83,10 +86,12 @@ public class NavMapParser extends DefaultHandler {
 			}
 
 			if ((qName.equals("text")) && (this.playOrder != 0)) {
-				this.textsByOrder.put(this.playOrder, this.currentText);
+				this.textsByOrder.put(this.playOrder, this.currentText.trim());
 				this.currentText = "";
 			}
 
+		} else if (qName.equals("text")) {
+			this.currentText = "";
 		} else if (qName.equals("navPoint")) {
 			int i = attributes.getIndex("playOrder");
 			if (i >= 0) {
@@ -97,6 +102,7 @@ public class NavMapParser extends DefaultHandler {
 			int i = attributes.getIndex("src");
 			if (i >= 0) {
 				this.contentSrc = attributes.getValue("src");
+				this.contentsByOrder.put(this.playOrder, this.contentSrc);
 			}
 		}
 	}
