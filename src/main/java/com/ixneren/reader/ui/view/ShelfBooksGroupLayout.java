@@ -386,6 +386,9 @@ public class ShelfBooksGroupLayout extends FrameLayout implements View.OnClickLi
         @Override
         public void onAnimationEnd(Animation animation) {
             // Until this runs, getShelfGroup still returns the group being closed.
+            if (layoutView.getVisibility() == View.VISIBLE) {
+                return;
+            }
             ShelfBooksGroupLayout.this.setVisibility(View.GONE);
             shelfGroup = null;
         }
@@ -429,8 +432,8 @@ public class ShelfBooksGroupLayout extends FrameLayout implements View.OnClickLi
         }
 
         // The enter animation and the name text are applied only when the overlay is not already
-        // visible. Calling show again while open just reloads the books.
-        if (getVisibility() != View.VISIBLE) {
+        // showing. Calling show again while open just reloads the books.
+        if (!isShowing()) {
             setVisibility(View.VISIBLE);
             layoutView.setVisibility(View.VISIBLE);
             Animation anim = AnimationUtils.loadAnimation(context, R.anim.rv3_common_dialog_enter);
@@ -458,7 +461,7 @@ public class ShelfBooksGroupLayout extends FrameLayout implements View.OnClickLi
             this.selectMode = selectMode;
         }
         updateSelectButton();
-        adapter.setDataAndSelectMode(books, selectMode);
+        adapter.setDataAndSelectMode(books, this.selectMode);
     }
 
     /**
