@@ -56,12 +56,13 @@ public class ShelfFloatMenuWidget extends ReadMenuBasePopupWindow implements Ada
         listView.setAdapter(menuAdapter);
         listView.setOnItemClickListener(this);
 
+        contentView.measure(0, 0);
         contentHeight = contentView.getMeasuredHeight();
     }
 
     /**
      * Field initializers run before the constructor body, so -1 is replaced during construction.
-     * showAtLocation measures into a local and does not update this field.
+     * showAtLocation measures again and updates this field.
      */
     private int contentHeight = -1;
 
@@ -114,7 +115,7 @@ public class ShelfFloatMenuWidget extends ReadMenuBasePopupWindow implements Ada
         // window is then raised by that height so its bottom sits at y. For example, y = 1800 with
         // a height of 400 puts the top at 1400.
         contentView.measure(0, 0);
-        int contentHeight = contentView.getMeasuredHeight();
+        contentHeight = contentView.getMeasuredHeight();
         WvLogger.d(this, ">>>>>>>>showAtLocation measuredHeight = " + contentHeight);
         super.showAtLocation(parent, gravity, x, y - contentHeight);
     }
