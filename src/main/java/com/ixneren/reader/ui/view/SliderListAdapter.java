@@ -61,7 +61,7 @@ public class SliderListAdapter extends BaseListAdapter<SliderListAdapter.SliderI
                     if (title.equals("获赠记录")) {
                         int mRight = DensityUtil.dip2px(context, 20);
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(mTitleView.getLayoutParams());
-                        params.setMargins(0, 0, 0, mRight);
+                        params.setMargins(0, 0, mRight, 0);
                         mTitleView.setLayoutParams(params);
                     }
 
