@@ -172,7 +172,7 @@ public class StartNewWebActivity extends AnalyticsSupportedActivity implements V
     }
 
     private void showIntegralView() {
-        if (!TextUtils.isEmpty(url) && url.contains("cx/userscore/myscore")) {
+        if (!TextUtils.isEmpty(url) && url.contains("cx/userscore/myscore") && bottomView.findViewById(R.id.get_integral) == null) {
             View view = LayoutInflater.from(this).inflate(R.layout.get_integral_and_change_gift, null);
             bottomView.setVisibility(View.VISIBLE);
             bottomView.addView(view, new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT));
