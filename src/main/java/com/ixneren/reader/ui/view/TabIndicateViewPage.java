@@ -160,7 +160,7 @@ public class TabIndicateViewPage extends LinearLayout implements ViewPager.OnPag
             viewPager = new CommonCustomViewPager(context);
             LayoutParams viewPageParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             viewPageParams.weight = 1.0f;
-            addView(viewPager, getChildCount());
+            addView(viewPager, getChildCount(), viewPageParams);
             viewPager.addOnPageChangeListener(this);
             // Runs on the main looper and forwards every message to every page. Pages get this
             // handler through setHandler, so messages they post also reach all pages.
@@ -232,6 +232,8 @@ public class TabIndicateViewPage extends LinearLayout implements ViewPager.OnPag
      */
     public void setViews(List<BaseHandlerView> tabPages) {
         this.tabPages.clear();
+        tabContainer.removeAllViews();
+        currentIndex = 0;
         if (tabPages != null && !tabPages.isEmpty()) {
             this.tabPages.addAll(tabPages);
         }
@@ -256,6 +258,7 @@ public class TabIndicateViewPage extends LinearLayout implements ViewPager.OnPag
             viewPager.setAdapter(pagerAdapter);
         }
         pagerAdapter.notifyDataSetChanged();
+        viewPager.setCurrentItem(0, false);
     }
 
     /**
