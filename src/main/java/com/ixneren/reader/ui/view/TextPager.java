@@ -150,6 +150,7 @@ public class TextPager {
         RandomAccessFile accessBook = new RandomAccessFile(this.bookFile, "r");
         FileChannel fc = accessBook.getChannel();
         this.mappedContent = fc.map(FileChannel.MapMode.READ_ONLY, 0, fileLength);
+        accessBook.close();
     }
 
     public void loadPlainText(String content){
@@ -160,7 +161,6 @@ public class TextPager {
         }
     	long fileLength = content.getBytes().length;
 
-    	contentLength = (int) fileLength;
         
         // Map the bytes of a txt file into memory for fast access.
 
@@ -188,6 +188,8 @@ public class TextPager {
 	        FileChannel fc = accessBook.getChannel();
 
 	        this.mappedContent = fc.map(FileChannel.MapMode.READ_ONLY, 0, fileLength); 
+			accessBook.close();
+			contentLength = (int) fileLength;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
@@ -204,7 +206,7 @@ public class TextPager {
     		if(zipEntry.isDirectory())
     			continue;
     		//get ncx file
-    		if(zipEntry.getName().endsWith(".ncx")&& zipEntry.getSize() > 0 ){
+    		if(zipEntry.getName().endsWith(".ncx")&& zipFile.getEntry(zipEntry.getName()).getSize() > 0 ){
         		String line;
         		BufferedReader in = new BufferedReader(new InputStreamReader(zipFile.getInputStream(zipEntry), "UTF-8"));  
         		while((line = in.readLine()) != null){ 
@@ -221,6 +223,8 @@ public class TextPager {
     		}
     	}
     	inZip.closeEntry();
+    	inZip.close();
+    	zipFile.close();
     	String chapter = this.readZipEntry(epubPath, navTitles.get(1));
     	System.out.println(chapter);
     	long fl = chapter.getBytes().length;
@@ -244,6 +248,7 @@ public class TextPager {
 		FileInputStream inputS = new FileInputStream(sdDir + "/temp.txt");
 		FileChannel chan = inputS.getChannel();
     	this.mappedContent = chan.map(FileChannel.MapMode.READ_ONLY, 0, fl);
+    	inputS.close();
 	}
 
     /**
@@ -256,7 +261,7 @@ public class TextPager {
     public void openAsset(Context receivingContext, String filepath) {
         AssetManager assets = receivingContext.getAssets();
         try {
-           assets.open(filepath);
+           assets.open(filepath).close();
         } catch (IOException e1) {
             e1.printStackTrace();
         }
@@ -458,6 +463,9 @@ public class TextPager {
             try {
 				this.pageStart = this.pageStart + breakStr.get(0).getBytes(encoding).length;
 				breakStr.remove(0);
+				byte[] rest = this.readLineAfter(this.pageStart);
+				if (new String(rest, encoding).replaceAll("\r\n", "").replaceAll("\n", "").length() == 0)
+					this.pageStart = this.pageStart + rest.length;
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -538,6 +546,7 @@ public class TextPager {
     private Handler timeHandler;
 
     public void startClock(final Canvas canvas) {
+    	if (ticker != null) ticker.interrupt();
     	ticker = new TimeTicker();
     	ticker.start();
         timeHandler = new Handler() {
@@ -588,7 +597,7 @@ public class TextPager {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timeMillis);
 
-        hour = calendar.get(Calendar.HOUR)+12;
+        hour = calendar.get(Calendar.HOUR_OF_DAY);
         minute = calendar.get(Calendar.MINUTE);
         timeText = hour + ":" + minute;
         WvLogger.d(this, "getTime() time = " + timeText);
@@ -623,15 +632,17 @@ public class TextPager {
 		        
 		        if(entry.getName().contains(entryPart)){
 		        	InputStream is = zf.getInputStream(entry);		        	
-		        	byte[] buffer = new byte[1024];
+		        	InputStreamReader reader = new InputStreamReader(is, "UTF-8");
+		        	char[] buffer = new char[1024];
 		        	int len;
-		        	while ((len = is.read(buffer)) != -1) {
-		        		String chap = new String(buffer, 0, len, "UTF-8");
-		        		result.append(chap);
+		        	while ((len = reader.read(buffer)) != -1) {
+		        		result.append(buffer, 0, len);
 		            }		        	
+		        	reader.close();
 		        	break;
 		        }
 		   }
+		    zf.close();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
