@@ -61,6 +61,7 @@ public class WebViewController extends SwipeRefreshLayout implements SwipeRefres
     private WebViewListenerAdapter callback;
     private boolean pageError;
     private int duibaFrom=0;
+    private boolean progressScheduled = false;
 
     public WebViewController(Context context) {
         super(context);
@@ -165,7 +166,7 @@ public class WebViewController extends SwipeRefreshLayout implements SwipeRefres
         webSettings.setAppCacheEnabled(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         webView.setWebViewClient(webViewClient);
         webView.setWebChromeClient(chromeClient);
@@ -253,7 +254,7 @@ public class WebViewController extends SwipeRefreshLayout implements SwipeRefres
             super.onReceivedError(view, errorCode, description, failingUrl);
             pageError = true;
             if (DeviceUtils.isOnline()) {
-                errorView.show(EmptyView.EmptyViewType.NO_NET);
+                errorView.show(EmptyView.EmptyViewType.NET_ERR);
             } else {
                 errorView.show(EmptyView.EmptyViewType.NO_NET);
             }
@@ -379,7 +380,7 @@ public class WebViewController extends SwipeRefreshLayout implements SwipeRefres
                 public void run() {
                     try {
                         hideErrorView();
-                        webView.loadData(html == null ? "" : html, "text/html", "UTF-8");
+                        webView.loadDataWithBaseURL(null, html == null ? "" : html, "text/html", "UTF-8", null);
                         if (callback != null) {
                             callback.onPageLoaded(html);
                         }
@@ -394,13 +395,17 @@ public class WebViewController extends SwipeRefreshLayout implements SwipeRefres
     public void setProgressBar(int progress) {
         if (webView != null && handler != null) {
             this.progress = progress;
-            handler.postDelayed(progressRunnable, 300);
+            if (!progressScheduled) {
+                progressScheduled = true;
+                handler.postDelayed(progressRunnable, 300);
+            }
         }
     }
 
     private Runnable progressRunnable = new Runnable() {
         @Override
         public void run() {
+            progressScheduled = false;
             if (progressBar.getVisibility() != View.VISIBLE) {
                 progressBar.setVisibility(View.VISIBLE);
             }
@@ -413,6 +418,7 @@ public class WebViewController extends SwipeRefreshLayout implements SwipeRefres
                 // 超过 80% 且超过实际进度时，不再推进进度条
             } else {
                 progressBar.setProgress(progress + 10);
+                progressScheduled = true;
                 handler.postDelayed(progressRunnable, 300);
             }
         }
