@@ -347,7 +347,9 @@ public class ReadMenuWidget extends RelativeLayout implements View.OnClickListen
                 hideMenu(new Runnable() {
                     @Override
                     public void run() {
-                        LogService.getInstance().logWithDid(shelfBook.getBookId(), "2100", "1-5");
+                        if (shelfBook != null) {
+                            LogService.getInstance().logWithDid(shelfBook.getBookId(), "2100", "1-5");
+                        }
                         // buildShareValues returns null when no book is set, and that null is
                         // passed on to onShare.
                         menuListener.onShare(buildShareValues());
@@ -493,6 +495,7 @@ public class ReadMenuWidget extends RelativeLayout implements View.OnClickListen
 
             }
             titleView.setText(book.getBookName());
+            moreView.setVisibility(View.VISIBLE);
         } else {
             // With no book the more button is hidden, because the more popup and sharing both need
             // the book.
