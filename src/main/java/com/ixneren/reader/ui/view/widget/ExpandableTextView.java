@@ -144,7 +144,7 @@ public class ExpandableTextView extends AppCompatTextView {
         if (shrinkOrExpandState == STATE_SHRUNK) { //收缩
             if (lineCount >= maxLines) {
                 setMeasuredDimension(viewWidth, (int) ((2 * lineHeight) + DensityUtil.dip2px(GlobalApp.getInstance(), lineSpacing)));
-            } else {
+            } else if (lineCount > 0) {
                 setMeasuredDimension(viewWidth, (int) ((lineCount * lineHeight) + (lineCount - 1) * DensityUtil.dip2px(GlobalApp.getInstance(), lineSpacing)));
             }
         }
@@ -188,8 +188,8 @@ public class ExpandableTextView extends AppCompatTextView {
                 canvas.drawText(lines.get(0).toString(), 0, baseline, paint);
                 baseline += lineHeight + DensityUtil.dip2px(GlobalApp.getInstance(), lineSpacing);
                 canvas.drawText(lines.get(1).toString(), 0, baseline, paint);
-                StringBuilder builder = new StringBuilder(ellipsisText).append(nullToEmpty(separator))
-                        .append(nullToEmpty(expandHint));
+                StringBuilder builder = new StringBuilder(ellipsisText)
+                        .append(expandEnabled ? nullToEmpty(separator) + nullToEmpty(expandHint) : "");
                 Paint expandHintPaint = new Paint();
                 expandHintPaint.setColor(this.getResources().getColor(R.color.write_comment));
                 expandHintPaint.setTextSize(paint.getTextSize());
@@ -216,7 +216,7 @@ public class ExpandableTextView extends AppCompatTextView {
         // shrinks the view back.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                if (expandRect.left < x && expandRect.right > x && expandRect.top < y && expandRect.bottom > y) {
+                if (expandEnabled && expandRect.left < x && expandRect.right > x && expandRect.top < y && expandRect.bottom > y) {
                     if (shrinkOrExpandState == STATE_SHRUNK) {
                         shrinkOrExpandState = STATE_EXPANDED;
                         requestLayout();
@@ -229,10 +229,15 @@ public class ExpandableTextView extends AppCompatTextView {
 
     /**
      * Always returns originalText. What it really does is fill lines, lineCount, lineHeight and
-     * lastLineOffset. Empty text returns early and leaves their previous values in place.
+     * lastLineOffset. Empty text returns early after clearing lines and resetting lineCount.
      */
     private CharSequence getNewTextByConfig() {
+        if (paint == null) {
+            return originalText;
+        }
         if (TextUtils.isEmpty(originalText)) {
+            lines.clear();
+            lineCount = -1;
             return originalText;
         }
         fontMetrics = paint.getFontMetrics();
