@@ -77,7 +77,8 @@ public class FontSizeButton extends TextView {
             mPendingPressed = true;
             mDoRunFlag = false;
             mWorkHandler.sendEmptyMessageDelayed(100, 100);
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
             mPendingPressed = false;
         }
         // Consumes every event, so click listeners never fire; the only action is the one given to
