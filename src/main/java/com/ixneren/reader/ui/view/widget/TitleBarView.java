@@ -436,11 +436,10 @@ public class TitleBarView extends LinearLayout implements View.OnClickListener {
 
     public void stopShakeAnimation() {
         if (shakeAnimator != null) {
-            // end() fires onAnimationEnd. Because the field is still set, the listener restarts
-            // the animator, and the cancel() that follows stops that restart.
+            // Listeners are removed first, so end() and cancel() cannot restart the animator.
+            shakeAnimator.removeAllListeners();
             shakeAnimator.end();
             shakeAnimator.cancel();
-            shakeAnimator.removeAllListeners();
             // Clearing the field stops any later listener call from restarting it and lets the
             // next start build a new animator.
             shakeAnimator = null;
@@ -469,6 +468,7 @@ public class TitleBarView extends LinearLayout implements View.OnClickListener {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        stopShakeAnimation();
         // On detach all children are removed and the listener dropped.
         this.removeAllViews();
         clickListener = null;
