@@ -27,9 +27,14 @@ public class BookCoverCache {
 
 
     /**
-     * No sizeOf override, so the limit counts entries, not bytes.
+     * sizeOf returns the bitmap byte count, so the limit counts bytes, not entries.
      */
     private static LruCache<String, Bitmap> bitmapCache = new LruCache<String, Bitmap>(1024 * 1024) {
+        @Override
+        protected int sizeOf(String key, Bitmap value) {
+            return value.getRowBytes() * value.getHeight();
+        }
+
         @Override
         protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
             onEntryEvicted(evicted, key, oldValue, newValue);
@@ -98,7 +103,9 @@ public class BookCoverCache {
         float wScale = coverWidth * 1.0f / bg.getWidth();
         float hScale = coverHeight * 1.0f / bg.getHeight();
         Bitmap scaledBg = Bitmap.createScaledBitmap(bg, coverWidth, coverHeight, false);
-        recycleBitmap(bg);
+        if (scaledBg != bg) {
+            recycleBitmap(bg);
+        }
         cvs.drawBitmap(scaledBg, 0, 0, paint);
         recycleBitmap(scaledBg);
         leftInset = 0;
@@ -144,7 +151,9 @@ public class BookCoverCache {
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         cvs.drawBitmap(scaledBitmap, 0, 0, paint);
-        recycleBitmap(scaledBitmap);
+        if (scaledBitmap != bitmap) {
+            recycleBitmap(scaledBitmap);
+        }
         return resultBitmap;
     }
 
