@@ -98,7 +98,8 @@ public class DateUtils2 {
             Calendar od = Calendar.getInstance();
             cd.setTime(new Date());
             od.setTime(d);
-            if (cd.get(Calendar.WEEK_OF_YEAR) == od.get(Calendar.WEEK_OF_YEAR)) {
+            if (cd.get(Calendar.WEEK_OF_YEAR) == od.get(Calendar.WEEK_OF_YEAR)
+                    && Math.abs(cd.getTimeInMillis() - od.getTimeInMillis()) < 8L * 24 * 3600 * 1000) {
                 result = true;
             }
         }
@@ -183,7 +184,7 @@ public class DateUtils2 {
     public static int getAge(Date birthDay) throws Exception {
         Calendar cal = Calendar.getInstance();
 
-        if (cal.before(birthDay)) {
+        if (cal.getTime().before(birthDay)) {
             throw new IllegalArgumentException(
                     "The birthDay is before Now.It's unbelievable!");
         }
@@ -233,7 +234,7 @@ public class DateUtils2 {
         long time1 = cal.getTimeInMillis();
         cal.setTime(bdate);
         long time2 = cal.getTimeInMillis();
-        long between_days = (time2 - time1) / (1000 * 3600 * 24);
+        long between_days = Math.round((time2 - time1) / (1000d * 3600 * 24));
 
         // A difference beyond the int range throws NumberFormatException.
         return Integer.parseInt(String.valueOf(between_days));
