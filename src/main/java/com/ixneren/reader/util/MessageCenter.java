@@ -68,6 +68,9 @@ public class MessageCenter {
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                if (intent.getIntExtra("sender_pid", -1) == android.os.Process.myPid()) {
+                    return;
+                }
                 try {
                     IPCMessage ipcMessage = (IPCMessage) intent.getSerializableExtra("msg_data");
                     if (ipcMessage != null) {
@@ -120,15 +123,14 @@ public class MessageCenter {
     public static synchronized void dispatchMessage(Message msg) {
         if (!initialized) {
             registerIpcReceiver(GlobalApp.getInstance());
+        }
+        String processName = DeviceUtils.getCurrentProcessName(GlobalApp.getInstance());
+        String packagneName = GlobalApp.getInstance().getPackageName();
+        WvLogger.d(TAG, "broadcastLocally broadcast curProcessName is ==" + Looper.getMainLooper().getThread().getName());
+        if (TextUtils.isEmpty(processName) || !processName.equals(packagneName + ":cysanor_read_process")) {
+            broadcastLocally(msg);
         } else {
-            String processName = DeviceUtils.getCurrentProcessName(GlobalApp.getInstance());
-            String packagneName = GlobalApp.getInstance().getPackageName();
-            WvLogger.d(TAG, "broadcastLocally broadcast curProcessName is ==" + Looper.getMainLooper().getThread().getName());
-            if (TextUtils.isEmpty(processName) || !processName.equals(packagneName + ":cysanor_read_process")) {
-                broadcastLocally(msg);
-            } else {
-                sendToOtherProcesses(msg);
-            }
+            sendToOtherProcesses(msg);
         }
     }
 
@@ -146,6 +148,7 @@ public class MessageCenter {
         intent.setAction(GlobalApp.getInstance().getPackageName() + ".broadcast");
         intent.setPackage(GlobalApp.getInstance().getPackageName());
         intent.putExtra("msg_data", ipcMessage);
+        intent.putExtra("sender_pid", android.os.Process.myPid());
         GlobalApp.getInstance().sendBroadcast(intent);
         Iterator<Handler> iterator = handlers.iterator();
         while (iterator.hasNext()) {
