@@ -126,6 +126,7 @@ public class PluginFiles {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                target.delete();
             } finally {
                 try {
                     if (out != null) {
