@@ -26,6 +26,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,10 +41,14 @@ public class ShelfCoverCache {
     private static int rightInset = 0;
 
     /**
-     * LruCache does not override sizeOf, so the limit counts entries, not bytes: up to 1,048,576
-     * bitmaps.
+     * sizeOf returns the bitmap byte count, so the limit counts bytes, not entries.
      */
     private static LruCache<String, Bitmap> bitmapCache = new LruCache<String, Bitmap>(1024 * 1024) {
+        @Override
+        protected int sizeOf(String key, Bitmap value) {
+            return value.getRowBytes() * value.getHeight();
+        }
+
         @Override
         protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
             onEntryEvicted(evicted, key, oldValue, newValue);
@@ -104,8 +109,7 @@ public class ShelfCoverCache {
         Canvas cvs = new Canvas(resultBitmap);
         Bitmap bg = null;
         try {
-            bg = BitmapFactory.decodeStream(GlobalApp
-                    .getInstance().getAssets().open("res/shadow_book_cover.png"));
+            bg = decodeAsset("res/shadow_book_cover.png");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -122,7 +126,9 @@ public class ShelfCoverCache {
         float wScale = coverWidth * 1.0f / bgWidth;
         float hScale = coverHeight * 1.0f / bgHeight;
         Bitmap scaledBg = Bitmap.createScaledBitmap(bg, coverWidth, coverHeight, false);
-        recycleBitmap(bg);
+        if (scaledBg != bg) {
+            recycleBitmap(bg);
+        }
         cvs.drawBitmap(scaledBg, 0, 0, paint);
         recycleBitmap(scaledBg);
         leftInset = 0;
@@ -170,7 +176,7 @@ public class ShelfCoverCache {
         Canvas cvs = new Canvas(resultBitmap);
         Bitmap bg = null;
         try {
-            bg = BitmapFactory.decodeStream(GlobalApp.getInstance().getAssets().open("res/shadow_book_cover_small.png"));
+            bg = decodeAsset("res/shadow_book_cover_small.png");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -186,7 +192,9 @@ public class ShelfCoverCache {
 
         Bitmap scaledBg = Bitmap.createScaledBitmap(bg, w, h, false);
 
-        recycleBitmap(bg);
+        if (scaledBg != bg) {
+            recycleBitmap(bg);
+        }
         cvs.drawBitmap(scaledBg, 0, 0, paint);
         recycleBitmap(scaledBg);
 
@@ -213,7 +221,7 @@ public class ShelfCoverCache {
         //load background
         Bitmap bg = null;
         try {
-            bg = BitmapFactory.decodeStream(GlobalApp.getInstance().getAssets().open("res/shadow_group_cover.png"));
+            bg = decodeAsset("res/shadow_group_cover.png");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -223,7 +231,9 @@ public class ShelfCoverCache {
         float wScale = coverWidth * 1.0f / bg.getWidth();
         float hScale = coverHeight * 1.0f / bg.getHeight();
         Bitmap scaledBg = Bitmap.createScaledBitmap(bg, coverWidth, coverHeight, false);
-        recycleBitmap(bg);
+        if (scaledBg != bg) {
+            recycleBitmap(bg);
+        }
 
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setFilterBitmap(true);
@@ -320,7 +330,9 @@ public class ShelfCoverCache {
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         cvs.drawBitmap(scaledBitmap, 0, 0, paint);
-        recycleBitmap(scaledBitmap);
+        if (scaledBitmap != bitmap) {
+            recycleBitmap(scaledBitmap);
+        }
         if (hasSpineShadow){
             // The xfermode is reset so the shadow blends over the cover instead of being clipped
             // to the mask.
@@ -363,6 +375,15 @@ public class ShelfCoverCache {
         shadowCvs.drawARGB(0, 0, 0, 0);
         shadowCvs.drawRoundRect(new RectF(0, 0, shadowWidth * 2, sh), radius, radius, shadowPaint);
         return shadow;
+    }
+
+    private static Bitmap decodeAsset(String path) throws IOException {
+        InputStream in = GlobalApp.getInstance().getAssets().open(path);
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            in.close();
+        }
     }
 
     private static void recycleBitmap(Bitmap bitmap){
