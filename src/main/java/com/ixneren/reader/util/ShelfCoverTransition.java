@@ -114,6 +114,10 @@ public class ShelfCoverTransition {
     }
 
     public void openBook(ShelfBook book) {
+        // A tap while the open animation runs is ignored and keeps the animating book.
+        if (animating) {
+            return;
+        }
         // Cleared first so that a null book leaves no stale book for updateCoverPosition. The
         // field is static, so it is shared by all instances.
         currentBook = null;
@@ -325,7 +329,7 @@ public class ShelfCoverTransition {
             if (bitmapView != null) {
                 bitmapView.setImageBitmap(null);
             }
-            if (windowManager != null && !activity.isFinishing() && coverLayout.getParent() != null) {
+            if (windowManager != null && coverLayout.getParent() != null) {
                 windowManager.removeView(coverLayout);
             }
             coverLayout.removeAllViews();
