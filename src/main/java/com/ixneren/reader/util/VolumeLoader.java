@@ -96,9 +96,12 @@ public class VolumeLoader extends SafeHandlerThread {
             }
             if (needUpdate) {
                 if (DeviceUtils.isOnline()) {
-                    volumes = fetchVolumesFromNetwork(bookId);
-                    if (volumes != null && !volumes.isEmpty() && updateBean != null) {
-                        cacheManager.put(VolumeUpdateBean.class.getSimpleName() + bookId, updateBean);
+                    List<Volume> fetched = fetchVolumesFromNetwork(bookId);
+                    if (fetched != null && !fetched.isEmpty()) {
+                        volumes = fetched;
+                        if (updateBean != null) {
+                            cacheManager.put(VolumeUpdateBean.class.getSimpleName() + bookId, updateBean);
+                        }
                     }
                 }
                 notifyCallback(bookId, volumes, true);
@@ -245,6 +248,9 @@ public class VolumeLoader extends SafeHandlerThread {
         List<Volume> volumes = null;
         if (consumeRedFlag(bookId)) {
             volumes = fetchVolumesFromNetwork(bookId);
+            if (volumes == null || volumes.isEmpty()) {
+                volumes = loadLocalVolumes(bookId);
+            }
         } else {
             // 加载本地目录
             volumes = loadLocalVolumes(bookId);
