@@ -220,6 +220,8 @@ public class CommentManager extends SafeHandlerThread {
                                 // Pages are appended as they arrive, with no check for duplicates,
                                 // so each page must be requested once and in order.
                                 oldCommentsList.addAll(commentBeanList);//合并新旧两次数据
+                            } else if (oldCommentsList == null){
+                                oldCommentsList = commentBeanList;
                             }
                             GlobalApp.getDbService().updateComment(currentBookId,currentChapterId,commentCount, CommentJsonUtils.toJson(oldCommentsList));
                             notifyGotComments(isFirstPage,commentCount,oldCommentsList);
@@ -234,6 +236,7 @@ public class CommentManager extends SafeHandlerThread {
             }
         } catch (Exception e){
             e.printStackTrace();
+            notifyGotComments(isFirstPage,0, (List<CommentBean>) null);
         }
     }
 
@@ -245,9 +248,6 @@ public class CommentManager extends SafeHandlerThread {
         if (sort<0||TextUtils.isEmpty(topicId)||TextUtils.isEmpty(userId)||TextUtils.isEmpty(content)){
             return;
         }
-        topicParts = topicId.split("_");
-        // Updates the shared ids on the calling thread, before the worker sends anything.
-        parseTopicKey(topicId);
         Message msg = Message.obtain();
         msg.what = MSG_WRITE_COMMENT;
         Bundle data = new Bundle();
@@ -266,6 +266,8 @@ public class CommentManager extends SafeHandlerThread {
      * the listener below.
      */
     private void postCommentToNet(int funType,int sort,final String topicId, final String userId, final String parentCommentId, final String content)  {
+        // Updates the shared ids on the worker, before anything is sent.
+        parseTopicKey(topicId);
         if (!DeviceUtils.isOnline()){
             return;
         }
@@ -327,6 +329,7 @@ public class CommentManager extends SafeHandlerThread {
                         notifyWriteComment(isSuccess, code , desc);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        notifyWriteComment(false,-1, "发布失败");
                     }
                 } else {
                     // An empty reply is reported as code -1.
@@ -462,9 +465,9 @@ public class CommentManager extends SafeHandlerThread {
                                 }
                                 try {
                                     saveRecord.setData(CommentJsonUtils.toJson(commentBeans));
-                                    // Writes the static commentCount, the last count seen by
-                                    // fetchComments, not the count in saveRecord.
-                                    GlobalApp.getDbService().updateComment(currentBookId,currentChapterId,commentCount,saveRecord.getData());
+                                    // Writes the count held in saveRecord, so the stored total is
+                                    // kept.
+                                    GlobalApp.getDbService().updateComment(currentBookId,currentChapterId,saveRecord.getCount(),saveRecord.getData());
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 } catch (UnsupportedEncodingException e) {
@@ -475,6 +478,7 @@ public class CommentManager extends SafeHandlerThread {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        notifyThumbupOrNo(false, -1, isThumbup ? "点赞失败" : "取消点赞失败");
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
