@@ -173,6 +173,8 @@ public class CommentRequestManager extends SafeHandlerThread {
             dispatchResult(funType, sortType, flag, commentItem);
         } catch (Exception e) {
             e.printStackTrace();
+            showError(false, null);
+            dispatchResult(funType, sortType, flag, null);
         }
     }
 
