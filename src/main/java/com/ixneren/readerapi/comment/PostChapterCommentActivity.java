@@ -406,6 +406,11 @@ public class PostChapterCommentActivity extends AnalyticsSupportedActivity imple
             return;
         }
 
+        if (GlobalApp.getInstance().getUser_2() == null) {
+            ToastUtil.showMessage("请先登录！");
+            return;
+        }
+
         DeviceUtils.hideSoftInput(this, mEditText);
         showLoading(getString(R.string.comment_posting));
         userId = String.valueOf(GlobalApp.getInstance().getUser_2().getId());
@@ -589,7 +594,7 @@ public class PostChapterCommentActivity extends AnalyticsSupportedActivity imple
                     }
                 }
             } else if (topiceId.startsWith("chapter_")) {
-                if (mBookId.equals(bookId) && mChapterId.equals(chapterId)) {
+                if (TextUtils.equals(mBookId, bookId) && TextUtils.equals(mChapterId, chapterId)) {
                     if (mTaskId > 0) {//被任务发起的评论
                         EarnIntegralItem mItem = EarnIntegralManager.getInstance().getItem(String.valueOf(mTaskId));
                         if (null != mItem && !EarnIntegralItem.isColse(mItem.getStatus()) && !EarnIntegralItem.isFinish(mItem.getStatus())
