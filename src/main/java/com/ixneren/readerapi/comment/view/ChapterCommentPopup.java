@@ -164,7 +164,8 @@ public class ChapterCommentPopup extends PopupWindow implements PopupWindow.OnDi
     //request comments
     private void requestComments(int startIndex) {
         chapterKey = "chapter_" + bookId + "_" + chapterId;
-        userId = String.valueOf(GlobalApp.getInstance().getCurrentUser().getId());
+        AccountData user = GlobalApp.getInstance().getCurrentUser();
+        userId = user != null ? String.valueOf(user.getId()) : "";
         // Requests only when the key splits into exactly three parts, e.g. "chapter_12_34". An id
         // containing "_", or an empty chapter id (split drops trailing empties), skips the
         // request.
