@@ -85,9 +85,9 @@ public class CommentListAdapter extends BaseListAdapter<CommentBean> {
         String username = "";
         // The current user's own comments show "我". A null nickname shows the placeholder "昵称",
         // while an empty nickname shows blank.
-        if (!TextUtils.isEmpty(userId) && userId.equals(comment.getUser().getId())) {
+        if (!TextUtils.isEmpty(userId) && comment.getUser() != null && userId.equals(comment.getUser().getId())) {
             username = "我";
-        } else if (comment.getUser().getNickName() == null) {
+        } else if (comment.getUser() == null || comment.getUser().getNickName() == null) {
             username = "昵称";
         } else {
             username = comment.getUser().getNickName();
