@@ -125,9 +125,14 @@ public class LoadMoreListView extends ListView implements AbsListView.OnScrollLi
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Drops the listener on detach. The scroll listener is set only in initView, so a
-        // reattached view no longer loads more.
+        // Drops the scroll listener on detach; onAttachedToWindow sets it again, and the load
+        // listener is kept so a reattached view still loads more.
         setOnScrollListener(null);
-        listener = null;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        setOnScrollListener(this);
     }
 }
