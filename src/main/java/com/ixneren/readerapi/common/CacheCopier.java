@@ -49,6 +49,8 @@ public class CacheCopier {
         return copyDone;
     }
 
+    private volatile boolean copyFailed = false;
+
     private boolean cacheEnabled = false;
     private Context context;
     /**
@@ -112,21 +114,22 @@ public class CacheCopier {
 
         @Override
         public void run() {
-            // Only files under FREEBOOK_DIR are counted, plus 2. For example, 10 files give a
-            // total of 12, while files in the two hidden folders still raise the progress count.
-            int totalFiles = countFiles(FREEBOOK_DIR) + 2;
+            // Files under FREEBOOK_DIR and the two hidden folders are all counted.
+            copyFailed = false;
+            int totalFiles = countFiles(FREEBOOK_DIR) + countFiles(HIDDEN_DIR) + countFiles(HIDE_DIR);
             copyFolder(FREEBOOK_DIR, EMPTY_STRING, totalFiles);
             copyFolder(HIDDEN_DIR, EMPTY_STRING, totalFiles);
             copyFolder(HIDE_DIR, EMPTY_STRING, totalFiles);
+            if (copyFailed) {
+                return;
+            }
             // The flag is written before any source is deleted, so an interrupted delete still
             // leaves the copy recorded.
             CacheManager.getInstance(context).put(CACHE_FLAG_KEY, Boolean.TRUE.toString());
             deleteFolder(new File(FREEBOOK_DIR));
             deleteFolder(new File(HIDDEN_DIR));
             deleteFolder(new File(HIDE_DIR));
-            // This message is sent even if a copyFolder call already posted MSG_COPY_FAILED. The
-            // listener can then see onCopyFailed followed by onCopyDone, which leaves copyDone
-            // true.
+            // This message is sent only when no copyFolder call posted MSG_COPY_FAILED.
             Message msg = new Message();
             msg.what = MSG_COPY_DONE;
             handler.sendMessage(msg);
@@ -153,7 +156,7 @@ public class CacheCopier {
      */
     public CacheCopier startCopyIfNeeded() {
         if (cacheEnabled) {
-            if (isCacheCopied()) {
+            if (!isCacheCopied()) {
                 // The counter is reset so the progress of a new run starts again from 1.
                 copiedFileCount = 0;
                 startCopy();
@@ -182,6 +185,9 @@ public class CacheCopier {
     private int countFiles(String dirPath) {
         int count = 0;
         String[] temp = new File(dirPath).list();
+        if (temp == null) {
+            return 0;
+        }
         for (int i = 0; i < temp.length; i++) {
             File file;
             if (dirPath.endsWith(File.separator)) {
@@ -210,6 +216,9 @@ public class CacheCopier {
 
             }
             String[] file = (new File(oldPath)).list();
+            if (file == null) {
+                return;
+            }
             File temp = null;
             for (int i = 0; i < file.length; i++) {
                 if (oldPath.endsWith(File.separator)) {
@@ -220,16 +229,22 @@ public class CacheCopier {
 
                 if (temp.isFile()) {
                     FileInputStream input = new FileInputStream(temp);
-                    FileOutputStream output = new FileOutputStream(newPath + "/" + (temp.getName()).toString());
-                    // This is a 5120-byte copy buffer.
-                    byte[] b = new byte[1024 * 5];
-                    int len;
-                    while ((len = input.read(b)) != -1) {
-                        output.write(b, 0, len);
+                    try {
+                        FileOutputStream output = new FileOutputStream(newPath + "/" + (temp.getName()).toString());
+                        try {
+                            // This is a 5120-byte copy buffer.
+                            byte[] b = new byte[1024 * 5];
+                            int len;
+                            while ((len = input.read(b)) != -1) {
+                                output.write(b, 0, len);
+                            }
+                            output.flush();
+                        } finally {
+                            output.close();
+                        }
+                    } finally {
+                        input.close();
                     }
-                    output.flush();
-                    output.close();
-                    input.close();
                     copiedFileCount++;
                     Message msg = new Message();
                     msg.arg1 = copiedFileCount;
@@ -242,6 +257,7 @@ public class CacheCopier {
                 }
             }
         } catch (Exception e) {
+            copyFailed = true;
             Message msg = new Message();
             msg.what = MSG_COPY_FAILED;
             handler.sendMessage(msg);
