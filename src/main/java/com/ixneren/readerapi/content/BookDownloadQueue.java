@@ -41,10 +41,7 @@ public class BookDownloadQueue {
                     totalChapters += task.totalNeedChapterCount;
                 }
                 // The fallback of 100 keeps max positive when no task has reported a count.
-                if (totalChapters <= 0) {
-                    totalChapters = 100;
-                }
-                ds.max = totalChapters;
+                ds.max = totalChapters > 0 ? totalChapters : 100;
 
                 int process = ds.process;
                 int remainChapters = (task.needDownloadChapters != null && task.needDownloadChapters.size() > 0) ? task.needDownloadChapters.size() : 0;
