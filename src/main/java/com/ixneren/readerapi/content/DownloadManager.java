@@ -127,8 +127,13 @@ public class DownloadManager extends SafeHandlerThread {
 						continue;
 					}
 					if (task.isPaused()) {// 下载状态--已暂停
-                        downloadingTasks.remove(task);
-                        pausedTasks.put(task.bookId, task);
+                        taskLock.lock();
+                        try {
+                            downloadingTasks.remove(task.bookId);
+                            pausedTasks.put(task.bookId, task);
+                        } finally {
+                            taskLock.unlock();
+                        }
 						// 同步数据
 						Message message = Message.obtain();
 						message.what = 516;
@@ -260,11 +265,16 @@ public class DownloadManager extends SafeHandlerThread {
 										"本次失败的id:");
 								for (Chapter id : ids) {
 									str.append(id).append(", ");
-									needDownloadChapters.remove(id);
-									task.setProcess(needDownloadChapters
-											.size());
 								}
 								WvLogger.d(TAG, str.toString());
+								// The failed chapters stay, so the book goes back to pending. The 1500 ms
+								// sleep keeps the single worker from retrying in a tight loop.
+								try {
+									Thread.sleep(1500);
+								} catch (InterruptedException e) {
+									e.printStackTrace();
+								}
+								break;
 							}
 							// 同步数据
 							Message message = Message.obtain();
@@ -705,7 +715,7 @@ public class DownloadManager extends SafeHandlerThread {
 		}
 
 		// 清除空任务
-		for (String key : pendingTasks.keySet()) {
+		for (String key : new ArrayList<String>(pendingTasks.keySet())) {
 			if (key != null) {
 				BookDownloadQueue task = pendingTasks.get(key);
 				if (task != null && task.started == false) {
@@ -938,10 +948,13 @@ public class DownloadManager extends SafeHandlerThread {
 	private boolean checkTaskCompletion(BookDownloadQueue queue,
 			boolean callback, int count, List<Chapter> needDownload) {
 		if (queue.isCancelled()) {// 下载状态--已取消
+			taskLock.lock();
 			try {
 				downloadingTasks.remove(queue.bookId);
 			} catch (Exception e1) {
 				e1.printStackTrace();
+			} finally {
+				taskLock.unlock();
 			}
 			List<DownloadTask> tasks = queue.tasks;
 			taskLock.lock();
@@ -997,6 +1010,7 @@ public class DownloadManager extends SafeHandlerThread {
 				WvLogger.d(TAG, "needDownloadChapters is empty22");
 			}
 			// 清除缓存的任务
+			taskLock.lock();
 			try {
 				downloadingTasks.remove(queue.bookId);
 				// doRemoveTask takes taskLock itself. It is reentrant, so calling it from a locked
@@ -1017,6 +1031,8 @@ public class DownloadManager extends SafeHandlerThread {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				taskLock.unlock();
 			}
 			return (false);
 		}
@@ -1048,7 +1064,12 @@ public class DownloadManager extends SafeHandlerThread {
 			}
 		} else {
 			// 总下载完成数小于总章节数表明中断下载
-			persistPendingTask(queue, needDownload);
+			taskLock.lock();
+			try {
+				persistPendingTask(queue, needDownload);
+			} finally {
+				taskLock.unlock();
+			}
 		}
 
 		// noti添加任务
