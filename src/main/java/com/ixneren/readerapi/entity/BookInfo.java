@@ -121,6 +121,11 @@ public class BookInfo implements IBook {
         return this.bookId.equals(info.bookId);
     }
 
+    @Override
+    public int hashCode() {
+        return null == bookId ? 0 : bookId.hashCode();
+    }
+
     public void setLastReadTime(final long t) {
         this.lastReadTime = t;
     }
