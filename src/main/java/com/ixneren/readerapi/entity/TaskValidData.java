@@ -27,8 +27,12 @@ public class TaskValidData extends BaseBean{
         TaskValidData resBean = null;
         if (!TextUtils.isEmpty(json)){
             WvLogger.d(this,"TaskValidData json is " + json);
-            // No try/catch here, unlike the other beans, so a parse exception reaches the caller.
-            resBean = JsonUtils.parseObject(json, TaskValidData.class);
+            // As in the other beans, a parse exception is caught and yields null.
+            try {
+                resBean = JsonUtils.parseObject(json, TaskValidData.class);
+            } catch (Exception e) {
+                WvLogger.d(this, "TaskValidData parse failed: " + e);
+            }
         }
         return resBean;
     }
