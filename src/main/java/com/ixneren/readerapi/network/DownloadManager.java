@@ -82,13 +82,22 @@ public class DownloadManager {
                 // Runs for the life of the process. An interrupt is logged and polling goes on.
                 while (true)
                 {
-                    if (!waitingTasks.isEmpty() && runningCount < maxConcurrent)
+                    synchronized (DownloadManager.this)
                     {
-                        DownloadTask task = waitingTasks.get(0);
-                        task.start();
-                        waitingTasks.remove(0);
-                        runningCount++;
-                        activeTasks.add(task);
+                        synchronized (waitingTasks)
+                        {
+                            synchronized (activeTasks)
+                            {
+                                if (!waitingTasks.isEmpty() && runningCount < maxConcurrent)
+                                {
+                                    DownloadTask task = waitingTasks.get(0);
+                                    task.start();
+                                    waitingTasks.remove(0);
+                                    runningCount++;
+                                    activeTasks.add(task);
+                                }
+                            }
+                        }
                     }
                     try
                     {
@@ -119,7 +128,6 @@ public class DownloadManager {
                     return;
                 }
             }
-        }
         synchronized (activeTasks)
         {
             for (int i = 0; i < activeTasks.size(); i++)
@@ -135,6 +143,7 @@ public class DownloadManager {
         // Added at the tail. The scheduler takes index 0, so tasks start first-in first-out unless
         // prioritizeTask moves one ahead.
         waitingTasks.add(task);
+        }
     }
     
     /**
@@ -217,7 +226,6 @@ public class DownloadManager {
                 if (activeTasks.get(i).getUuid().equals(uuid))
                 {
                     activeTasks.remove(i);
-                    maxConcurrent--;
                     return;
                 }
             }
