@@ -82,8 +82,9 @@ public class FileDownloader {
             mUrl = new URL(url);
             mConn = (HttpURLConnection) mUrl.openConnection();
             mConn.setRequestMethod("GET");
-            // Only the connect phase has a timeout; reads can wait indefinitely.
+            // Both the connect phase and each read have a timeout.
             mConn.setConnectTimeout(30 * 1000);
+            mConn.setReadTimeout(30 * 1000);
             is = mConn.getInputStream();
             // getInputStream has already thrown for 4xx/5xx, so this check only turns other
             // non-200 statuses into false.
