@@ -32,9 +32,9 @@ public class HttpGetClient {
 	 */
 	public int executeGet(String url, String[] names, String[] values){
 		int code=0;
+		// 1.创建httpClient对象
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			// 1.创建httpClient对象
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			
 			StringBuilder builder = new StringBuilder(url);
 			// Names and values pair by index. The loop follows names.length, so values must be at
@@ -76,6 +76,8 @@ public class HttpGetClient {
 				if (entity != null) {
 					setContent(EntityUtils.toString(entity, "UTF-8"));
 					code = HttpStatus.SC_OK;
+				} else {
+					code = -1;
 				}
 				break;
 			default:
@@ -86,6 +88,8 @@ public class HttpGetClient {
 		} catch (Exception e) {
 			e.printStackTrace();
 			code = -1;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return code;
 	}
