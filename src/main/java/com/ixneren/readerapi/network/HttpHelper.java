@@ -52,8 +52,9 @@ public class HttpHelper {
 	}
 
 	private static String post(String url, HttpPost request) throws ErrorMsgException {
+		DefaultHttpClient client = clientFor(url);
 		try {
-			HttpResponse response = clientFor(url).execute(request);
+			HttpResponse response = client.execute(request);
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK || response.getEntity() == null) {
 				return null;
 			}
@@ -61,6 +62,8 @@ public class HttpHelper {
 		} catch (Exception e) {
 			WvLogger.e(TAG, "post failed: " + url);
 			throw new NetErrorException("网络错误");
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
