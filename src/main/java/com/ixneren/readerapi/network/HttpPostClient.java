@@ -35,8 +35,8 @@ public class HttpPostClient {
 	 */
 	public int executePost(String url, String[] names, String[] values){
 		int code;
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(url);
 			if (names != null && values != null) {
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -62,6 +62,8 @@ public class HttpPostClient {
 		} catch (Exception e) {
 			e.printStackTrace();
 			code = -1;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return code;
 	}
