@@ -36,7 +36,7 @@ public class IpAddressService {
 	 * Creates the shared queue on first use and reuses it afterwards. Requests go through
 	 * HttpClientStack with a fixed User-Agent.
 	 */
-	private static void initQueue() {
+	private static synchronized void initQueue() {
 		if (requestQueue == null) {
 			requestQueue = Volley.newRequestQueue(GlobalApp.getInstance(),
 					new HttpClientStack(AndroidHttpClient
