@@ -387,9 +387,11 @@ public class ReaderApiClient {
 					}
 					// 是否是vip章节的标识
 					if(!TextUtils.isEmpty(item.getIsVip())){
-						// Only chapters with a non-empty flag are added, so isVs lines up with
-						// chapterId only when every chapter has a flag.
+						// A chapter without a flag gets an empty entry, so isVs lines up with
+						// chapterId.
 						isVs.append(item.getIsVip()).append(",");
+					}else{
+						isVs.append(",");
 					}
 					
 					// Ids are joined with commas, e.g. 101, 102, 103 gives "101,102,103" once the
@@ -418,6 +420,7 @@ public class ReaderApiClient {
 			HttpResponse response = client.execute(request);
 			
 			if (response == null || response.getStatusLine() == null || response.getStatusLine().getStatusCode() != 200) {
+				client.getConnectionManager().shutdown();
 				return null;
 			}
 			
