@@ -40,11 +40,11 @@ public class ResponseParser {
 	}
 
 	/**
-	 * The default here is 2, not 0, so a chapter with no id field gets id "2".
+	 * The default here is 0, so a chapter with no id field gets id "0".
 	 */
 	private static int getIntOrDefault(JSONObject jsonObject, String key)
 			throws JSONException {
-		int defaultValue = 2;
+		int defaultValue = 0;
 		if (!jsonObject.isNull(key)) {
 			return jsonObject.getInt(key);
 		} else {
