@@ -80,6 +80,7 @@ public class ApiRequests {
                 WvLogger.log(TAG, ">>>>>>>>>>>>" + result);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             } catch (ExecutionException e2) {
                 e2.printStackTrace();
             }
@@ -102,6 +103,7 @@ public class ApiRequests {
                 WvLogger.log(TAG, ">>>>>>>>>>>>" + result);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             } catch (ExecutionException e2) {
                 e2.printStackTrace();
             }
@@ -250,6 +252,7 @@ public class ApiRequests {
                 bean = (BookUpdateBean) new BookUpdateBean().parseJson((String) future.get());
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
                 bean = null;
             } catch (ExecutionException e2) {
                 e2.printStackTrace();
