@@ -76,8 +76,8 @@ public class BlockRequest extends StringRequest{
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
         // Form parameters are added last here, so they win over common fields, the reverse of
-        // CustomBlockRequest. Without a getParams override they are sent only as headers, never as
-        // a form body.
+        // CustomBlockRequest. They are sent as headers, and getParams also sends them as the form
+        // body.
         Map<String, String> params = buildCommonParams();
         if (request != null) {
             Map<String, String> paramsMap = request.getFormParamsMap();
@@ -86,5 +86,10 @@ public class BlockRequest extends StringRequest{
             }
         }
         return params;
+    }
+
+    @Override
+    protected Map<String, String> getParams() throws AuthFailureError {
+        return request != null ? request.getFormParamsMap() : null;
     }
 }
