@@ -173,6 +173,9 @@ public class BookUpgrader {
 
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    //释放线程池, 下次start()时可重新开始
+                    executor.shutdown();
+                    instance = null;
                 }
             }
         });
@@ -265,7 +268,11 @@ public class BookUpgrader {
 
         int size = chapters.size();
 
-        BookState state = bookStates.get(bookId);
+        BookState state;
+        synchronized (this) {
+            state = bookStates.get(bookId);
+        }
+        List<Chapter> tasks = new ArrayList<>();
 
         //所有老的旧版章节文件, 都在BOOK目录下, 有独立文件存在
         for (int i = 0; i < size; ++i) {
@@ -293,10 +300,15 @@ public class BookUpgrader {
                 chapter.setPreChapter(prechapter);
                 chapter.setNextChapter(nextChapter);
 
-                //提交章节转换
-                executor.submit(new ChapterMigrateTask(chapter));
+                tasks.add(chapter);
             }
         }
+
+        //提交章节转换
+        for (Chapter task : tasks) {
+            executor.submit(new ChapterMigrateTask(task));
+        }
+        tasks.clear();
 
         chapters.clear();
         WvLogger.d(this, "update book bookid:" + bookId);
@@ -333,7 +345,7 @@ public class BookUpgrader {
         }
     }
 
-    private void onBookFinished(String bookId) {
+    private synchronized void onBookFinished(String bookId) {
         //清除书籍数据项
         bookStates.remove(bookId);
 
@@ -387,7 +399,8 @@ public class BookUpgrader {
                 }
             }
             //完成一个章节
-            BookState state = bookStates.get(chapter.getBookId());
+            synchronized (this) {
+            BookState state = bookStates != null ? bookStates.get(chapter.getBookId()) : null;
             if (state != null) {
                 state.incrementDone();
 
@@ -414,6 +427,7 @@ public class BookUpgrader {
                     onBookFinished(chapter.getBookId());
                 }
             }
+            }
         }
     }
 
@@ -421,7 +435,7 @@ public class BookUpgrader {
      * After this, start() does nothing. shutdownNow() interrupts tasks still queued or running,
      * including the thread that calls it.
      */
-    private void finish() {
+    private synchronized void finish() {
         //标记已升级完成
         markUpgraded();
 
