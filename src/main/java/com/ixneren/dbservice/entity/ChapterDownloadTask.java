@@ -78,7 +78,7 @@ public class ChapterDownloadTask {
     /** 读取待下载章节，没有记录时返回 false */
     @SuppressWarnings("unchecked")
     public boolean load() {
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file()))) {
+        try (FileInputStream fis = new FileInputStream(file()); ObjectInputStream in = new ObjectInputStream(fis)) {
             downloadChapters = (ArrayList<Chapter>) in.readObject();
             return true;
         } catch (Exception e) {
