@@ -165,6 +165,35 @@ public class ChapterFileCache {
 	}
 
 	/**
+	 * Reads the content block of a chapter file as stored, without decoding it.
+	 */
+	private static String readStoredContent(File file) {
+		DataInputStream ds = null;
+		try {
+			ds = new DataInputStream(new FileInputStream(file));
+			int length = ds.readInt();
+			if (length < 0 || length > 1024) {
+				return null;
+			}
+			ds.readFully(new byte[length]);
+			byte[] contentBytes = new byte[ds.readInt()];
+			ds.readFully(contentBytes);
+			return new String(contentBytes, "UTF-8");
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		} finally {
+			if (ds != null) {
+				try {
+					ds.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	/**
 	 * saveChapter and saveChapterWithData share the class lock, so two writes never interleave.
 	 * loadChapter does not take this lock.
 	 */
@@ -184,9 +213,9 @@ public class ChapterFileCache {
 		if (file.isFile() && file.exists()) {
 			// 沿用已保存的章节内容
 			if (needContent) {
-				Chapter oldChapter = getChapterWithContent(chapter.getBookId(), chapter.getId());
-				if (oldChapter != null && !TextUtils.isEmpty(oldChapter.getContent())) {
-					chapter.setContent(oldChapter.getContent());
+				String oldContent = readStoredContent(file);
+				if (!TextUtils.isEmpty(oldContent)) {
+					chapter.setContent(oldContent);
 				}
 			}
 			file.delete();
@@ -194,6 +223,7 @@ public class ChapterFileCache {
 		if (TextUtils.isEmpty(chapter.getContent())) {
 			return;
 		}
+		boolean saved = false;
 
 		File dir = file.getParentFile();
 		if (!dir.isDirectory() || !dir.exists()) {
@@ -217,6 +247,7 @@ public class ChapterFileCache {
 			byte[] contentBytes = chapter.getContent().getBytes("UTF-8");
 			dos.writeInt(contentBytes.length);
 			dos.write(contentBytes);
+			saved = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -239,6 +270,9 @@ public class ChapterFileCache {
 					e.printStackTrace();
 				}
 			}
+		}
+		if (!saved) {
+			file.delete();
 		}
 	}
 
@@ -259,6 +293,7 @@ public class ChapterFileCache {
 		if (file.isFile() && file.exists()) {
 			file.delete();
 		}
+		boolean saved = false;
 
 		File dir = file.getParentFile();
 		if (!dir.isDirectory() || !dir.exists()) {
@@ -275,6 +310,7 @@ public class ChapterFileCache {
 			dos.write(chapterJsonBytes);
 			dos.writeInt(data.length);
 			dos.write(data);
+			saved = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (JSONException e) {
@@ -297,6 +333,9 @@ public class ChapterFileCache {
 					e.printStackTrace();
 				}
 			}
+		}
+		if (!saved) {
+			file.delete();
 		}
 	}
 
@@ -452,7 +491,8 @@ public class ChapterFileCache {
 				// closes the caller's stream.
 				if (chapter != null && needContent) {
 					byte[] contentBytes = new byte[ds.readInt()];
-					if (ds.read(contentBytes) > 0) {
+					ds.readFully(contentBytes);
+					if (contentBytes.length > 0) {
 						chapter.setContent(
 								ContentDecoder.decode(new String(contentBytes, "UTF-8")));
 					}
