@@ -170,7 +170,8 @@ public class DeviceUtils {
         try {
             WifiManager wm = (WifiManager) context().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo info = wm == null ? null : wm.getConnectionInfo();
-            if (info != null && !TextUtils.isEmpty(info.getMacAddress())) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+                    && info != null && !TextUtils.isEmpty(info.getMacAddress())) {
                 return info.getMacAddress();
             }
         } catch (Exception e) {
