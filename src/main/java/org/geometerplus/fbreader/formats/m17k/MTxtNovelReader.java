@@ -403,7 +403,7 @@ public class MTxtNovelReader extends BasicChapterReader {
 			if(act != null && !act.isFinishing()) {
 				isLoading = true;
 				if(!doReadLocal(fbreader,bookId, aChapterId,toEnd,repaintable)) {
-					
+					isLoading = true;
 					UIUtil.doRun(new UiRunAction<Chapter>(act) {
 						
 						@Override
