@@ -200,6 +200,7 @@ class SlideAnimationProvider extends AnimationProvider {
     @Override
     public void startManualScrolling(float x, float y) {
         myMode = Mode.ManualScrolling;
+        mLastDistance = 0;
 
         mPressed.x = x;
         mTouch.x = x;
