@@ -376,6 +376,23 @@ public class AdJobsTest {
         assertEquals(install.getData(), again.getData());
     }
 
+    @Test
+    public void adDownloadAfterAFailedPluginDownloadIsSavedAsAnApk() throws Exception {
+        String url = System.getProperty("freebook.server") + "/img/ad/GG-98.apk";
+        File apk = new File(GlobalConstants.APK_DIR + url.hashCode() + ".apk");
+        apk.delete();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        AdvertisementService service = Robolectric.buildService(AdvertisementService.class, new Intent()
+                .putExtra("Down_App_Action", "http://127.0.0.1:1/live.apk").putExtra("Down_apk_plugin_Action", "plugin_dl"))
+                .create().startCommand(0, 1).get();
+        await(() -> shadowOf(GlobalApp.getInstance()).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.ixneren.LiveDownLoad".equals(i.getAction()) && i.getIntExtra("state", 0) == 32));
+        service.onStartCommand(new Intent().putExtra("Down_App_Action", url), 0, 2);
+        await(() -> shadowOf(service).peekNextStartedActivity() != null);
+        assertTrue(apk.length() > 0);
+        service.onDestroy();
+    }
+
     // The app's code reads the clock of the Android host, as here.
     @Test
     public void insertPageAdvertIsCachedForItsShowTimeThenFetchedAgain() throws Exception {
