@@ -249,6 +249,28 @@ public class DBManagerServiceTest {
     }
 
     @Test
+    public void downloadTaskOfABookWithThousandsOfLinkedChaptersIsSaved() throws Exception {
+        // The download manager links each chapter to its neighbours before the task is saved.
+        DownloadTask request = new DownloadTask("b1", "三体");
+        Chapter previous = null;
+        for (int i = 0; i < 3000; i++) {
+            Chapter chapter = new Chapter();
+            chapter.setId("c" + i);
+            chapter.setPreChapter(previous);
+            if (previous != null) {
+                previous.setNextChapter(chapter);
+            }
+            request.needDownloadChapters.add(chapter);
+            previous = chapter;
+        }
+        ChapterDownloadTask task = ChapterDownloadTask.loadFromDownloadTask(request);
+        task.save();
+        assertTrue(task.load());
+        assertEquals(request.needDownloadChapters, task.getDownloadChapters());
+        task.delete();
+    }
+
+    @Test
     public void callsFromAnotherProcessAreMarshalled() throws Exception {
         final IBinder service = Robolectric.setupService(DBManagerService.class).onBind(new Intent());
         // A binder without a local interface, as another process sees it: asInterface gives the proxy.
