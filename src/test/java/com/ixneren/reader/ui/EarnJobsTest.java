@@ -286,6 +286,10 @@ public class EarnJobsTest {
         await(() -> GlobalApp.getInstance().getUser_2().getIsVip() == 1);
         assertEquals(1, GlobalApp.getInstance().getUser_2().getShieldAd());
         assertTrue(ShadowToast.showedToast("包月支付成功"));
+        // the page paid from turns to subscribed too, with no pay button left
+        TextView paidTitle = (TextView) monthly.findViewById(R.id.monthly_header_title_view);
+        await(() -> "您已经开通包月".contentEquals(paidTitle.getText()));
+        assertFalse(pay.isShown());
 
         MonthlyActivity reopened = Robolectric.buildActivity(MonthlyActivity.class).setup().get();
         TextView title = (TextView) reopened.findViewById(R.id.monthly_header_title_view);
