@@ -715,6 +715,15 @@ public class WebJobsTest {
         assertTrue(host.isFinishing());
     }
 
+    @Test
+    public void pageCloseCallToLoadAPageLeavesAnAdPageOpen() {
+        WebViewActivity web = start(WebViewActivity.class, UrlManager.getShareContentUrl());
+        H5Android bridge = (H5Android) shadowOf(webView(web.getWindow().getDecorView())).getJavascriptInterface("stub");
+        bridge.jsCommonCloseDialog("{\"type\":4,\"url\":\"/h5/integralRules\"}");
+        idle();
+        assertFalse(web.isFinishing());
+    }
+
     private static Intent land(String url, boolean spread) {
         Intent push = PushLandingActivity.newIntent(RuntimeEnvironment.getApplication(), PushHelper.PushProvider.GeTui,
                 PushHelper.PushType.Notification, "p16", url, spread);
