@@ -322,6 +322,22 @@ public class ShelfJobsTest {
         assertEquals(frame.getString(R.string.txt_delete_count, "2"), ((TextView) frame.findViewById(R.id.tab_delete_tv)).getText().toString());
     }
 
+    @Test
+    public void groupClosedAndReopenedBeforeItsExitAnimationEndsShowsAgain() throws Exception {
+        book("s13-a", "重开组的书", readAt(0), "s13-g");
+        GlobalApp.getDbService().saveGroup(JsonUtils.toJson2(new ShelfBookGroup("s13-g", "s13组", readAt(0))));
+        FrameActivity frame = shelfFrame("s13-", 1);
+        RecyclerView shelfGrid = (RecyclerView) frame.findViewById(R.id.content_grid_view);
+        View groupCell = shelfGrid.findViewHolderForAdapterPosition(items(frame).indexOf(new ShelfBookGroup("s13-g", null, null))).itemView;
+        groupCell.performClick();
+        AppDriver.idle();
+        frame.onBackPressed(); // closes the group; its exit animation is still running
+        groupCell.performClick();
+        AppDriver.idleFor(500);
+        assertTrue(frame.isGroupShow());
+        assertEquals("s13-g", ((ShelfBooksGroupLayout) frame.findViewById(R.id.group_layout)).getShelfGroup().getGroupId());
+    }
+
     /** Taps the shelf's "more" button and the float menu's row at the given position. */
     static void floatMenu(FrameActivity frame, int position) {
         frame.findViewById(R.id.title_right_view).performClick();
