@@ -222,6 +222,19 @@ public class ShelfJobsTest {
         waitFor(() -> !GlobalApp.getDbService().containsBook(txt.getBookId()));
     }
 
+    @Test
+    public void secondTapWhileCoverFlipsOpensTheFirstBook() throws Exception {
+        book("s9-first", "先点的书", readAt(0), "");
+        book("s9-second", "后点的书", readAt(1), "");
+        FrameActivity frame = shelfFrame("s9-", 2);
+
+        shelf(frame).findBookView(dbBook("s9-first")).performClick();
+        shelf(frame).findBookView(dbBook("s9-second")).performClick();
+        AppDriver.idleFor(3000); // the cover-flip animation
+        Intent reader = shadowOf(frame).getNextStartedActivity();
+        assertEquals("s9-first", ((ReadIntent) reader.getSerializableExtra("ChapterIntent")).getShelfBook().getBookId());
+    }
+
     static <T> T dialog(Activity activity, Class<T> type) {
         AppDriver.idle();
         return type.cast(activity.getFragmentManager().findFragmentByTag(type.getName()));
