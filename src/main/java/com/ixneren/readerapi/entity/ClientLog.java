@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 上传的操作日志。消息体是日志列表的 JSON（UTF-8）；没有日志时为空，与空消息一样不发送。
+ * 上传的操作日志。消息体是 {"operLog": [日志…]} 的 JSON（UTF-8）；没有日志时为空，与空消息一样不发送。
  */
 public final class ClientLog {
 
