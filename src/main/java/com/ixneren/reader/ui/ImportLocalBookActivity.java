@@ -19,7 +19,7 @@ public class ImportLocalBookActivity extends AnalyticsSupportedActivity {
     private TabIndicateViewPage tabViewPage;
     private List<BaseHandlerView> pages;
 
-    public static Intent a(Context context) {
+    public static Intent createIntent(Context context) {
         return new Intent(context, ImportLocalBookActivity.class);
     }
 

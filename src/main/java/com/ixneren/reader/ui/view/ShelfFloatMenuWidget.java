@@ -156,7 +156,7 @@ public class ShelfFloatMenuWidget extends ReadMenuBasePopupWindow implements Ada
                 break;
             case TYPE_IMPORT:
                 logClick("2001", "1-75", "");
-                context.startActivity(ImportLocalBookActivity.a(context));
+                context.startActivity(ImportLocalBookActivity.createIntent(context));
                 break;
             case TYPE_SEARCH:
                 logClick("2001", "1-67", "");
