@@ -33,7 +33,7 @@ public class AdRequestSigner {
         JSONObject mdObject = new JSONObject();
         try {
             mdObject.put("apps", GlobalApp.getInstance().getPackageName());
-            mdObject.put("imei", DeviceUtils.getDeviceId2());
+            mdObject.put("imei", DeviceUtils.getDeviceId());
             mdObject.put("nt", DeviceUtils.getNetworkType());
             mdObject.put("os", "android");
             // md is gzip then Base64 of a small JSON with package name, device id, network type

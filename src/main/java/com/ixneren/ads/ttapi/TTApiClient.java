@@ -158,7 +158,7 @@ public class TTApiClient {
 
         JSONObject deviceObj = new JSONObject();
         //imei
-        deviceObj.put("imei", DeviceUtils.getDeviceId2());
+        deviceObj.put("imei", DeviceUtils.getDeviceId());
         //Android ID
         deviceObj.put("android_id", DeviceUtils.getAndroidId());
         //设备类型，1=Android

@@ -293,7 +293,7 @@ public class AdClickHandler {
      */
     public static String replaceImeiPlaceholder(String url) {
         if (url.contains("${imei}")) {
-            url = url.replace("${imei}", DeviceUtils.getDeviceId2());
+            url = url.replace("${imei}", DeviceUtils.getDeviceId());
         }
         return url;
     }

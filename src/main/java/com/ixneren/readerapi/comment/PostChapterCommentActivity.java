@@ -282,7 +282,7 @@ public class PostChapterCommentActivity extends AnalyticsSupportedActivity imple
                 @Override
                 public void run() {
                     mEditText.requestFocus();
-                    DeviceUtils.showSoftInput2(PostChapterCommentActivity.this, mEditText);
+                    DeviceUtils.showSoftInput(PostChapterCommentActivity.this, mEditText);
                 }
             }, 400);
         }

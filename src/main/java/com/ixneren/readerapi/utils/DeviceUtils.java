@@ -139,7 +139,7 @@ public class DeviceUtils {
     }
 
     /** IMEI，无权限或取不到时返回 ""。 */
-    public static String getDeviceId2() {
+    public static String getDeviceId() {
         try {
             TelephonyManager tm = (TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE);
             String id = tm.getDeviceId();
@@ -150,7 +150,7 @@ public class DeviceUtils {
     }
 
     /** IMSI，无权限或取不到时返回 ""。 */
-    public static String getSubscriberId2() {
+    public static String getSubscriberId() {
         try {
             TelephonyManager tm = (TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE);
             String id = tm.getSubscriberId();
@@ -187,7 +187,7 @@ public class DeviceUtils {
         }
     }
 
-    public static void showSoftInput2(Context context, View view) {
+    public static void showSoftInput(Context context, View view) {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null && view != null) {
             view.requestFocus();

@@ -332,7 +332,7 @@ public class LogService {
 
             logItem.setUid(Integer.toString(app.getMyUserId()));
             logItem.setCnid(app.getCnid());
-            logItem.setImsi(DeviceUtils.getSubscriberId2());
+            logItem.setImsi(DeviceUtils.getSubscriberId());
 
             // The item is dropped without notice if 10 items are already queued.
             saveQueue.offer(logItem);

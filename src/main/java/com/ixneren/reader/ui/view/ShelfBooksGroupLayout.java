@@ -174,7 +174,7 @@ public class ShelfBooksGroupLayout extends FrameLayout implements View.OnClickLi
                     // The clear icon appears only when there is text to clear.
                     nameEdit.setClearIconVisible((nameEdit.getText().length() > 0));
 
-                    DeviceUtils.showSoftInput2(ShelfBooksGroupLayout.this.context, nameEdit);
+                    DeviceUtils.showSoftInput(ShelfBooksGroupLayout.this.context, nameEdit);
                 } else {
                     inEditMode = false;
                     DeviceUtils.hideSoftInput(ShelfBooksGroupLayout.this.context, nameEdit);

@@ -16,9 +16,9 @@ public class ClientEncryptUtil {
         return new DeviceInfo()
                 .put("uid", "" + app.getMyUserId())
                 .put("cnid", app.getCnid())
-                .put("imei", DeviceUtils.getDeviceId2())
+                .put("imei", DeviceUtils.getDeviceId())
                 .put("version", app.getVersionName())
-                .put("imsi", DeviceUtils.getSubscriberId2())
+                .put("imsi", DeviceUtils.getSubscriberId())
                 .put("packname", app.getPackageName())
                 .put("platform", "android")
                 .put("mac", DeviceUtils.getUniqueId());

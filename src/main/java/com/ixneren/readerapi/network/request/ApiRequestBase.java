@@ -34,9 +34,9 @@ public abstract class ApiRequestBase {
         // Concatenating with "" turns the numeric id into its decimal text.
         paramsMap.put("uid", app.getMyUserId() + "");
         paramsMap.put("cnid", app.getCnid());
-        paramsMap.put("imei", DeviceUtils.getDeviceId2());
+        paramsMap.put("imei", DeviceUtils.getDeviceId());
         paramsMap.put("version", app.getVersionName());
-        paramsMap.put("imsi", DeviceUtils.getSubscriberId2());
+        paramsMap.put("imsi", DeviceUtils.getSubscriberId());
         paramsMap.put("umeng", app.getCnName());
         paramsMap.put("packname", app.getApplicationName());
         paramsMap.put("oscode", Build.VERSION.SDK_INT + "");

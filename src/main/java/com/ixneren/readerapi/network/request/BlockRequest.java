@@ -52,9 +52,9 @@ public class BlockRequest extends StringRequest{
         GlobalApp env = GlobalApp.getInstance();
         params.put("uid", env.getMyUserId() + "");
         params.put("cnid", env.getCnid());
-        params.put("imei", DeviceUtils.getDeviceId2());
+        params.put("imei", DeviceUtils.getDeviceId());
         params.put("version", env.getVersionName());
-        params.put("imsi", DeviceUtils.getSubscriberId2());
+        params.put("imsi", DeviceUtils.getSubscriberId());
         params.put("umeng", env.getCnName());
         params.put("packname", env.getPackageName());
         params.put("oscode", Build.VERSION.SDK_INT + "");

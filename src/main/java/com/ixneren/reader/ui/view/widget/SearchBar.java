@@ -134,7 +134,7 @@ public class SearchBar extends LinearLayout implements TextWatcher, View.OnClick
         if (show) {
             searchInput.setCursorVisible(true);
             searchInput.requestFocus();
-            DeviceUtils.showSoftInput2(getContext(), searchInput);
+            DeviceUtils.showSoftInput(getContext(), searchInput);
         } else {
             searchInput.setCursorVisible(false);
             DeviceUtils.hideSoftInput(getContext(), searchInput);

@@ -32,9 +32,9 @@ public class DeviceInfoRequest extends UrlRequest {
         GlobalApp globalApp = GlobalApp.getInstance();
         paramsMap.put("uid",  "" + globalApp.getMyUserId());
         paramsMap.put("cnid", globalApp.getCnid());
-        paramsMap.put("imei", DeviceUtils.getDeviceId2());
+        paramsMap.put("imei", DeviceUtils.getDeviceId());
         paramsMap.put("version", globalApp.getVersionName());
-        paramsMap.put("imsi", DeviceUtils.getSubscriberId2());
+        paramsMap.put("imsi", DeviceUtils.getSubscriberId());
         paramsMap.put("packname", globalApp.getPackageName());
         paramsMap.put("platform", "android");
         try {

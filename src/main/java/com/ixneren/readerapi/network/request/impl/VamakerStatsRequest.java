@@ -59,7 +59,7 @@ public class VamakerStatsRequest extends UrlRequest {
         paramsMap.put("_osv", "" + Build.VERSION.RELEASE);
         paramsMap.put("_dev", "" + Build.BRAND);
         paramsMap.put("_md", "" + Build.MODEL);
-        paramsMap.put("_imeio", DeviceUtils.getDeviceId2());
+        paramsMap.put("_imeio", DeviceUtils.getDeviceId());
         paramsMap.put("_mc", getWifiMacAddress());
         // The "" + turns a null ANDROID_ID into the text "null".
         paramsMap.put("_aid", "" + Settings.Secure.getString(GlobalApp.getInstance().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID));
