@@ -467,7 +467,7 @@ public class AdConfigManager {
                 }
                 // The whole merged map is saved, not only the remote data, so the next loadFromDb
                 // restores the combined result.
-                saveToDb(JsonUtils.toJson2(ads));
+                saveToDb(JsonUtils.toJson(ads));
             } catch (Exception e) {
                 // Merge failures are only logged. Any entries already changed before the failure
                 // stay changed in memory but are not saved.

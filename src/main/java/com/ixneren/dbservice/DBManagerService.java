@@ -144,14 +144,14 @@ public class DBManagerService extends Service {
 
             // A null list from the DAO gives a null string, so callers must handle null as well as
             // JSON.
-            return list == null ? null : JsonUtils.toJson2(list);
+            return list == null ? null : JsonUtils.toJson(list);
         }
 
         @Override
         public String getDefaultBook() throws RemoteException {
             ShelfBook item = shelfBookDao.loadBook();
 
-            return item == null ? null : JsonUtils.toJson2(item);
+            return item == null ? null : JsonUtils.toJson(item);
         }
 
         @Override
@@ -169,7 +169,7 @@ public class DBManagerService extends Service {
         public String getBookGroupJson() throws RemoteException {
             List<ShelfBookGroup> list = shelfBookGroupDao.loadAll();
 
-            return list == null ? null : JsonUtils.toJson2(list);
+            return list == null ? null : JsonUtils.toJson(list);
         }
 
         @Override
@@ -187,7 +187,7 @@ public class DBManagerService extends Service {
         public String queryBooksJson() throws RemoteException {
             List<ShelfBook> list = shelfBookDao.getShelfBooks();
 
-            return list == null ? null : JsonUtils.toJson2(list);
+            return list == null ? null : JsonUtils.toJson(list);
         }
 
         @Override
@@ -200,7 +200,7 @@ public class DBManagerService extends Service {
 
             ShelfBook item = shelfBookDao.findBook(id);
             if (item != null) {
-                json = JsonUtils.toJson2(item);
+                json = JsonUtils.toJson(item);
             }
 
             return json;
@@ -234,7 +234,7 @@ public class DBManagerService extends Service {
 
             ShelfBookGroup item = shelfBookGroupDao.findGroup(book_id);
             if (item != null) {
-                json = JsonUtils.toJson2(item);
+                json = JsonUtils.toJson(item);
             }
 
             return json;
@@ -330,7 +330,7 @@ public class DBManagerService extends Service {
         public String queryGroupsJson() throws RemoteException {
             List<ShelfBookGroup> dataList = shelfBookGroupDao.getGroups();
 
-            return dataList == null ? null : JsonUtils.toJson2(dataList);
+            return dataList == null ? null : JsonUtils.toJson(dataList);
         }
 
         @Override
@@ -348,7 +348,7 @@ public class DBManagerService extends Service {
         public String getPageText(int count) throws RemoteException {
             List<LogItem> dataList = logItemDao.loadLogs(count);
 
-            return dataList == null ? null : JsonUtils.toJson2(dataList);
+            return dataList == null ? null : JsonUtils.toJson(dataList);
         }
 
         @Override
@@ -383,7 +383,7 @@ public class DBManagerService extends Service {
         public String getPageTitle(int count) throws RemoteException {
             List<CrashLog> dataList = crashLogDao.loadCrashLogs(count);
 
-            return dataList == null ? null : JsonUtils.toJson2(dataList);
+            return dataList == null ? null : JsonUtils.toJson(dataList);
         }
 
         @Override
@@ -426,7 +426,7 @@ public class DBManagerService extends Service {
         public String getEarnItems() throws RemoteException {
             List<EarnIntegralItem> dataList = earnIntegralItemDao.loadAll();
 
-            return dataList == null ? null : JsonUtils.toJson2(dataList);
+            return dataList == null ? null : JsonUtils.toJson(dataList);
         }
 
         @Override
@@ -461,9 +461,9 @@ public class DBManagerService extends Service {
                 return detail;
 
             EarnIntegralItem flagged = earnIntegralItemDao.findItem(url);
-            // findItem's result goes to toJson2 without a null check. For an unknown url, the
+            // findItem's result goes to toJson without a null check. For an unknown url, the
             // returned string is whatever JsonUtils produces for a null item.
-            detail = JsonUtils.toJson2(flagged);
+            detail = JsonUtils.toJson(flagged);
 
             return detail;
         }
@@ -535,7 +535,7 @@ public class DBManagerService extends Service {
                 return ret_info;
 
             // findComment's result is serialized without a null check.
-            ret_info = JsonUtils.toJson2(chapterCommentDao.findComment(comment_id, book_id));
+            ret_info = JsonUtils.toJson(chapterCommentDao.findComment(comment_id, book_id));
 
             return ret_info;
         }
@@ -610,7 +610,7 @@ public class DBManagerService extends Service {
         @Override
         public String getAllDownloadTasks() throws RemoteException {
             List<ChapterDownloadTask> chaptertasks = chapterDownloadTaskDao.loadAll();
-            String json = chaptertasks == null ? null : JsonUtils.toJson2(chaptertasks);
+            String json = chaptertasks == null ? null : JsonUtils.toJson(chaptertasks);
             return json;
         }
 
@@ -637,7 +637,7 @@ public class DBManagerService extends Service {
 
             List<ChapterDownloadTask> task = chapterDownloadTaskDao.findTasks(chapterUrl);
             // The book's tasks as a JSON list, empty when it has none.
-            ret = JsonUtils.toJson2(task);
+            ret = JsonUtils.toJson(task);
 
             return ret;
         }

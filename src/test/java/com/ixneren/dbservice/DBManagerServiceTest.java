@@ -72,7 +72,7 @@ public class DBManagerServiceTest {
         book.setBookId(bookId);
         book.setBookName(name);
         book.setGroupId(groupId);
-        return JsonUtils.toJson2(book);
+        return JsonUtils.toJson(book);
     }
 
     private static List<ShelfBook> books(String json) {
@@ -92,7 +92,7 @@ public class DBManagerServiceTest {
         assertEquals(first.getId(), renamed.getId());
         assertTrue(db.containsBook("1") && db.hasBook("2") && !db.hasShelfBook("3"));
 
-        db.saveGroup(JsonUtils.toJson2(new ShelfBookGroup("g1", "科幻", 1L)));
+        db.saveGroup(JsonUtils.toJson(new ShelfBookGroup("g1", "科幻", 1L)));
         db.saveBook(book("1", "三体 全集", "g1"));
         assertEquals(1, books(db.queryBooksJson()).size());
         assertEquals("2", books(db.queryBooksJson()).get(0).getBookId());
@@ -105,7 +105,7 @@ public class DBManagerServiceTest {
         // A book the client built itself has no _id; updates find it by its book id.
         ShelfBook update = JsonUtils.parseObject(book("2", "活着", null), ShelfBook.class);
         update.setUpdateCount(5);
-        db.updateBookJson(JsonUtils.toJson2(update));
+        db.updateBookJson(JsonUtils.toJson(update));
         assertEquals(5, JsonUtils.parseObject(db.getShelfBook("2"), ShelfBook.class).getUpdateCount());
         db.updateShelfBook(book("9", "不在书架", null));
         assertFalse(db.containsBook("9"));
@@ -120,14 +120,14 @@ public class DBManagerServiceTest {
         assertTrue(db.deleteBookById("1"));
         assertFalse(db.deleteBook("1"));
         db.removeBook(book("2", null, null));
-        db.deleteBooks(JsonUtils.toJson2(Arrays.asList(JsonUtils.parseObject(book("3", null, null), ShelfBook.class))));
+        db.deleteBooks(JsonUtils.toJson(Arrays.asList(JsonUtils.parseObject(book("3", null, null), ShelfBook.class))));
         assertEquals("4", books(db.queryAllBooksJson()).get(0).getBookId());
         assertEquals(1, books(db.getShelfBookList()).size());
         assertNull(db.queryBookJson("1"));
 
         // The recommend group is not a normal group, and the shelf removes it at start.
-        db.saveGroup(JsonUtils.toJson2(new ShelfBookGroup("freebook_recommend", "推荐", 1L)));
-        db.saveGroup(JsonUtils.toJson2(new ShelfBookGroup("g1", "科幻", 2L)));
+        db.saveGroup(JsonUtils.toJson(new ShelfBookGroup("freebook_recommend", "推荐", 1L)));
+        db.saveGroup(JsonUtils.toJson(new ShelfBookGroup("g1", "科幻", 2L)));
         assertEquals(1, ((List<?>) JsonUtils.parseObjectWithType(db.queryGroupsJson(), GROUPS)).size());
         assertEquals(2, ((List<?>) JsonUtils.parseObjectWithType(db.getBookGroupJson(), GROUPS)).size());
         assertTrue(db.hasGroup("freebook_recommend"));
@@ -142,10 +142,10 @@ public class DBManagerServiceTest {
         for (int i = 0; i < 5; i++) {
             LogItem log = new LogItem();
             log.setPft("pft" + i);
-            db.setTitle(JsonUtils.toJson2(log));
+            db.setTitle(JsonUtils.toJson(log));
             CrashLog crash = new CrashLog();
             crash.setMsg("crash" + i);
-            assertTrue(db.getTimestamp(JsonUtils.toJson2(crash)) > 0);
+            assertTrue(db.getTimestamp(JsonUtils.toJson(crash)) > 0);
         }
         String logs = db.getPageText(3);
         List<LogItem> batch = JsonUtils.parseObjectWithType(logs, new TypeToken<List<LogItem>>() {}.getType());
@@ -167,9 +167,9 @@ public class DBManagerServiceTest {
         EarnIntegralItem item = new EarnIntegralItem();
         item.setPack("com.example.app");
         item.setStatus("0");
-        db.saveEarnItem(JsonUtils.toJson2(item));
+        db.saveEarnItem(JsonUtils.toJson(item));
         item.setStatus("2");
-        db.saveEarnItem(JsonUtils.toJson2(item));
+        db.saveEarnItem(JsonUtils.toJson(item));
         assertTrue(db.containsEarnItem("com.example.app"));
         EarnIntegralItem stored = JsonUtils.parseObject(db.getEarnItem("com.example.app"), EarnIntegralItem.class);
         assertTrue(EarnIntegralItem.isFinish(stored.getStatus()));
@@ -177,7 +177,7 @@ public class DBManagerServiceTest {
 
         EarnIntegralItem other = new EarnIntegralItem();
         other.setPack("998");
-        db.saveEarnItems(JsonUtils.toJson2(Arrays.asList(other)));
+        db.saveEarnItems(JsonUtils.toJson(Arrays.asList(other)));
         assertEquals(2, ((List<?>) JsonUtils.parseObjectWithType(db.getEarnItems(), new TypeToken<List<EarnIntegralItem>>() {}.getType())).size());
         assertTrue(db.removeEarnItem("998"));
         assertFalse(db.removeEarnItem("998"));
@@ -194,7 +194,7 @@ public class DBManagerServiceTest {
         record.setChapterId("c1");
         record.setCount(2);
         record.setData("[]");
-        db.saveComment(JsonUtils.toJson2(record));
+        db.saveComment(JsonUtils.toJson(record));
         db.updateComment("b1", "c1", 3, "[{\"commentId\":\"7\"}]");
         db.updateComment("b1", "c2", 1, "[]");
         CommentBeanForDB stored = JsonUtils.parseObject(db.getCommentJson("b1", "c1"), CommentBeanForDB.class);
@@ -226,10 +226,10 @@ public class DBManagerServiceTest {
         chapter.setId("c1");
         request.needDownloadChapters.add(chapter);
         ChapterDownloadTask task = ChapterDownloadTask.loadFromDownloadTask(request);
-        db.saveDownloadTask(JsonUtils.toJson2(task));
+        db.saveDownloadTask(JsonUtils.toJson(task));
         task.save();
-        db.saveDownloadTask(JsonUtils.toJson2(ChapterDownloadTask.loadFromDownloadTask(new DownloadTask("b1", "三体"))));
-        db.saveDownloadTask(JsonUtils.toJson2(ChapterDownloadTask.loadFromDownloadTask(new DownloadTask("b2", "活着"))));
+        db.saveDownloadTask(JsonUtils.toJson(ChapterDownloadTask.loadFromDownloadTask(new DownloadTask("b1", "三体"))));
+        db.saveDownloadTask(JsonUtils.toJson(ChapterDownloadTask.loadFromDownloadTask(new DownloadTask("b2", "活着"))));
         assertEquals(task.getId(), request.id);
 
         Type type = new TypeToken<List<ChapterDownloadTask>>() {}.getType();
@@ -239,7 +239,7 @@ public class DBManagerServiceTest {
         assertTrue(restored.load());
         assertEquals(Arrays.asList(chapter), ChapterDownloadTask.createDownloadTask(restored).needDownloadChapters);
 
-        db.deleteDownloadTask(JsonUtils.toJson2(ChapterDownloadTask.loadFromDownloadTask(request)));
+        db.deleteDownloadTask(JsonUtils.toJson(ChapterDownloadTask.loadFromDownloadTask(request)));
         String b1 = db.getBookDownloadTasks("b1");
         assertEquals(1, ((List<?>) JsonUtils.parseObjectWithType(b1, type)).size());
         db.deleteDownloadTasks(b1);

@@ -36,7 +36,7 @@ public class JsonUtils {
     /**
      * 序列化
      */
-    public static String toJson2(Object obj) {
+    public static String toJson(Object obj) {
         Gson gson = new Gson();
         // greenDAO returns Collections.EMPTY_LIST for no rows, which Gson cannot reflect on a JVM host
         String json = gson.toJson(obj instanceof List ? new ArrayList<Object>((List<?>) obj) : obj);

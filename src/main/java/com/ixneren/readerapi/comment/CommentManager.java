@@ -208,7 +208,7 @@ public class CommentManager extends SafeHandlerThread {
                         List<CommentBean> commentBeanList =  saveRecord.getCommentBeanList();
                         if (isFirstPage){
                             // The first page replaces the stored record as a whole.
-                            GlobalApp.getDbService().saveComment(JsonUtils.toJson2(saveRecord));//保存数据入库
+                            GlobalApp.getDbService().saveComment(JsonUtils.toJson(saveRecord));//保存数据入库
                             notifyGotComments(isFirstPage,commentCount,commentBeanList);
                         }else {//查找数据库旧的数据，合并以后入库
                             List<CommentBean> oldCommentsList = null;

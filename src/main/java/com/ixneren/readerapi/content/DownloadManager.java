@@ -111,7 +111,7 @@ public class DownloadManager extends SafeHandlerThread {
 							for (DownloadTask t : tasks) {
 								ChapterDownloadTask download = ChapterDownloadTask.loadFromDownloadTask(t);
 								download.delete();
-								GlobalApp.getDbService().deleteDownloadTask(JsonUtils.toJson2(download));
+								GlobalApp.getDbService().deleteDownloadTask(JsonUtils.toJson(download));
 							}
 							downloadingTasks.remove(task.bookId);
 						} catch (Exception e) {
@@ -472,7 +472,7 @@ public class DownloadManager extends SafeHandlerThread {
 			for (DownloadTask task : sure) {
 				ChapterDownloadTask download = ChapterDownloadTask.loadFromDownloadTask(task);
 				download.delete();
-				GlobalApp.getDbService().deleteDownloadTask(JsonUtils.toJson2(download));
+				GlobalApp.getDbService().deleteDownloadTask(JsonUtils.toJson(download));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -494,7 +494,7 @@ public class DownloadManager extends SafeHandlerThread {
                     ChapterDownloadTask download = ChapterDownloadTask.loadFromDownloadTask(s);
                     download.delete();
                     WvLogger.d(TAG, "删除任务1:" + download.getId());
-                    GlobalApp.getDbService().deleteDownloadTask(JsonUtils.toJson2(download));
+                    GlobalApp.getDbService().deleteDownloadTask(JsonUtils.toJson(download));
                     WvLogger.d(TAG, "删除任务1:" + download.getId() + " "
                             + s.bookId + " " + s.bookName);
                 }
@@ -510,7 +510,7 @@ public class DownloadManager extends SafeHandlerThread {
 				session.needDownloadChapters.addAll(mTasks.chapters);
 				ChapterDownloadTask download = ChapterDownloadTask
 						.loadFromDownloadTask(session);
-				GlobalApp.getDbService().saveDownloadTask(JsonUtils.toJson2(download));
+				GlobalApp.getDbService().saveDownloadTask(JsonUtils.toJson(download));
 				download.save();
 				WvLogger.d(TAG,
 						"保存未完成任务:" + download.getId() + " " + session.bookName
@@ -704,10 +704,10 @@ public class DownloadManager extends SafeHandlerThread {
 										+ " process"
 										+ queue.getDownloadState().getProcess());
 					} else {
-						GlobalApp.getDbService().deleteDownloadTask(JsonUtils.toJson2(task));
+						GlobalApp.getDbService().deleteDownloadTask(JsonUtils.toJson(task));
 					}
 				} else {
-					GlobalApp.getDbService().deleteDownloadTask(JsonUtils.toJson2(task));
+					GlobalApp.getDbService().deleteDownloadTask(JsonUtils.toJson(task));
 				}
 			}
 		} catch (RemoteException e) {
@@ -794,7 +794,7 @@ public class DownloadManager extends SafeHandlerThread {
 					// 数据库中清除
 					task.delete();
 				}
-				GlobalApp.getDbService().deleteDownloadTasks(JsonUtils.toJson2(tmp));
+				GlobalApp.getDbService().deleteDownloadTasks(JsonUtils.toJson(tmp));
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -846,7 +846,7 @@ public class DownloadManager extends SafeHandlerThread {
 					Message message = Message.obtain();
 					message.what = 515;// 通知添加任务
 					MessageCenter.dispatchMessage(message);
-					GlobalApp.getDbService().saveDownloadTask(JsonUtils.toJson2(task));
+					GlobalApp.getDbService().saveDownloadTask(JsonUtils.toJson(task));
 					// The id assigned by the stored row is copied back so later deletes find it.
 					t.id = task.getId();
 					WvLogger.d(TAG, "task:" + new Gson().toJson(task));
@@ -963,7 +963,7 @@ public class DownloadManager extends SafeHandlerThread {
 					ChapterDownloadTask download = ChapterDownloadTask
 							.loadFromDownloadTask(t);
 					download.delete();
-					GlobalApp.getDbService().deleteDownloadTask(JsonUtils.toJson2(download));
+					GlobalApp.getDbService().deleteDownloadTask(JsonUtils.toJson(download));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -992,7 +992,7 @@ public class DownloadManager extends SafeHandlerThread {
 					ChapterDownloadTask download = ChapterDownloadTask
 							.loadFromDownloadTask(t);
 					download.delete();
-					GlobalApp.getDbService().deleteDownloadTask(JsonUtils.toJson2(download));
+					GlobalApp.getDbService().deleteDownloadTask(JsonUtils.toJson(download));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1052,7 +1052,7 @@ public class DownloadManager extends SafeHandlerThread {
 					ChapterDownloadTask download = ChapterDownloadTask
 							.loadFromDownloadTask(t);
 					download.delete();
-					GlobalApp.getDbService().deleteDownloadTask(JsonUtils.toJson2(download));
+					GlobalApp.getDbService().deleteDownloadTask(JsonUtils.toJson(download));
 					WvLogger.d(TAG, "删除任务1:" + t.id + " " + t.bookId + " "
 							+ t.bookName);
 				}
@@ -1098,7 +1098,7 @@ public class DownloadManager extends SafeHandlerThread {
 				session.needDownloadChapters.addAll(needDownload);
 				ChapterDownloadTask download = ChapterDownloadTask
 						.loadFromDownloadTask(session);
-				GlobalApp.getDbService().saveDownloadTask(JsonUtils.toJson2(download));
+				GlobalApp.getDbService().saveDownloadTask(JsonUtils.toJson(download));
 				download.save();
 				
 				WvLogger.d(TAG,

@@ -193,7 +193,7 @@ public final class DynamicUrlManager {
             }
             // The whole merged map is saved, not just the server response. This includes entries
             // that were loaded earlier from the file.
-            saveToFile(JsonUtils.toJson2(dynamicAddresses));
+            saveToFile(JsonUtils.toJson(dynamicAddresses));
         } catch (Exception e) {
             LogUtil.e(TAG, "接口列表保存失败");
         }

@@ -515,7 +515,7 @@ public class ReaderApiClient {
 			// error_code "0" is success; any other code throws with the server's message.
 			if(bean != null && bean.getError_code().equals("0")){
 				try {
-					writeVolumeCache(bookId, JsonUtils.toJson2(bean));
+					writeVolumeCache(bookId, JsonUtils.toJson(bean));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

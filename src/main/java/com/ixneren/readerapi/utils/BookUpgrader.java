@@ -332,7 +332,7 @@ public class BookUpgrader {
                     needUpdate = true;
                 }
                 if (needUpdate) {
-                    GlobalApp.getDbService().updateShelfBook(JsonUtils.toJson2(book));
+                    GlobalApp.getDbService().updateShelfBook(JsonUtils.toJson(book));
                 }
             }
         } catch (RemoteException e) {

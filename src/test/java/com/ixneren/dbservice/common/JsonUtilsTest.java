@@ -27,7 +27,7 @@ public class JsonUtilsTest {
         Item item = new Item();
         item.name = "三体";
         item.count = 3;
-        Item back = JsonUtils.parseObject(JsonUtils.toJson2(item), Item.class);
+        Item back = JsonUtils.parseObject(JsonUtils.toJson(item), Item.class);
         assertEquals("三体", back.name);
         assertEquals(3, back.count);
         List<Item> list = JsonUtils.parseObjectWithType("[{\"name\":\"a\"},{\"name\":\"b\"}]",

@@ -454,7 +454,7 @@ public class EarnJobsTest {
         task.setType(EarnIntegralManager.TYPE_TASK);
         task.setMyTaskId("5");
         for (EarnIntegralItem item : new EarnIntegralItem[]{recent, old, task}) {
-            db.saveEarnItem(JsonUtils.toJson2(item));
+            db.saveEarnItem(JsonUtils.toJson(item));
         }
 
         EarnIntegralManager.getInstance().syncAndReport(java.util.Arrays.asList(offer, other), null);

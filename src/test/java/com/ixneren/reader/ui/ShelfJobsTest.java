@@ -93,7 +93,7 @@ public class ShelfJobsTest {
         book.setBookName(name);
         book.setLastReadTime(lastRead);
         book.setGroupId(groupId);
-        GlobalApp.getDbService().saveBook(JsonUtils.toJson2(book));
+        GlobalApp.getDbService().saveBook(JsonUtils.toJson(book));
         return book;
     }
 
@@ -134,11 +134,11 @@ public class ShelfJobsTest {
     public void shelfShowsBooksAndNonEmptyGroupsByLastReadWithUpdateBadges() throws Exception {
         ShelfBook newest = book("s1-a", "最近读的书", readAt(0), "");
         newest.setUpdateCount(120);
-        GlobalApp.getDbService().saveBook(JsonUtils.toJson2(newest));
+        GlobalApp.getDbService().saveBook(JsonUtils.toJson(newest));
         book("s1-b", "旧书", readAt(3), "");
         book("s1-c", "分组里的书", readAt(2), "s1-g");
-        GlobalApp.getDbService().saveGroup(JsonUtils.toJson2(new ShelfBookGroup("s1-g", "我的分组", readAt(1))));
-        GlobalApp.getDbService().saveGroup(JsonUtils.toJson2(new ShelfBookGroup("s1-empty", "空分组", 5000L)));
+        GlobalApp.getDbService().saveGroup(JsonUtils.toJson(new ShelfBookGroup("s1-g", "我的分组", readAt(1))));
+        GlobalApp.getDbService().saveGroup(JsonUtils.toJson(new ShelfBookGroup("s1-empty", "空分组", 5000L)));
 
         FrameActivity frame = shelfFrame("s1-", 3);
         assertEquals(java.util.Arrays.asList("s1-a", "s1-g", "s1-b"), mine(frame, "s1-"));
@@ -159,11 +159,11 @@ public class ShelfJobsTest {
         ShelfBook book = book("10003", "江湖小厨", 4000L, "");
         book.setLastChapter("3001");
         book.setStatus("1");
-        GlobalApp.getDbService().saveBook(JsonUtils.toJson2(book));
+        GlobalApp.getDbService().saveBook(JsonUtils.toJson(book));
         ShelfBook finished = book("10002", "星海拾遗", 4000L, "");
         finished.setLastChapter("2001");
         finished.setStatus("2");
-        GlobalApp.getDbService().saveBook(JsonUtils.toJson2(finished));
+        GlobalApp.getDbService().saveBook(JsonUtils.toJson(finished));
         FrameActivity frame = shelfFrame("10003", 1);
 
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) frame.findViewById(R.id.content_grid_view_layout);
@@ -200,10 +200,10 @@ public class ShelfJobsTest {
     public void tapOpensReaderAndMissingTxtAsksToRemove() throws Exception {
         ShelfBook online = book("s4-online", "在线书", readAt(0), "");
         online.setUpdateCount(3);
-        GlobalApp.getDbService().saveBook(JsonUtils.toJson2(online));
+        GlobalApp.getDbService().saveBook(JsonUtils.toJson(online));
         ShelfBook txt = book("/sdcard/nothing-here/s4.txt", "丢失的书", readAt(1), "");
         txt.setCustomBookType(IBook.BookType.Type_Txt);
-        GlobalApp.getDbService().saveBook(JsonUtils.toJson2(txt));
+        GlobalApp.getDbService().saveBook(JsonUtils.toJson(txt));
         FrameActivity frame = shelfFrame("s4-", 1);
 
         shelf(frame).findBookView(dbBook("s4-online")).performClick();
@@ -246,7 +246,7 @@ public class ShelfJobsTest {
         java.nio.file.Files.write(file.toPath(), "正文".getBytes("UTF-8"));
         ShelfBook txt = book(file.getPath(), "本地书", readAt(0), "");
         txt.setCustomBookType(IBook.BookType.Type_Txt);
-        GlobalApp.getDbService().saveBook(JsonUtils.toJson2(txt));
+        GlobalApp.getDbService().saveBook(JsonUtils.toJson(txt));
         book("s5-b", "要删的书", readAt(1), "");
         book("s5-c", "要移的书", readAt(2), "");
         book("s5-d", "也要移的书", readAt(3), "");
@@ -301,8 +301,8 @@ public class ShelfJobsTest {
         book("s6-a", "组内书一", readAt(0), "s6-g1");
         book("s6-b", "组内书二", readAt(1), "s6-g1");
         book("s6-c", "另一组的书", readAt(2), "s6-g2");
-        GlobalApp.getDbService().saveGroup(JsonUtils.toJson2(new ShelfBookGroup("s6-g1", "s6一组", readAt(0))));
-        GlobalApp.getDbService().saveGroup(JsonUtils.toJson2(new ShelfBookGroup("s6-g2", "s6二组", readAt(2))));
+        GlobalApp.getDbService().saveGroup(JsonUtils.toJson(new ShelfBookGroup("s6-g1", "s6一组", readAt(0))));
+        GlobalApp.getDbService().saveGroup(JsonUtils.toJson(new ShelfBookGroup("s6-g2", "s6二组", readAt(2))));
         FrameActivity frame = shelfFrame("s6-", 2);
         ShelfBookGroup group = (ShelfBookGroup) items(frame).get(items(frame).indexOf(new ShelfBookGroup("s6-g1", null, null)));
         RecyclerView shelfGrid = (RecyclerView) frame.findViewById(R.id.content_grid_view);
@@ -338,7 +338,7 @@ public class ShelfJobsTest {
     @Test
     public void groupClosedAndReopenedBeforeItsExitAnimationEndsShowsAgain() throws Exception {
         book("s13-a", "重开组的书", readAt(0), "s13-g");
-        GlobalApp.getDbService().saveGroup(JsonUtils.toJson2(new ShelfBookGroup("s13-g", "s13组", readAt(0))));
+        GlobalApp.getDbService().saveGroup(JsonUtils.toJson(new ShelfBookGroup("s13-g", "s13组", readAt(0))));
         FrameActivity frame = shelfFrame("s13-", 1);
         RecyclerView shelfGrid = (RecyclerView) frame.findViewById(R.id.content_grid_view);
         View groupCell = shelfGrid.findViewHolderForAdapterPosition(items(frame).indexOf(new ShelfBookGroup("s13-g", null, null))).itemView;
@@ -554,12 +554,12 @@ public class ShelfJobsTest {
         File kept = bookFile("s12/留下.txt");
         ShelfBook txt = book(kept.getPath(), "留下.txt", readAt(0), "");
         txt.setCustomBookType(IBook.BookType.Type_Txt);
-        GlobalApp.getDbService().saveBook(JsonUtils.toJson2(txt));
+        GlobalApp.getDbService().saveBook(JsonUtils.toJson(txt));
         book("s12-a", "组里唯一的书", readAt(1), "s12-g");
         book("s12-b", "移回书架的书", readAt(2), "s12-h");
         book("s12-c", "留在组里的书", readAt(4), "s12-h");
-        GlobalApp.getDbService().saveGroup(JsonUtils.toJson2(new ShelfBookGroup("s12-g", "s12甲组", readAt(1))));
-        GlobalApp.getDbService().saveGroup(JsonUtils.toJson2(new ShelfBookGroup("s12-h", "s12乙组", readAt(3))));
+        GlobalApp.getDbService().saveGroup(JsonUtils.toJson(new ShelfBookGroup("s12-g", "s12甲组", readAt(1))));
+        GlobalApp.getDbService().saveGroup(JsonUtils.toJson(new ShelfBookGroup("s12-h", "s12乙组", readAt(3))));
         FrameActivity frame = shelfFrame("s12-", 2);
         RecyclerView shelfGrid = (RecyclerView) frame.findViewById(R.id.content_grid_view);
 

@@ -58,7 +58,7 @@ public class AddShelfGroupDialog extends BaseDialog implements View.OnClickListe
             }
             long now = System.currentTimeMillis();
             ShelfBookGroup group = new ShelfBookGroup(String.valueOf(now), name, now);
-            GlobalApp.getDbService().saveGroup(JsonUtils.toJson2(group));
+            GlobalApp.getDbService().saveGroup(JsonUtils.toJson(group));
             dismiss();
             if (callback != null) {
                 callback.onProgress(group.getGroupId());

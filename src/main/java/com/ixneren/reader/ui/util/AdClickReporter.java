@@ -77,7 +77,7 @@ public class AdClickReporter {
         item.setStatus(STATUS_GET);
         if (GlobalApp.getDbService() != null) {
             try {
-                GlobalApp.getDbService().saveEarnItem(JsonUtils.toJson2(item));
+                GlobalApp.getDbService().saveEarnItem(JsonUtils.toJson(item));
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

@@ -157,7 +157,7 @@ public class BookShelfManager extends SafeHandlerThread {
                                     backupBookInfo(book);
                                     shelfBooks.add(book);
                                 } else {
-                                    GlobalApp.getDbService().removeBook(JsonUtils.toJson2(book));
+                                    GlobalApp.getDbService().removeBook(JsonUtils.toJson(book));
                                 }
                             } else {
                                 backupBookInfo(book);
@@ -186,7 +186,7 @@ public class BookShelfManager extends SafeHandlerThread {
                         if (group.getDataBaseBooks() != null && !group.getDataBaseBooks().isEmpty()) {
                             shelfGroups.add(group);
                         } else {
-                            GlobalApp.getDbService().removeGroup(JsonUtils.toJson2(group));
+                            GlobalApp.getDbService().removeGroup(JsonUtils.toJson(group));
                         }
                     }
                 }
@@ -344,7 +344,7 @@ public class BookShelfManager extends SafeHandlerThread {
         if (!isBookInShelf(book.getBookId())) {
             WvLogger.e2(this, "addBookInBackground is 2 " + book.getGroupId());
             try {
-                GlobalApp.getDbService().saveBook(JsonUtils.toJson2(book));
+                GlobalApp.getDbService().saveBook(JsonUtils.toJson(book));
                 // Inserted at the front so the newest addition shows first until the next load or
                 // sort.
                 shelfBooks.add(0, book);
@@ -506,7 +506,7 @@ public class BookShelfManager extends SafeHandlerThread {
      */
     public void updateGroup(ShelfBookGroup group) {
         try {
-            GlobalApp.getDbService().saveGroup(JsonUtils.toJson2(group));
+            GlobalApp.getDbService().saveGroup(JsonUtils.toJson(group));
             // With no listener registered, the change is broadcast through MessageCenter as message
             // 514 instead.
             if (listener != null) {
@@ -622,7 +622,7 @@ public class BookShelfManager extends SafeHandlerThread {
             if (null != books && !books.isEmpty()) {
                 try {
                     for (ShelfBook book : books) {
-                        GlobalApp.getDbService().saveBook(JsonUtils.toJson2(book));
+                        GlobalApp.getDbService().saveBook(JsonUtils.toJson(book));
                         if (TextUtils.isEmpty(book.getGroupId())) {
                             shelfBooks.add(0, book);
                         }
@@ -649,7 +649,7 @@ public class BookShelfManager extends SafeHandlerThread {
                     // Books no longer on the shelf are skipped without notice.
                     if (isBookInShelf(book.getBookId())) {
                         if (!chapterFlag) {
-                            GlobalApp.getDbService().saveBook(JsonUtils.toJson2(book));
+                            GlobalApp.getDbService().saveBook(JsonUtils.toJson(book));
 
                             if (!TextUtils.isEmpty(book.getGroupId())) {
                                 String groupInfo = GlobalApp.getDbService().queryGroupJson(book.getGroupId());
@@ -659,7 +659,7 @@ public class BookShelfManager extends SafeHandlerThread {
                                         // The group's create time moves to this book's last read
                                         // time. A group found without books is removed instead.
                                         group.setGroupCreateTime(book.getLastReadTime());
-                                        GlobalApp.getDbService().saveGroup(JsonUtils.toJson2(group));
+                                        GlobalApp.getDbService().saveGroup(JsonUtils.toJson(group));
                                         ShelfCoverCache.buildGroupCover(group);
                                     } else {
                                         GlobalApp.getDbService().removeGroup(groupInfo);
@@ -667,7 +667,7 @@ public class BookShelfManager extends SafeHandlerThread {
                                 }
                             }
                         } else {
-                            GlobalApp.getDbService().saveBookOnly(JsonUtils.toJson2(book));
+                            GlobalApp.getDbService().saveBookOnly(JsonUtils.toJson(book));
                         }
                     }
                 }
@@ -687,7 +687,7 @@ public class BookShelfManager extends SafeHandlerThread {
                 // changed in place. This method runs on the caller thread.
                 if (groupId == null) groupId = "";
                 book.setGroupId(groupId);
-                GlobalApp.getDbService().saveBook(JsonUtils.toJson2(book));
+                GlobalApp.getDbService().saveBook(JsonUtils.toJson(book));
 
                 if (!TextUtils.isEmpty(oldGroupId)) {
                     String groupInfo = GlobalApp.getDbService().queryGroupJson(oldGroupId);
@@ -740,7 +740,7 @@ public class BookShelfManager extends SafeHandlerThread {
                         book.setGroupId(groupId);
                     }
                     WvLogger.e2(this, "testuserrrr>>>>>>>>" + book.getGroupId());
-                    GlobalApp.getDbService().saveBook(JsonUtils.toJson2(book));
+                    GlobalApp.getDbService().saveBook(JsonUtils.toJson(book));
 
                     if (!TextUtils.isEmpty(oldGroupId)) {
                         String groupInfo = GlobalApp.getDbService().queryGroupJson(oldGroupId);
@@ -793,7 +793,7 @@ public class BookShelfManager extends SafeHandlerThread {
                     remove.add(book);
                 }
                 // All rows are deleted in one batch call.
-                GlobalApp.getDbService().deleteBooks(JsonUtils.toJson2(remove));
+                GlobalApp.getDbService().deleteBooks(JsonUtils.toJson(remove));
                 shelfBooks.removeAll(remove);
 
                 // Each affected group is re-read after the delete. A group left empty is deleted

@@ -693,7 +693,7 @@ public class H5Android implements Serializable{
                     }
                 });
             } else {
-                String jsonStr = JsonUtils.toJson2(readTimeBean);
+                String jsonStr = JsonUtils.toJson(readTimeBean);
                 mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -77,7 +77,7 @@ public class LogService {
                         final CrashLog crashLog = (CrashLog) item;
 
                         if (WvLogger.forceLog) {
-                            String json = JsonUtils.toJson2(crashLog);
+                            String json = JsonUtils.toJson(crashLog);
                             GlobalApp.getDbService().getTimestamp(json);
                         }
 
@@ -102,7 +102,7 @@ public class LogService {
 
                         WvLogger.i3(TAG, "save item pft:" + logItem.getPft() + ", pfp:" + logItem.getPfp());
 
-                        String log = JsonUtils.toJson2(logItem);
+                        String log = JsonUtils.toJson(logItem);
                         GlobalApp.getDbService().setTitle(log);
 
                         postActionLog();
@@ -396,7 +396,7 @@ public class LogService {
             // called.
             if (logItems != null && !logItems.isEmpty() && (logItems.size() == uploadCount || actionNow)) {
                 if (ReaderApiClient.reportOperLogs(logItems)) {
-                    String jsonSend = JsonUtils.toJson2(logItems);
+                    String jsonSend = JsonUtils.toJson(logItems);
                     // Rows are marked as sent only after the server accepted them. A failed upload
                     // leaves them for the next round.
                     GlobalApp.getDbService().setLabel(jsonSend);
@@ -476,7 +476,7 @@ public class LogService {
             if (crashLogItems != null && !crashLogItems.isEmpty()) {
 
                 if (ReaderApiClient.reportCrashLogs(crashLogItems)) {
-                    String jsonTimestamps = JsonUtils.toJson2(crashLogItems);
+                    String jsonTimestamps = JsonUtils.toJson(crashLogItems);
                     // Stored crash logs are removed only after a successful report.
                     GlobalApp.getDbService().removeLabel(jsonTimestamps);
                 }

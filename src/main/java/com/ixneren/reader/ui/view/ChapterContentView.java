@@ -214,7 +214,7 @@ public class ChapterContentView extends RelativeLayout implements VolumeLoader.V
             // own shelf book.
             shelfBook.setUpdateCount(0);
             try {
-                GlobalApp.getDbService().updateBookJson(JsonUtils.toJson2(shelfBook));
+                GlobalApp.getDbService().updateBookJson(JsonUtils.toJson(shelfBook));
             } catch (Exception e) {
                 e.printStackTrace();
             }

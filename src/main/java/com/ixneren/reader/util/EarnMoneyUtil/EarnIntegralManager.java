@@ -69,7 +69,7 @@ public class EarnIntegralManager {
                             } else if (6 == info.getEarnType()) {
                                 item.setType(EarnIntegralDataInfo.isPostBookComment(info.getEarnType()) ? null : TYPE_ZT);
                             }
-                            GlobalApp.getDbService().saveEarnItem(JsonUtils.toJson2(item));
+                            GlobalApp.getDbService().saveEarnItem(JsonUtils.toJson(item));
                         }
                     } else if (data instanceof TaskIntegralDataInfo) {
                         TaskIntegralDataInfo info = (TaskIntegralDataInfo) data;
@@ -87,7 +87,7 @@ public class EarnIntegralManager {
                             // For task items the num value is stored in the time field.
                             item.setTime(Long.parseLong(info.getNum() + ""));
                             item.setMyTaskId(info.getMyTaskId() + "");
-                            GlobalApp.getDbService().saveEarnItem(JsonUtils.toJson2(item));
+                            GlobalApp.getDbService().saveEarnItem(JsonUtils.toJson(item));
                         } else {
                             // 已记录，且直播任务奖励已领取
                             if (TaskIntegralDataInfo.isLiveTask(info.getTargetType())
@@ -124,7 +124,7 @@ public class EarnIntegralManager {
                     item.setStatus("2");
                     // A failed save is logged, and the loop goes on with the next record.
                     try {
-                        GlobalApp.getDbService().saveEarnItem(JsonUtils.toJson2(item));
+                        GlobalApp.getDbService().saveEarnItem(JsonUtils.toJson(item));
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -168,7 +168,7 @@ public class EarnIntegralManager {
                 // 先清空原数据然后在将转换后的数据保存
                 GlobalApp.getDbService().clearEarnItems();
                 // 将任务数据重新保存到本地
-                GlobalApp.getDbService().saveEarnItems(JsonUtils.toJson2(tasks));
+                GlobalApp.getDbService().saveEarnItems(JsonUtils.toJson(tasks));
 
                 if (dataResult != null && !dataResult.isEmpty() && !zwData.isEmpty()) {
                     // 过滤出所有可安装数据
@@ -204,7 +204,7 @@ public class EarnIntegralManager {
 
                 if (!zwData.isEmpty()) {
                     // 将转换后的数据保存
-                    GlobalApp.getDbService().saveEarnItems(JsonUtils.toJson2(zwData.values()));
+                    GlobalApp.getDbService().saveEarnItems(JsonUtils.toJson(zwData.values()));
                 }
                 zwData.clear();
                 tasks.clear();
@@ -262,7 +262,7 @@ public class EarnIntegralManager {
                         data.setStatus(item.getStatus());
                         data.setMyTaskId(item.getMyTaskId());
                         data.setTime(item.getTime());
-                        GlobalApp.getDbService().saveEarnItem(JsonUtils.toJson2(data));
+                        GlobalApp.getDbService().saveEarnItem(JsonUtils.toJson(data));
                     }
                 }
             } catch (RemoteException e) {
