@@ -192,7 +192,7 @@ public class ImportLocalFragment extends BaseHandlerView implements View.OnClick
 	}
 
 	@Override
-	public void handleMessage2(Message msg) {
+	public void handleMessage(Message msg) {
 		switch (msg.what) {
 
 		default:

@@ -231,7 +231,7 @@ public class IntelligentImportPage extends BaseHandlerView implements OnClickLis
     }
 
     @Override
-    public void handleMessage2(Message message) {
+    public void handleMessage(Message message) {
 
     }
 

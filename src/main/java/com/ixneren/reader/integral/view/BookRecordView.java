@@ -69,11 +69,11 @@ public class BookRecordView extends BaseHandlerView implements AbsListView.OnScr
         loading = false;
 
         contentView = LayoutInflater.from(activity).inflate(R.layout.wgt_integral_book_record_layout, null);
-        listView = (ListView) findViewById2(R.id.integral_list_view);
+        listView = (ListView) findViewById(R.id.integral_list_view);
         listView.setOnScrollListener(this);
 
         // 空页面
-        emptyView = (EmptyView) findViewById2(R.id.empty_view);
+        emptyView = (EmptyView) findViewById(R.id.empty_view);
         emptyView.setVisibility(View.GONE);
         emptyView.setOnClickListener(new EmptyView.EmptyViewListener() {
             @Override
@@ -131,7 +131,7 @@ public class BookRecordView extends BaseHandlerView implements AbsListView.OnScr
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleMessage(Message msg) {
 
     }
 

@@ -79,7 +79,7 @@ public class ChangeRecordView extends BaseHandlerView implements AbsListView.OnS
         totalPages = 1;
         loading = false;
         contentView = LayoutInflater.from(activity).inflate(R.layout.wgt_integral_change_record_layout, null);
-        listView = (ListView) findViewById2(R.id.integral_list_view);
+        listView = (ListView) findViewById(R.id.integral_list_view);
         listView.setOnScrollListener(this);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -96,7 +96,7 @@ public class ChangeRecordView extends BaseHandlerView implements AbsListView.OnS
         });
 
         // 空页面
-        emptyView = (EmptyView) findViewById2(R.id.empty_view);
+        emptyView = (EmptyView) findViewById(R.id.empty_view);
         emptyView.setVisibility(View.GONE);
         emptyView.setOnClickListener(new EmptyView.EmptyViewListener() {
             @Override
@@ -202,7 +202,7 @@ public class ChangeRecordView extends BaseHandlerView implements AbsListView.OnS
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleMessage(Message msg) {
 
     }
 

@@ -95,12 +95,12 @@ public class IntegralRecordPage extends BaseHandlerView implements AbsListView.O
 
         rootView = LayoutInflater.from(activity).inflate(R.layout.wgt_integral_got_record_layout, null);
 
-        integralCountView = (TextView) findViewById2(R.id.integral_count_view);
-        listView = (ListView) findViewById2(R.id.integral_list_view);
+        integralCountView = (TextView) findViewById(R.id.integral_count_view);
+        listView = (ListView) findViewById(R.id.integral_list_view);
         // The list stays hidden until onPageLoaded has rows to show.
         listView.setVisibility(View.GONE);
 
-        emptyView = (EmptyView) findViewById2(R.id.empty_view);
+        emptyView = (EmptyView) findViewById(R.id.empty_view);
         emptyView.setVisibility(View.GONE);
         emptyView.setOnClickListener(new EmptyView.EmptyViewListener() {
             @Override
@@ -201,7 +201,7 @@ public class IntegralRecordPage extends BaseHandlerView implements AbsListView.O
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleMessage(Message msg) {
 
     }
 

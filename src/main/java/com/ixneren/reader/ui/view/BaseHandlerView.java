@@ -31,7 +31,7 @@ public abstract  class BaseHandlerView {
     /**
      * Returns null until the subclass has a content view.
      */
-    protected View findViewById2(int id){
+    protected View findViewById(int id){
         return getContentView() != null ? getContentView().findViewById(id) : null;
     }
 
@@ -83,7 +83,7 @@ public abstract  class BaseHandlerView {
 
     protected abstract void release();
 
-    protected abstract void handleMessage2(Message msg);
+    protected abstract void handleMessage(Message msg);
 
     public abstract boolean isActive();
 

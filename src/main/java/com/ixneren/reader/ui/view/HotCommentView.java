@@ -77,7 +77,7 @@ public class HotCommentView extends BaseHandlerView implements CommentAdapter.On
         this.bookId = bookId;
         commentType = CommentConstants.COMMENT_TYPE.BOOK_TYPE.value;
         rootView = LayoutInflater.from(activity).inflate(R.layout.wgt_book_comment_for_hot_layout, null);
-        recyclerView = (RecyclerView) findViewById2(R.id.mRecyclerViewHot);
+        recyclerView = (RecyclerView) findViewById(R.id.mRecyclerViewHot);
         recyclerView.setLayoutManager(new LinearLayoutManager(this.activity));
         // A zero change duration makes a rebound row update instantly instead of animating.
         recyclerView.getItemAnimator().setChangeDuration(0);
@@ -86,7 +86,7 @@ public class HotCommentView extends BaseHandlerView implements CommentAdapter.On
         // adapter shows.
         adapter = new CommentAdapter(this.activity, comments, this.sortType, this);
         recyclerView.setAdapter(adapter);
-        emptyView = (EmptyView) findViewById2(R.id.empty_view);
+        emptyView = (EmptyView) findViewById(R.id.empty_view);
         emptyView.setVisibility(View.GONE);
         emptyView.setOnClickListener(new EmptyView.EmptyViewListener() {
             @Override
@@ -97,7 +97,7 @@ public class HotCommentView extends BaseHandlerView implements CommentAdapter.On
                 }
             }
         });
-        writeCommentView = (TextView) findViewById2(R.id.tvWriteComment);
+        writeCommentView = (TextView) findViewById(R.id.tvWriteComment);
         writeCommentView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -276,7 +276,7 @@ public class HotCommentView extends BaseHandlerView implements CommentAdapter.On
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleMessage(Message msg) {
 
     }
 

@@ -169,7 +169,7 @@ public class TabIndicateViewPage extends LinearLayout implements ViewPager.OnPag
                 public void handleMessage(Message msg) {
                     if (tabPages != null && !tabPages.isEmpty()) {
                         for (BaseHandlerView page : tabPages) {
-                            page.handleMessage2(msg);
+                            page.handleMessage(msg);
                         }
                     }
                 }

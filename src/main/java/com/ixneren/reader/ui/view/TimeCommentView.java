@@ -76,7 +76,7 @@ public class TimeCommentView extends BaseHandlerView implements CommentAdapter.O
         this.bookId = bookId;
         this.commentType = CommentConstants.COMMENT_TYPE.BOOK_TYPE.value;
         rootView = LayoutInflater.from(activity).inflate(R.layout.wgt_book_comment_for_time_layout, null);
-        recyclerView = (RecyclerView) findViewById2(R.id.mRecyclerViewForTime);
+        recyclerView = (RecyclerView) findViewById(R.id.mRecyclerViewForTime);
         recyclerView.setLayoutManager(new LinearLayoutManager(this.activity));
         // A zero change duration makes a rebound row update instantly instead of animating.
         recyclerView.getItemAnimator().setChangeDuration(0);
@@ -85,7 +85,7 @@ public class TimeCommentView extends BaseHandlerView implements CommentAdapter.O
         adapter = new CommentAdapter(this.activity, comments, this.sortType, this);
         recyclerView.setAdapter(adapter);
 
-        emptyView = (EmptyView) findViewById2(R.id.empty_view);
+        emptyView = (EmptyView) findViewById(R.id.empty_view);
         emptyView.setVisibility(View.GONE);
         emptyView.setOnClickListener(new EmptyView.EmptyViewListener() {
             @Override
@@ -96,7 +96,7 @@ public class TimeCommentView extends BaseHandlerView implements CommentAdapter.O
                 }
             }
         });
-        writeCommentView = (TextView) findViewById2(R.id.tvWriteComment);
+        writeCommentView = (TextView) findViewById(R.id.tvWriteComment);
         writeCommentView.setOnClickListener(new View.OnClickListener() {
 
             // Flow: offline gives a toast; no account asks for login; an account not bound to a
@@ -233,7 +233,7 @@ public class TimeCommentView extends BaseHandlerView implements CommentAdapter.O
     }
 
     @Override
-    protected void handleMessage2(Message msg) {
+    protected void handleMessage(Message msg) {
 
     }
 
