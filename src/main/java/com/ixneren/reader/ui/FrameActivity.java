@@ -770,7 +770,7 @@ public class FrameActivity extends SlidingFragmentActivity
 
 	private void doSelectChanged() {
 		if (selectMode) {
-			int select_counter = ShelfBookCache.size2();
+			int select_counter = ShelfBookCache.size();
 			mBookMoveCountView.setText(this.getString(R.string.txt_move_count, "" + select_counter));
 			mBookDeleteCountView.setText(this.getString(R.string.txt_delete_count, "" + select_counter));
 			if (select_counter > 0) {
@@ -1039,7 +1039,7 @@ public class FrameActivity extends SlidingFragmentActivity
 		if (selectMode || mGroupLayout.isSpecialGroupActive()) {
 			return;
 		} else {
-			if (ShelfBookCache.contains2(shelfBook)) {
+			if (ShelfBookCache.contains(shelfBook)) {
 				ShelfBookCache.remove(shelfBook);
 			} else {
 				ShelfBookCache.add(shelfBook);
@@ -1052,7 +1052,7 @@ public class FrameActivity extends SlidingFragmentActivity
 	public void onItemClick(IBook item) {
 		if (item instanceof ShelfBook) {
 			if (selectMode) {
-				if (ShelfBookCache.contains2((ShelfBook) item)) {
+				if (ShelfBookCache.contains((ShelfBook) item)) {
 					ShelfBookCache.remove((ShelfBook) item);
 				} else {
 					ShelfBookCache.add((ShelfBook) item);

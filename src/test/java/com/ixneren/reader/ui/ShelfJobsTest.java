@@ -326,12 +326,12 @@ public class ShelfJobsTest {
 
         // In edit mode the group's select-all picks just its books.
         layout.findViewById(R.id.wgt_group_select_view).performClick(); // not in select mode: nothing
-        assertEquals(0, ShelfBookCache.size2());
+        assertEquals(0, ShelfBookCache.size());
         grid.findViewHolderForAdapterPosition(0).itemView.performLongClick();
         AppDriver.idle();
         assertTrue(frame.isSelectMode());
         layout.findViewById(R.id.wgt_group_select_view).performClick();
-        assertEquals(2, ShelfBookCache.size2());
+        assertEquals(2, ShelfBookCache.size());
         assertEquals(frame.getString(R.string.txt_delete_count, "2"), ((TextView) frame.findViewById(R.id.tab_delete_tv)).getText().toString());
     }
 

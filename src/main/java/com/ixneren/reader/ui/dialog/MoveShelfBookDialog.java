@@ -47,9 +47,9 @@ public class MoveShelfBookDialog extends BaseDialog implements View.OnClickListe
     protected void initContent(Bundle savedInstanceState) {
         findViewInContent(R.id.ygz_common_bottom_cancel).setOnClickListener(this);
         TextView title = (TextView) findViewInContent(R.id.ygz_common_move_title);
-        // size2() supplies the count shown in the title. With 3 books selected it reads
+        // size() supplies the count shown in the title. With 3 books selected it reads
         // "已选择3本书移动至:".
-        title.setText("已选择" + ShelfBookCache.size2() + "本书移动至:");
+        title.setText("已选择" + ShelfBookCache.size() + "本书移动至:");
 
         // Holds mixed items. Fixed action labels (String) come first, then ShelfBookGroup entries.
         // Both the click handler and the adapter branch on the runtime type.

@@ -61,7 +61,7 @@ public class ShelfBookCache {
      * Checks a copy rather than the live Vector, so a concurrent add or remove cannot affect the
      * lookup once the copy exists.
      */
-    public static boolean contains2(ShelfBook book) {
+    public static boolean contains(ShelfBook book) {
         List<ShelfBook> books = snapshot();
         return books.contains(book);
     }
@@ -69,7 +69,7 @@ public class ShelfBookCache {
     /**
      * A null or empty argument gives false, although containsAll on an empty list would be true.
      */
-    public static boolean containsAll2(List<ShelfBook> books) {
+    public static boolean containsAll(List<ShelfBook> books) {
         if (books == null || books.isEmpty()) {
             return false;
         }
@@ -81,7 +81,7 @@ public class ShelfBookCache {
         books.clear();
     }
 
-    public static int size2() {
+    public static int size() {
         return snapshot().size();
     }
 
@@ -134,7 +134,7 @@ public class ShelfBookCache {
             for (IBook iBook : books) {
                 if (iBook instanceof ShelfBook) {
                     ShelfBook book = (ShelfBook) iBook;
-                    if (!contains2(book))
+                    if (!contains(book))
                         return false;
                 } else if (iBook instanceof ShelfBookGroup) {
                     ShelfBookGroup group = (ShelfBookGroup) iBook;
@@ -145,7 +145,7 @@ public class ShelfBookCache {
                     if (groupBooks == null || groupBooks.isEmpty())
                         continue;
                     for (ShelfBook gb : groupBooks) {
-                        if (!contains2(gb)) {
+                        if (!contains(gb)) {
                             return false;
                         }
                     }

@@ -295,7 +295,7 @@ public class BookShelfAdapter extends RecyclerView.Adapter {
                     holderView.checkBox.setBackgroundResource(R.drawable.shelf_book_checkbox_selector);
                     holderView.checkBox.setVisibility(View.VISIBLE);
                     // In select mode the checkbox state follows ShelfBookCache membership.
-                    holderView.checkBox.setSelected(ShelfBookCache.contains2(shelfBook));
+                    holderView.checkBox.setSelected(ShelfBookCache.contains(shelfBook));
                 }else{
                     holderView.checkBox.setVisibility(View.GONE);
                 }

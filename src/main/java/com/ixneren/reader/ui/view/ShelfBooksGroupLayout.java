@@ -213,7 +213,7 @@ public class ShelfBooksGroupLayout extends FrameLayout implements View.OnClickLi
                 if (selectMode && !inEditMode) {
 
                     // 选择、全选
-                   if (ShelfBookCache.containsAll2(shelfGroup.getBooks())) {
+                   if (ShelfBookCache.containsAll(shelfGroup.getBooks())) {
                         ShelfBookCache.removeBooks(shelfGroup.getBooks());
                     } else {
                         ShelfBookCache.addBooks(shelfGroup.getBooks());
@@ -472,7 +472,7 @@ public class ShelfBooksGroupLayout extends FrameLayout implements View.OnClickLi
             selectView.setVisibility(View.VISIBLE);
             if (selectMode) {
                 // 选择、全选
-                if (ShelfBookCache.containsAll2(shelfGroup.getBooks())) {
+                if (ShelfBookCache.containsAll(shelfGroup.getBooks())) {
                     selectView.setText(R.string.do_set_cancel);
                 } else {
                     selectView.setText(R.string.do_set_all);
