@@ -104,7 +104,7 @@ public class AdJobsTest {
 
         // The next start reads the saved config instead of the defaults.
         AdConfigManager.getInstance().setAds(new HashMap<>());
-        AdSdkInitializer.getInstance().init2(GlobalApp.getInstance(), GlobalApp.getInstance().getPackageName());
+        AdSdkInitializer.getInstance().init(GlobalApp.getInstance(), GlobalApp.getInstance().getPackageName());
         assertEquals("local-tt-12", AdManager.getAdField("TT_SDK", "GG-12"));
         assertEquals(19, AdConfigManager.getInstance().getAds().size());
     }

@@ -33,7 +33,7 @@ public class AdSdkInitializer {
     private AdSdkInitializer() {
     }
 
-    public void init2(Context context, String processName) {
+    public void init(Context context, String processName) {
         // Ad configuration is reloaded from the database before any SDK is initialised or any app
         // key is read.
         releaseAdSession();

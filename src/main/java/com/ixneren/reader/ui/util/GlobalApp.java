@@ -166,7 +166,7 @@ public class GlobalApp extends ZLAndroidApplication {
             }
         }
 
-        AdSdkInitializer.getInstance().init2(this, curProcessName);
+        AdSdkInitializer.getInstance().init(this, curProcessName);
     }
 
 
