@@ -81,7 +81,7 @@ public class ShelfFloatMenuWidget extends ReadMenuBasePopupWindow implements Ada
 
     }
 
-    class ShelfFloatMenuAdapter extends BaseListAdapter<ReadMenuWidget.MenuItem2> {
+    class ShelfFloatMenuAdapter extends BaseListAdapter<ReadMenuWidget.MenuItem> {
 
         public ShelfFloatMenuAdapter(Context context) {
             super(context);
@@ -92,7 +92,7 @@ public class ShelfFloatMenuWidget extends ReadMenuBasePopupWindow implements Ada
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.item_rv3_reader_setting_more_layout, null);
             }
-            ReadMenuWidget.MenuItem2 item = getItem(position);
+            ReadMenuWidget.MenuItem item = getItem(position);
             ImageView iconView = (ImageView) convertView.findViewById(R.id.item_rv3_more_icon);
             iconView.setImageResource(item.iconRes);
             TextView titleView = (TextView) convertView.findViewById(R.id.item_rv3_more_title);
@@ -121,10 +121,10 @@ public class ShelfFloatMenuWidget extends ReadMenuBasePopupWindow implements Ada
     }
 
     private void loadMenuItems() {
-        List<ReadMenuWidget.MenuItem2> items = new ArrayList<>();
-        items.add(new ReadMenuWidget.MenuItem2(TYPE_MANAGE, context.getString(R.string.txt_shelf_manager), R.drawable.icon_float_menu_manager_book));
-        items.add(new ReadMenuWidget.MenuItem2(TYPE_IMPORT, context.getString(R.string.txt_import_book), R.drawable.icon_float_menu_import_book));
-        items.add(new ReadMenuWidget.MenuItem2(TYPE_RECENT, context.getString(R.string.txt_recently_read), R.drawable.icon_float_menu_recently_read));
+        List<ReadMenuWidget.MenuItem> items = new ArrayList<>();
+        items.add(new ReadMenuWidget.MenuItem(TYPE_MANAGE, context.getString(R.string.txt_shelf_manager), R.drawable.icon_float_menu_manager_book));
+        items.add(new ReadMenuWidget.MenuItem(TYPE_IMPORT, context.getString(R.string.txt_import_book), R.drawable.icon_float_menu_import_book));
+        items.add(new ReadMenuWidget.MenuItem(TYPE_RECENT, context.getString(R.string.txt_recently_read), R.drawable.icon_float_menu_recently_read));
         menuAdapter.setData(items);
 
         // The list height is set explicitly: the sum of the item heights plus one divider between
@@ -148,7 +148,7 @@ public class ShelfFloatMenuWidget extends ReadMenuBasePopupWindow implements Ada
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The popup is dismissed before the chosen action runs.
         dismiss();
-        ReadMenuWidget.MenuItem2 item = (ReadMenuWidget.MenuItem2) menuAdapter.getItem(position);
+        ReadMenuWidget.MenuItem item = (ReadMenuWidget.MenuItem) menuAdapter.getItem(position);
         switch (item.type) {
             case TYPE_MANAGE:
                 logClick("2001", "1-74", "");

@@ -70,7 +70,7 @@ public class ReadMenuWidget extends RelativeLayout implements View.OnClickListen
     private ImageView listenView;
     private boolean listenVisible = false;
 
-    private List<MenuItem2> menuItems;
+    private List<MenuItem> menuItems;
     private ReadSettingPopup settingsPopup;
     private ReadStyleMenu stylePopup;
     private PopupWindow currentPopup;
@@ -405,7 +405,7 @@ public class ReadMenuWidget extends RelativeLayout implements View.OnClickListen
         }
         // In night mode only the directory, style and setting icons are swapped. The night item
         // keeps its icon and only its label flips, to offer the day option.
-        for (MenuItem2 item : menuItems) {
+        for (MenuItem item : menuItems) {
             if (settings.isScreenStatus()) {
                 item.iconView.setImageResource(item.iconRes);
                 item.textView.setTextColor(getResources().getColor(R.color.selector_read_menu_txt_color));
@@ -439,12 +439,12 @@ public class ReadMenuWidget extends RelativeLayout implements View.OnClickListen
      * the row equally.
      */
     private void initMenuItems() {
-        menuItems = new ArrayList<MenuItem2>();
-        menuItems.add(new MenuItem2(ITEM_DIRECTORY, getResources().getString(R.string.txt_directory), R.drawable.iocn_directory));
-        menuItems.add(new MenuItem2(ITEM_STYLE, getResources().getString(R.string.txt_read_style), R.drawable.iocn_style));
-        menuItems.add(new MenuItem2(ITEM_NIGHT, getResources().getString(R.string.txt_read_night), R.drawable.ic_night));
-        menuItems.add(new MenuItem2(ITEM_SETTING, getResources().getString(R.string.txt_setting), R.drawable.icon_setup));
-        for (MenuItem2 item : menuItems) {
+        menuItems = new ArrayList<MenuItem>();
+        menuItems.add(new MenuItem(ITEM_DIRECTORY, getResources().getString(R.string.txt_directory), R.drawable.iocn_directory));
+        menuItems.add(new MenuItem(ITEM_STYLE, getResources().getString(R.string.txt_read_style), R.drawable.iocn_style));
+        menuItems.add(new MenuItem(ITEM_NIGHT, getResources().getString(R.string.txt_read_night), R.drawable.ic_night));
+        menuItems.add(new MenuItem(ITEM_SETTING, getResources().getString(R.string.txt_setting), R.drawable.icon_setup));
+        for (MenuItem item : menuItems) {
             RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.read_menu_gridview_item,
                     null);
             item.iconView = (ImageView) layout.findViewById(R.id.item_image);
@@ -480,7 +480,7 @@ public class ReadMenuWidget extends RelativeLayout implements View.OnClickListen
         handler.removeCallbacksAndMessages(null);
         this.shelfBook = book;
         if (book != null) {
-            for (MenuItem2 item : menuItems) {
+            for (MenuItem item : menuItems) {
                 // Only the directory item has an update dot. It is shown when the book reports a
                 // positive update count.
                 if (item.type == ITEM_DIRECTORY) {
@@ -512,7 +512,7 @@ public class ReadMenuWidget extends RelativeLayout implements View.OnClickListen
         return this.getVisibility() == View.VISIBLE;
     }
 
-    public static class MenuItem2 {
+    public static class MenuItem {
         public int type;
         public String title;
         public int iconRes;
@@ -521,7 +521,7 @@ public class ReadMenuWidget extends RelativeLayout implements View.OnClickListen
         public TextView textView;
         public boolean selected;
 
-        public MenuItem2(int type, String label, int iconRes) {
+        public MenuItem(int type, String label, int iconRes) {
             this.type = type;
             this.title = label;
             this.iconRes = iconRes;
@@ -532,9 +532,9 @@ public class ReadMenuWidget extends RelativeLayout implements View.OnClickListen
     }
 
     class MenuItemClickListener implements View.OnClickListener {
-        private MenuItem2 item;
+        private MenuItem item;
 
-        public MenuItemClickListener(MenuItem2 item) {
+        public MenuItemClickListener(MenuItem item) {
             this.item = item;
         }
 
@@ -741,7 +741,7 @@ public class ReadMenuWidget extends RelativeLayout implements View.OnClickListen
 
     private void resetItemSelection() {
         if (menuItems != null && !menuItems.isEmpty()) {
-            for (MenuItem2 item : menuItems) {
+            for (MenuItem item : menuItems) {
                 item.iconView.setSelected(false);
                 item.textView.setSelected(false);
             }
@@ -798,7 +798,7 @@ public class ReadMenuWidget extends RelativeLayout implements View.OnClickListen
     }
 
     private void selectItem(int type) {
-        for (MenuItem2 item : menuItems) {
+        for (MenuItem item : menuItems) {
             if (type == item.type) {
                 item.iconView.setSelected(true);
                 item.textView.setSelected(true);

@@ -74,15 +74,15 @@ public class ReadMoreMenuPopup extends ReadMenuBasePopupWindow implements
      * share. With no book the list stays empty.
      */
     private void buildMenuItems() {
-        List<ReadMenuWidget.MenuItem2> items = new ArrayList<>();
+        List<ReadMenuWidget.MenuItem> items = new ArrayList<>();
         if (null != shelfBook) {
             if (shelfBook.getBookType() == IBook.BookType.Type_Txt.ordinal()) {
-                items.add(new ReadMenuWidget.MenuItem2(ITEM_MARK, context.getString(R.string.txt_mark), R.drawable.rv3_btn_read_mark_selector));
+                items.add(new ReadMenuWidget.MenuItem(ITEM_MARK, context.getString(R.string.txt_mark), R.drawable.rv3_btn_read_mark_selector));
             } else {
-                items.add(new ReadMenuWidget.MenuItem2(ITEM_DOWNLOAD, context.getString(R.string.txt_download), R.drawable.rv3_btn_read_down_selector));
-                items.add(new ReadMenuWidget.MenuItem2(ITEM_MARK, context.getString(R.string.txt_mark), R.drawable.rv3_btn_read_mark_selector));
-                items.add(new ReadMenuWidget.MenuItem2(ITEM_COMMENT, context.getString(R.string.comment_write_for_chapter), R.drawable.ic_comment));
-                items.add(new ReadMenuWidget.MenuItem2(ITEM_SHARE, context.getString(R.string.txt_share), R.drawable.icon_read_share));
+                items.add(new ReadMenuWidget.MenuItem(ITEM_DOWNLOAD, context.getString(R.string.txt_download), R.drawable.rv3_btn_read_down_selector));
+                items.add(new ReadMenuWidget.MenuItem(ITEM_MARK, context.getString(R.string.txt_mark), R.drawable.rv3_btn_read_mark_selector));
+                items.add(new ReadMenuWidget.MenuItem(ITEM_COMMENT, context.getString(R.string.comment_write_for_chapter), R.drawable.ic_comment));
+                items.add(new ReadMenuWidget.MenuItem(ITEM_SHARE, context.getString(R.string.txt_share), R.drawable.icon_read_share));
 
             }
         }
@@ -145,7 +145,7 @@ public class ReadMoreMenuPopup extends ReadMenuBasePopupWindow implements
 
         // Items are matched by type, not position, because positions differ between the TXT list
         // and the full list.
-        ReadMenuWidget.MenuItem2 item = (ReadMenuWidget.MenuItem2) moreAdapter.getItem(pos);
+        ReadMenuWidget.MenuItem item = (ReadMenuWidget.MenuItem) moreAdapter.getItem(pos);
         switch (item.type) {
             case ITEM_DOWNLOAD://下载
                 readMenu.hideMenu(new Runnable() {
@@ -215,7 +215,7 @@ public class ReadMoreMenuPopup extends ReadMenuBasePopupWindow implements
         }
     }
 
-    class MoreMenuAdapter extends BaseListAdapter<ReadMenuWidget.MenuItem2> {
+    class MoreMenuAdapter extends BaseListAdapter<ReadMenuWidget.MenuItem> {
         public MoreMenuAdapter(Context context) {
             super(context);
         }
@@ -224,7 +224,7 @@ public class ReadMoreMenuPopup extends ReadMenuBasePopupWindow implements
          * Updates the mark items in place: selected and the title flip between delete and add.
          */
         public void setBookmarkState(boolean hasBookmark) {
-            for (ReadMenuWidget.MenuItem2 item : items) {
+            for (ReadMenuWidget.MenuItem item : items) {
                 if (item.type == ITEM_MARK) {
                     item.selected = hasBookmark;
                     if (hasBookmark) {
@@ -247,7 +247,7 @@ public class ReadMoreMenuPopup extends ReadMenuBasePopupWindow implements
                         R.layout.item_rv3_reader_setting_more_layout, null);
             }
 
-            ReadMenuWidget.MenuItem2 item = (ReadMenuWidget.MenuItem2) getItem(index);
+            ReadMenuWidget.MenuItem item = (ReadMenuWidget.MenuItem) getItem(index);
             ImageView icon = (ImageView) babyView
                     .findViewById(R.id.item_rv3_more_icon);
             icon.setImageResource(item.iconRes);
