@@ -69,7 +69,7 @@ public class AdManager {
     private static Handler mainHandler;
 
     private static ExecutorService downloadExecutor;
-    private static LinkedBlockingQueue<DownloadTask2> downloadQueue;
+    private static LinkedBlockingQueue<DownloadTask> downloadQueue;
 
     /**
      * Fallback display time in seconds, used when the server sends 0.
@@ -115,11 +115,11 @@ public class AdManager {
     /**
      * One queued image download. Its callback is posted to the main thread exactly once.
      */
-    static class DownloadTask2 {
+    static class DownloadTask {
         private String url;
         private DownloadCallback listener;
 
-        public DownloadTask2(String url, DownloadCallback listener) {
+        public DownloadTask(String url, DownloadCallback listener) {
             this.url = url;
             this.listener = listener;
         }
@@ -667,7 +667,7 @@ public class AdManager {
                 @Override
                 public void run() {
                     while (true) {
-                        DownloadTask2 downloadTask = null;
+                        DownloadTask downloadTask = null;
                         try {
                             downloadTask = downloadQueue.take();
                             if (downloadTask != null) {
@@ -684,7 +684,7 @@ public class AdManager {
                 }
             });
         }
-        DownloadTask2 task = new DownloadTask2(url, callback);
+        DownloadTask task = new DownloadTask(url, callback);
         downloadQueue.offer(task);
     }
 

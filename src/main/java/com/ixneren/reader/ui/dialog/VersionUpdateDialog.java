@@ -70,7 +70,7 @@ public class VersionUpdateDialog extends BaseDialog {
                         ToastUtil.show(R.string.txt_not_get_SDCard);
                     else {
                         if (!TextUtils.isEmpty(versionInfo.getUrl()))
-                            new DownloadTask2(getActivity()).execute(versionInfo.getUrl());
+                            new DownloadTask(getActivity()).execute(versionInfo.getUrl());
                     }
                 } else {
                     ToastUtil.show(R.string.txt_network_exception);
@@ -92,7 +92,7 @@ public class VersionUpdateDialog extends BaseDialog {
     }
 
 
-    private class DownloadTask2 extends AsyncTask<String, String, Boolean> {
+    private class DownloadTask extends AsyncTask<String, String, Boolean> {
         ProgressDialog progressDialog;
         private Activity activity;
 
@@ -218,7 +218,7 @@ public class VersionUpdateDialog extends BaseDialog {
             progressDialog.setMessage(values[0]);
         }
 
-        public DownloadTask2(Activity activity) {
+        public DownloadTask(Activity activity) {
             this.activity = activity;
         }
     }
