@@ -47,7 +47,7 @@ public class AreaSeletedProvinceDialog extends BaseDialog {
     private Animation loadingAnimation;
     private Handler handler;
     private ProvinceAdapter adapter;
-    private LocationListener2 locationListener;
+    private LocationListener locationListener;
     private LocationClient locationClient = null;
     private BDLocation location = null;
 
@@ -91,7 +91,7 @@ public class AreaSeletedProvinceDialog extends BaseDialog {
         loadingLayout.setVisibility(View.VISIBLE);
         // locationListener 用于监听定位事件
         if(locationListener == null) {
-            locationListener = new LocationListener2();
+            locationListener = new LocationListener();
         }
         // new 一个 locationClient
         locationClient = new LocationClient(getActivity());
@@ -237,7 +237,7 @@ public class AreaSeletedProvinceDialog extends BaseDialog {
      * The UI is reset on every result, success or not, so the locate button is visible again for a
      * retry.
      */
-    public class LocationListener2 implements b_2 {
+    public class LocationListener implements b_2 {
         /**
          * 接收定位结果
          */
