@@ -9,5 +9,5 @@ public interface DeleteConfirmListener {
      */
     void onConfirm(boolean deleteSrc);
 
-    void onCancel2();
+    void onCancel();
 }

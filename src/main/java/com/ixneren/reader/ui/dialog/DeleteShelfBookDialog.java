@@ -47,13 +47,13 @@ public class DeleteShelfBookDialog extends BaseDialog implements View.OnClickLis
     }
 
     /**
-     * Back or outside-tap cancels report onCancel2, the same as the cancel button.
+     * Back or outside-tap cancels report onCancel, the same as the cancel button.
      */
     @Override
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
         if (listener != null) {
-            listener.onCancel2();
+            listener.onCancel();
         }
     }
 
@@ -64,7 +64,7 @@ public class DeleteShelfBookDialog extends BaseDialog implements View.OnClickLis
                 dismiss();
                 logEvent("2001", "1-71", "");
                 if (listener != null) {
-                    listener.onCancel2();
+                    listener.onCancel();
                 }
                 break;
             case R.id.ygz_common_bottom_sure:

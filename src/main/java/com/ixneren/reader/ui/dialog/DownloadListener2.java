@@ -7,5 +7,4 @@ public interface DownloadListener2 extends DeleteConfirmListener {
     void onCancel();
 
     default void onConfirm(boolean deleteSrc) { onComplete(deleteSrc); }
-    default void onCancel2() { onCancel(); }
 }
