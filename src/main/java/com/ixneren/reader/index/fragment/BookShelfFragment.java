@@ -35,7 +35,7 @@ import com.ixneren.reader.search.SearchActivity;
 import com.ixneren.reader.ui.ReaderNavigator;
 import com.ixneren.reader.ui.dialog.CommonGiftBagDialog;
 import com.ixneren.reader.ui.dialog.DeleteShelfBookDialog;
-import com.ixneren.reader.ui.dialog.DownloadListener2;
+import com.ixneren.reader.ui.dialog.DownloadListener;
 import com.ixneren.reader.ui.dialog.MoveShelfBookDialog;
 import com.ixneren.reader.ui.util.BookShelfManager;
 import com.ixneren.reader.ui.util.GlobalApp;
@@ -66,7 +66,7 @@ import org.json.JSONObject;
 /**
  * 书架页
  */
-public class BookShelfFragment extends BaseMainPageFragment implements View.OnClickListener, DownloadListener2,
+public class BookShelfFragment extends BaseMainPageFragment implements View.OnClickListener, DownloadListener,
         BookShelfManager.OnShelfChangedListener {
     private RecyclerView recyclerView;
     private BookShelfAdapter bookAdapter;

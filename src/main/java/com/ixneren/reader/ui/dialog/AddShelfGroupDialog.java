@@ -16,10 +16,10 @@ import com.mianfeia.book.R;
  * 添加书架分类：名称不能为空、不能重名，保存后把分类 id 交给回调（选中的书移进去）
  */
 public class AddShelfGroupDialog extends BaseDialog implements View.OnClickListener {
-    private DownloadListener2 callback;
+    private DownloadListener callback;
     private EditText nameEdit;
 
-    public static AddShelfGroupDialog newInstance(DownloadListener2 callback) {
+    public static AddShelfGroupDialog newInstance(DownloadListener callback) {
         AddShelfGroupDialog dialog = new AddShelfGroupDialog();
         dialog.callback = callback;
         return dialog;

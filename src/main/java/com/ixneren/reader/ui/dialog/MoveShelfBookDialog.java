@@ -29,17 +29,17 @@ import java.util.List;
  */
 public class MoveShelfBookDialog extends BaseDialog implements View.OnClickListener {
 
-    private DownloadListener2 callback;
+    private DownloadListener callback;
     private ListView listView;
     private MoveTargetAdapter adapter;
 
-    public static MoveShelfBookDialog newInstance(DownloadListener2 callback) {
+    public static MoveShelfBookDialog newInstance(DownloadListener callback) {
         MoveShelfBookDialog dialog = new MoveShelfBookDialog();
         dialog.setCallback(callback);
         return dialog;
     }
 
-    private void setCallback(DownloadListener2 callback) {
+    private void setCallback(DownloadListener callback) {
         this.callback = callback;
     }
 

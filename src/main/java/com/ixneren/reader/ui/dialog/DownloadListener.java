@@ -1,6 +1,6 @@
 package com.ixneren.reader.ui.dialog;
 
-public interface DownloadListener2 extends DeleteConfirmListener {
+public interface DownloadListener extends DeleteConfirmListener {
     void onProgress(String text);
 
     void onComplete(boolean downLoadSucess);
