@@ -213,7 +213,7 @@ final class Store {
                 "updateDate", str(b, "updateDate"), "wordCount", str(b, "wordCount"));
     }
 
-    /** A search result (SearchManager2.parseBook). */
+    /** A search result (SearchManager.parseBook). */
     JsonObject searchItem(JsonObject b) {
         return obj("id", str(b, "bookId"), "name", str(b, "bookName"), "author", str(b, "authorName"),
                 "words", str(b, "wordCount"), "categoryName", str(b, "categoryName"), "summary", str(b, "introduction"),

@@ -40,7 +40,7 @@ import java.util.List;
  * paging, and a paged hot-book list opened via createJumpMoreIntent.
  */
 public class SearchActivity extends AnalyticsSupportedActivity implements
-        View.OnClickListener, SearchManager2.SearchListener,
+        View.OnClickListener, SearchManager.SearchListener,
         TitleBarView.OnTitleBarClickListener, InputListener {
 
     private static final String KEYWORD_EXTRA = "keyword";
@@ -205,7 +205,7 @@ public class SearchActivity extends AnalyticsSupportedActivity implements
                             SearchItem item = (SearchItem) object;
                             ReaderNavigator.openBookDetail(SearchActivity.this, item.getKeyword());
                             if (!TextUtils.isEmpty(item.getDisplayText())) {
-                                SearchManager2.getInstance().addSearchHistory(item.getDisplayText());
+                                SearchManager.getInstance().addSearchHistory(item.getDisplayText());
                             }
                             LogService.getInstance().logWithMsg("1", "2021", "1-3", item.getDisplayText());
                         }
@@ -213,7 +213,7 @@ public class SearchActivity extends AnalyticsSupportedActivity implements
                     case RECOMMEND_AUTHOR:
                         if (object instanceof SearchItem) {
                             SearchItem searchItem = (SearchItem) object;
-                            SearchManager2.getInstance().addSearchHistory(searchItem.getDisplayText());
+                            SearchManager.getInstance().addSearchHistory(searchItem.getDisplayText());
                             openUrl(UrlManager.getAuthorIndexUrl(searchItem.getKeyword()));
                             LogService.getInstance().logWithMsg("2", "2021", "1-3", searchItem.getDisplayText());
                         }
@@ -221,7 +221,7 @@ public class SearchActivity extends AnalyticsSupportedActivity implements
                     case RECOMMEND_CLASSIFY:
                         if (object instanceof SearchItem) {
                             SearchItem item = (SearchItem) object;
-                            SearchManager2.getInstance().addSearchHistory(item.getDisplayText());
+                            SearchManager.getInstance().addSearchHistory(item.getDisplayText());
                             openUrl(UrlManager.getCategoryUrl(item.getKeyword()));
                             LogService.getInstance().logWithMsg("4", "2021", "1-3", item.getDisplayText());
                         }
@@ -229,7 +229,7 @@ public class SearchActivity extends AnalyticsSupportedActivity implements
                     case RECOMMEND_BOARD:
                         if (object instanceof SearchItem) {
                             SearchItem item = (SearchItem) object;
-                            SearchManager2.getInstance().addSearchHistory(item.getDisplayText());
+                            SearchManager.getInstance().addSearchHistory(item.getDisplayText());
                             openUrl(UrlManager.getBoardUrl(item.getKeyword()));
                             LogService.getInstance().logWithMsg("3", "2021", "1-3", item.getDisplayText());
                         }
@@ -253,20 +253,20 @@ public class SearchActivity extends AnalyticsSupportedActivity implements
                         // Retry depends on mode: the home screen reloads hot words, and keyword
                         // mode reruns page 1 of the current keyword.
                         if (!isKeywordSearch)
-                            SearchManager2.getInstance().requestHotWords();
+                            SearchManager.getInstance().requestHotWords();
                         else
                             doSearch(keyword, 1);
                         break;
                 }
             }
         });
-        SearchManager2.getInstance().addSearchListener(this);
+        SearchManager.getInstance().addSearchListener(this);
         this.jumpMore = getIntent().getBooleanExtra(JUMP_MORE_EXTRA, false);
         // Jump-more mode never reads the keyword extra. isKeywordSearch stays false and only hot
         // books are requested.
         if (jumpMore) {
-            SearchManager2.getInstance().requestHotBooks(1);
-            searchInputBar.setHintOrText(SearchManager2.getInstance()
+            SearchManager.getInstance().requestHotBooks(1);
+            searchInputBar.setHintOrText(SearchManager.getInstance()
                     .getCurrentKeyword(), true);
         } else {
             this.jumpMore = false;
@@ -274,7 +274,7 @@ public class SearchActivity extends AnalyticsSupportedActivity implements
             if (TextUtils.isEmpty(keyword)) {
                 this.isKeywordSearch = false;
                 //First init home page search
-                SearchManager2.getInstance().requestHotWords();
+                SearchManager.getInstance().requestHotWords();
             } else {
                 this.isKeywordSearch = true;
             }
@@ -282,7 +282,7 @@ public class SearchActivity extends AnalyticsSupportedActivity implements
             if (!TextUtils.isEmpty(keyword)) {
                 keywordShow = keyword;
             } else {
-                keywordShow = SearchManager2.getInstance().getCurrentKeyword();
+                keywordShow = SearchManager.getInstance().getCurrentKeyword();
             }
             // Outside keyword search the current keyword is shown as a hint. In keyword search it
             // is shown as editable text.
@@ -315,15 +315,15 @@ public class SearchActivity extends AnalyticsSupportedActivity implements
                 // Any other type runs a text search.
                 switch (item.getType()) {
                     case 1:
-                        SearchManager2.getInstance().addSearchHistory(item.getText());
+                        SearchManager.getInstance().addSearchHistory(item.getText());
                         ReaderNavigator.openBookDetail(SearchActivity.this, item.getTargetId());
                         break;
                     case 2:
-                        SearchManager2.getInstance().addSearchHistory(item.getText());
+                        SearchManager.getInstance().addSearchHistory(item.getText());
                         openUrl(UrlManager.getAuthorIndexUrl(item.getTargetId()));
                         break;
                     case 3:
-                        SearchManager2.getInstance().addSearchHistory(item.getText());
+                        SearchManager.getInstance().addSearchHistory(item.getText());
                         openUrl(UrlManager.getCategoryUrl(item.getTargetId()));
                         break;
                     default:
@@ -391,7 +391,7 @@ public class SearchActivity extends AnalyticsSupportedActivity implements
             // keyword.
             this.keyword = keyword;
             this.searchInputBar.setHintOrText(keyword, false);
-            SearchManager2.getInstance().requestSearch(page, this.keyword);
+            SearchManager.getInstance().requestSearch(page, this.keyword);
         } else {
             // Offline with an empty list shows the NO_NET view. Otherwise a toast keeps current
             // results on screen.
@@ -425,12 +425,12 @@ public class SearchActivity extends AnalyticsSupportedActivity implements
         }
         if (adapter != null)
             adapter.pauseAd();
-        // Cleanup runs here when finishing rather than in onDestroy. The shared SearchManager2
+        // Cleanup runs here when finishing rather than in onDestroy. The shared SearchManager
         // instance stops calling back into this activity as soon as it is leaving.
         if (isFinishing()) {
-            SearchManager2.getInstance().removeSearchListener(this);
-            SearchManager2.getInstance().rotateKeyword();
-            SearchManager2.getInstance().release();
+            SearchManager.getInstance().removeSearchListener(this);
+            SearchManager.getInstance().rotateKeyword();
+            SearchManager.getInstance().release();
             this.recyclerView.removeOnScrollListener(this.scrollListener);
         }
     }
@@ -513,14 +513,14 @@ public class SearchActivity extends AnalyticsSupportedActivity implements
                         // With zero hits, the first page falls back to the cached search books as
                         // recommendations. The footer state is still updated.
                         if (currentPageNumber == 1) {
-                            adapter.setNoResult(keyWord, SearchManager2
+                            adapter.setNoResult(keyWord, SearchManager
                                     .getInstance().getCachedSearchBooks());
                         }
                         adapter.setFooterState(currentPageNumber >= totalPageNumber ? 2 : 3);
                     }
                 } else {
                     if (currentPageNumber == 1) {
-                        adapter.setNoResult(keyWord, SearchManager2
+                        adapter.setNoResult(keyWord, SearchManager
                                 .getInstance().getCachedSearchBooks());
                     }
                     // On failure, later pages get footer state 3 and the first page gets 0. The
@@ -651,7 +651,7 @@ public class SearchActivity extends AnalyticsSupportedActivity implements
                     if (adapter.canLoadMore()) {
                         if (jumpMore) {
                             adapter.setLoading();
-                            SearchManager2.getInstance().requestHotBooks(currentPage + 1);
+                            SearchManager.getInstance().requestHotBooks(currentPage + 1);
                         } else {
                             adapter.setLoading();
                             doSearch(adapter.getKeyword(), adapter.getPageNo() + 1);

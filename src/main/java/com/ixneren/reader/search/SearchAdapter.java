@@ -226,7 +226,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
 
         // History is always placed last, which refreshHistory relies on when it re-adds it.
-        if (!SearchManager2.getInstance().getSearchHistory().isEmpty()) {
+        if (!SearchManager.getInstance().getSearchHistory().isEmpty()) {
             dataList.add(new TitleItem(TitleType.HISTORY, context.getString(R.string.txt_search_history)));
             dataList.add(historyItem);
         }
@@ -261,7 +261,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     public void refreshHistory() {
-        if (SearchManager2.getInstance().getSearchHistory().isEmpty()) {
+        if (SearchManager.getInstance().getSearchHistory().isEmpty()) {
             if (dataList.contains(historyItem)) {
                 int index = dataList.indexOf(historyItem);
                 // The history row is always added directly after its title, so removing index - 1
@@ -564,7 +564,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     @Override
                     public void onClick(View v) {
                         LogService.getInstance().logSimple("2021", "1-6");
-                        SearchManager2.getInstance().notifyHotWords();
+                        SearchManager.getInstance().notifyHotWords();
                     }
                 });
             } else if (TitleType.HISTORY.equals(item.titleType)) {
@@ -582,7 +582,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         LogService.getInstance().logSimple("2021", "1-8");
                         // editMode is reset here, but no rows are redrawn. The caller is expected
                         // to call refreshHistory.
-                        SearchManager2.getInstance().clearSearchHistory();
+                        SearchManager.getInstance().clearSearchHistory();
                         editMode = false;
                     }
                 });
@@ -1029,7 +1029,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
 
         public void bind() {
-            List<String> items = SearchManager2.getInstance().getSearchHistory();
+            List<String> items = SearchManager.getInstance().getSearchHistory();
             historyLayout.setCallback(new SearchHistoryLayout.OnKeywordClickListener() {
                 @Override
                 public void onKeywordClick(Object keyword) {

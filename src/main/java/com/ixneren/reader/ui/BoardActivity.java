@@ -13,7 +13,7 @@ import com.ixneren.reader.index.BoardHelper;
 import com.ixneren.reader.index.BoardPresenter;
 import com.ixneren.reader.index.adapter.BoardAdapter;
 import com.ixneren.reader.index.entity.BoardItem;
-import com.ixneren.reader.search.SearchManager2;
+import com.ixneren.reader.search.SearchManager;
 import com.ixneren.reader.ui.util.LogService;
 import com.ixneren.reader.ui.view.EmptyView;
 import com.ixneren.reader.ui.view.widget.SearchBar;
@@ -22,7 +22,7 @@ import com.ixneren.readerapi.utils.DeviceUtils;
 import com.mianfeia.book.R;
 
 public class BoardActivity extends AnalyticsSupportedActivity
-                           implements SearchManager2.KeywordListener {
+                           implements SearchManager.KeywordListener {
 	private static final String EXTRA_FLAG = "flag";
 
 	protected TitleBarView titleBar;
@@ -131,7 +131,7 @@ public class BoardActivity extends AnalyticsSupportedActivity
         titleBar = ((TitleBarView) findViewById(R.id.title_bar_view));
 
         titleMenu = new SearchBar(this, false);
-        titleMenu.setHintOrText(SearchManager2.getInstance().getCurrentKeyword(), true);
+        titleMenu.setHintOrText(SearchManager.getInstance().getCurrentKeyword(), true);
         titleBar.setCustomView(titleMenu, false, false);
         titleBar.setLeftDrawable(R.drawable.icon_back);
         titleBar.setOnTitleBarClickListener(new TitleBarView.TitleBarClickAdapter() {
@@ -191,7 +191,7 @@ public class BoardActivity extends AnalyticsSupportedActivity
 		});
 
 		//搜索关键字更新处理
-		SearchManager2.getInstance().addKeywordListener(this);
+		SearchManager.getInstance().addKeywordListener(this);
 
 		// The spinner shown here is dismissed by the first setLoading callback.
 		showLoading();
@@ -255,7 +255,7 @@ public class BoardActivity extends AnalyticsSupportedActivity
 				boardAdapter.release();
 				boardAdapter = null;
 			}
-			SearchManager2.getInstance().removeKeywordListener(this);
+			SearchManager.getInstance().removeKeywordListener(this);
 		} else {
 			if (boardAdapter != null) {
 				boardAdapter.pause();

@@ -103,7 +103,7 @@ public class SearchJobsTest {
         home.findViewById(R.id.title_right_view).performClick();
         final SearchActivity results = follow(home, SearchActivity.class);
         await(() -> shows(results, "共搜索到1本相关书籍"));
-        assertEquals("山城", SearchManager2.getInstance().getSearchHistory().get(0));
+        assertEquals("山城", SearchManager.getInstance().getSearchHistory().get(0));
 
         ((RecyclerView) results.findViewById(R.id.search_recycler_view)).getChildAt(0).performClick();
         final BookDetailActivity detail = follow(results, BookDetailActivity.class);
@@ -126,7 +126,7 @@ public class SearchJobsTest {
 
     @Test
     public void historyKeepsThirtyNewestFirstAndClears() throws Exception {
-        SearchManager2 search = SearchManager2.getInstance();
+        SearchManager search = SearchManager.getInstance();
         search.clearSearchHistory();
         for (int i = 0; i <= 30; i++) {
             search.addSearchHistory("历史" + i);
@@ -153,8 +153,8 @@ public class SearchJobsTest {
     @Test
     public void leavingSearchRotatesTheSearchBarKeyword() throws Exception {
         final List<String> shown = new ArrayList<String>();
-        SearchManager2.KeywordListener listener = shown::add;
-        SearchManager2.getInstance().addKeywordListener(listener);
+        SearchManager.KeywordListener listener = shown::add;
+        SearchManager.getInstance().addKeywordListener(listener);
         try {
             final int sidebars = backend.LocalServer.recordedCount("/cx/itf/mySidebar");
             FrameActivity frame = startMainFrame();
@@ -179,7 +179,7 @@ public class SearchJobsTest {
             assertTrue(SEED_HOT_WORDS.contains(next));
             assertEquals(next, hint.getHint().toString());
         } finally {
-            SearchManager2.getInstance().removeKeywordListener(listener);
+            SearchManager.getInstance().removeKeywordListener(listener);
         }
     }
 }

@@ -23,7 +23,7 @@ import com.ixneren.reader.index.entity.EarnIntegralBean;
 import com.ixneren.reader.monthly.MonthlyUtil;
 import com.ixneren.reader.search.SearchBookItem;
 import com.ixneren.reader.search.SearchItem;
-import com.ixneren.reader.search.SearchManager2;
+import com.ixneren.reader.search.SearchManager;
 import com.ixneren.reader.ui.BookDetailActivity;
 import com.mianfeia.book.R;
 import com.ixneren.readerapi.entity.BookDetail;
@@ -214,8 +214,8 @@ public class ApiRequestsTest {
     public void searchDeliversMatchingBooksAndKeepsTheKeyword() throws Exception {
         final List<SearchBookItem> found = new ArrayList<SearchBookItem>();
         final boolean[] answered = new boolean[2];
-        SearchManager2 search = SearchManager2.getInstance();
-        search.addSearchListener(new SearchManager2.SearchListener() {
+        SearchManager search = SearchManager.getInstance();
+        search.addSearchListener(new SearchManager.SearchListener() {
             public void onKeywordChanged(String keyword) { }
             public void onHotWords(List<SearchItem> items) { }
             public void onHotWordsLoaded(boolean success, List<SearchItem> words, List<BookDetail> books) { }

@@ -12,7 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ixneren.reader.search.SearchManager2;
+import com.ixneren.reader.search.SearchManager;
 import com.ixneren.reader.ui.FrameActivity;
 import com.ixneren.reader.ui.dialog.LoadingDialog;
 import com.ixneren.reader.ui.util.GlobalApp;
@@ -27,7 +27,7 @@ import com.umeng.analytics.MobclickAgent;
  * 主页各Tab页面的通用初始化
  */
 public abstract class BaseMainPageFragment extends Fragment implements
-        SearchManager2.KeywordListener, TitleBarBehavior.ScrollListener {
+        SearchManager.KeywordListener, TitleBarBehavior.ScrollListener {
 
     protected View rootView;
     protected TitleBarView titleBar;
@@ -53,7 +53,7 @@ public abstract class BaseMainPageFragment extends Fragment implements
         titleBar = (TitleBarView) findView(R.id.title_bar_view);
         if (hasSearchBar()) {
             searchBar = new SearchBar(getActivity(), false);
-            searchBar.setHintOrText(SearchManager2.getInstance().getCurrentKeyword(), true);
+            searchBar.setHintOrText(SearchManager.getInstance().getCurrentKeyword(), true);
             titleBar.setCustomView(searchBar, false, false);
         }
         titleBar.setOnTitleBarClickListener(new TitleBarView.TitleBarClickAdapter() {
@@ -94,7 +94,7 @@ public abstract class BaseMainPageFragment extends Fragment implements
 
         // Registered here and removed in onDestroyView, so keyword updates reach this page only
         // while its view exists.
-        SearchManager2.getInstance().addKeywordListener(this);
+        SearchManager.getInstance().addKeywordListener(this);
         initContent();
         return rootView;
     }
@@ -220,7 +220,7 @@ public abstract class BaseMainPageFragment extends Fragment implements
             }
             tabBarLayout.removeOnOffsetChangedListener(offsetListener);
         }
-        SearchManager2.getInstance().removeKeywordListener(this);
+        SearchManager.getInstance().removeKeywordListener(this);
         // The page key tells the database service which page was destroyed. An empty key skips
         // that call.
         String key = getPageKey();

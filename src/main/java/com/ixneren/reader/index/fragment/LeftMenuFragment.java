@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.ixneren.dbservice.entity.AccountData;
 import com.ixneren.reader.index.entity.SidebarData;
 import com.ixneren.reader.index.entity.SliderBean;
-import com.ixneren.reader.search.SearchManager2;
+import com.ixneren.reader.search.SearchManager;
 import com.ixneren.reader.ui.FrameActivity;
 import com.ixneren.reader.ui.util.FragmentCallback;
 import com.ixneren.reader.ui.util.GlobalApp;
@@ -143,7 +143,7 @@ public class LeftMenuFragment extends Fragment {
             adapter.setSidebarData(data);
         }
         if (bean.getHotWords() != null) {
-            SearchManager2.getInstance().setKeywords(bean.getHotWords());
+            SearchManager.getInstance().setKeywords(bean.getHotWords());
         }
         if (bean.getLive() != null) {
             CacheManager.getInstance(getActivity()).put("live_tab_dynamic_img", bean.getLive());

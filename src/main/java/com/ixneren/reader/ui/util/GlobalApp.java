@@ -26,7 +26,7 @@ import com.ixneren.dbservice.entity.AccountData;
 import com.ixneren.push.jg.JgPushReporter;
 import com.ixneren.reader.index.IndexDataManager;
 import com.ixneren.reader.index.entity.SliderBean;
-import com.ixneren.reader.search.SearchManager2;
+import com.ixneren.reader.search.SearchManager;
 import com.ixneren.reader.ui.FlashActivity;
 import com.ixneren.reader.ui.config.LineSpaceConfig;
 import com.ixneren.reader.ui.config.ServiceLocator;
@@ -216,7 +216,7 @@ public class GlobalApp extends ZLAndroidApplication {
     }
 
     public void exit() {
-        SearchManager2.getInstance().release();
+        SearchManager.getInstance().release();
         IndexDataManager.startThread().quitThread();
         // The newest activity is finished first, and the stack is empty afterwards.
         while (!activityStack.isEmpty()) {

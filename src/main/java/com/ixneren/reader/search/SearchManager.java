@@ -36,7 +36,7 @@ import org.json.JSONObject;
 /**
  * 搜索结果加载器
  */
-public class SearchManager2 {
+public class SearchManager {
 	/**
 	 * Codes 0 to 2 are queued on the worker thread and MSG_NOTIFY goes to the main-thread handler,
 	 * so they must stay distinct.
@@ -51,20 +51,20 @@ public class SearchManager2 {
 	 * 
 	 */
 	static class SearchHandler extends Handler {
-		private SoftReference<SearchManager2> managerRef;
+		private SoftReference<SearchManager> managerRef;
 
 		/**
 		 * Bound to the main looper, so history-change callbacks always reach listeners on the UI
 		 * thread. If the soft reference has been cleared, messages are dropped silently.
 		 */
-		public SearchHandler(SearchManager2 instance) {
+		public SearchHandler(SearchManager instance) {
 			super(Looper.getMainLooper());
-			this.managerRef = new SoftReference<SearchManager2>(instance);
+			this.managerRef = new SoftReference<SearchManager>(instance);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			SearchManager2 manager = null;
+			SearchManager manager = null;
 			if (managerRef != null) {
 				manager = managerRef.get();
 			}
@@ -80,11 +80,11 @@ public class SearchManager2 {
 	 * 
 	 */
 	class SearchWorkerHandler extends SafeHandlerThread {
-		private SoftReference<SearchManager2> managerRef;
+		private SoftReference<SearchManager> managerRef;
 
-		public SearchWorkerHandler(SearchManager2 instance) {
+		public SearchWorkerHandler(SearchManager instance) {
 			super(false);
-			this.managerRef = new SoftReference<SearchManager2>(instance);
+			this.managerRef = new SoftReference<SearchManager>(instance);
 		}
 
 		/**
@@ -93,7 +93,7 @@ public class SearchManager2 {
 		 */
 		@Override
 		protected void onWorkerMessage(Message msg) {
-			SearchManager2 manager = null;
+			SearchManager manager = null;
 			if (managerRef != null) {
 				manager = managerRef.get();
 			}
@@ -119,16 +119,16 @@ public class SearchManager2 {
 	/**
 	 * 单例
 	 */
-	private static SearchManager2 instance;
+	private static SearchManager instance;
 	private static final Object LOCK = new Object();
 
 	/**
 	 * Lazily creates the single instance under the class lock. The first call reads the stored
 	 * search history.
 	 */
-	public static synchronized SearchManager2 getInstance() {
+	public static synchronized SearchManager getInstance() {
 		if (instance == null) {
-			instance = new SearchManager2();
+			instance = new SearchManager();
 		}
 		return instance;
 	}
@@ -137,7 +137,7 @@ public class SearchManager2 {
 	 * History is restored in stored order, newest first, because addSearchHistory inserts at index
 	 * 0. An unreadable entry stops the loop, and entries read before it are kept.
 	 */
-	private SearchManager2() {
+	private SearchManager() {
 		handler = new SearchHandler(this);
 		JSONArray array = cacheManager.getJSONArray(HISTORY_KEY);
 		if (array != null) {
