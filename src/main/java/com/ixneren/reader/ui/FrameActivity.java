@@ -1225,31 +1225,31 @@ public class FrameActivity extends SlidingFragmentActivity
 		if (TextUtils.isEmpty(lastLoginDate)) {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 			String currentLoginDate = sdf.format(new Date());
-			String lastLoginDate_2 = prefs.getLastLoginDate();
-			if (TextUtils.isEmpty(lastLoginDate_2)) {
+			String storedLoginDate = prefs.getLastLoginDate();
+			if (TextUtils.isEmpty(storedLoginDate)) {
 				prefs.setLastLoginDate(currentLoginDate);
 				prefs.setDateCount(currentLoginDate, 0);
-			} else if (!currentLoginDate.equals(lastLoginDate_2)) {
+			} else if (!currentLoginDate.equals(storedLoginDate)) {
 				Date currentDate = DateUtils2.parseDate(currentLoginDate, "yyyy-MM-dd");
-				Date lastDate = DateUtils2.parseDate(lastLoginDate_2, "yyyy-MM-dd");
+				Date lastDate = DateUtils2.parseDate(storedLoginDate, "yyyy-MM-dd");
 				boolean bNextDay = DateUtils2.isAtLeastNextDay(lastDate, currentDate);
-				prefs.setLastLoginDate(lastLoginDate_2);
+				prefs.setLastLoginDate(storedLoginDate);
 				if (bNextDay) {
-					prefs.setDateCount(lastLoginDate_2, 0);
+					prefs.setDateCount(storedLoginDate, 0);
 				}
 			}
 		}else{
-			String lastLoginDate_2 = prefs.getLastLoginDate();
-			if(TextUtils.isEmpty(lastLoginDate_2)){
+			String storedLoginDate = prefs.getLastLoginDate();
+			if(TextUtils.isEmpty(storedLoginDate)){
 				prefs.setLastLoginDate(lastLoginDate);
 				prefs.setDateCount(lastLoginDate, 0);
-			}else if(!lastLoginDate.equals(lastLoginDate_2)) {
+			}else if(!lastLoginDate.equals(storedLoginDate)) {
 				Date currentDate = DateUtils2.parseDate(lastLoginDate, "yyyy-MM-dd");
-				Date lastDate = DateUtils2.parseDate(lastLoginDate_2, "yyyy-MM-dd");
+				Date lastDate = DateUtils2.parseDate(storedLoginDate, "yyyy-MM-dd");
 				boolean bNextDay = DateUtils2.isAtLeastNextDay(lastDate, currentDate);
-				prefs.setLastLoginDate(lastLoginDate_2);
+				prefs.setLastLoginDate(storedLoginDate);
 				if (bNextDay) {
-					prefs.setDateCount(lastLoginDate_2, 0);
+					prefs.setDateCount(storedLoginDate, 0);
 				}
 			}
 		}
