@@ -2075,10 +2075,10 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         itemView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                NativeResponse ttAd = (NativeResponse) item.getAdData();
+                                NativeResponse baiduAd = (NativeResponse) item.getAdData();
                                 AdvertTracker.reportClickEvent((Activity) context, item.getAdvId(), advert);
-                                ttAd.b(v);
-                                reportEarnMoneyClick(ttAd.d());
+                                baiduAd.b(v);
+                                reportEarnMoneyClick(baiduAd.d());
                                 addPendingLoad(item.getAdvId(), advert.getId());
                             }
                         });
