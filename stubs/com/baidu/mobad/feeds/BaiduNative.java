@@ -1,4 +1,4 @@
-// Stand-in for the Baidu ad SDK: a native ad loader (also called as its obfuscated name a_2); a request answers
+// Stand-in for the Baidu ad SDK: a native ad loader; a request answers
 // on the main thread with one plain ad made from it; no network.
 package com.baidu.mobad.feeds;
 
@@ -33,10 +33,6 @@ public class BaiduNative {
         });
     }
 
-    /** Makes a request (makeRequest). */
-    public void a(RequestParameters parameters) {
-        makeRequest(parameters);
-    }
 
     /** Destroys the loader: no later answer is delivered. */
     public void a() {

@@ -67,10 +67,6 @@ public class NativeResponse {
         return true;
     }
 
-    /** Handles a click on the given view. */
-    public void b(View view) {
-        handleClick(view);
-    }
 
     public void handleClick(View view) {
     }

@@ -1,4 +1,4 @@
-// Stand-in for the Baidu ad SDK: the parameters of a native ad request (also called as its obfuscated name d).
+// Stand-in for the Baidu ad SDK: the parameters of a native ad request.
 package com.baidu.mobad.feeds;
 
 public class RequestParameters {

@@ -112,7 +112,7 @@ public class AdBookShelfUtil {
         final RequestParameters instance = new RequestParameters.Builder()
                 .c(1)
                 .a();
-        mBaiduNative.a(instance);
+        mBaiduNative.makeRequest(instance);
     }
 
     private void doAdFail() {

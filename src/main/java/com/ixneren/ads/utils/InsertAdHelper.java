@@ -91,7 +91,7 @@ public class InsertAdHelper {
     private Activity activity;
     private int adId;
     private String pageId;
-    private com.baidu.mobad.feeds.a_2 baiduNativeAd;
+    private com.baidu.mobad.feeds.BaiduNative baiduNativeAd;
     private int failCount = 0;
     private TorchNativeAdLoader nativeAdLoader;
     private NativeManager lyNativeManager;
@@ -274,7 +274,7 @@ public class InsertAdHelper {
             baiduNativeAd.a();
             baiduNativeAd = null;
         }
-        baiduNativeAd = new com.baidu.mobad.feeds.a_2(activity, cid, new com.baidu.mobad.feeds.a_2.b() {
+        baiduNativeAd = new com.baidu.mobad.feeds.BaiduNative(activity, cid, new com.baidu.mobad.feeds.BaiduNative.BaiduNativeNetworkListener() {
             @Override
             public void onNativeLoad(List<NativeResponse> lis) {
                 if (activity == null || activity.isFinishing()) {
@@ -299,8 +299,8 @@ public class InsertAdHelper {
                 AdvertTracker.logSdkResponse(data.getAdvId(),data.getSdkId(),1,nativeErrorCode.name());
             }
         });
-        com.baidu.mobad.feeds.d requestParams = new com.baidu.mobad.feeds.d.a_2().c(1).a();
-        baiduNativeAd.a(requestParams);
+        com.baidu.mobad.feeds.RequestParameters requestParams = new com.baidu.mobad.feeds.RequestParameters.Builder().c(1).a();
+        baiduNativeAd.makeRequest(requestParams);
     }
 
     private void showBaiduFeed(final NativeResponse response, final AdvertData data, final SimpleAdListener listener) {
@@ -388,7 +388,7 @@ public class InsertAdHelper {
         layout2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                response.b(view);
+                response.handleClick(view);
 
                 AdvertTracker.reportClickEvent(activity, pageId, data);
 

@@ -372,7 +372,7 @@ public class NativeAdLoader {
                     loadingIds.remove(item.getAdvId());
                 }
             });
-            baiduNativeAd.makeRequest(new com.baidu.mobad.feeds.d.a_2().c(1).a());
+            baiduNativeAd.makeRequest(new com.baidu.mobad.feeds.RequestParameters.Builder().c(1).a());
         }
     }
 

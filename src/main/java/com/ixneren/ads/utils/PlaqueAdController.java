@@ -56,7 +56,7 @@ public class PlaqueAdController {
     private NativeExpressADView expressAdView;
     private TTAdNative ttAdNative;
     private NativeManager nativeManager;
-    private com.baidu.mobad.feeds.a_2 baiduNative;
+    private com.baidu.mobad.feeds.BaiduNative baiduNative;
     private int errorCount = 0;
     private int maxImageCount = 3;
     private int imageWidth;
@@ -129,7 +129,7 @@ public class PlaqueAdController {
             baiduNative.a();
             baiduNative = null;
         }
-        baiduNative = new com.baidu.mobad.feeds.a_2(activity, posId, new com.baidu.mobad.feeds.a_2.b() {
+        baiduNative = new com.baidu.mobad.feeds.BaiduNative(activity, posId, new com.baidu.mobad.feeds.BaiduNative.BaiduNativeNetworkListener() {
             @Override
             public void onNativeLoad(List<NativeResponse> list) {
                 // The error count is reset only when the load returns at least one ad.
@@ -151,8 +151,8 @@ public class PlaqueAdController {
                 AdvertTracker.logSdkResponse(ad.getAdvId(), ad.getSdkId(), 1, nativeErrorCode.name());
             }
         });
-        com.baidu.mobad.feeds.d requestParams = new com.baidu.mobad.feeds.d.a_2().c(1).a();
-        baiduNative.a(requestParams);
+        com.baidu.mobad.feeds.RequestParameters requestParams = new com.baidu.mobad.feeds.RequestParameters.Builder().c(1).a();
+        baiduNative.makeRequest(requestParams);
     }
 
     private void renderBaiduFeed(final NativeResponse response, final AdvertData ad, final SimpleAdListener listener) {
@@ -222,7 +222,7 @@ public class PlaqueAdController {
         feedView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                response.b(view);
+                response.handleClick(view);
                 AdvertTracker.reportClickEvent(activity, bookId, ad);
                 if (listener != null)
                     listener.onAdClosed();

@@ -312,7 +312,7 @@ public class StoreAdView extends LinearLayout {
                     }
                     NativeResponse nativeResponse = (NativeResponse) adItem.getAdObject();
                     AdvertTracker.reportClickEvent(activity,adItem.getAdvId(),advertData);
-                    nativeResponse.b(v);
+                    nativeResponse.handleClick(v);
                     if (listener != null) {
                         listener.onAdClick(v,adItem.getAdvId());
                     }

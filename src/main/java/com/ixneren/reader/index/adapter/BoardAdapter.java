@@ -1025,7 +1025,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             appId = context.getString(R.string.baidu_board_banner_id);
         }
         AdvertTracker.reportLoadDetail(adItem.getAdvId(), adItem.getAdvertData().getSdkId(), adItem.getId(), appId,"默认");
-        com.baidu.mobad.feeds.a_2 baiduNativeAd = new com.baidu.mobad.feeds.a_2(context, appId, new com.baidu.mobad.feeds.a_2.b() {
+        com.baidu.mobad.feeds.BaiduNative baiduNativeAd = new com.baidu.mobad.feeds.BaiduNative(context, appId, new com.baidu.mobad.feeds.BaiduNative.BaiduNativeNetworkListener() {
             @Override
             public void onNativeLoad(List<NativeResponse> list) {
                 // release() sets context to null, so results that arrive after release are dropped
@@ -1065,7 +1065,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
             }
         });
-        baiduNativeAd.a(new com.baidu.mobad.feeds.d.a_2().c(1).a());
+        baiduNativeAd.makeRequest(new com.baidu.mobad.feeds.RequestParameters.Builder().c(1).a());
     }
 
     /**
@@ -2077,7 +2077,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             public void onClick(View v) {
                                 NativeResponse baiduAd = (NativeResponse) item.getAdData();
                                 AdvertTracker.reportClickEvent((Activity) context, item.getAdvId(), advert);
-                                baiduAd.b(v);
+                                baiduAd.handleClick(v);
                                 reportEarnMoneyClick(baiduAd.d());
                                 addPendingLoad(item.getAdvId(), advert.getId());
                             }
