@@ -61,7 +61,7 @@ import org.robolectric.annotation.Config;
 import backend.LocalServer;
 
 /**
- * Issue 16: the app's advertising logic on the local server's advert data (seed "ads", "adConfig"),
+ * The app's advertising logic on the local server's advert data (seed "ads", "adConfig"),
  * over the SDK stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)

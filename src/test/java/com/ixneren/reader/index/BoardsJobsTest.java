@@ -49,7 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue 12's jobs from the main frame on the local server: the boutique boards, a channel page,
+ * Jobs from the main frame on the local server: the boutique boards, a channel page,
  * the book store, the rankings and the book stacks.
  */
 @RunWith(RobolectricTestRunner.class)

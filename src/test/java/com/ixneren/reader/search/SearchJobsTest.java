@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Issue 13's search jobs from the main frame's search bar, against the local server's seed books.
+ * Search jobs from the main frame's search bar, against the local server's seed books.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = com.ixneren.reader.ui.util.TestGlobalApp.class)

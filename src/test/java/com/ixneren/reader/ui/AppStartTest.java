@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Issue 9's jobs from the app's own start: the launcher the manifest names, the splash and the
+ * Jobs from the app's own start: the launcher the manifest names, the splash and the
  * main frame it opens, against the local server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,7 +51,7 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 /**
- * Issue 13's book detail and comment jobs on the local server's seed books: book 10003 has eleven
+ * Book detail and comment jobs on the local server's seed books: book 10003 has eleven
  * seed comments, 10002 takes the posts, 10001's first chapter has one seed chapter comment.
  */
 @RunWith(RobolectricTestRunner.class)

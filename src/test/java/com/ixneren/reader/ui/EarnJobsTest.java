@@ -69,7 +69,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.LocalServer;
 
 /**
- * Issue 14's jobs on the local server: the make-money screen and the earn centre's offers, the
+ * Jobs on the local server: the make-money screen and the earn centre's offers, the
  * integral records and the monthly VIP, whose order pays only when the test marks it paid.
  */
 @RunWith(RobolectricTestRunner.class)

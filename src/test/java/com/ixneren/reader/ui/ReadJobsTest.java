@@ -61,9 +61,9 @@ import org.robolectric.shadows.ShadowToast;
 import backend.LocalServer;
 
 /**
- * Issue 11's reading jobs on the local server's books, from the book detail page: open, page
+ * Reading jobs on the local server's books, from the book detail page: open, page
  * across chapters, the menu's style, bookmarks and contents in the drawer, the book end and the
- * whole-book download; issue 20's chapter-end pages (GG-31 insert, GG-78 advert) and VIP prices.
+ * whole-book download; chapter-end pages (GG-31 insert, GG-78 advert) and VIP prices.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = com.ixneren.reader.ui.util.TestGlobalApp.class, qualifiers = "w360dp-h640dp-xxhdpi")

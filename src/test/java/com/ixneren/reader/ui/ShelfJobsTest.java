@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Issue 10's jobs from the main frame: the shelf, its update check, adding and opening books,
+ * Jobs from the main frame: the shelf, its update check, adding and opening books,
  * edit mode, groups, the float menu, local import and recently read, on the real DB service.
  */
 @RunWith(RobolectricTestRunner.class)

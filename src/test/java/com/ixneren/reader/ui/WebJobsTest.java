@@ -63,7 +63,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 15: the in-app web pages, the JS bridge ("stub") driven by the local server's pages, share
+ * The in-app web pages, the JS bridge ("stub") driven by the local server's pages, share
  * and third-party login, push landing, the live plug-in and the small dialogs. Robolectric's WebView
  * runs no JavaScript, so a page is shown as the WebView would show it: the server's HTML is fetched,
  * its title goes to the chrome client, its on-load script calls and its buttons' calls go to the
