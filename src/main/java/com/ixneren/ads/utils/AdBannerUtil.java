@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 
 import com.baidu.mobads.AdView;
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdDislike;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTBannerAd;
@@ -495,7 +496,7 @@ public class AdBannerUtil {
                         public void onAdCreativeClick(View view, TTNativeAd ad) {
                             if (ad != null) {
                                 WvLogger.i3(TAG, "onAdCreativeClick_创意按钮被点击");
-                                if (ad.getInteractionType() == 4) {
+                                if (ad.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                                     if (!paused) {
                                         ToastUtil.show("开始下载 ");
                                     } else {
@@ -519,7 +520,7 @@ public class AdBannerUtil {
                         }
                     });
                     switch (ad.getInteractionType()) {
-                        case 4:
+                        case TTAdConstant.INTERACTION_TYPE_DOWNLOAD:
                             //如果初始化ttAdManager.createAdNative(getApplicationContext())没有传入activity则需要在此传activity，否则影响使用Dialog方式下载
                             ad.setActivityForDownloadApp(mActivity);
                             ad.setDownloadListener(TTAdHelper.createDownloadListener(mAdvId, mActivity));
@@ -573,7 +574,7 @@ public class AdBannerUtil {
                     invalidate();
                     mImageLayout.addView(ad.getBannerView(), mAdLp);
 
-                    if (ad.getInteractionType() == 4) {
+                    if (ad.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                         ad.setDownloadListener(TTAdHelper.createDownloadListener(mAdvId, mActivity));
                     }
                     ad.setBannerInteractionListener(new TTBannerAd.AdInteractionListener() {
@@ -1137,7 +1138,7 @@ public class AdBannerUtil {
         if (mActivity != null && mActivity instanceof EarnStatusProvider) {
             int integralExcIdx = ((EarnStatusProvider) mActivity).getIntegral();
             int readOrDownload = ((EarnStatusProvider) mActivity).getStatus();
-            if (integralExcIdx == 256) {
+            if (integralExcIdx == AdClickHandler.SOURCE_EARN_MONEY_TASK) {
                 AdClickReporter.reportClick(readOrDownload, 0, 9, source == null ? "" : source);
             }
         }

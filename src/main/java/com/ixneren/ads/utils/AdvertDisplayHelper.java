@@ -214,7 +214,7 @@ public class AdvertDisplayHelper {
     private void recordAdTask(String sdkId) {
         // The report is sent only when the activity provides earn status and its integral equals
         // 256.
-        if (activity != null && (activity instanceof EarnStatusProvider) && (((EarnStatusProvider) activity).getIntegral() == 256)) {
+        if (activity != null && (activity instanceof EarnStatusProvider) && (((EarnStatusProvider) activity).getIntegral() == AdClickHandler.SOURCE_EARN_MONEY_TASK)) {
             AdClickReporter.report(((EarnStatusProvider) activity).getStatus(), 0, 9, sdkId);
         }
     }

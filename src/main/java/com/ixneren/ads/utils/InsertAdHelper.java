@@ -27,6 +27,7 @@ import com.ak.torch.shell.player.TorchVideoAdPlayer;
 import com.baidu.mobad.feeds.NativeErrorCode;
 import com.baidu.mobad.feeds.NativeResponse;
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTFeedAd;
 import com.bytedance.sdk.openadsdk.TTImage;
@@ -593,10 +594,10 @@ public class InsertAdHelper {
                 if (ttAd != null) {
                     // Image mode 4 uses the multi-image row. Modes 2 and 3, and any other mode,
                     // use the single-image layout.
-                    if (ttAd.getImageMode() == 3
-                            || ttAd.getImageMode() == 2) {
+                    if (ttAd.getImageMode() == TTAdConstant.IMAGE_MODE_LARGE_IMG
+                            || ttAd.getImageMode() == TTAdConstant.IMAGE_MODE_SMALL_IMG) {
                         showTtFeed(ttAd, data, listener);
-                    } else if (ttAd.getImageMode() == 4) { // 组图
+                    } else if (ttAd.getImageMode() == TTAdConstant.IMAGE_MODE_GROUP_IMG) { // 组图
                         showTtFeedImages(ttAd, data, listener);
                     } else {
                         showTtFeed(ttAd, data, listener);
@@ -693,7 +694,7 @@ public class InsertAdHelper {
                 // For download ads (interaction type 4), each creative click alternates the toast:
                 // the first click shows "开始下载" and the next shows "已暂停下载". The flag belongs to
                 // this listener, so it is tracked per rendered ad.
-                if (ad.getInteractionType() == 4) {
+                if (ad.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                     if (!downloadPaused) {
                         ToastUtil.show("开始下载 ");
                     } else {
@@ -714,7 +715,7 @@ public class InsertAdHelper {
             boolean downloadPaused = false;
         });
 
-        if (ttAd.getInteractionType() == 4) { //如果广告是下载类型
+        if (ttAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) { //如果广告是下载类型
             ttAd.setActivityForDownloadApp(activity);
             ttAd.setDownloadListener(TTAdHelper.createDownloadListener(pageId,activity));
         }
@@ -851,7 +852,7 @@ public class InsertAdHelper {
 
         });
 
-        if (ttAd.getInteractionType() == 4) { //如果广告是下载类型
+        if (ttAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) { //如果广告是下载类型
             ttAd.setActivityForDownloadApp(activity);
             ttAd.setDownloadListener(TTAdHelper.createDownloadListener(pageId,activity));
         }
@@ -1841,7 +1842,7 @@ public class InsertAdHelper {
      */
     private void reportEarnMoney(String materialUrl) {
         if (activity instanceof EarnStatusProvider) {
-            if (((EarnStatusProvider) activity).getIntegral() == 256) {
+            if (((EarnStatusProvider) activity).getIntegral() == AdClickHandler.SOURCE_EARN_MONEY_TASK) {
                 AdClickReporter.report(
                         ((EarnStatusProvider) activity).getStatus(), 0,
                         9,

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.baidu.mobad.feeds.NativeErrorCode;
 import com.baidu.mobad.feeds.NativeResponse;
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTFeedAd;
 import com.bytedance.sdk.openadsdk.TTImage;
@@ -270,10 +271,10 @@ public class PlaqueAdController {
                         if (feedAd != null) {
                             // Image modes 2 and 3 use the single-image layout and mode 4 uses the
                             // group layout. Any other mode renders nothing and reports nothing.
-                            if (feedAd.getImageMode() == 3
-                                    || feedAd.getImageMode() == 2) {
+                            if (feedAd.getImageMode() == TTAdConstant.IMAGE_MODE_LARGE_IMG
+                                    || feedAd.getImageMode() == TTAdConstant.IMAGE_MODE_SMALL_IMG) {
                                 renderTtSingleImage(feedAd, ad, listener);
-                            } else if (feedAd.getImageMode() == 4) { // 组图
+                            } else if (feedAd.getImageMode() == TTAdConstant.IMAGE_MODE_GROUP_IMG) { // 组图
                                 renderTtGroupImages(feedAd, ad, listener);
                             }
                         } else {
@@ -364,7 +365,7 @@ public class PlaqueAdController {
                         listener.onAdClosed();
                     // The extra slot fetch and the download setup further down apply only to
                     // interaction type 4.
-                    if (ttNativeAd.getInteractionType() == 4) {
+                    if (ttNativeAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                         AdManager.getSlot78Advert(false);
                     }
                 }
@@ -374,7 +375,7 @@ public class PlaqueAdController {
                     AdvertTracker.reportClickEvent(activity, bookId, ad);
                     if (listener != null)
                         listener.onAdClosed();
-                    if (ttNativeAd.getInteractionType() == 4) {
+                    if (ttNativeAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                         if (!downloadPaused) {
                             ToastUtil.showToast("开始下载 ");
                         } else {
@@ -395,7 +396,7 @@ public class PlaqueAdController {
             });
             // Download handling needs the activity and a listener registered before the user can
             // click.
-            if (feedAd.getInteractionType() == 4) {
+            if (feedAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                 feedAd.setActivityForDownloadApp(activity);
                 feedAd.setDownloadListener(TTAdHelper.createDownloadListener(bookId, activity));
             }
@@ -508,7 +509,7 @@ public class PlaqueAdController {
                     AdvertTracker.reportClickEvent(activity, bookId, ad);
                     if (listener != null)
                         listener.onAdClosed();
-                    if (ttNativeAd.getInteractionType() == 4) {
+                    if (ttNativeAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                         AdManager.getSlot78Advert(false);
                     }
                 }
@@ -518,7 +519,7 @@ public class PlaqueAdController {
                     AdvertTracker.reportClickEvent(activity, bookId, ad);
                     if (listener != null)
                         listener.onAdClosed();
-                    if (ttNativeAd.getInteractionType() == 4) {
+                    if (ttNativeAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                         AdManager.getSlot78Advert(false);
                     }
                 }
@@ -530,7 +531,7 @@ public class PlaqueAdController {
                     }
                 }
             });
-            if (feedAd.getInteractionType() == 4) {
+            if (feedAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                 feedAd.setActivityForDownloadApp(activity);
                 feedAd.setDownloadListener(TTAdHelper.createDownloadListener(bookId, activity));
             }

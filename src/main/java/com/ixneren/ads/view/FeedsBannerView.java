@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTFeedAd;
 import com.bytedance.sdk.openadsdk.TTImage;
 import com.ixneren.reader.ui.util.GlobalApp;
@@ -118,7 +119,7 @@ public class FeedsBannerView extends RelativeLayout implements View.OnClickListe
                 adTitle = ad.getTitle();
                 adDescription = ad.getDescription();
                 // 4: 下载类广告
-                if (ad.getInteractionType() == 4) {
+                if (ad.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                     clickButtonContent = getContext().getResources().getString(R.string.ad_download);
                 }
             }

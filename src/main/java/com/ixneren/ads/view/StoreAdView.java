@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.baidu.mobad.feeds.NativeResponse;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTFeedAd;
 import com.bytedance.sdk.openadsdk.TTImage;
 import com.bytedance.sdk.openadsdk.TTNativeAd;
@@ -215,7 +216,7 @@ public class StoreAdView extends LinearLayout {
             }
             bindAdContent(feedAd.getTitle(), feedAd.getDescription(), url);
             // 4: download-type ad
-            if (feedAd.getInteractionType() == 4) {
+            if (feedAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                 clickView.setText(getContext().getResources().getString(R.string.ad_download));
                 // The download activity and listener are attached only when the context is an
                 // Activity. With any other context, download ads get no download hooks here.
@@ -252,7 +253,7 @@ public class StoreAdView extends LinearLayout {
                 public void onAdCreativeClick(View view, TTNativeAd ad) {
                     if (ad != null) {
                         WvLogger.i3(TAG, "onAdCreativeClick_创意按钮被点击");
-                        if (ad.getInteractionType() == 4) {
+                        if (ad.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                             if (!downloadPaused) {
                                 ToastUtil.showToast("开始下载 ");
                             } else {

@@ -3,6 +3,7 @@ package com.ixneren.reader.search;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -1060,12 +1061,12 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 itemView.setVisibility(View.GONE);
             } else if (loadMoreItem.footerState == 3) {
                 itemView.setVisibility(View.VISIBLE);
-                itemView.setBackgroundColor(0);
+                itemView.setBackgroundColor(Color.TRANSPARENT);
                 loadText.setText(R.string.txt_load_fail);
                 loadProgress.setVisibility(View.GONE);
             } else if (loadMoreItem.footerState == 2) {
                 itemView.setVisibility(View.VISIBLE);
-                itemView.setBackgroundColor(0);
+                itemView.setBackgroundColor(Color.TRANSPARENT);
                 loadText.setText(R.string.txt_no_more);
                 loadProgress.setVisibility(View.GONE);
             } else {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.Gravity;
 import android.view.KeyEvent;
 
+import com.ixneren.ads.utils.AdClickHandler;
 import com.ixneren.dbservice.entity.AccountData;
 import com.ixneren.dbservice.entity.Chapter;
 import com.ixneren.reader.ui.dialog.BindMobileNumber;
@@ -188,7 +189,7 @@ public class ReadMenuController implements ReadMenuListener{
                     if (activity !=null && !activity.isFinishing() && activity.getZLWidget() !=null) {
                         int type= -1;
                         // type stays -1 unless the source type is 257.
-                        if (257 == activity.getBookSourceType()){
+                        if (AdClickHandler.SOURCE_POST_COMMENT == activity.getBookSourceType()){
                             type = activity.getBookStatus();
                         }
                         // The checks run in order: network first, then login, then a bound phone
@@ -254,7 +255,7 @@ public class ReadMenuController implements ReadMenuListener{
         if (chapter == null || activity == null) {
             return;
         }
-        new ChapterCommentPopup(activity, chapter.getBookId(), chapter.getId(), 257 == activity.getBookSourceType() ? activity.getBookStatus() : -1)
+        new ChapterCommentPopup(activity, chapter.getBookId(), chapter.getId(), AdClickHandler.SOURCE_POST_COMMENT == activity.getBookSourceType() ? activity.getBookStatus() : -1)
                 .showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 

@@ -177,7 +177,7 @@ public class SocialShareActivity extends AnalyticsSupportedActivity implements V
     }
 
     private void requestStoragePermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ActivityCompat.requestPermissions(
                     this,
                     new String[]{"android.permission.WRITE_EXTERNAL_STORAGE",
@@ -234,7 +234,7 @@ public class SocialShareActivity extends AnalyticsSupportedActivity implements V
         dismissReceiver = new DismissReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(DISMISS_ACTION);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The live plug-in runs inside this app, so its broadcast needs no export.
             registerReceiver(dismissReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {

@@ -239,7 +239,7 @@ public class DownloadManager {
     {
         
         Log.v("NULL ERROR", "saveFileLength Context = " + context);
-        SharedPreferences sp = context.getSharedPreferences(ReaderConstants.fileLengthKey,0);
+        SharedPreferences sp = context.getSharedPreferences(ReaderConstants.fileLengthKey,Context.MODE_PRIVATE);
         SharedPreferences.Editor localEditor = sp.edit();
         localEditor.putLong(bid, length);
         localEditor.commit();
@@ -248,7 +248,7 @@ public class DownloadManager {
     public long getFileLength(String bid)
     {
         
-        SharedPreferences sp = context.getSharedPreferences(ReaderConstants.fileLengthKey, 0);
+        SharedPreferences sp = context.getSharedPreferences(ReaderConstants.fileLengthKey, Context.MODE_PRIVATE);
         // -1 means no length was ever saved for this id.
         long fileLength = sp.getLong(bid, -1);
         return fileLength;

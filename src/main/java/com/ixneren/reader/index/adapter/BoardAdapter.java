@@ -2135,7 +2135,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (context instanceof EarnStatusProvider) {
                 int integral = ((EarnStatusProvider) context).getIntegral();
                 int status = ((EarnStatusProvider) context).getStatus();
-                if (integral == 256) {
+                if (integral == AdClickHandler.SOURCE_EARN_MONEY_TASK) {
                     AdClickReporter.reportAdClick(status, 0, 9, adCode);
                 }
             }

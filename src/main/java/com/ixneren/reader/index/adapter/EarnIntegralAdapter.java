@@ -560,13 +560,13 @@ public class EarnIntegralAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 ToastUtil.showToast(R.string.txt_earn_integral_again);
                             }
                             // 打开广告的方式
-                            AdClickHandler.openUrlWithSource(activity, downloadUrl, 256, zdata.getId());
+                            AdClickHandler.openUrlWithSource(activity, downloadUrl, AdClickHandler.SOURCE_EARN_MONEY_TASK, zdata.getId());
                         } else if (EarnIntegralDataInfo.isPostComment(zdata.getEarnType())) {
                             String earnSataus = getStatusOf(data);
                             if (EarnIntegralItem.isFinish(earnSataus)) {
                                 ToastUtil.showToast(R.string.txt_earn_integral_again);
                             }
-                            AdClickHandler.openUrlWithSource(activity, downloadUrl, 256, zdata.getId());
+                            AdClickHandler.openUrlWithSource(activity, downloadUrl, AdClickHandler.SOURCE_EARN_MONEY_TASK, zdata.getId());
                         } else if (EarnIntegralDataInfo.isPostBookComment(zdata.getEarnType())) {
                             // 检测任务状态
                             String earnSataus = getStatusOf(data);

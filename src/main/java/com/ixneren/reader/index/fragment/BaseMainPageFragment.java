@@ -149,7 +149,7 @@ public abstract class BaseMainPageFragment extends Fragment implements
             if (lastVerticalOffset != verticalOffset) {
                 lastVerticalOffset = verticalOffset;
                 BaseMainPageFragment.this.onTabOffsetChanged(appBarLayout, verticalOffset);
-                if (tabStatusView != null && Build.VERSION.SDK_INT >= 19
+                if (tabStatusView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                         && !isOffsetIgnored(verticalOffset)) {
                     // At zero or positive offset the title bar is fully shown, so the spacer
                     // collapses.

@@ -2,6 +2,7 @@ package com.ixneren.reader.ui.dialog;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -156,7 +157,7 @@ public class ReadChapterAdDialog extends ReadInsertDialog implements View.OnClic
                         rlEachDialog.removeViewInLayout(chapterContentView);
                         chapterContentView.setVisibility(View.GONE);
                     }
-                    rlEachDialog.setBackgroundColor(0);
+                    rlEachDialog.setBackgroundColor(Color.TRANSPARENT);
                     txtBookName.setVisibility(View.GONE);
                     txtBookAuthor.setVisibility(View.GONE);
                     txtSecondChapter.setVisibility(View.GONE);

@@ -107,7 +107,7 @@ public class VersionUpdateDialog extends BaseDialog {
             }
             if (result) {
                 Intent intent = new Intent();
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setAction("android.intent.action.VIEW");
                 intent.setDataAndType(FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(GlobalConstants.FREEBOOK_DIR + "/" + GlobalApp.getInstance().getCnid() + "" + ".apk")), "application/vnd.android.package-archive");
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -14,6 +14,7 @@ import android.webkit.JavascriptInterface;
 import com.ixneren.ads.AdManager;
 import com.ixneren.ads.AdvertisementService;
 import com.ixneren.ads.bean.AdvertData;
+import com.ixneren.ads.utils.AdClickHandler;
 import com.ixneren.ads.utils.AdvertNativeLoader;
 import com.ixneren.ads.utils.AdvertTracker;
 import com.ixneren.dbservice.aidl.LogItem;
@@ -1076,7 +1077,7 @@ public class H5Android implements Serializable{
                         advertData.setId(id);
                         advertData.setAdId(adId);
                         AdvertTracker.reportClickEvent(null, advId, advertData);
-                        if (mContext instanceof EarnStatusProvider && ((EarnStatusProvider) mContext).getIntegral() == 256) {
+                        if (mContext instanceof EarnStatusProvider && ((EarnStatusProvider) mContext).getIntegral() == AdClickHandler.SOURCE_EARN_MONEY_TASK) {
                             AdClickReporter.report(((RecommendWebActivity) mContext).getStatus(), 0, 9, adStyle);
                         }
                     }

@@ -180,7 +180,7 @@ public abstract class BaseDialog extends DialogFragment {
         if (contentLayout != null) {
             // removeOnGlobalLayoutListener only exists from API 16; older versions need the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 contentLayout.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
             } else {
                 contentLayout.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);

@@ -147,7 +147,7 @@ public class ReadMenuWidget extends RelativeLayout implements View.OnClickListen
         // From API 19 the bar is pushed down by padding, so its background fills the status bar
         // area; older versions use a top margin instead. Either way the status bar height is added
         // once, as this runs only from the constructors.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             topMenuLayout.setPadding(topMenuLayout.getPaddingLeft(),
                     topMenuLayout.getPaddingTop() + DeviceUtils.getStatusBarHeight(),
                     topMenuLayout.getPaddingRight(),
