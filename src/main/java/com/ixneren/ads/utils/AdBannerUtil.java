@@ -123,7 +123,7 @@ public class AdBannerUtil {
         mPageId = pageId;
 
         mBannerHeight = mActivity.getResources().getDimensionPixelSize(R.dimen.banner_ad_height);
-        mBannerWidth = (Integer) DeviceUtils.getScreenSize().first;
+        mBannerWidth = DeviceUtils.getScreenSize().first;
 
         if (root != null) {
             mMainLayout = root.findViewById(R.id.adv_plaque_layout);
@@ -288,7 +288,7 @@ public class AdBannerUtil {
 
         if (!TextUtils.isEmpty(sdkKey)) {
             ViewGroup.LayoutParams lp = mMainLayout.getLayoutParams();
-            lp.width = (Integer) DeviceUtils.getScreenSize().first;
+            lp.width = DeviceUtils.getScreenSize().first;
             lp.height = mActivity.getResources().getDimensionPixelSize(R.dimen.banner_ad_baidu_height);
             mMainLayout.requestLayout();
             ViewGroup.LayoutParams lpImage = mImageLayout.getLayoutParams();

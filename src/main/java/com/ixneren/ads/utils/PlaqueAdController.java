@@ -73,7 +73,7 @@ public class PlaqueAdController {
     public PlaqueAdController(Activity activity, View view, String bid, String style) {
         this.activity = activity;
         this.bookId = bid;
-        imageWidth = (Integer) DeviceUtils.getScreenSize().first;
+        imageWidth = DeviceUtils.getScreenSize().first;
         if (view != null) {
             plaqueLayout = (RelativeLayout) view.findViewById(R.id.adv_plaque_layout);
             plaqueView = (AdRelativeLayout) view.findViewById(R.id.adv_plaque_view);
@@ -100,7 +100,7 @@ public class PlaqueAdController {
             final AdvertData advert = ad;
             adId = advert.getId();
             WvLogger.i3(TAG, "showChapterEndAd  data: " + ad);
-            imageWidth = (Integer) DeviceUtils.getScreenSize().first;
+            imageWidth = DeviceUtils.getScreenSize().first;
             if (advert.isVisiable()) {
                 int loadType = advert.getAdType();
                 if (loadType == 4) {

@@ -292,7 +292,7 @@ public class StoreAdView extends LinearLayout {
             String url = nativeResponse.d();
             if (TextUtils.isEmpty(url)) {
                 if (nativeResponse.n() != null && !nativeResponse.n().isEmpty()) {
-                    url = (String) nativeResponse.n().get(0);
+                    url = nativeResponse.n().get(0);
                 }
             }
             if (TextUtils.isEmpty(url)) {

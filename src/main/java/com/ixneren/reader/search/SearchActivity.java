@@ -310,7 +310,7 @@ public class SearchActivity extends AnalyticsSupportedActivity implements
         mindListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                SearchMindItem item = (SearchMindItem) mindAdapter.getItem(position);
+                SearchMindItem item = mindAdapter.getItem(position);
                 // Types 1, 2 and 3 record history and open a book, author page or category page.
                 // Any other type runs a text search.
                 switch (item.getType()) {

@@ -117,7 +117,7 @@ public class SearchHistoryLayout extends FrameLayout implements ViewTreeObserver
      * return leaves state at UNDO, so the next global layout retries.
      */
     private void layoutItems() {
-        int screenWidth = (Integer) DeviceUtils.getScreenSize().first;
+        int screenWidth = DeviceUtils.getScreenSize().first;
         if (screenWidth <= 0) {
             return;
         }

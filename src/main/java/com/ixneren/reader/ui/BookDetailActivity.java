@@ -219,7 +219,7 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
             return;
         }
         LogService.getInstance().logWithDid(bookId,"5001","1-1");
-        screenWidth = (Integer) DeviceUtils.getScreenSize().first;
+        screenWidth = DeviceUtils.getScreenSize().first;
         setContentView(R.layout.act_book_detail_layout);
 
         // Inflated without a parent. AdBannerHolder.attachBanner moves this one view into
@@ -1433,7 +1433,7 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
                             LinearLayout commentThumbup = (LinearLayout) oneComment.findViewById(R.id.rl_comment_Thumbup_view);
                             final ImageView commentThumbupIcon = (ImageView) oneComment.findViewById(R.id.iv_comment_Thumbup);
                             final TextView commentThumbupView = (TextView) oneComment.findViewById(R.id.comment_Thumbup_view);
-                            final CommentBean mCommentBean = (CommentBean) tempComment.get(i);
+                            final CommentBean mCommentBean = tempComment.get(i);
                             // The like is toggled locally first and then sent. Liking passes true
                             // to thumbupComment, and doThumbupOrNoComment reloads the list when
                             // operate is 0.

@@ -457,8 +457,8 @@ public class FrameActivity extends SlidingFragmentActivity
 		final float  transFirst=evaluate(positionOffset, 0f, DensityUtil.dip2px(getBaseContext(),startTransFirst));
 		final float  transSecond=evaluate(positionOffset, 0f, DensityUtil.dip2px(getBaseContext(),startTransSecond));
 
-		final float  end1=-transFirst*((((Integer)(DeviceUtils.getScreenSize()).first).floatValue()-DensityUtil.dip2px(getBaseContext(),startTransFirst))/DensityUtil.dip2px(getBaseContext(),startTransFirst));
-		final float  end2=-transSecond*((((Integer)(DeviceUtils.getScreenSize()).first).floatValue()-DensityUtil.dip2px(getBaseContext(),startTransSecond))/DensityUtil.dip2px(getBaseContext(),startTransSecond));
+		final float  end1=-transFirst*((((DeviceUtils.getScreenSize()).first).floatValue()-DensityUtil.dip2px(getBaseContext(),startTransFirst))/DensityUtil.dip2px(getBaseContext(),startTransFirst));
+		final float  end2=-transSecond*((((DeviceUtils.getScreenSize()).first).floatValue()-DensityUtil.dip2px(getBaseContext(),startTransSecond))/DensityUtil.dip2px(getBaseContext(),startTransSecond));
 
 		mHandler.postDelayed(new Runnable() {
 			@Override

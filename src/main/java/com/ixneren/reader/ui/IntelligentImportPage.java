@@ -162,7 +162,7 @@ public class IntelligentImportPage extends BaseHandlerView implements OnClickLis
         FileEntry headerEntry = null;
         // An empty or missing adapter shows '#' as the index letter.
         if (adapter != null && adapter.getCount() > 0) {
-            headerEntry = (FileEntry) adapter.getItem(firstPosition);
+            headerEntry = adapter.getItem(firstPosition);
         }
         updateCharIndex(headerEntry);
     }
@@ -176,7 +176,7 @@ public class IntelligentImportPage extends BaseHandlerView implements OnClickLis
      */
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        FileEntry fileEntry = (FileEntry) adapter.getItem(i);
+        FileEntry fileEntry = adapter.getItem(i);
         // bindItem tags each checkbox with its FileEntry, so this lookup finds the row only while
         // it is on screen. In that case the result is null and the selection is left unchanged.
         CheckBox importBox = (CheckBox) listView.findViewWithTag(fileEntry);
@@ -478,8 +478,8 @@ public class IntelligentImportPage extends BaseHandlerView implements OnClickLis
             } else {
                 viewHolder = (ImportItemHolder) view.getTag();
             }
-            FileEntry prev = i == 0 ? null : (FileEntry) getItem(i - 1);
-            FileEntry current = (FileEntry) getItem(i);
+            FileEntry prev = i == 0 ? null : getItem(i - 1);
+            FileEntry current = getItem(i);
             viewHolder.bindItem(prev, current);
             return view;
         }

@@ -183,7 +183,7 @@ public class MessageCenter {
         ActivityManager mActivityManager = (ActivityManager) context.
                 getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> appProcesses =
-                (List<ActivityManager.RunningAppProcessInfo>) mActivityManager.getRunningAppProcesses();
+                mActivityManager.getRunningAppProcesses();
 
         for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
 

@@ -424,8 +424,8 @@ public class ShelfCoverTransition {
                     // 计算缩放比例
                     options.inSampleSize =
                             Math.round(0.5f +
-                                    Math.max(1.0f * options.outWidth / ((Integer) DeviceUtils.getScreenSize().first).intValue(),
-                                            1.0f * options.outHeight / ((Integer) DeviceUtils.getScreenSize().second).intValue()));
+                                    Math.max(1.0f * options.outWidth / DeviceUtils.getScreenSize().first.intValue(),
+                                            1.0f * options.outHeight / DeviceUtils.getScreenSize().second.intValue()));
                     // ARGB_4444 halves memory compared with ARGB_8888.
                     options.inPreferredConfig = Bitmap.Config.ARGB_4444;
                     options.inJustDecodeBounds = false;
@@ -438,8 +438,8 @@ public class ShelfCoverTransition {
 
                     // The bitmap was downsampled, so the mask is shrunk by the same
                     // bitmap-to-screen ratio to keep its on-screen size.
-                    float scaleX = (float) bitmap.getWidth() / ((Integer) DeviceUtils.getScreenSize().first).intValue();
-                    float scaleY = (float) bitmap.getHeight() / ((Integer) DeviceUtils.getScreenSize().second).intValue();
+                    float scaleX = (float) bitmap.getWidth() / DeviceUtils.getScreenSize().first.intValue();
+                    float scaleY = (float) bitmap.getHeight() / DeviceUtils.getScreenSize().second.intValue();
                     Canvas canvas = new Canvas(bitmap);
                     Drawable mask;
                     if (readSettings.getCurrentTheme().equals("READWALLPAPER_YANGPI")) {
@@ -473,8 +473,8 @@ public class ShelfCoverTransition {
         } else {
             // A solid-colour background is drawn at full screen size, so the mask is drawn
             // unscaled.
-            bitmap = Bitmap.createBitmap(((Integer) DeviceUtils.getScreenSize().first).intValue(),
-                    ((Integer) DeviceUtils.getScreenSize().second).intValue(), Bitmap.Config.RGB_565);
+            bitmap = Bitmap.createBitmap(DeviceUtils.getScreenSize().first.intValue(),
+                    DeviceUtils.getScreenSize().second.intValue(), Bitmap.Config.RGB_565);
             bitmap.eraseColor(((ZLColor) background).getIntValue());
             Canvas canvas = new Canvas(bitmap);
             Drawable mask;

@@ -172,7 +172,7 @@ public class Base64Coder {
 				// move the bytes left over to the start of the buffer
 				int shift = count % 3;
 				for (int i = 0; i < 3; i++) {
-					buf[i] = (byte) (i < shift ? buf[count - shift + i] : 0);
+					buf[i] = (i < shift ? buf[count - shift + i] : 0);
 				}
 				firstPos = shift;
 			}

@@ -220,7 +220,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         this.boardKey = boardKey;
         // Width in pixels, read once; every holder's layout math uses this value, so a later
         // rotation does not change it.
-        screenWidth = (Integer) DeviceUtils.getScreenSize().first;
+        screenWidth = DeviceUtils.getScreenSize().first;
         items = new ArrayList<>();
         pendingItems = new ArrayList<>();
         adEntities = new HashMap<>();
@@ -976,7 +976,7 @@ public class BoardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         final AdSlot adSlot = new AdSlot.Builder()
                 .setAdCount(1)
                 .setCodeId(codeId)
-                .setImageAcceptedSize((Integer) DeviceUtils.getScreenSize().first, DeviceUtils.dpToPx(90))
+                .setImageAcceptedSize(DeviceUtils.getScreenSize().first, DeviceUtils.dpToPx(90))
                 .build();
 
         TTAdHelper.getAdManager()

@@ -208,7 +208,7 @@ public class RankingsFragment extends BaseMainPageFragment {
             }
         });
 
-        int width = (Integer) DeviceUtils.getScreenSize().first;
+        int width = DeviceUtils.getScreenSize().first;
         leftListView = (ListView) findView(R.id.tab_ranks_left_list_view);
         leftListView.setVisibility(View.GONE);
         leftAdapter = new BookStacksLeftAdapter(getActivity());
@@ -221,7 +221,7 @@ public class RankingsFragment extends BaseMainPageFragment {
         leftListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String select = (String) leftAdapter.getItem(position);
+                String select = leftAdapter.getItem(position);
                 // Clicking the selected category again neither logs nor reloads, but the empty
                 // state is still refreshed.
                 if (!TextUtils.equals(select, selectedCategory)) {

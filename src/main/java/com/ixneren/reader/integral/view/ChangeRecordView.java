@@ -90,7 +90,7 @@ public class ChangeRecordView extends BaseHandlerView implements AbsListView.OnS
                 }
                 // The detail screen is opened with the item's detail id.
                 Intent intent = IntegralChangeDetailActivity.createIntent(ChangeRecordView.this.activity,
-                        ((ChangeRecordItem) adapter.getItem(index)).getId());
+                        adapter.getItem(index).getId());
                 ChangeRecordView.this.activity.startActivity(intent);
             }
         });

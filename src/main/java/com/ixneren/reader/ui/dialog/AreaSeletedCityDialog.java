@@ -38,7 +38,7 @@ public class AreaSeletedCityDialog extends BaseDialog {
 
     public AreaSeletedCityDialog() {
         // 与省份对话框同高
-        setHeight((int) (((Integer) DeviceUtils.getScreenSize().second) * 0.65));
+        setHeight((int) (DeviceUtils.getScreenSize().second * 0.65));
     }
 
     @Override

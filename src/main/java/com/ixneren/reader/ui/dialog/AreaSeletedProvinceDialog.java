@@ -63,7 +63,7 @@ public class AreaSeletedProvinceDialog extends BaseDialog {
 
     public AreaSeletedProvinceDialog() {
         // The height is 65% of the screen height: a 1920 px screen gives 1248.
-        setHeight((int) (((Integer) DeviceUtils.getScreenSize().second) * 0.65));
+        setHeight((int) (DeviceUtils.getScreenSize().second * 0.65));
     }
 
     private void setHandler(Handler handler) {
@@ -114,7 +114,7 @@ public class AreaSeletedProvinceDialog extends BaseDialog {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                LocationBean bean = (LocationBean) adapter.getItem(position);
+                LocationBean bean = adapter.getItem(position);
                 AreaSeletedCityDialog dialog = AreaSeletedCityDialog.newInstance(bean, handler, new AreaSeletedCityDialog.CityCallback() {
                     @Override
                     public void onSelected() {
@@ -222,7 +222,7 @@ public class AreaSeletedProvinceDialog extends BaseDialog {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            LocationBean bean = (LocationBean) getItem(position);
+            LocationBean bean = getItem(position);
             holder.locationName.setText(bean.getProvince());
             return convertView;
         }

@@ -60,7 +60,7 @@ public class SampleConfirmDialog extends BaseDialog {
     protected void initContent(Bundle bundle) {
         View view = findViewInContent(R.id.sample_confirm_main_layout);
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) view.getLayoutParams();
-        lp.leftMargin = lp.rightMargin = (int) ((Integer) DeviceUtils.getScreenSize().first * 0.14);
+        lp.leftMargin = lp.rightMargin = (int) (DeviceUtils.getScreenSize().first * 0.14);
         view.requestLayout();
 
         setText((TextView) findViewInContent(R.id.sample_confirm_title), bundle.getString("title"), true);

@@ -83,11 +83,11 @@ public class ShelfBottomDialog extends BaseDialog  implements View.OnClickListen
                                                           Bitmap bitmap) {
                                 if(bitmap != null && !bitmap.isRecycled()){
                                     adImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-                                    float scaleValue = (Integer)DeviceUtils.getScreenSize().first*1f/bitmap.getWidth();
+                                    float scaleValue = DeviceUtils.getScreenSize().first*1f/bitmap.getWidth();
                                     LinearLayout.LayoutParams lp= new LinearLayout.LayoutParams
                                             (LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-                                    lp.width = (Integer)DeviceUtils.getScreenSize().first ;
+                                    lp.width = DeviceUtils.getScreenSize().first ;
                                     lp.height = (int)(bitmap.getHeight()* scaleValue);
                                     adImageView.setLayoutParams(lp);
                                 }

@@ -48,7 +48,7 @@ public class VersionUpdateDialog extends BaseDialog {
     protected void initContent(Bundle bundle) {
         View view = findViewInContent(R.id.upgrade_main_layout);
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) view.getLayoutParams();
-        int rightMargin = lp.rightMargin = (int) ((Integer) DeviceUtils.getScreenSize().first * 0.14);
+        int rightMargin = lp.rightMargin = (int) (DeviceUtils.getScreenSize().first * 0.14);
         lp.leftMargin = rightMargin;
         view.requestLayout();
         versionInfo = (VersionInfo) bundle.getSerializable("version");

@@ -83,7 +83,7 @@ public abstract class BaseDialog extends DialogFragment {
             final WindowManager.LayoutParams params = window.getAttributes();
             // Width is always the screen width. Height falls back to the window's current height
             // unless setHeight was given a positive value.
-            window.setLayout((Integer) DeviceUtils.getScreenSize().first, height <= 0 ? params.height : height);
+            window.setLayout(DeviceUtils.getScreenSize().first, height <= 0 ? params.height : height);
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             final int windowAnimations = getWindowAnimations();
@@ -222,7 +222,7 @@ public abstract class BaseDialog extends DialogFragment {
 
     public void showInActivity(Activity act) {
         if (act != null && !act.isFinishing()) {
-            showInFragmentManager(((Activity) act).getFragmentManager());
+            showInFragmentManager(act.getFragmentManager());
         }
     }
 

@@ -153,7 +153,7 @@ public class BookShelfAdapter extends RecyclerView.Adapter {
 
         // Cover width is 26% of screen width and height is 1.4 times that, both truncated. A 1080
         // px wide screen gives 280 x 392.
-        coverWidth = (int) (((Integer) DeviceUtils.getScreenSize().first).intValue() * 0.26f);
+        coverWidth = (int) (DeviceUtils.getScreenSize().first.intValue() * 0.26f);
         coverHeight = (int) (coverWidth * 1.4);
 
         setData(items);

@@ -148,7 +148,7 @@ public class ShelfFloatMenuWidget extends ReadMenuBasePopupWindow implements Ada
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The popup is dismissed before the chosen action runs.
         dismiss();
-        ReadMenuWidget.MenuItem item = (ReadMenuWidget.MenuItem) menuAdapter.getItem(position);
+        ReadMenuWidget.MenuItem item = menuAdapter.getItem(position);
         switch (item.type) {
             case TYPE_MANAGE:
                 logClick("2001", "1-74", "");

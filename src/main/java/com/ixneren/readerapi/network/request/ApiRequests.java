@@ -249,7 +249,7 @@ public class ApiRequests {
             requestQueue.add(new BeanRequest(BookUpdateBean.class, future, new ShelfSyncRequest(bookList)));
             try {
                 // The future is typed as String, so the raw response text is parsed here.
-                bean = (BookUpdateBean) new BookUpdateBean().parseJson((String) future.get());
+                bean = (BookUpdateBean) new BookUpdateBean().parseJson(future.get());
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 Thread.currentThread().interrupt();

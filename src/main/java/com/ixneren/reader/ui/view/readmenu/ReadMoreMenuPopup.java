@@ -145,7 +145,7 @@ public class ReadMoreMenuPopup extends ReadMenuBasePopupWindow implements
 
         // Items are matched by type, not position, because positions differ between the TXT list
         // and the full list.
-        ReadMenuWidget.MenuItem item = (ReadMenuWidget.MenuItem) moreAdapter.getItem(pos);
+        ReadMenuWidget.MenuItem item = moreAdapter.getItem(pos);
         switch (item.type) {
             case ITEM_DOWNLOAD://下载
                 readMenu.hideMenu(new Runnable() {
@@ -247,7 +247,7 @@ public class ReadMoreMenuPopup extends ReadMenuBasePopupWindow implements
                         R.layout.item_rv3_reader_setting_more_layout, null);
             }
 
-            ReadMenuWidget.MenuItem item = (ReadMenuWidget.MenuItem) getItem(index);
+            ReadMenuWidget.MenuItem item = getItem(index);
             ImageView icon = (ImageView) babyView
                     .findViewById(R.id.item_rv3_more_icon);
             icon.setImageResource(item.iconRes);

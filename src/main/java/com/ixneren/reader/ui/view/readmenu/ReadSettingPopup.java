@@ -250,7 +250,7 @@ public class ReadSettingPopup extends ReadMenuBasePopupWindow {
     public void showAtLocation(View parent, int gravity, int x, int y) {
         // When auto brightness is on, the bar keeps its last position instead of the stored level.
         if (!settings.isAutoReadLight()) {
-            brightnessBar.setProgress(((ZLAndroidLibrary) ZLAndroidLibrary.Instance()).ScreenBrightnessLevelOption.getValue());
+            brightnessBar.setProgress(ZLAndroidLibrary.Instance().ScreenBrightnessLevelOption.getValue());
         }
 
         super.setVipAllowed(true);

@@ -136,7 +136,7 @@ public class ExpandableTextView extends AppCompatTextView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // The line breaking in getNewTextByConfig uses this width, so it must be set first.
-        viewWidth = (int) getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
+        viewWidth = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
         getNewTextByConfig();
         // Only the shrunk state overrides the height. At or over maxLines the height is fixed at
         // two lines plus one gap: with lineHeight 30px and 5dp at density 2, that is 2*30+10 =

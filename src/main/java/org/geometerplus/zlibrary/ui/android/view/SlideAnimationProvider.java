@@ -98,7 +98,7 @@ class SlideAnimationProvider extends AnimationProvider {
             return;
         }
 
-        ZLAndroidWidget widget = (ZLAndroidWidget) FBReaderApp.Instance().getViewWidget();
+        ZLAndroidWidget widget = FBReaderApp.Instance().getViewWidget();
         if (widget == null) {
             return;
         }
@@ -157,7 +157,7 @@ class SlideAnimationProvider extends AnimationProvider {
             return;
         }
 
-        ZLAndroidWidget widget = (ZLAndroidWidget) FBReaderApp.Instance().getViewWidget();
+        ZLAndroidWidget widget = FBReaderApp.Instance().getViewWidget();
         if (widget == null) {
             return;
         }
