@@ -610,8 +610,7 @@ public class DBManagerService extends Service {
         @Override
         public String getAllDownloadTasks() throws RemoteException {
             List<ChapterDownloadTask> chaptertasks = chapterDownloadTaskDao.loadAll();
-            String json = chaptertasks == null ? null : JsonUtils.toJson(chaptertasks);
-            return json;
+            return chaptertasks == null ? null : JsonUtils.toJson(chaptertasks);
         }
 
         @Override

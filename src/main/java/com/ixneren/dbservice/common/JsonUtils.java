@@ -39,15 +39,13 @@ public class JsonUtils {
     public static String toJson(Object obj) {
         Gson gson = new Gson();
         // greenDAO returns Collections.EMPTY_LIST for no rows, which Gson cannot reflect on a JVM host
-        String json = gson.toJson(obj instanceof List ? new ArrayList<Object>((List<?>) obj) : obj);
-        return json;
+        return gson.toJson(obj instanceof List ? new ArrayList<Object>((List<?>) obj) : obj);
     }
 
     @SuppressWarnings("unchecked")
     public static <T> T parseObjectWithType(String jsonStr, Type type) {
         Object obj = null;
         try {
-            new JsonParser();
             if (!TextUtils.isEmpty(jsonStr)) {
                 obj = new Gson().fromJson(jsonStr, type);
             }

@@ -46,8 +46,7 @@ public class AppInfoActivity extends AnalyticsSupportedActivity
 
 	public static Intent createIntent(Context context) {
 
-		Intent intent = new Intent(context, AppInfoActivity.class);
-		return intent;
+		return new Intent(context, AppInfoActivity.class);
 	}
 
 	class InfoItem

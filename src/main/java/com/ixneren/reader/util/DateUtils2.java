@@ -24,8 +24,6 @@ public class DateUtils2 {
             if (date <= 0) {
                 date = System.currentTimeMillis();
             }
-            Date d = new Date();
-            d.setTime(date);
             result = DATE_TIME_FORMAT.format(date);
         } catch (Exception e) {
             e.printStackTrace();
@@ -44,8 +42,6 @@ public class DateUtils2 {
             if (date <= 0) {
                 date = System.currentTimeMillis();
             }
-            Date d = new Date();
-            d.setTime(date);
             String timeFormat = format;
             if (null == timeFormat) {
                 timeFormat = "yyyy-MM-dd HH:mm";

@@ -250,8 +250,7 @@ public class DownloadManager {
         
         SharedPreferences sp = context.getSharedPreferences(ReaderConstants.fileLengthKey, Context.MODE_PRIVATE);
         // -1 means no length was ever saved for this id.
-        long fileLength = sp.getLong(bid, -1);
-        return fileLength;
+        return sp.getLong(bid, -1);
     }
     
     public void markCompleted(String key)

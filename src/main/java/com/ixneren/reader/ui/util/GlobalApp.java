@@ -289,8 +289,7 @@ public class GlobalApp extends ZLAndroidApplication {
     }
 
     public String getUserAgent() {
-        String userAgent = AdDatePrefs.getInstance().getUserAgent();
-        return userAgent;
+        return AdDatePrefs.getInstance().getUserAgent();
     }
 
     private void initMessageCenter() {

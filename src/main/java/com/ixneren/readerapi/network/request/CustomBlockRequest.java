@@ -89,8 +89,7 @@ public class CustomBlockRequest extends StringRequest{
 
     @Override
     public byte[] getBody() throws AuthFailureError {
-        byte[] b = request.getBody();
-        return b;
+        return request.getBody();
     }
 
     @Override
