@@ -312,8 +312,7 @@ public class IntelligentImportPage extends BaseHandlerView implements OnClickLis
                         if (!isOnShelf(entry)) {
                             ShelfBook book = new ShelfBook();
                             book.setBookId(entry.getPath());
-                            book.setCustomBookType(FileType.EPUB.equals(entry.getFileType())
-                                    ? BookType.Type_Epub : bookTypeOf(entry));
+                            book.setCustomBookType(bookTypeOf(entry));
                             book.setBookName(entry.getName());
                             book.setLastReadTime(System.currentTimeMillis());
                             shelfManager.addBook(book);
@@ -531,6 +530,9 @@ public class IntelligentImportPage extends BaseHandlerView implements OnClickLis
     }
 
     private BookType bookTypeOf(FileEntry fileEntry) {
+        if (FileType.EPUB.equals(fileEntry.getFileType())) {
+            return BookType.Type_Epub;
+        }
         return FileType.FREE_ALL.equals(fileEntry.getFileType()) ? BookType.Type_IxneRen : BookType.Type_Txt;
     }
 }
