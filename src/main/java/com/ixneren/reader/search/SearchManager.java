@@ -819,32 +819,32 @@ public class SearchManager {
 			// type only when id is non-empty, otherwise 0. Plain string entries get type 0 and
 			// display text only.
 			synchronized (LOCK) {
-			hotWords.clear();
-			JSONArray words = object.optJSONArray("hotWords");
-			if (words != null && words.length() > 0) {
-				final int count = words.length();
+				hotWords.clear();
+				JSONArray words = object.optJSONArray("hotWords");
+				if (words != null && words.length() > 0) {
+					final int count = words.length();
 
-				for (int i = 0; i < count; i++) {
-					Object text = words.get(i);
-					if (text instanceof JSONObject) {
-						JSONObject word = (JSONObject) text;
-						SearchItem item = new SearchItem();
-						item.setKeyword(JsonUtil.getString(word, "id"));
-						item.setDisplayText(JsonUtil.getString(word, "text"));
-						if (!TextUtils.isEmpty(item.getKeyword())) {
-							item.setType(JsonUtil.getInt(word, "type"));
-						} else {
+					for (int i = 0; i < count; i++) {
+						Object text = words.get(i);
+						if (text instanceof JSONObject) {
+							JSONObject word = (JSONObject) text;
+							SearchItem item = new SearchItem();
+							item.setKeyword(JsonUtil.getString(word, "id"));
+							item.setDisplayText(JsonUtil.getString(word, "text"));
+							if (!TextUtils.isEmpty(item.getKeyword())) {
+								item.setType(JsonUtil.getInt(word, "type"));
+							} else {
+								item.setType(0);
+							}
+							hotWords.add(item);
+						} else if (text instanceof String) {
+							SearchItem item = new SearchItem();
 							item.setType(0);
+							item.setDisplayText(text.toString());
+							hotWords.add(item);
 						}
-						hotWords.add(item);
-					} else if (text instanceof String) {
-						SearchItem item = new SearchItem();
-						item.setType(0);
-						item.setDisplayText(text.toString());
-						hotWords.add(item);
 					}
 				}
-			}
 			}
 
 			JSONArray books = object.optJSONArray("hotBooks");

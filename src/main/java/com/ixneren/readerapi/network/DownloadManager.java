@@ -128,21 +128,21 @@ public class DownloadManager {
                     return;
                 }
             }
-        synchronized (activeTasks)
-        {
-            for (int i = 0; i < activeTasks.size(); i++)
+            synchronized (activeTasks)
             {
-                if (activeTasks.get(i).getUrl().equals(task.getUrl()))
+                for (int i = 0; i < activeTasks.size(); i++)
                 {
-                    ToastUtil.showToast(R.string.txt_book_downing_for_momment_again);
-                    return;
-                }
+                    if (activeTasks.get(i).getUrl().equals(task.getUrl()))
+                    {
+                        ToastUtil.showToast(R.string.txt_book_downing_for_momment_again);
+                        return;
+                    }
                 
+                }
             }
-        }
-        // Added at the tail. The scheduler takes index 0, so tasks start first-in first-out unless
-        // prioritizeTask moves one ahead.
-        waitingTasks.add(task);
+            // Added at the tail. The scheduler takes index 0, so tasks start first-in first-out unless
+            // prioritizeTask moves one ahead.
+            waitingTasks.add(task);
         }
     }
     

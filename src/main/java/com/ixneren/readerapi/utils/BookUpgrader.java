@@ -400,33 +400,33 @@ public class BookUpgrader {
             }
             //完成一个章节
             synchronized (this) {
-            BookState state = bookStates != null ? bookStates.get(chapter.getBookId()) : null;
-            if (state != null) {
-                state.incrementDone();
+                BookState state = bookStates != null ? bookStates.get(chapter.getBookId()) : null;
+                if (state != null) {
+                    state.incrementDone();
 
-                if (state.isDone()) {
-                    //直接删除所有非必要文件
-                    //只保留.FBZ与.ski文件
-                    File[] bookFiles = new File(GlobalConstants.BOOK_DIR + "/" + chapter.getBookId())
-                            .listFiles(new FilenameFilter() {
-                                @Override
-                                public boolean accept(File dir, String filename) {
-                                    if (filename.endsWith(".FBZ") || filename.endsWith(".ski")) {
-                                        return false;
+                    if (state.isDone()) {
+                        //直接删除所有非必要文件
+                        //只保留.FBZ与.ski文件
+                        File[] bookFiles = new File(GlobalConstants.BOOK_DIR + "/" + chapter.getBookId())
+                                .listFiles(new FilenameFilter() {
+                                    @Override
+                                    public boolean accept(File dir, String filename) {
+                                        if (filename.endsWith(".FBZ") || filename.endsWith(".ski")) {
+                                            return false;
+                                        }
+                                        return true;
                                     }
-                                    return true;
-                                }
-                            });
+                                });
 
-                    for (File file : bookFiles) {
-                        if (file.isFile()) {
-                            file.delete();
+                        for (File file : bookFiles) {
+                            if (file.isFile()) {
+                                file.delete();
+                            }
                         }
-                    }
 
-                    onBookFinished(chapter.getBookId());
+                        onBookFinished(chapter.getBookId());
+                    }
                 }
-            }
             }
         }
     }
