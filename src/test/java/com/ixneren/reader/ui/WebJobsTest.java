@@ -624,8 +624,15 @@ public class WebJobsTest {
         assertTrue(lastLoaded(page).startsWith("javascript:earnReadTime({"));
         assertTrue(lastLoaded(page).contains("998"));
 
+        // The tap reports the task to the server; its answer comes before the user is back from the
+        // shelf to drop the task.
+        java.lang.reflect.Field queueField = com.ixneren.readerapi.network.request.ApiRequests.class.getDeclaredField("requestQueue");
+        queueField.setAccessible(true);
+        final boolean[] answered = new boolean[1];
+        ((com.android.volley.RequestQueue) queueField.get(null)).addRequestFinishedListener(request -> answered[0] |= request.getUrl().contains("receiveTaskOrReward"));
         tap(page, task, "去阅读");
         assertEquals(5, nextStarted(sign, FrameActivity.class).getIntExtra("flag", 0));
+        assertTrue(await(() -> answered[0]));
 
         tap(page, task, "放弃");
         assertFalse(com.ixneren.reader.util.EarnMoneyUtil.EarnMoneyCache.hasReadTask998());
