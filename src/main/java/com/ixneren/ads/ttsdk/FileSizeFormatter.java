@@ -9,7 +9,7 @@ public class FileSizeFormatter {
     private static final long TB = GB * 1024;
 
     public static String formatSize(long size) {
-        long[] DIVIDERS = new long[]{};
+        long[] DIVIDERS = new long[]{TB, GB, MB, KB, 1};
         String[] UNITS = new String[]{"", "", "", "", ""};
         if (size >= 1) {
             for (int i = 0; i < DIVIDERS.length; i++) {
