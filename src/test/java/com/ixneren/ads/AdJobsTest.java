@@ -13,7 +13,9 @@ import static com.ixneren.reader.ui.util.AppDriver.startMainFrame;
 import static com.ixneren.reader.ui.util.AppDriver.tab;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -45,6 +47,7 @@ import com.ixneren.reader.monthly.MonthlyActivity;
 import com.ixneren.reader.ui.WebViewActivity;
 import com.ixneren.reader.ui.util.AdDatePrefs;
 import com.ixneren.reader.ui.util.GlobalApp;
+import com.ixneren.reader.util.MessageCenter;
 import com.ixneren.readerapi.common.GlobalConstants;
 import com.ixneren.readerapi.entity.ZTAdApkDwonBean;
 import com.ixneren.readerapi.utils.CacheManager;
@@ -252,6 +255,24 @@ public class AdJobsTest {
         assertTrue(torch.getExtra() instanceof TorchNativeAd);
         assertTrue(baidu.getExtra() instanceof NativeResponse);
         assertTrue(gdt.getExtra() instanceof NativeADDataRef);
+
+        // Offline, the Juxiao advert fails at once and the shelf is told so (1032).
+        final List<Integer> told = new java.util.ArrayList<Integer>();
+        android.os.Handler shelf = new android.os.Handler(android.os.Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(android.os.Message msg) {
+                told.add(msg.what);
+            }
+        };
+        MessageCenter.addHandler(shelf);
+        try {
+            shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            util.showAd(sdkAdvert("GG-32", "JUXIAO_2"));
+            idle();
+        } finally {
+            MessageCenter.removeHandler(shelf);
+        }
+        assertTrue(told.contains(1032));
     }
 
     private static int[] showImage(AdvertDisplayHelper helper, String advId, int showTime, int[] shown) throws Exception {

@@ -179,6 +179,8 @@ public class AdBookShelfUtil {
                 if (mTorchNatriveloader != null) {
                     mTorchNatriveloader.loadAds();
                 }
+            } else {
+                doAdFail();
             }
         }
     }
@@ -306,9 +308,12 @@ public class AdBookShelfUtil {
                                     msg.what = 1031;
                                     msg.obj = advertData;
                                     MessageCenter.broadcastLocally(msg);
+                                } else {
+                                    doAdFail();
                                 }
                             } else if (ttAd.getImageMode() == com.bytedance.sdk.openadsdk.TTAdConstant.IMAGE_MODE_GROUP_IMG) {
                                 // 三图广告不处理
+                                doAdFail();
                             } else if (ttAd.getImageMode() == com.bytedance.sdk.openadsdk.TTAdConstant.IMAGE_MODE_VERTICAL_IMG) {
                                 // 竖版图片广告
                                 TTImage image = ttAd.getImageList().get(0);
@@ -319,7 +324,11 @@ public class AdBookShelfUtil {
                                     msg.what = 1031;
                                     msg.obj = advertData;
                                     MessageCenter.broadcastLocally(msg);
+                                } else {
+                                    doAdFail();
                                 }
+                            } else {
+                                doAdFail();
                             }
                         } else {
                             // ttAd is null.
@@ -327,6 +336,7 @@ public class AdBookShelfUtil {
                             // 上报：加载失败。（某个SDK上报）
                             AdvertTracker.logSdkResponse(advertData.getAdvId(), advertData.getSdkId(),
                                     1, "0");
+                            doAdFail();
                         }
                     } else {
                         // adList is empty.
