@@ -274,6 +274,7 @@ public class BoardsJobsTest {
         tap(wuxia.getView(), "江湖小厨");
         assertNotNull(started(frame, BookDetailActivity.class));
 
+        // 都市 has no third categories: its books show all the same.
         tap(store.findViewById(R.id.title_classification_recycler_view), "女生");
         await(() -> pageTexts(store, R.id.tab_ranks_pager).contains("[山城夜雨]"));
     }

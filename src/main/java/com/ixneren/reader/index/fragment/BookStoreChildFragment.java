@@ -210,12 +210,14 @@ public class BookStoreChildFragment extends BaseFragment {
         } else {
             // INVISIBLE keeps the filter's space in the layout.
             filterView.setVisibility(View.INVISIBLE);
-            if (DeviceUtils.isOnline())
-                adapter.showEmpty(EmptyView.EmptyViewType.NO_DATA);
-            else
-                adapter.showEmpty(EmptyView.EmptyViewType.NO_NET);
-            if (loadingListener != null)
-                loadingListener.onLoadEmpty();
+            if (adapter.getItemCount() == 0) {
+                if (DeviceUtils.isOnline())
+                    adapter.showEmpty(EmptyView.EmptyViewType.NO_DATA);
+                else
+                    adapter.showEmpty(EmptyView.EmptyViewType.NO_NET);
+                if (loadingListener != null)
+                    loadingListener.onLoadEmpty();
+            }
         }
     }
 
