@@ -1228,7 +1228,7 @@ public class BoardCarouselBannerView extends RelativeLayout implements ViewPager
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            container.removeView(container.getChildAt(position));
+            container.removeView((View) object);
         }
 
         /**
