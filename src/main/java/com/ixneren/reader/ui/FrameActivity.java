@@ -1233,9 +1233,9 @@ public class FrameActivity extends SlidingFragmentActivity
 				Date currentDate = DateUtils2.parseDate(currentLoginDate, "yyyy-MM-dd");
 				Date lastDate = DateUtils2.parseDate(storedLoginDate, "yyyy-MM-dd");
 				boolean bNextDay = DateUtils2.isAtLeastNextDay(lastDate, currentDate);
-				prefs.setLastLoginDate(storedLoginDate);
+				prefs.setLastLoginDate(currentLoginDate);
 				if (bNextDay) {
-					prefs.setDateCount(storedLoginDate, 0);
+					prefs.setDateCount(currentLoginDate, 0);
 				}
 			}
 		}else{
@@ -1247,9 +1247,9 @@ public class FrameActivity extends SlidingFragmentActivity
 				Date currentDate = DateUtils2.parseDate(lastLoginDate, "yyyy-MM-dd");
 				Date lastDate = DateUtils2.parseDate(storedLoginDate, "yyyy-MM-dd");
 				boolean bNextDay = DateUtils2.isAtLeastNextDay(lastDate, currentDate);
-				prefs.setLastLoginDate(storedLoginDate);
+				prefs.setLastLoginDate(lastLoginDate);
 				if (bNextDay) {
-					prefs.setDateCount(storedLoginDate, 0);
+					prefs.setDateCount(lastLoginDate, 0);
 				}
 			}
 		}

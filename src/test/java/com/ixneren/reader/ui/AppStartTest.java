@@ -18,9 +18,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
+import com.ixneren.dbservice.aidl.IDBManager;
 import com.ixneren.dbservice.entity.AccountData;
 import com.ixneren.reader.index.fragment.BookShelfFragment;
 import com.ixneren.reader.index.fragment.BookStoreFragment;
@@ -128,6 +133,30 @@ public class AppStartTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void databaseWaitEndsWhileTheMainThreadIsBusy() throws Exception {
+        // As in a process whose first activity asks for the database before the main thread is free.
+        ReflectionHelpers.setStaticField(GlobalApp.class, "dbService", null);
+        ReflectionHelpers.callInstanceMethod(GlobalApp.getInstance(), "bindDbService");
+        FutureTask<IDBManager> wait = new FutureTask<IDBManager>(GlobalApp::getDbService);
+        Thread waiter = new Thread(wait);
+        waiter.setDaemon(true);
+        waiter.start();
+        assertNotNull(wait.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void loginOnALaterDayStoresThatDay() {
+        FrameActivity frame = startMainFrame();
+        AdDatePrefs prefs = AdDatePrefs.getInstance();
+        prefs.setLastLoginDate("2000-01-01");
+        frame.initLoginInfo(null);
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), prefs.getLastLoginDate());
+        // A date the server gives wins.
+        frame.initLoginInfo("2000-01-02");
+        assertEquals("2000-01-02", prefs.getLastLoginDate());
     }
 
     @Test

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -416,7 +418,7 @@ public class GlobalApp extends ZLAndroidApplication {
     /**
      * Static so getDbService needs no instance; it stays null until onServiceConnected.
      */
-    private static IDBManager dbService = null;
+    private static volatile IDBManager dbService = null;
     public static String sharedTag;
 
     private ServiceConnection dbServiceConnection = new ServiceConnection() {
@@ -455,7 +457,13 @@ public class GlobalApp extends ZLAndroidApplication {
         try {
             Intent intent = new Intent(this, DBManagerService.class);
             if (intent != null) {
-                bindService(intent, dbServiceConnection, Context.BIND_AUTO_CREATE);
+                // From Android 10 the connection arrives on a pool thread, so a getDbService wait
+                // on the main thread ends; before that the main thread delivers it.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    bindService(intent, Context.BIND_AUTO_CREATE, AsyncTask.THREAD_POOL_EXECUTOR, dbServiceConnection);
+                } else {
+                    bindService(intent, dbServiceConnection, Context.BIND_AUTO_CREATE);
+                }
             }
         } catch (Exception e) {
             WvLogger.e(TAG, "bind service error: " + e.getMessage());
