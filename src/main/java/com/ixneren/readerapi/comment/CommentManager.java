@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,7 +58,8 @@ public class CommentManager extends SafeHandlerThread {
         return instance;
     }
 
-    private final List<CommentListener> listeners = new ArrayList<CommentListener>();
+    // Callbacks loop over a snapshot, so a listener may be added or removed during one.
+    private final List<CommentListener> listeners = new CopyOnWriteArrayList<CommentListener>();
 
     /**
      * Null and already-registered listeners are ignored; add and remove both hold the listeners

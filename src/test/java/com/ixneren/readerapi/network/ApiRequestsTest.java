@@ -242,6 +242,15 @@ public class ApiRequestsTest {
         final String text = "旧书店的灯很暖" + System.nanoTime();
         final List<Object> events = Collections.synchronizedList(new ArrayList<Object>());
         CommentManager comments = CommentManager.getInstance();
+        // A page that closes when its comments arrive leaves the listeners during the callback.
+        comments.addListener(new CommentManager.CommentListener() {
+            public void doGotComments(boolean isSuccess, int totalCount, List<CommentBean> result) {
+                CommentManager.getInstance().removeListener(this);
+            }
+            public void doPosted(boolean isSuccess, String bookId, String chapterId, String content, String topicId) { }
+            public void doWriteComment(boolean isSuccess, int errorCode, String errorDesc) { }
+            public void doThumbupOrNoComment(boolean isSuccess, int errorCode, String errorDesc) { }
+        });
         comments.addListener(new CommentManager.CommentListener() {
             public void doGotComments(boolean isSuccess, int totalCount, List<CommentBean> result) {
                 if (result != null) events.add(new ArrayList<CommentBean>(result));
