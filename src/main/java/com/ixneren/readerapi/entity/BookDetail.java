@@ -29,8 +29,10 @@ public class BookDetail implements Parcelable {
 		summary = in.readString();
 		category = in.readString();
 		status = in.readInt();
+		score = in.readInt();
 		tag = in.readString();
 		bookType = in.readString();
+		rank = in.readInt();
 	}
 
 	@Override
@@ -48,8 +50,10 @@ public class BookDetail implements Parcelable {
 		dest.writeString(summary);
 		dest.writeString(category);
 		dest.writeInt(status);
+		dest.writeInt(score);
 		dest.writeString(tag);
 		dest.writeString(bookType);
+		dest.writeInt(rank);
 	}
 
 	public static final Parcelable.Creator<BookDetail> CREATOR = new Parcelable.Creator<BookDetail>() {

@@ -12,6 +12,7 @@ import static com.ixneren.reader.ui.util.AppDriver.idle;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import com.ixneren.reader.ui.util.GlobalApp;
 import com.ixneren.reader.ui.view.CommentAdapter;
 import com.ixneren.readerapi.comment.PostChapterCommentActivity;
 import com.ixneren.readerapi.comment.view.ChapterCommentPopup;
+import com.ixneren.readerapi.entity.BookDetail;
 import com.ixneren.readerapi.entity.BookRecentlyInfo;
 import com.ixneren.readerapi.utils.CacheManager;
 import com.mianfeia.book.R;
@@ -143,6 +145,22 @@ public class DetailJobsTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void bookPassedToTheDetailPageKeepsItsScoreAndRank() {
+        BookDetail book = new BookDetail();
+        book.setTitle("山城夜雨");
+        book.setScore(3);
+        book.setRank(2);
+        Parcel parcel = Parcel.obtain();
+        book.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        BookDetail copy = BookDetail.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals("山城夜雨", copy.getTitle());
+        assertEquals(3, copy.getScore());
+        assertEquals(2, copy.getRank());
     }
 
     @Test
