@@ -333,6 +333,7 @@ public class FileUtils {
                     && (readLen = is.read(bytes, offset, bytes.length - offset)) >= 0) {
                 offset += readLen;
             }
+            is.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             bytes = null;
@@ -439,13 +440,20 @@ public class FileUtils {
 
                     if (oldfile.exists()) { //文件存在时
                         InputStream inStream = new FileInputStream(oldPath); //读入原文件
-                        FileOutputStream fs = new FileOutputStream(newfile.getAbsolutePath());
-                        byte[] buffer = new byte[1444];
-                        while ((byteread = inStream.read(buffer)) != -1) {
-                            bytesum += byteread; //字节数 文件大小
-                            fs.write(buffer, 0, byteread);
+                        try {
+                            FileOutputStream fs = new FileOutputStream(newfile.getAbsolutePath());
+                            try {
+                                byte[] buffer = new byte[1444];
+                                while ((byteread = inStream.read(buffer)) != -1) {
+                                    bytesum += byteread; //字节数 文件大小
+                                    fs.write(buffer, 0, byteread);
+                                }
+                            } finally {
+                                fs.close();
+                            }
+                        } finally {
+                            inStream.close();
                         }
-                        inStream.close();
                     }
                 } catch (Exception e) {
                     System.out.println("复制单个文件操作出错");
@@ -551,6 +559,7 @@ public class FileUtils {
         if (file.exists()) {
             FileInputStream fis = new FileInputStream(file);
             size = fis.available();
+            fis.close();
         } else {
             file.createNewFile();
             Log.e("获取文件大小", "");
@@ -665,7 +674,7 @@ public class FileUtils {
             MessageDigest md5Algorithm = MessageDigest.getInstance("");
             md5Algorithm.update(byteBuffer);
             BigInteger bigInt = new BigInteger(1, md5Algorithm.digest());
-            md5 = bigInt.toString(16);
+            md5 = String.format("%032x", bigInt);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
