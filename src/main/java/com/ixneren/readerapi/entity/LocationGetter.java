@@ -73,8 +73,7 @@ public class LocationGetter implements Serializable {
 		LocationManager locationManager = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
 
-		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-				1000, 5, new LocationListener() {
+		LocationListener listener = new LocationListener() {
 
 					@Override
 					public void onStatusChanged(String provider, int status,
@@ -92,10 +91,13 @@ public class LocationGetter implements Serializable {
 					@Override
 					public void onLocationChanged(Location location) {
 					}
-				});
+				};
+		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
+				1000, 5, listener);
 
 		Location location = locationManager
 				.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		locationManager.removeUpdates(listener);
 		LocationInfo locationInfo = null;
 		if (location != null) {
 
@@ -112,8 +114,7 @@ public class LocationGetter implements Serializable {
 		LocationManager locationManager = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
 
-		locationManager.requestLocationUpdates(
-				LocationManager.NETWORK_PROVIDER, 1000, 5, new LocationListener() {
+		LocationListener listener = new LocationListener() {
 
 					@Override
 					public void onStatusChanged(String provider, int status,
@@ -135,10 +136,13 @@ public class LocationGetter implements Serializable {
 					public void onLocationChanged(Location location) {
 
 					}
-				});
+				};
+		locationManager.requestLocationUpdates(
+				LocationManager.NETWORK_PROVIDER, 1000, 5, listener);
 
 		Location location = locationManager
 				.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+		locationManager.removeUpdates(listener);
 		LocationInfo locationInfo = null;
 		if (location != null) {
 			WvLogger.d3(TAG, "network!=null");
@@ -172,12 +176,17 @@ public class LocationGetter implements Serializable {
 				.getCellLocation();
 
 		LocationInfo locationInfo = null;
+		String operator = phoneManager.getNetworkOperator();
+		// No cell or no registered network (operator is MCC + a 2- or 3-digit MNC): no location.
+		if (location == null || operator == null || operator.length() < 5) {
+			return null;
+		}
 		int cid = location.getCid();
 		int lac = location.getLac();
-		int mcc = Integer.valueOf(phoneManager.getNetworkOperator().substring(
+		int mcc = Integer.valueOf(operator.substring(
 				0, 3));
-		int mnc = Integer.valueOf(phoneManager.getNetworkOperator().substring(
-				3, 5));
+		int mnc = Integer.valueOf(operator.substring(
+				3));
 		try {
 			WvLogger.d3(TAG, "");
 			JSONObject holder = new JSONObject();
