@@ -14,6 +14,8 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
+import java.net.URLEncoder;
+
 /**
  * Blocking GET helper; on Android it must run off the main thread. content keeps the body of the
  * last 200 response.
@@ -42,7 +44,7 @@ public class HttpGetClient {
 			if (names != null && values != null && names.length > 0 && values.length > 0) {
 				builder.append(url.contains("?")?"&":"?");
 				for (int i = 0; i < names.length; i++) {
-					builder.append(names[i]).append("=").append(values[i]);
+					builder.append(names[i]).append("=").append(URLEncoder.encode(values[i], "UTF-8"));
 					builder.append("&");
 				}
 				// Drops the trailing '&', so "a=1&b=2&" becomes "a=1&b=2".
