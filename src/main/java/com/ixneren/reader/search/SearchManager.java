@@ -499,7 +499,7 @@ public class SearchManager {
 	 */
 	public List<SearchBookItem> getCachedSearchBooks() {
 		// Passing editable=false leaves items unchecked. Parsing also replaces hotWords and
-		// appends to hotBooks.
+		// hotBooks.
 		List<SearchBookItem> items = null;
 		String data = cacheManager.getString(CACHE_KEY);
 		if (!TextUtils.isEmpty(data)) {
@@ -847,6 +847,7 @@ public class SearchManager {
 				}
 			}
 
+			hotBooks.clear();
 			JSONArray books = object.optJSONArray("hotBooks");
 			if (books != null && books.length() > 0) {
 				items = new ArrayList<SearchBookItem>();
@@ -869,8 +870,7 @@ public class SearchManager {
 					b.setIsbn(item.getIsbn());
 					b.setSummary(item.getSummary());
 					b.setStatus(item.getStatus());
-					// score is the position in hotBooks at insertion. If hotBooks already holds 10
-					// entries, new ones get 10, 11 and so on.
+					// score is the position in hotBooks, which each parse refills.
 					b.setScore(hotBooks.size());
 					hotBooks.add(b);
 				

@@ -125,6 +125,20 @@ public class SearchJobsTest {
     }
 
     @Test
+    public void hotBooksAreListedOnceWhenTheSearchPageOpensAgain() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            final SearchActivity home = Robolectric.buildActivity(SearchActivity.class,
+                    SearchActivity.createIntent(GlobalApp.getInstance())).setup().get();
+            await(() -> shows(home, "江湖小厨"));
+        }
+        List<String> titles = new ArrayList<String>();
+        for (com.ixneren.readerapi.entity.BookDetail book : SearchManager.getInstance().getHotBooks()) {
+            titles.add(book.getTitle());
+        }
+        assertEquals(new java.util.HashSet<String>(titles).size(), titles.size());
+    }
+
+    @Test
     public void historyKeepsThirtyNewestFirstAndClears() throws Exception {
         SearchManager search = SearchManager.getInstance();
         search.clearSearchHistory();
