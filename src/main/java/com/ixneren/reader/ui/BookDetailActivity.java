@@ -855,7 +855,7 @@ public class BookDetailActivity extends AnalyticsSupportedActivity
 
     /**
      * Ad results arrive as events. Every slot ignores them while this screen is paused or
-     * finishing.
+     * finishing, except that a top-slot result while paused still clears adLoading.
      */
     public void onEventMainThread(AdvertData data) {
         if (!isFinishing()) {

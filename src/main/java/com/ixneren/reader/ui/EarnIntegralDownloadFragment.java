@@ -214,10 +214,10 @@ public class EarnIntegralDownloadFragment extends Fragment implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Released along with the view. The handler checks for null before using it.
         if (uiHandler != null) {
             uiHandler.removeCallbacksAndMessages(null);
         }
+        // Released along with the view. The handler checks for null before using it.
         if (listAdapter != null) {
             listAdapter.release();
             listAdapter = null;

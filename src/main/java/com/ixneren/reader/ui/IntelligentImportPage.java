@@ -317,8 +317,6 @@ public class IntelligentImportPage extends BaseHandlerView implements OnClickLis
                             book.setLastReadTime(System.currentTimeMillis());
                             shelfManager.addBook(book);
                             importableFiles.remove(entry);
-                        } else {
-                            continue;
                         }
                     }
                     ToastUtil.show(R.string.txt_book_added_bookshelf);

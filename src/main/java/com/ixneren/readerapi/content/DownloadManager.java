@@ -1064,12 +1064,7 @@ public class DownloadManager extends SafeHandlerThread {
 			}
 		} else {
 			// 总下载完成数小于总章节数表明中断下载
-			taskLock.lock();
-			try {
-				persistPendingTask(queue, needDownload);
-			} finally {
-				taskLock.unlock();
-			}
+			persistPendingTask(queue, needDownload);
 		}
 
 		// noti添加任务
@@ -1086,6 +1081,7 @@ public class DownloadManager extends SafeHandlerThread {
 	 * left.
 	 */
 	private void persistPendingTask(BookDownloadQueue task, List<Chapter> needDownload){
+		taskLock.lock();
 		try {
 			if (needDownload.size() > 0) {
 				DownloadTask session = new DownloadTask(task.bookId,
@@ -1112,6 +1108,8 @@ public class DownloadManager extends SafeHandlerThread {
 			downloadingTasks.remove(task.bookId);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			taskLock.unlock();
 		}
 	}
 }

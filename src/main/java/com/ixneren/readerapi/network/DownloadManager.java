@@ -86,16 +86,13 @@ public class DownloadManager {
                     {
                         synchronized (waitingTasks)
                         {
-                            synchronized (activeTasks)
+                            if (!waitingTasks.isEmpty() && runningCount < maxConcurrent)
                             {
-                                if (!waitingTasks.isEmpty() && runningCount < maxConcurrent)
-                                {
-                                    DownloadTask task = waitingTasks.get(0);
-                                    task.start();
-                                    waitingTasks.remove(0);
-                                    runningCount++;
-                                    activeTasks.add(task);
-                                }
+                                DownloadTask task = waitingTasks.get(0);
+                                task.start();
+                                waitingTasks.remove(0);
+                                runningCount++;
+                                activeTasks.add(task);
                             }
                         }
                     }

@@ -165,35 +165,6 @@ public class ChapterFileCache {
 	}
 
 	/**
-	 * Reads the content block of a chapter file as stored, without decoding it.
-	 */
-	private static String readStoredContent(File file) {
-		DataInputStream ds = null;
-		try {
-			ds = new DataInputStream(new FileInputStream(file));
-			int length = ds.readInt();
-			if (length < 0 || length > 1024) {
-				return null;
-			}
-			ds.readFully(new byte[length]);
-			byte[] contentBytes = new byte[ds.readInt()];
-			ds.readFully(contentBytes);
-			return new String(contentBytes, "UTF-8");
-		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
-		} finally {
-			if (ds != null) {
-				try {
-					ds.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-		}
-	}
-
-	/**
 	 * saveChapter and saveChapterWithData share the class lock, so two writes never interleave.
 	 * loadChapter does not take this lock.
 	 */
@@ -213,9 +184,15 @@ public class ChapterFileCache {
 		if (file.isFile() && file.exists()) {
 			// 沿用已保存的章节内容
 			if (needContent) {
-				String oldContent = readStoredContent(file);
-				if (!TextUtils.isEmpty(oldContent)) {
-					chapter.setContent(oldContent);
+				Chapter oldChapter = null;
+				try {
+					// As stored, not decoded: the content is written back as it is.
+					oldChapter = readChapterFromStream(new FileInputStream(file), true, false);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				if (oldChapter != null && !TextUtils.isEmpty(oldChapter.getContent())) {
+					chapter.setContent(oldChapter.getContent());
 				}
 			}
 			file.delete();
@@ -469,7 +446,7 @@ public class ChapterFileCache {
 		y-z, Chapter内容数据（UTF-8格式）
 	 */
 	private static Chapter readChapterFromStream
-			(InputStream in, boolean needContent) throws IOException, JSONException {
+			(InputStream in, boolean needContent, boolean decode) throws IOException, JSONException {
 		Chapter chapter = null;
 		if (in != null) {
 			DataInputStream ds = null;
@@ -493,8 +470,8 @@ public class ChapterFileCache {
 					byte[] contentBytes = new byte[ds.readInt()];
 					ds.readFully(contentBytes);
 					if (contentBytes.length > 0) {
-						chapter.setContent(
-								ContentDecoder.decode(new String(contentBytes, "UTF-8")));
+						String content = new String(contentBytes, "UTF-8");
+						chapter.setContent(decode ? ContentDecoder.decode(content) : content);
 					}
 				}
 			} finally {
@@ -533,7 +510,7 @@ public class ChapterFileCache {
 				is = new FileInputStream(file);
 			}
 
-			chapter = readChapterFromStream(is, needContent);
+			chapter = readChapterFromStream(is, needContent, true);
 
 			if (chapter != null) {
 				chapter.setBookId(bookId);

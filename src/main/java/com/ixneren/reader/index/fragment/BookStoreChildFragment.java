@@ -198,26 +198,18 @@ public class BookStoreChildFragment extends BaseFragment {
     private void refreshEmptyState() {
         if (cateBean != null && cateBean.getThirdCateList() != null && !cateBean.getThirdCateList().isEmpty()) {
             filterView.setVisibility(View.VISIBLE);
-            // With third categories, the empty view is shown only when no books are loaded.
-            if (adapter.getItemCount() == 0) {
-                if (DeviceUtils.isOnline())
-                    adapter.showEmpty(EmptyView.EmptyViewType.NO_DATA);
-                else
-                    adapter.showEmpty(EmptyView.EmptyViewType.NO_NET);
-                if (loadingListener != null)
-                    loadingListener.onLoadEmpty();
-            }
         } else {
             // INVISIBLE keeps the filter's space in the layout.
             filterView.setVisibility(View.INVISIBLE);
-            if (adapter.getItemCount() == 0) {
-                if (DeviceUtils.isOnline())
-                    adapter.showEmpty(EmptyView.EmptyViewType.NO_DATA);
-                else
-                    adapter.showEmpty(EmptyView.EmptyViewType.NO_NET);
-                if (loadingListener != null)
-                    loadingListener.onLoadEmpty();
-            }
+        }
+        // The empty view is shown only when no books are loaded.
+        if (adapter.getItemCount() == 0) {
+            if (DeviceUtils.isOnline())
+                adapter.showEmpty(EmptyView.EmptyViewType.NO_DATA);
+            else
+                adapter.showEmpty(EmptyView.EmptyViewType.NO_NET);
+            if (loadingListener != null)
+                loadingListener.onLoadEmpty();
         }
     }
 

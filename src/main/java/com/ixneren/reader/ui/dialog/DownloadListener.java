@@ -4,7 +4,6 @@ public interface DownloadListener extends DeleteConfirmListener {
     void onProgress(String text);
 
     void onComplete(boolean downLoadSucess);
-    void onCancel();
 
     default void onConfirm(boolean deleteSrc) { onComplete(deleteSrc); }
 }

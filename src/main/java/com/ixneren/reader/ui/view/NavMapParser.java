@@ -75,9 +75,9 @@ public class NavMapParser extends DefaultHandler {
 	}
 
 	/**
-	 * End events arrive with null attributes. A closing navPoint stores the last seen content src
-	 * under the current playOrder. A closing text is stored only after a non-zero playOrder has
-	 * been read.
+	 * End events arrive with null attributes. A content tag stores its src under the current
+	 * playOrder as it is seen, and a closing navPoint stores the last seen src again. A closing
+	 * text is stored only after a non-zero playOrder has been read.
 	 */
 	public void handleTag(String localName, String qName, Attributes attributes) {
 		if (attributes == null) {

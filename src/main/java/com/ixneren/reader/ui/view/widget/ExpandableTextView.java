@@ -235,17 +235,15 @@ public class ExpandableTextView extends AppCompatTextView {
         if (paint == null) {
             return originalText;
         }
+        lines.clear();
+        lineCount = -1;
         if (TextUtils.isEmpty(originalText)) {
-            lines.clear();
-            lineCount = -1;
             return originalText;
         }
         fontMetrics = paint.getFontMetrics();
         // Measured from top rather than ascent, so lines are a little taller than the font's
         // ascent-based height.
         lineHeight = fontMetrics.descent - fontMetrics.top; // 行高
-        lines.clear();
-        lineCount = -1;
         layout = new DynamicLayout(originalText, paint, viewWidth, Layout.Alignment.ALIGN_OPPOSITE, 1.0f, 0.0f, false);
         lineCount = layout.getLineCount();
         if (lineCount > maxLines && shrinkOrExpandState != STATE_EXPANDED) {
